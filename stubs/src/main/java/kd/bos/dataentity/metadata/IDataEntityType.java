@@ -1,0 +1,10 @@
+// Stand-in for the host platform's entity type contract (kd.bos): name and properties of an entity.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}

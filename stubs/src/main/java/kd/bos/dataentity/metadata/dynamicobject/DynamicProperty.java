@@ -1,0 +1,100 @@
+// Stand-in for the host platform's field of a dynamic entity (kd.bos): name, column, caption, kind and ordinal.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicProperty implements ISimpleProperty {
+    protected String name;
+    protected String alias;
+    protected LocaleString displayName;
+    protected int ordinal;
+    /** The field kind of the metadata file: text, long, integer, decimal, qty, date, datetime, boolean, combo ... */
+    protected String kind = "text";
+    private boolean dbIgnore;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name, String alias, String caption, String kind) {
+        this.name = name;
+        this.alias = alias;
+        this.displayName = new LocaleString(caption == null ? name : caption);
+        if (kind != null) {
+            this.kind = kind;
+        }
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(Object displayName) {
+        this.displayName = displayName instanceof LocaleString ? (LocaleString) displayName
+                : new LocaleString(String.valueOf(displayName));
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "long":
+                return Long.class;
+            case "integer":
+                return Integer.class;
+            case "decimal":
+            case "qty":
+                return java.math.BigDecimal.class;
+            case "date":
+            case "datetime":
+                return java.util.Date.class;
+            case "boolean":
+                return Boolean.class;
+            default:
+                return String.class;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the host platform's metadata cache (kd.bos): entity types read from metadata/<number>.json on the classpath.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(Object number) {
+        return TYPES.computeIfAbsent(String.valueOf(number), EntityMetadataCache::read);
+    }
+
+    /** True when a metadata file describes the entity. */
+    public static boolean hasMetadata(String number) {
+        return EntityMetadataCache.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
+    }
+
+    private static MainEntityType read(String number) {
+        MainEntityType type = new MainEntityType(number);
+        type.setAlias("t_" + number);
+        try (InputStream in = EntityMetadataCache.class.getClassLoader()
+                .getResourceAsStream("metadata/" + number + ".json")) {
+            if (in == null) {
+                return type;
+            }
+            JsonNode root = new ObjectMapper().readTree(in);
+            type.setDisplayName(new LocaleString(root.path("caption").asText(number)));
+            type.setAlias(root.path("table").asText(type.getAlias()));
+            type.setDBRouteKey(root.path("dbroute").asText("mrp"));
+            type.setAppId(root.path("app").asText(null));
+            fill(type, root);
+            return type;
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata/" + number + ".json: " + e.getMessage(), e);
+        }
+    }
+
+    private static void fill(DynamicObjectType type, JsonNode node) {
+        Iterator<Map.Entry<String, JsonNode>> fields = node.path("fields").fields();
+        while (fields.hasNext()) {
+            Map.Entry<String, JsonNode> f = fields.next();
+            JsonNode d = f.getValue();
+            String kind = d.isTextual() ? d.asText() : d.path("type").asText("text");
+            String column = d.path("column").asText("f" + f.getKey());
+            String caption = d.path("caption").asText(f.getKey());
+            DynamicProperty prop;
+            if ("basedata".equals(kind)) {
+                prop = new BasedataProp(f.getKey(), column, caption, d.path("ref").asText());
+            } else if ("combo".equals(kind)) {
+                kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(f.getKey(), column, caption);
+                Iterator<Map.Entry<String, JsonNode>> items = d.path("items").fields();
+                while (items.hasNext()) {
+                    Map.Entry<String, JsonNode> item = items.next();
+                    combo.getComboItems().add(new ValueMapItem(item.getKey(), new LocaleString(item.getValue().asText())));
+                }
+                prop = combo;
+            } else {
+                prop = new DynamicProperty(f.getKey(), column, caption, kind);
+            }
+            type.addProperty(prop);
+        }
+        Iterator<Map.Entry<String, JsonNode>> entries = node.path("entries").fields();
+        while (entries.hasNext()) {
+            Map.Entry<String, JsonNode> e = entries.next();
+            EntryType item = new EntryType(e.getKey());
+            item.setAlias(e.getValue().path("table").asText("t_" + e.getKey()));
+            fill(item, e.getValue());
+            type.addProperty(new EntryProp(e.getKey(), item));
+        }
+    }
+}
