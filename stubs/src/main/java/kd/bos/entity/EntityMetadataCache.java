@@ -77,6 +77,7 @@ public class EntityMetadataCache {
             Map.Entry<String, JsonNode> e = entries.next();
             EntryType item = new EntryType(e.getKey());
             item.setAlias(e.getValue().path("table").asText("t_" + e.getKey()));
+            item.setDisplayName(new LocaleString(e.getValue().path("caption").asText(e.getKey())));
             fill(item, e.getValue());
             type.addProperty(new EntryProp(e.getKey(), item));
         }

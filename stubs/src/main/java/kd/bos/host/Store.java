@@ -30,7 +30,7 @@ import kd.bos.entity.property.EntryProp;
  * from the store again when used, so a change shows only after it is saved.
  */
 public final class Store {
-    private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(1_000_000_000_000L);
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?)?");
 
@@ -53,7 +53,7 @@ public final class Store {
     /** Fresh copies of every record of the entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(entity);
         if (table != null) {
             for (DynamicObject row : table.values()) {
                 result.add(copy(row));
@@ -63,17 +63,17 @@ public final class Store {
     }
 
     public static synchronized boolean exists(String entity, Object pk) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
-        return table != null && !Values.isEmptyId(pk) && table.containsKey(Values.toLong(pk));
+        Map<Object, DynamicObject> table = TABLES.get(entity);
+        return table != null && !Values.isEmptyId(pk) && table.containsKey(Values.key(pk));
     }
 
     /** A fresh copy of the record, or null. */
     public static synchronized DynamicObject copyOut(String entity, Object pk) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(entity);
         if (table == null || Values.isEmptyId(pk)) {
             return null;
         }
-        DynamicObject row = table.get(Values.toLong(pk));
+        DynamicObject row = table.get(Values.key(pk));
         return row == null ? null : copy(row);
     }
 
@@ -82,11 +82,11 @@ public final class Store {
         String entity = obj.getDynamicObjectType().getName();
         if (Values.isEmptyId(obj.getPkValue())) {
             obj.set("id", newId());
-        } else {
+        } else if (Values.key(obj.getPkValue()) instanceof Long) {
             NEXT_ID.accumulateAndGet(Values.toLong(obj.getPkValue()), Math::max);
         }
         numberEntries(obj);
-        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(Values.toLong(obj.getPkValue()), copy(obj));
+        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(Values.key(obj.getPkValue()), copy(obj));
         return obj.getPkValue();
     }
 
@@ -111,11 +111,11 @@ public final class Store {
     }
 
     public static synchronized int delete(String entity, Collection<?> pks) {
-        Map<Long, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(entity);
         int count = 0;
         if (table != null) {
             for (Object pk : pks) {
-                if (!Values.isEmptyId(pk) && table.remove(Values.toLong(pk)) != null) {
+                if (!Values.isEmptyId(pk) && table.remove(Values.key(pk)) != null) {
                     count++;
                 }
             }
@@ -201,7 +201,7 @@ public final class Store {
         String kind = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getKind() : null;
         if (prop instanceof BasedataProp) {
             return Values.isEmptyId(v.asText()) ? null
-                    : DynamicObject.reference(((BasedataProp) prop).getBaseEntityId(), v.asLong());
+                    : DynamicObject.reference(((BasedataProp) prop).getBaseEntityId(), Values.key(v.asText()));
         }
         if (kind != null) {
             switch (kind) {

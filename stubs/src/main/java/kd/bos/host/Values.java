@@ -47,6 +47,15 @@ public final class Values {
         return new BigDecimal(s).longValue();
     }
 
+    /** A key as the store holds it: a number as Long, other text (such as an entity number) as itself. */
+    public static Object key(Object pk) {
+        Object v = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
+        if (v instanceof String && !((String) v).trim().matches("-?\\d+(\\.\\d*)?")) {
+            return ((String) v).trim();
+        }
+        return toLong(v);
+    }
+
     public static boolean toBoolean(Object v) {
         if (v == null) {
             return false;

@@ -217,7 +217,7 @@ public class MrpSystemParamPlugin extends AbstractFormPlugin {
         String name = e.getProperty().getName();
         //如果供需范围为空，把id设置为0
         if(SUPDEM_RANGE.equals(name)) {
-        	 List<ChangeData> changeSet = e.getChangeSet();
+        	 ChangeData[] changeSet = e.getChangeSet();
         	 for (ChangeData changeData : changeSet) {
                  Object newValue = changeData.getNewValue();
                  // A value made only of whitespace counts as empty.

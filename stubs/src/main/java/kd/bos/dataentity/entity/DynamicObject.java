@@ -100,7 +100,7 @@ public class DynamicObject {
         }
         resolve();
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
@@ -118,6 +118,13 @@ public class DynamicObject {
                 values.put(name, value);
             }
         }
+        if (value == null && name.endsWith("_id") && !values.containsKey(name)) {
+            // a base-data field's key: "baseunit_id" is the id of the record "baseunit" refers to
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            if (ref instanceof DynamicObject) {
+                value = ((DynamicObject) ref).getPkValue();
+            }
+        }
         return value;
     }
 
@@ -132,11 +139,21 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         resolve();
+        if (value instanceof Enum) {
+            // a record holds a combo value by its text, never an enum
+            value = ((Enum<?>) value).name();
+        }
+        if (type != null && name.endsWith("_id") && type.getProperty(name) == null
+                && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // setting "createorg_id" points the base-data field "createorg" at that record
+            set(name.substring(0, name.length() - 3), value);
+            return;
+        }
         if (type != null) {
             IDataEntityProperty p = type.getProperty(name);
             if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
                 value = Values.isEmptyId(value) ? null
-                        : reference(((BasedataProp) p).getBaseEntityId(), Values.toLong(value));
+                        : reference(((BasedataProp) p).getBaseEntityId(), Values.key(value));
             } else if (p == null && !"id".equals(name) && !name.contains(".")) {
                 type.addProperty(new DynamicProperty(name, null, name,
                         value instanceof DynamicObjectCollection ? "entry" : null));

@@ -1,0 +1,58 @@
+package kd.mmc.mrp.framework.runner;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mutex.DataMutex;
+import kd.bos.mutex.MutexFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+
+/**
+ * The life of a run: it takes the lock of its plan program (group mmc.mrp), calculates, and always ends its log at
+ * calculatestatus A (done) or B (failed, with the error in errorinfo), with the lock released.
+ */
+public abstract class AbstractMRPRunner {
+    private static final Log LOG = LogFactory.getLog(AbstractMRPRunner.class);
+    protected static final String MUTEX_GROUP = "mmc.mrp";
+    protected static final String MUTEX_ENTITY = "mrp_planprogram";
+    protected static final String MUTEX_OP = "mrprun";
+
+    public void run(IMRPEnvProvider env) {
+        DynamicObject log = env.getCaculateLog();
+        String lockId = String.valueOf(log.getLong("plangram"));
+        DataMutex mutex = MutexFactory.createDataMutex();
+        if (!mutex.require(lockId, MUTEX_GROUP, MUTEX_ENTITY, MUTEX_OP, false)) {
+            finish(log, "B", ResManager.loadKDString("该计划方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算。",
+                    "AbstractMRPRunner_0", "mmc-mrp-common"));
+            return;
+        }
+        try {
+            execute(env);
+            finish(log, "A", null);
+        } catch (RuntimeException e) {
+            LOG.error(e);
+            finish(log, "B", e.getMessage() == null ? e.toString() : e.getMessage());
+        } finally {
+            mutex.release(lockId, MUTEX_ENTITY, MUTEX_OP);
+        }
+    }
+
+    /** The calculation itself. */
+    protected abstract void execute(IMRPEnvProvider env);
+
+    private static void finish(DynamicObject log, String status, String error) {
+        log.set("calculatestatus", status);
+        log.set("enddate", new Date());
+        log.set("errorinfo", error);
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    /** Releases the run lock held under the id. */
+    public static void clearMutexByPlanId(String id) {
+        MutexFactory.createDataMutex().release(id, MUTEX_ENTITY, MUTEX_OP);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's flex (auxiliary property) field (kd.bos): a value that belongs to a base-data field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FlexProp extends DynamicProperty {
+    private String basePropertyKey;
+
+    public FlexProp(String name, String alias, String caption, String basePropertyKey) {
+        super(name, alias, caption, "flex");
+        this.basePropertyKey = basePropertyKey;
+    }
+
+    public String getBasePropertyKey() {
+        return basePropertyKey;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's level of an operation error (kd.bos).
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, Warning, FatalError
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's common (drop-down) list filter column (kd.bos): its items.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
+    }
+
+    @Override
+    public String toString() {
+        return getFieldName() + " items=" + comboItems + " default=" + getDefaultValues();
+    }
+}

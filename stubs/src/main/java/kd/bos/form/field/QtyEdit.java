@@ -1,0 +1,10 @@
+// Stand-in for the host platform's quantity editor (kd.bos).
+package kd.bos.form.field;
+
+public class QtyEdit extends DecimalEdit {
+    private String caption;
+
+    public void setCaption(Object caption) {
+        this.caption = String.valueOf(caption);
+    }
+}

@@ -1,0 +1,145 @@
+// Part of the host platform stand-in: a form's description read from forms/<formId>.json (entity, kind, plug-ins, controls, ops).
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * forms/&lt;formId&gt;.json: {"entity": "...", "kind": "form|bill|base|list|report", "caption": "...",
+ * "plugins": [classes], "listPlugins": [classes of the entity's list], "controls": {"key": "EntryGrid"},
+ * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|..."}, "columns": [list fields],
+ * "filters": [list filter fields]}. Every key is optional; a form without a file is an empty form of its kind.
+ */
+public final class FormMeta {
+    /** Operation keys that need no declaration: their type is their key. */
+    private static final List<String> STANDARD_OPS = List.of("save", "submit", "audit", "unaudit", "delete", "refresh");
+
+    private final String formId;
+    private String entity;
+    private String kind;
+    private String caption;
+    private final List<String> plugins = new ArrayList<>();
+    private final List<String> listPlugins = new ArrayList<>();
+    private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> ops = new LinkedHashMap<>();
+    private final List<String> columns = new ArrayList<>();
+    private final List<String> filters = new ArrayList<>();
+    private boolean hasFile;
+
+    private FormMeta(String formId) {
+        this.formId = formId;
+    }
+
+    /** The form's description; defaultKind is used when the form has no file or names no kind. */
+    public static FormMeta of(String formId, String defaultKind) {
+        FormMeta m = new FormMeta(formId);
+        m.entity = formId;
+        m.kind = defaultKind;
+        m.caption = formId;
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in != null) {
+                m.hasFile = true;
+                JsonNode root = new ObjectMapper().readTree(in);
+                m.entity = root.path("entity").asText(formId);
+                m.kind = root.path("kind").asText(defaultKind);
+                m.caption = root.path("caption").asText(formId);
+                root.path("plugins").forEach(p -> m.plugins.add(p.asText()));
+                root.path("listPlugins").forEach(p -> m.listPlugins.add(p.asText()));
+                root.path("columns").forEach(p -> m.columns.add(p.asText()));
+                root.path("filters").forEach(p -> m.filters.add(p.asText()));
+                copy(root.path("controls"), m.controls);
+                copy(root.path("ops"), m.ops);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("forms/" + formId + ".json: " + e.getMessage(), e);
+        }
+        return m;
+    }
+
+    private static void copy(JsonNode node, Map<String, String> into) {
+        Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+        while (it.hasNext()) {
+            Map.Entry<String, JsonNode> e = it.next();
+            into.put(e.getKey(), e.getValue().asText());
+        }
+    }
+
+    /** The same form seen as the list of its entity: the list plug-ins instead of the form's. */
+    public FormMeta asList() {
+        if ("list".equals(kind)) {
+            return this;
+        }
+        FormMeta m = new FormMeta(formId);
+        m.entity = entity;
+        m.kind = "list";
+        m.caption = caption;
+        m.hasFile = hasFile;
+        m.plugins.addAll(listPlugins);
+        m.controls.putAll(controls);
+        m.ops.putAll(ops);
+        m.columns.addAll(columns);
+        m.filters.addAll(filters);
+        return m;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public boolean hasFile() {
+        return hasFile;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    public String controlType(String key) {
+        return controls.get(key);
+    }
+
+    /** The type of an operation: declared, a standard key, else donothing. */
+    public String opType(String key) {
+        String type = ops.get(key);
+        if (type != null) {
+            return type;
+        }
+        return STANDARD_OPS.contains(key) ? key : "donothing";
+    }
+
+    public boolean hasOp(String key) {
+        return ops.containsKey(key);
+    }
+
+    public List<String> getColumns() {
+        return columns;
+    }
+
+    public List<String> getFilters() {
+        return filters;
+    }
+}

@@ -1,0 +1,200 @@
+// Stand-in for the host platform's list view (kd.bos): store rows of an entity filtered as plug-ins say, and their selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private List<DynamicObject> rows = new ArrayList<>();
+    private List<QFilter> filters = new ArrayList<>();
+    private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+
+    public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        super(meta, parameter, parent);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void showForm(ListShowParameter p) {
+        super.showForm(p);
+    }
+
+    /** The list's filter panel (filterContainerInit) and rows, as the list opens. */
+    public void load() {
+        for (String field : meta.getFilters()) {
+            filterColumns.add(new CommonFilterColumn(field));
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, filterColumns);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(init);
+            }
+        }
+        refreshRows();
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Asks the plug-ins for filters (setFilter) and reads the entity's rows that meet them. */
+    public void refreshRows() {
+        List<QFilter> base = new ArrayList<>();
+        if (parameter instanceof ListShowParameter) {
+            base.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        for (FilterColumn c : filterColumns) {
+            if (!c.getDefaultValues().isEmpty()) {
+                base.add(new QFilter(c.getFieldName(), "in", c.getDefaultValues()));
+            }
+        }
+        SetFilterEvent e = new SetFilterEvent(this, base);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        DynamicObjectCollection ids = QueryServiceHelper.query(getEntityId(), "id", filters.toArray(new QFilter[0]));
+        rows = new ArrayList<>();
+        for (DynamicObject id : ids) {
+            DynamicObject row = Store.copyOut(getEntityId(), id.get("id"));
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        ListSelectedRowCollection kept = new ListSelectedRowCollection();
+        for (ListSelectedRow r : selected) {
+            if (rows.stream().anyMatch(row -> Values.eq(row.getPkValue(), r.getPrimaryKeyValue()))) {
+                kept.add(r);
+            }
+        }
+        selected = kept;
+    }
+
+    /** Selects rows by 0-based index. */
+    public void select(int[] indexes) {
+        ListSelectedRowCollection sel = new ListSelectedRowCollection();
+        for (int i : indexes) {
+            if (i < 0 || i >= rows.size()) {
+                Host.out("[error] the list has no row " + i);
+                return;
+            }
+            sel.add(selectedRow(rows.get(i), i));
+        }
+        selected = sel;
+    }
+
+    private static ListSelectedRow selectedRow(DynamicObject row, int index) {
+        ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+        r.setRowKey(index);
+        r.setNumber(row.getString("number"));
+        r.setName(row.getString("name"));
+        r.setBillNo(row.getString("billno"));
+        r.setBillStatus(row.containsProperty("billstatus") ? row.getString("billstatus") : row.getString("status"));
+        for (String org : new String[] {"org", "createorg", "useorg"}) {
+            if (!Values.isEmptyId(row.get(org))) {
+                r.setMainOrgId(Values.toLong(row.get(org)));
+                break;
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selected = rows == null ? new ListSelectedRowCollection() : rows;
+    }
+
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> orgs = new ArrayList<>();
+        for (ListSelectedRow r : selected) {
+            if (!orgs.contains(r.getMainOrgId())) {
+                orgs.add(r.getMainOrgId());
+            }
+        }
+        return orgs;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    /** The work of an operation type on the selected rows; refresh reads the rows again. */
+    @Override
+    protected List<Object> doOperation(String type) {
+        List<Object> done = new ArrayList<>();
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+                for (ListSelectedRow r : selected) {
+                    DynamicObject row = Store.copyOut(getEntityId(), r.getPrimaryKeyValue());
+                    if (row != null) {
+                        setStatus(row, type);
+                        Store.save(row);
+                        done.add(r.getPrimaryKeyValue());
+                    }
+                }
+                Host.out("[op] " + type + " " + getEntityId() + " " + done);
+                refreshRows();
+                return done;
+            case "delete":
+                for (ListSelectedRow r : selected) {
+                    done.add(r.getPrimaryKeyValue());
+                }
+                Store.delete(getEntityId(), done);
+                Host.out("[op] delete " + getEntityId() + " " + done);
+                refreshRows();
+                return done;
+            case "refresh":
+                refreshRows();
+                return done;
+            default:
+                return done;
+        }
+    }
+}

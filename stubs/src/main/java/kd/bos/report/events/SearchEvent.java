@@ -1,0 +1,12 @@
+// Stand-in for the host platform's report filter search event (kd.bos).
+package kd.bos.report.events;
+
+import java.util.EventObject;
+
+public class SearchEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public SearchEvent(Object source) {
+        super(source);
+    }
+}

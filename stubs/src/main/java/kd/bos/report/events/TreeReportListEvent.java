@@ -1,0 +1,14 @@
+// Stand-in for the host platform's event asking whether a report grid is a tree (kd.bos).
+package kd.bos.report.events;
+
+public class TreeReportListEvent {
+    private boolean treeReportList;
+
+    public boolean isTreeReportList() {
+        return treeReportList;
+    }
+
+    public void setTreeReportList(boolean treeReportList) {
+        this.treeReportList = treeReportList;
+    }
+}

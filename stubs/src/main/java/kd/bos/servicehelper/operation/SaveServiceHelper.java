@@ -1,0 +1,26 @@
+// Stand-in for the host platform's save service (kd.bos): writes records into the in-memory store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public final class SaveServiceHelper {
+    private SaveServiceHelper() {
+    }
+
+    public static Object[] save(DynamicObject[] objs) {
+        Object[] pks = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            pks[i] = Store.save(objs[i]);
+        }
+        return pks;
+    }
+
+    public static void update(DynamicObject obj) {
+        Store.save(obj);
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+}
