@@ -57,10 +57,11 @@ public final class FormCommands {
     public static boolean execute(String command, List<String> args) {
         switch (command) {
             case "open":
-                open(args.get(0), args.size() > 1 ? args.get(1) : null, false);
+                String pk = args.size() > 1 && !args.get(1).contains("=") ? args.get(1) : null;
+                open(args.get(0), pk, false, args.subList(pk == null ? 1 : 2, args.size()));
                 return true;
             case "list":
-                open(args.get(0), null, true);
+                open(args.get(0), null, true, args.subList(1, args.size()));
                 return true;
             case "confirm":
                 if (!FormHost.answer("yes".equalsIgnoreCase(args.get(0)))) {
@@ -93,7 +94,8 @@ public final class FormCommands {
         }
     }
 
-    private static void open(String formId, String pk, boolean asList) {
+    /** Opens the form; KEY=VALUE words become its custom params (true/false as flags). */
+    private static void open(String formId, String pk, boolean asList, List<String> params) {
         FormMeta meta = FormMeta.of(formId, pk == null ? "form" : "bill");
         FormShowParameter p;
         if (asList || "list".equals(meta.getKind())) {
@@ -111,6 +113,11 @@ public final class FormCommands {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
+        for (String kv : params) {
+            String v = kv.substring(kv.indexOf('=') + 1);
+            p.setCustomParam(kv.substring(0, kv.indexOf('=')),
+                    "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+        }
         FormHost.open(p, null);
     }
 

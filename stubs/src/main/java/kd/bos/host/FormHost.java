@@ -122,7 +122,7 @@ public final class FormHost {
             VIEWS.remove(p.getPageId());
             return null;
         }
-        Host.out("[open] " + p.getFormId() + " (" + p.getFormName() + ")"
+        Host.out("[open] " + meta.getFormId() + " (" + p.getFormName() + ")"
                 + (p.getCustomParams().isEmpty() ? "" : " params=" + p.getCustomParams()));
         STACK.push(view);
         if (view instanceof ListView) {
@@ -167,7 +167,7 @@ public final class FormHost {
         view.fire(pl -> pl.pageRelease(new EventObject(view)));
         STACK.remove(view);
         VIEWS.remove(view.getPageId());
-        Host.out("[close] " + view.getFormId()
+        Host.out("[close] " + view.getMeta().getFormId()
                 + (view.getReturnData() == null ? "" : " returned=" + FormCommands.text(view.getReturnData())));
         FormShowParameter p = view.getFormShowParameter();
         FormView parent = (FormView) view.getParentView();

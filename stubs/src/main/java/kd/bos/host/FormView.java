@@ -486,6 +486,7 @@ public class FormView implements IFormView {
             case "submit":
             case "audit":
             case "unaudit":
+            case "invalid":
                 setStatus(data, type);
                 Store.save(data);
                 model.setDataChanged(false);
@@ -508,7 +509,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Status fields as the platform keeps them: submit B, audit C, unaudit A, save A when blank. */
+    /** Status fields as the platform keeps them: submit B, audit C, unaudit A, invalid E, save A when blank. */
     protected static void setStatus(DynamicObject data, String type) {
         String field = data.containsProperty("billstatus") ? "billstatus" : "status";
         if (!data.containsProperty(field)) {
@@ -524,6 +525,9 @@ public class FormView implements IFormView {
                 break;
             case "unaudit":
                 data.set(field, "A");
+                break;
+            case "invalid":
+                data.set(field, "E");
                 break;
             default:
                 if (now == null || now.isEmpty()) {

@@ -129,6 +129,10 @@ public final class Query {
                         fields.add(new String[] { entry + "." + p.getName(), entry + "." + p.getName() });
                     }
                 }
+            } else if (path.endsWith(".*")) {
+                // all fields of a referenced record: its key
+                String ref = path.substring(0, path.length() - 2);
+                fields.add(new String[] { ref + ".id", ref + ".id" });
             } else {
                 fields.add(new String[] { path, parts[parts.length - 1] });
             }

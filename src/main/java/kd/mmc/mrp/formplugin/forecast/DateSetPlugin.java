@@ -15,6 +15,13 @@ import kd.mmc.mrp.business.helper.PlanViewOrgHelper;
 public class DateSetPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        BasedataEdit createorg = this.getControl("createorg");
+        createorg.addBeforeF7SelectListener(this);
+    }
+
+    @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         IFormView parentView = this.getView().getParentView();

@@ -44,7 +44,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.business.helper.PlanOperatorGroupHelper;
-import kd.mmc.mrp.common.operate.PurForecastOperate;
+import kd.mmc.mrp.formplugin.forecast.operate.PurForecastOperate;
 import kd.mmc.mrp.common.result.PurForecastOperationPram;
 import kd.mmc.mrp.common.result.PurForecastOperationResult;
 import kd.mmc.mrp.common.util.BaseDataUtils;

@@ -402,7 +402,7 @@ public class GlobalPlanPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		// Passing the number makes createNewLog save the log, so the runner and the log form work
 		// on a persisted record.
 		DynamicObject caculateLog = createNewLog(number);
-		IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(caculateLog);
+		IMRPEnvProvider env = createEnv(caculateLog);
 		new MRPRunner4Config().run(env);
 	
 		DynamicObject org = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), ORG);
@@ -413,6 +413,13 @@ public class GlobalPlanPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		GlobalPlanSessionCache.putCache(PLANPROGRAM, (plangram == null? "" : plangram.getString("id")));
 		
 		showLogForm(caculateLog.getLong("id"));
+	}
+	
+	/**
+	 * The run environment for the log; a form variant may give its own.
+	 */
+	protected IMRPEnvProvider createEnv(DynamicObject caculateLog) {
+		return MRPIntegrateFactory.createMRPEnv(caculateLog);
 	}
 	
 	/**

@@ -53,6 +53,10 @@ public class AbstractFormDataModel implements IDataModel {
                 data.set(status, "A");
             }
         }
+        if (type.getProperty("org") instanceof kd.bos.entity.property.BasedataProp) {
+            // a bill's main org starts as the current user's org
+            data.set("org", kd.bos.context.RequestContext.get().getOrgId());
+        }
         currentRows.clear();
         dataChanged = false;
     }

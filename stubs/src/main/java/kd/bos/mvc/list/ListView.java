@@ -149,6 +149,15 @@ public class ListView extends FormView implements IListView {
     @Override
     public List<Long> getSelectedMainOrgIds() {
         List<Long> orgs = new ArrayList<>();
+        // the main org chosen in the filter panel (an org column holding values), else the selected rows' orgs
+        for (FilterColumn c : filterColumns) {
+            String f = c.getFieldName();
+            if ((f.startsWith("org") || f.startsWith("createorg") || f.startsWith("useorg"))
+                    && !c.getDefaultValues().isEmpty()) {
+                c.getDefaultValues().forEach(v -> orgs.add(Values.toLong(v)));
+                return orgs;
+            }
+        }
         for (ListSelectedRow r : selected) {
             if (!orgs.contains(r.getMainOrgId())) {
                 orgs.add(r.getMainOrgId());
@@ -180,6 +189,20 @@ public class ListView extends FormView implements IListView {
                     }
                 }
                 Host.out("[op] " + type + " " + getEntityId() + " " + done);
+                refreshRows();
+                return done;
+            case "invalid":
+                for (ListSelectedRow r : selected) {
+                    DynamicObject row = Store.copyOut(getEntityId(), r.getPrimaryKeyValue());
+                    if (row != null) {
+                        setStatus(row, type);
+                        Store.save(row);
+                        done.add(r.getPrimaryKeyValue());
+                    }
+                }
+                Host.out("[op] " + type + " " + getEntityId() + " " + done);
+                // the platform's list is read again without a selection
+                selected = new ListSelectedRowCollection();
                 refreshRows();
                 return done;
             case "delete":
