@@ -81,6 +81,7 @@ public final class FormCommands {
             case "event":
             case "upload":
             case "close":
+            case "search":
             case "show":
                 FormView view = FormHost.current();
                 if (view == null) {
@@ -165,9 +166,41 @@ public final class FormCommands {
             case "close":
                 view.close();
                 break;
+            case "search":
+                search(view);
+                break;
             default:
                 show(view);
         }
+    }
+
+    /** A report's query: its filter fields become the query's filter, then verifyQuery, beforeQuery, afterQuery. */
+    private static void search(FormView view) {
+        kd.bos.entity.report.ReportQueryParam param = view.getQueryParam();
+        DynamicObject head = view.getModel().getDataEntity();
+        for (String name : head.valueNames()) {
+            if (!(head.get(name) instanceof DynamicObjectCollection)) {
+                param.getFilter().addFilterItem(name, head.get(name));
+            }
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin
+                    && !((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                Host.out("[query] not run");
+                return;
+            }
+        }
+        view.fire(p -> {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).beforeQuery(param);
+            }
+        });
+        view.fire(p -> {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).afterQuery(param);
+            }
+        });
+        Host.out("[query] " + view.getFormId());
     }
 
     /** set FIELD VALUE | set ENTRY.FIELD ROW VALUE; null clears; a base-data field takes an id or a number. */

@@ -72,11 +72,11 @@ public class MRPInitHelper {
             boolean keepConfig = item.getLong("id") == calcPlanConfigId;
             InitContextEnum type = InitContextEnum.fromName(item.getString("inittype"));
             if (type == InitContextEnum.AlgoModule) {
-                initAlgoModule(useOrgId, MRP_RUN_TYPES, keepConfig);
+                initAlgoModule(useOrgId, type, MRP_RUN_TYPES, keepConfig);
             } else if (type == InitContextEnum.QTAlgoModule) {
-                initAlgoModule(useOrgId, QT_RUN_TYPES, keepConfig);
+                initAlgoModule(useOrgId, type, QT_RUN_TYPES, keepConfig);
             } else if (type == InitContextEnum.GrossDemand) {
-                DynamicObject define = presetRecord(GROSS_DEMAND, useOrgId, GROSS_DEMAND);
+                DynamicObject define = presetRecord(GROSS_DEMAND, useOrgId, type.name());
                 define.set("name", type.getName());
                 SaveServiceHelper.save(new DynamicObject[] {define});
             } else {
@@ -87,11 +87,11 @@ public class MRPInitHelper {
         }
     }
 
-    private static void initAlgoModule(Long orgId, String[][] runTypes, boolean keepConfig) {
-        DynamicObject config = keepConfig ? null : presetRecord(CALC_PLAN_CONFIG, orgId, runTypes[0][0]);
+    private static void initAlgoModule(Long orgId, InitContextEnum type, String[][] runTypes, boolean keepConfig) {
+        DynamicObject config = keepConfig ? null : presetRecord(CALC_PLAN_CONFIG, orgId, type.name());
         DynamicObjectCollection configRows = null;
         if (config != null) {
-            config.set("name", runTypeName(runTypes[0][0]));
+            config.set("name", type.getName());
             configRows = config.getDynamicObjectCollection("entryentity");
             configRows.clear();
         }

@@ -59,6 +59,13 @@ public class ListView extends FormView implements IListView {
 
     /** The list's filter panel (filterContainerInit) and rows, as the list opens. */
     public void load() {
+        // the list's toolbar reports its items to the list plug-ins
+        kd.bos.form.control.Control toolbar = getControl("toolbarap");
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                toolbar.addItemClickListener(p);
+            }
+        }
         for (String field : meta.getFilters()) {
             filterColumns.add(new CommonFilterColumn(field));
         }

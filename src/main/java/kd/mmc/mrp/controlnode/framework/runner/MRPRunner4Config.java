@@ -312,7 +312,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             row.set("materialattr", matPlan == null ? null : matPlan.getString("materialattr"));
             row.set("billtype", s.srcBill);
             row.set("billno", s.billNo);
-            row.set("lineno", s.seq);
+            row.set("lineno", String.valueOf(s.seq));
             row.set("billid", s.billId);
             row.set("billentryid", s.billEntryId);
             row.set("qty", s.qty);
@@ -386,7 +386,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 row.set("date_qty_tag", SerializationUtils.toJsonString(e.getValue()));
                 row.set("totalqty", total);
                 row.set("wasteqty", BigDecimal.ZERO);
-                row.set("ispublished", "0");
+                row.set("ispublished", false);
                 row.set("issplited", "N");
                 row.set("remarks", "");
             }
