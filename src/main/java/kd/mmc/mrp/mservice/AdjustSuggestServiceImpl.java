@@ -13,11 +13,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.business.helper.AdjustSuggestHelper;
+import kd.mmc.mrp.mservice.api.IAdjustSuggestService;
 
 /**
  * 调整建议服务（mmc/mrp IAdjustSuggestService）：释放调整建议到供应单据
  */
-public class AdjustSuggestServiceImpl {
+public class AdjustSuggestServiceImpl implements IAdjustSuggestService {
 
     private static final String BIZ = "mmc-mrp-business";
 
@@ -26,6 +27,7 @@ public class AdjustSuggestServiceImpl {
      *
      * @return "success" 释放成功的 id 列表，"error" 失败的 id -> 原因
      */
+    @Override
     public Map<String, Object> releaseData(List<Long> ids) {
         List<Long> success = new ArrayList<>(ids.size());
         Map<Long, String> error = new HashMap<>();
@@ -47,7 +49,7 @@ public class AdjustSuggestServiceImpl {
         }
         for (Long id : ids) {
             if (!success.contains(id) && !error.containsKey(id)) {
-                error.put(id, ResManager.loadKDString("调整建议不存在。", "AdjustSuggestServiceImpl_0", BIZ));
+                error.put(id, ResManager.loadKDString("调整建议不存在", "AdjustSuggestServiceImpl_0", BIZ));
             }
         }
         Map<String, Object> result = new HashMap<>(2);
@@ -59,18 +61,18 @@ public class AdjustSuggestServiceImpl {
     /** 改供应单据，失败时返回原因 */
     private String release(DynamicObject adjust) {
         if (adjust.getBoolean("releasestatus")) {
-            return ResManager.loadKDString("调整建议已释放。", "AdjustSuggestServiceImpl_1", BIZ);
+            return ResManager.loadKDString("调整建议已释放", "AdjustSuggestServiceImpl_1", BIZ);
         }
         DynamicObject billType = adjust.getDynamicObject("billtype");
         String entity = billType == null ? null : billType.getString("id");
         String dateField = AdjustSuggestHelper.getSupplyDateField(entity);
         if (dateField == null) {
-            return String.format(ResManager.loadKDString("供应单据实体%s不支持释放。", "AdjustSuggestServiceImpl_2", BIZ), entity);
+            return String.format(ResManager.loadKDString("供应单据实体%s不支持释放", "AdjustSuggestServiceImpl_2", BIZ), entity);
         }
         DynamicObject bill = AdjustSuggestHelper.loadSupplyBill(entity, adjust.getString("billno"));
         DynamicObject line = bill == null ? null : AdjustSuggestHelper.getSupplyLine(bill, dateField, adjust.getString("lineno"));
         if (line == null) {
-            return String.format(ResManager.loadKDString("供应单据%1$s第%2$s行不存在。", "AdjustSuggestServiceImpl_3", BIZ),
+            return String.format(ResManager.loadKDString("供应单据%1$s第%2$s行不存在", "AdjustSuggestServiceImpl_3", BIZ),
                     adjust.getString("billno"), adjust.getString("lineno"));
         }
         if (!"0".equals(adjust.getString("adjustsuggest"))) {

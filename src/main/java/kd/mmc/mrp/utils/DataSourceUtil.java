@@ -12,7 +12,11 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,8 +37,9 @@ public final class DataSourceUtil {
         return getQueryModuleByModelFilter(resourceDataConfigId, filter);
     }
 
+    /** The query of the data source; without a filter of the caller, the data source's saved filter applies. */
     public static FetchDataQueryModule getQueryModuleByModelFilter(Long resourceDataConfigId, QFilter filter) {
-        DynamicObject config = QueryServiceHelper.queryOne("mrp_resource_dataconfig", "id,billfieldtransfer",
+        DynamicObject config = QueryServiceHelper.queryOne("mrp_resource_dataconfig", "id,billfieldtransfer,filter_tag",
                 new QFilter[]{new QFilter("id", "=", resourceDataConfigId)});
         DynamicObjectCollection mapping = config == null ? new DynamicObjectCollection()
                 : QueryServiceHelper.query("mrp_billfieldtransfer",
@@ -51,6 +56,13 @@ public final class DataSourceUtil {
             if (StringUtils.isNotBlank(source) && dest != null) {
                 module.addField(source, dest.getName());
             }
+        }
+        String savedFilter = config.getString("filter_tag");
+        if (filter == null && StringUtils.isNotBlank(savedFilter)) {
+            FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(module.getMt()),
+                    SerializationUtils.fromJsonString(savedFilter, FilterCondition.class));
+            builder.buildFilter(false);
+            filter = builder.getQFilter();
         }
         module.addFilter(filter);
         return module;

@@ -70,6 +70,9 @@ public class EntityMetadataCache {
             } else {
                 prop = new DynamicProperty(f.getKey(), column, caption, kind);
             }
+            if (d.has("default")) {
+                prop.setDefaultValue(d.get("default").isNumber() ? d.get("default").numberValue() : d.get("default").asText());
+            }
             type.addProperty(prop);
         }
         Iterator<Map.Entry<String, JsonNode>> entries = node.path("entries").fields();

@@ -92,14 +92,27 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(name);
         copy.alias = alias;
         copy.displayName = displayName;
         copy.dbRouteKey = dbRouteKey;
         copy.appId = appId;
         copy.primaryKey = primaryKey;
-        copy.properties.addAll(properties);
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof EntryProp) {
+                // entry types are copied too, so properties registered on the copy stay on the copy
+                DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                EntryType itemCopy = new EntryType(item.getName());
+                itemCopy.setAlias(item.getAlias());
+                itemCopy.getProperties().addAll(item.getProperties());
+                EntryProp entryCopy = new EntryProp(p.getName(), itemCopy);
+                entryCopy.setOrdinal(((EntryProp) p).getOrdinal());
+                copy.properties.add(entryCopy);
+            } else {
+                copy.properties.add(p);
+            }
+        }
         return copy;
     }
 

@@ -397,7 +397,7 @@ public final class FormCommands {
         attachment.put("url", url);
         attachment.put("size", file.length());
         panel.getAttachmentData().add(attachment);
-        UploadEvent e = new UploadEvent(panel, new Object[] {url});
+        UploadEvent e = new UploadEvent(panel, new Object[] {attachment});
         for (UploadListener l : new ArrayList<>(panel.getUploadListeners())) {
             l.afterUpload(e);
         }
@@ -405,7 +405,7 @@ public final class FormCommands {
 
     /** show: the current view's fields, entry rows, list rows, states and control states. */
     private static void show(FormView view) {
-        Host.out("[show] " + view.getFormId() + " (" + view.getFormShowParameter().getFormName() + ")");
+        Host.out("[show] " + view.getMeta().getFormId() + " (" + view.getFormShowParameter().getFormName() + ")");
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             List<String> columns = list.getMeta().getColumns();

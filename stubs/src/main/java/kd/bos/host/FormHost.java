@@ -140,6 +140,7 @@ public final class FormHost {
                 Host.out("[error] " + meta.getEntity() + " has no record " + pk);
             }
             view.getFormModel().createNewData();
+            meta.getRows().forEach((entry, n) -> view.getFormModel().batchCreateNewEntryRow(entry, n));
             view.fire(pl -> pl.afterCreateNewData(new EventObject(v)));
         }
         view.fire(pl -> pl.beforeBindData(new EventObject(v)));

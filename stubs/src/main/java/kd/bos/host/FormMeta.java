@@ -16,7 +16,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * forms/&lt;formId&gt;.json: {"entity": "...", "kind": "form|bill|base|list|report", "caption": "...",
  * "plugins": [classes], "listPlugins": [classes of the entity's list], "controls": {"key": "EntryGrid"},
  * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|..."}, "columns": [list fields],
- * "filters": [list filter fields]}. Every key is optional; a form without a file is an empty form of its kind.
+ * "filters": [list filter fields; "field=@org" starts on the current user's org]}. Every key is optional; a form
+ * without a file is an empty form of its kind.
  */
 public final class FormMeta {
     /** Operation keys that need no declaration: their type is their key. */
@@ -32,6 +33,8 @@ public final class FormMeta {
     private final Map<String, String> ops = new LinkedHashMap<>();
     private final List<String> columns = new ArrayList<>();
     private final List<String> filters = new ArrayList<>();
+    /** Rows a new record's entries start with: {"rows": {"entryentity": 3}}. */
+    private final Map<String, Integer> rows = new LinkedHashMap<>();
     private boolean hasFile;
 
     private FormMeta(String formId) {
@@ -57,6 +60,7 @@ public final class FormMeta {
                 root.path("filters").forEach(p -> m.filters.add(p.asText()));
                 copy(root.path("controls"), m.controls);
                 copy(root.path("ops"), m.ops);
+                root.path("rows").fields().forEachRemaining(e -> m.rows.put(e.getKey(), e.getValue().asInt()));
             }
         } catch (IOException e) {
             throw new IllegalStateException("forms/" + formId + ".json: " + e.getMessage(), e);
@@ -141,5 +145,9 @@ public final class FormMeta {
 
     public List<String> getFilters() {
         return filters;
+    }
+
+    public Map<String, Integer> getRows() {
+        return rows;
     }
 }

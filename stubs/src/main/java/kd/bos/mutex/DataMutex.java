@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data lock (kd.bos): locks on records by entity and key, in memory.
 package kd.bos.mutex;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -17,5 +18,5 @@ public interface DataMutex extends AutoCloseable {
     void batchRelease(List<Map<String, Object>> requires);
 
     @Override
-    void close();
+    void close() throws IOException;
 }

@@ -30,7 +30,7 @@ public class AdjustSuggestHelper {
 
     private static final String PURORDER = "pm_purorderbill";
 
-    private static final String PURORDER_DATE = "billentry.deliverdate";
+    private static final String PURORDER_DATE = "billentry.deliverydate";
 
     /** 导出列对应的查询字段，materiel 另取 id 用于辅助属性显示 */
     private static final String EXPORT_FIELDS = "entryseq,plannum.number,supplyorg.name,materiel.number,materialattr,"

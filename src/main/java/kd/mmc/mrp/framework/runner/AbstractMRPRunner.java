@@ -30,13 +30,16 @@ public abstract class AbstractMRPRunner {
                     "AbstractMRPRunner_0", "mmc-mrp-common"));
             return;
         }
+        String status = "B";
+        String error = null;
         try {
             execute(env);
-            finish(log, "A", null);
+            status = "A";
         } catch (RuntimeException e) {
             LOG.error(e);
-            finish(log, "B", e.getMessage() == null ? e.toString() : e.getMessage());
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
         } finally {
+            finish(log, status, error);
             mutex.release(lockId, MUTEX_ENTITY, MUTEX_OP);
         }
     }

@@ -48,6 +48,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** A new record: status fields start as 'A' (saved). */
     public void createNewData() {
         data = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                data.set(p.getName(), convert(p, ((DynamicProperty) p).getDefaultValue()));
+            }
+        }
         for (String status : new String[] {"billstatus", "status"}) {
             if (type.getProperty(status) != null) {
                 data.set(status, "A");

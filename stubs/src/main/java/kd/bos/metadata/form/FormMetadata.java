@@ -34,6 +34,7 @@ public class FormMetadata {
                     EntryFieldAp field = new EntryFieldAp();
                     field.setKey(p.getName());
                     field.setName(p.getDisplayName());
+                    field.setKind(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getKind());
                     entry.getItems().add(field);
                 }
             }

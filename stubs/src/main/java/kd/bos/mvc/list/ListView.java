@@ -62,12 +62,17 @@ public class ListView extends FormView implements IListView {
         // the list's toolbar reports its items to the list plug-ins
         kd.bos.form.control.Control toolbar = getControl("toolbarap");
         for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
+            if (p instanceof AbstractListPlugin && !toolbar.getItemClickListeners().contains(p)) {
                 toolbar.addItemClickListener(p);
             }
         }
         for (String field : meta.getFilters()) {
-            filterColumns.add(new CommonFilterColumn(field));
+            // "org=@org": a main-org column that starts on the current user's org
+            CommonFilterColumn column = new CommonFilterColumn(field.replace("=@org", ""));
+            if (field.endsWith("=@org")) {
+                column.setDefaultValue(String.valueOf(kd.bos.context.RequestContext.get().getOrgId()));
+            }
+            filterColumns.add(column);
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, filterColumns);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -139,6 +144,13 @@ public class ListView extends FormView implements IListView {
             if (!Values.isEmptyId(row.get(org))) {
                 r.setMainOrgId(Values.toLong(row.get(org)));
                 break;
+            }
+        }
+        // else the first org field of the entity (e.g. "proorpurorg")
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            if (r.getMainOrgId() == 0L && p instanceof kd.bos.entity.property.BasedataProp
+                    && "bos_org".equals(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())) {
+                r.setMainOrgId(Values.toLong(row.get(p.getName())));
             }
         }
         return r;
@@ -222,6 +234,12 @@ public class ListView extends FormView implements IListView {
                 return done;
             case "refresh":
                 refreshRows();
+                return done;
+            case "new":
+                kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+                bill.setFormId(getEntityId());
+                bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                showForm(bill);
                 return done;
             default:
                 return done;

@@ -189,8 +189,9 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         List<Line> sups = supplies.getOrDefault(key, new ArrayList<>());
         sups.sort(Comparator.comparing(l -> l.date));
         BigDecimal onHand = cache.getStocks().getOrDefault(key, BigDecimal.ZERO);
+        Line stock = null;
         if (onHand.signum() > 0) {
-            Line stock = new Line("K");
+            stock = new Line("K");
             String[] parts = key.split("-");
             stock.org = Long.parseLong(parts[0]);
             stock.material = Long.parseLong(parts[1]);
@@ -222,6 +223,9 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             if (need.signum() > 0) {
                 plan(d, need, needDate, keys);
             }
+        }
+        if (stock != null) {
+            stock.left = onHand;
         }
         for (Line s : sups) {
             if (s.left.compareTo(s.qty) == 0) {

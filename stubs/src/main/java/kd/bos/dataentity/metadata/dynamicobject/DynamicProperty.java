@@ -12,6 +12,7 @@ public class DynamicProperty implements ISimpleProperty {
     /** The field kind of the metadata file: text, long, integer, decimal, qty, date, datetime, boolean, combo ... */
     protected String kind = "text";
     private boolean dbIgnore;
+    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -68,6 +69,15 @@ public class DynamicProperty implements ISimpleProperty {
 
     public void setKind(String kind) {
         this.kind = kind;
+    }
+
+    /** The value a new record starts with ("default" of the metadata file), or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public boolean isDbIgnore() {

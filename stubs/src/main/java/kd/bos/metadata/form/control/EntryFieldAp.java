@@ -19,9 +19,38 @@ public class EntryFieldAp extends ControlAp<Object> {
         this.fireUpdEvt = fireUpdEvt;
     }
 
+    /** The kind of the column's field, which picks its editor (FormMetadata sets it from the entity). */
+    private String kind;
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
     @Override
     public Control buildRuntimeControl() {
-        FieldEdit edit = field != null ? new QtyEdit() : new FieldEdit();
+        FieldEdit edit;
+        switch (field != null ? "qty" : kind == null ? "" : kind) {
+            case "qty":
+                edit = new QtyEdit();
+                break;
+            case "decimal":
+                edit = new kd.bos.form.field.DecimalEdit();
+                break;
+            case "combo":
+                edit = new kd.bos.form.field.ComboEdit(getKey());
+                break;
+            case "basedata":
+                edit = new kd.bos.form.field.BasedataEdit(getKey());
+                break;
+            case "date":
+                edit = new kd.bos.form.field.DateEdit(getKey());
+                break;
+            case "datetime":
+                edit = new kd.bos.form.field.DateTimeEdit(getKey());
+                break;
+            default:
+                edit = new FieldEdit();
+        }
         edit.setKey(getKey());
         return edit;
     }

@@ -1,0 +1,173 @@
+package kd.mmc.mrp.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.ConsoleOutput;
+import kd.bos.host.FormCommands;
+import kd.bos.host.FormHost;
+import kd.bos.host.FormView;
+import kd.bos.host.Store;
+
+/** CFG-4..18, RES-16 and FCT-17 on the data of the console script init-config.txt. */
+class ConfigurationJobsTest {
+
+    @BeforeEach
+    void load() {
+        Store.clear();
+        ConsoleOutput.run("load src/test/resources/scripts/init-config.json");
+    }
+
+    private static IDataModel model() {
+        return FormHost.current().getModel();
+    }
+
+    /** The child form the current form opened returns data and closes. */
+    private static void childReturns(Object data) {
+        FormView child = FormHost.current();
+        child.returnDataToParent(data);
+        child.close();
+    }
+
+    @Test
+    void runConfigInitCreatesOneRowPerItem() {
+        Store.clear();
+        ConsoleOutput.run("list mrp_runconfig", "op init", "confirm yes");
+        DynamicObject row = Store.rows("mrp_runconfig").get(0);
+        assertEquals("SIMULATE_MAX_ROW_COUNT", row.getString("number"));
+        assertEquals("VT_INT", row.getString("paramtype"));
+        assertEquals(200, row.getInt("param"));
+    }
+
+    @Test
+    void integerParameterRejectsNonDigits() {
+        String out = ConsoleOutput.run("open mrp_runconfig 31", "set param 12a", "show");
+        assertTrue(out.contains("[tip] 参数应该输入正整数。"), out);
+        assertTrue(out.contains("param=500"), out);
+    }
+
+    @Test
+    void chosenPurchaseOrderFieldIsWrittenWithItsCaption() {
+        String out = ConsoleOutput.run("open mrp_systemparam", "click fieldname");
+        assertTrue(out.contains("[open] msplan_billfieldselect"), out);
+        childReturns("deliverydate");
+        assertEquals("物料明细.交货日期", model().getValue("fieldname"));
+        assertEquals("deliverydate", model().getValue("fieldtag"));
+    }
+
+    @Test
+    void supplyDemandRangeOfTheParentOrgOpensForEditAndComesBack() {
+        FormShowParameter host = new FormShowParameter();
+        host.setFormId("bos_sysparam");
+        FormHost.reset();
+        FormView parent = FormHost.open(host, null);
+        parent.getModel().getDataEntity().set("orgfield", DynamicObject.reference("bos_org", 100L));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("mrp_systemparam");
+        IDataModel sys = FormHost.open(p, parent).getModel();
+        FormCommands.execute("click", List.of("supdem_range"));
+        assertEquals("SR-1-总厂", sys.getValue("supdem_range"));
+        childReturns(Map.of("id", 76L, "billno", "SR-2"));
+        assertEquals(76L, sys.getValue("supdem_range_id"));
+        assertEquals("SR-2", sys.getValue("supdem_range"));
+    }
+
+    @Test
+    void newCooperationParamTakesTheFirstPlanViewOrgAndF7sAreLimited() {
+        String out = ConsoleOutput.run("user 1 300", "open mrp_cooperate_param", "show", "f7 createorg");
+        assertTrue(out.contains("createorg=P100, useorg=P100, ctrlstrategy=5"), out);
+        assertTrue(out.contains("filters=[status = 'C' and (enable = '1'), id in [100, 200]]"), out);
+    }
+
+    @Test
+    void unsubmitPassesTheUseOrg() {
+        ConsoleOutput.run("open mrp_cooperate_param 71");
+        OperateOption option = OperateOption.create();
+        FormHost.current().invokeOperation("unsubmit", option);
+        assertEquals(Map.of("createOrg", "200"), option.getVariables());
+    }
+
+    @Test
+    void newDateSetTakesTheOrgOfItsList() {
+        String out = ConsoleOutput.run("user 1 200", "list mrp_dateset", "show", "op new", "show", "f7 createorg");
+        assertTrue(out.contains("filter createorg.id items=[100=总厂, 200=分厂] default=[200]"), out);
+        assertTrue(out.contains("  createorg=P200\n"), out);
+        assertTrue(out.contains("[f7] createorg entity=bos_org filters=[id in [100, 200]]"), out);
+    }
+
+    @Test
+    void importReturnsUploadedUrlsOnly() {
+        String out = ConsoleOutput.run("open mrp_importfile", "click btnok",
+                "upload filepanel src/test/resources/scripts/init-config.json", "click btnok");
+        assertTrue(out.contains("[tip] 请先上传需要导入的规则文件(*.zip)。"), out);
+        assertTrue(out.contains("[close] mrp_importfile returned=http"), out);
+    }
+
+    @Test
+    void enableTakesOneRowOnly() {
+        String out = ConsoleOutput.run("list mrp_grossdemand_define", "select 0 1", "op enable", "select 1", "op enable");
+        assertEquals(1, out.split("只能选择一条数据进行启用").length - 1, out);
+    }
+
+    @Test
+    void setOffSettingNamesAreRefilledAndPicked() {
+        String out = ConsoleOutput.run("open mrp_grossdemand_define 51", "addrow gdmdefineentry",
+                "click setoffsettingname", "select 0", "show");
+        assertTrue(out.contains("0: setoffsetting=SO-2, setoffsettingname=按时间平抵"), out);
+        assertTrue(out.contains("1: setoffsetting=SO-1, setoffsettingname=按订单平抵"), out);
+    }
+
+    @Test
+    void prioritySetTakesItsParamsAndReturnsTrueAfterSave() {
+        FormHost.reset();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("mrp_priorityset");
+        p.setCustomParam("orderid", 7L);
+        p.setCustomParam("billentity", "pm_purorderbill");
+        FormView view = FormHost.open(p, null);
+        assertEquals("pm_purorderbill", model().getValue("billentity"));
+        view.invokeOperation("save");
+        view.close();
+        assertEquals(true, view.getReturnData());
+    }
+
+    @Test
+    void newReportSchemeHasDayWeekMonthAndFieldsOfItsType() {
+        String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_runconfig", "show");
+        assertTrue(out.contains("0: timetype=D\n    1: timetype=W\n    2: timetype=M"), out);
+        assertTrue(out.contains("createorg=P200"), out);
+        assertTrue(out.contains("rptfield: items=[number=number, name=name, param=param"), out);
+    }
+
+    @Test
+    void reportSchemeF7sFollowItsPlansAndAnotherPlanClearsTheSources() {
+        String out = ConsoleOutput.run("open mrp_rpt_scheme 99", "f7 warehouse", "f7 location", "f7 source");
+        assertTrue(out.contains("[f7] warehouse entity=warehouse filters=[id in [96]]"), out);
+        assertTrue(out.contains("[f7] location entity=location filters=[id in [97]]"), out);
+        assertTrue(out.contains("[f7] source entity=source filters=[id in [12]]"), out);
+        DynamicObjectCollection plans = (DynamicObjectCollection) model().getValue("planid");
+        DynamicObjectCollection other = new DynamicObjectCollection(plans.getDynamicObjectType(), null);
+        other.addNew().set("fbasedataid_id", 82L);
+        model().setValue("planid", other);
+        assertTrue(((DynamicObjectCollection) model().getValue("source")).isEmpty());
+    }
+
+    @Test
+    void batchFeedbackReturnsOnlyWithAPlannedDate() {
+        String out = ConsoleOutput.run("open mrp_batchresp", "set custok 同意", "click btnok",
+                "set plansupdate 2026-12-20", "click btnok");
+        assertEquals(1, out.split("\\[close\\]").length - 1, out);
+        assertTrue(out.contains("[close] mrp_batchresp returned={") && out.contains("custok=同意}"), out);
+    }
+}

@@ -1,0 +1,44 @@
+package kd.mmc.mrp.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.ConsoleOutput;
+import kd.bos.host.Store;
+
+/** HOME-1..3: the guide control's init data, setup pages by number, the page the base-setting dialog returns. */
+class HomePageGuidePluginTest {
+
+    @BeforeEach
+    void load() {
+        Store.clear();
+        ConsoleOutput.run("load src/test/resources/scripts/init-config.json");
+    }
+
+    @Test
+    void guideControlGetsInitData() {
+        String out = ConsoleOutput.run("open mrp_homepageguide", "show");
+        assertTrue(out.contains("customcontrolap: data={action=init, isEnglish=false}"), out);
+    }
+
+    @Test
+    void demandRegistersOpenFilteredByTypeAndUnknownNumbersOpenNothing() {
+        String out = ConsoleOutput.run("open mrp_homepageguide", "event customcontrolap toPage 99",
+                "event customcontrolap toPage 7", "show");
+        assertTrue(out.contains("[open] mrp_resourceregister_cf_n (需求资源注册模型列表) params={type=02}"), out);
+        assertTrue(out.contains("0: id=11, number=R-DEM"), out);
+        assertFalse(out.contains("R-DEM2") || out.contains("R-SUP"), out);
+        assertFalse(out.contains("toPage 99\n[open]"), out);
+    }
+
+    @Test
+    void formReturnedByBaseSettingOpens() {
+        String out = ConsoleOutput.run("open mrp_homepageguide", "event customcontrolap toPage 5",
+                "link entryentity.name 2");
+        assertTrue(out.contains("[close] mrp_homebaseconfigure returned=mrp_exceptionshow\n[open] mrp_exceptionshow"),
+                out);
+    }
+}
