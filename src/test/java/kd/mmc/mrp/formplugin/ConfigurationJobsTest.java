@@ -130,16 +130,11 @@ class ConfigurationJobsTest {
 
     @Test
     void prioritySetTakesItsParamsAndReturnsTrueAfterSave() {
-        FormHost.reset();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("mrp_priorityset");
-        p.setCustomParam("orderid", 7L);
-        p.setCustomParam("billentity", "pm_purorderbill");
-        FormView view = FormHost.open(p, null);
-        assertEquals("pm_purorderbill", model().getValue("billentity"));
-        view.invokeOperation("save");
-        view.close();
-        assertEquals(true, view.getReturnData());
+        String out = ConsoleOutput.run("open mrp_priorityset orderid=7 orderentryid=8 billentity=pm_purorderbill",
+                "show", "close", "open mrp_priorityset orderid=7", "op save", "close");
+        assertTrue(out.contains("orderid=7, orderentryid=8, billentity=pm_purorderbill"), out);
+        assertTrue(out.contains("[close] mrp_priorityset\n"), out);
+        assertTrue(out.contains("[close] mrp_priorityset returned=true"), out);
     }
 
     @Test
@@ -147,7 +142,7 @@ class ConfigurationJobsTest {
         String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_runconfig", "show");
         assertTrue(out.contains("0: timetype=D\n    1: timetype=W\n    2: timetype=M"), out);
         assertTrue(out.contains("createorg=P200"), out);
-        assertTrue(out.contains("rptfield: items=[number=number, name=name, param=param"), out);
+        assertTrue(out.contains("rptfield: items=[number=编码, name=名称, param=参数值"), out);
     }
 
     @Test

@@ -63,6 +63,11 @@ public final class FormCommands {
             case "list":
                 open(args.get(0), null, true, args.subList(1, args.size()));
                 return true;
+            case "view":
+                if (FormHost.focus(args.get(0)) == null) {
+                    Host.out("[error] no open form " + args.get(0));
+                }
+                return true;
             case "confirm":
                 if (!FormHost.answer("yes".equalsIgnoreCase(args.get(0)))) {
                     Host.out("[error] no question is open");
@@ -80,6 +85,7 @@ public final class FormCommands {
             case "rowclick":
             case "event":
             case "upload":
+            case "progress":
             case "close":
             case "search":
             case "show":
@@ -162,6 +168,9 @@ public final class FormCommands {
                 break;
             case "upload":
                 upload(view, args.get(0), new File(args.get(1)));
+                break;
+            case "progress":
+                progress(view.getControl(args.get(0)));
                 break;
             case "close":
                 view.close();
@@ -400,6 +409,19 @@ public final class FormCommands {
         UploadEvent e = new UploadEvent(panel, new Object[] {attachment});
         for (UploadListener l : new ArrayList<>(panel.getUploadListeners())) {
             l.afterUpload(e);
+        }
+    }
+
+    /** progress KEY: polls the running progress bar as the client does, until it stops (at most a minute). */
+    private static void progress(kd.bos.form.control.ProgressBar bar) {
+        for (int i = 0; i < 300 && bar.isRunning(); i++) {
+            bar.tick();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

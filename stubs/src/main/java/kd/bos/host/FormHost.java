@@ -39,6 +39,18 @@ public final class FormHost {
         return STACK.peek();
     }
 
+    /** Makes the newest open view of the form the current one (e.g. a form shown inside another); null if none. */
+    public static FormView focus(String formId) {
+        for (FormView v : STACK) {
+            if (v.getFormId().equals(formId)) {
+                STACK.remove(v);
+                STACK.push(v);
+                return v;
+            }
+        }
+        return null;
+    }
+
     public static List<FormView> openViews() {
         return new ArrayList<>(STACK);
     }

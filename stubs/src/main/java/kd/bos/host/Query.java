@@ -60,6 +60,16 @@ public final class Query {
         return result;
     }
 
+    /** Drops the entry rows of the record that fail the filters tested on that row. */
+    public static void keepPassingRows(DynamicObject head, QFilter[] filters) {
+        for (IDataEntityProperty p : head.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                head.getDynamicObjectCollection(p.getName())
+                        .removeIf(row -> !test(filters, head, Collections.singletonMap(p.getName(), row)));
+            }
+        }
+    }
+
     /** Flat rows, keyed by the selected names or aliases, in order and limited to top when top > 0. */
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy,
             int top) {

@@ -214,6 +214,10 @@ public final class Sql {
 
     /** A field value as H2 takes it: references by key, dates as timestamps, chars and locale texts as strings. */
     public static Object jdbcValue(Object v) {
+        if (v instanceof Boolean) {
+            // flags go to char columns as '1' / '0' (H2 reads these for its BOOLEAN columns too)
+            return (Boolean) v ? "1" : "0";
+        }
         if (v instanceof DynamicObject) {
             return Values.toLong(((DynamicObject) v).getPkValue());
         }

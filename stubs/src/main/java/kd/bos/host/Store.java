@@ -90,6 +90,29 @@ public final class Store {
         return obj.getPkValue();
     }
 
+    /** Writes the values of an entry row saved on its own into the stored row with its id; false if none. */
+    public static synchronized boolean saveEntryRow(DynamicObject row) {
+        String entry = row.getDynamicObjectType().getName();
+        long id = Values.toLong(row.getPkValue());
+        for (Map<?, DynamicObject> table : TABLES.values()) {
+            for (DynamicObject head : table.values()) {
+                Object rows = head.containsProperty(entry) ? head.get(entry) : null;
+                if (!(rows instanceof DynamicObjectCollection)) {
+                    continue;
+                }
+                for (DynamicObject stored : (DynamicObjectCollection) rows) {
+                    if (Values.toLong(stored.getPkValue()) == id) {
+                        for (String name : row.valueNames()) {
+                            stored.set(name, copyValue(row.get(name), stored, name));
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private static void numberEntries(DynamicObject obj) {
         for (String name : new ArrayList<>(obj.valueNames())) {
             Object v = obj.get(name);

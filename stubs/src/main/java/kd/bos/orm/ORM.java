@@ -48,10 +48,14 @@ public class ORM {
         return queryDataSet(algoKey, entity, select, filters, orderBy, top);
     }
 
-    /** The first matching record, whole. */
+    /** The first matching record, whole but for the entry rows that fail the filters. */
     public DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         java.util.List<DynamicObject> heads = Query.heads(entity, filters);
-        return heads.isEmpty() ? null : heads.get(0);
+        if (heads.isEmpty()) {
+            return null;
+        }
+        Query.keepPassingRows(heads.get(0), filters);
+        return heads.get(0);
     }
 
     public int count(String algoKey, String entity, QFilter[] filters) {

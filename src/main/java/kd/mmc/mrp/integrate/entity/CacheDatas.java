@@ -29,6 +29,7 @@ public class CacheDatas {
     public static final String ATTR_PURCHASED = "10040";
 
     private final IMRPEnvProvider env;
+    private boolean inited;
     private final Set<Long> orgIds = new HashSet<>();
     private final Map<String, DynamicObject> materialPlans = new HashMap<>();
     private final Map<String, List<Object[]>> boms = new HashMap<>();
@@ -40,7 +41,12 @@ public class CacheDatas {
         this.env = env;
     }
 
+    /** Loads the data once per run; later calls keep what was loaded (and changed) before. */
     public void init() {
+        if (inited) {
+            return;
+        }
+        inited = true;
         DynamicObject log = env.getCaculateLog();
         String entity = log.getString("plangramentity") == null ? "mrp_planprogram" : log.getString("plangramentity");
         DynamicObject program = BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), entity);

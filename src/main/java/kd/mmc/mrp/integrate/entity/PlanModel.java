@@ -23,6 +23,7 @@ import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
  */
 public class PlanModel {
     private final IMRPEnvProvider env;
+    private boolean inited;
     private DynamicObject program;
     private final Map<Long, Long> orgInvStrategies = new LinkedHashMap<>();
     private final HashSet<String> enabledRequires = new HashSet<>();
@@ -50,12 +51,16 @@ public class PlanModel {
         return String.join("/", parts);
     }
 
+    /** Loads the data once per run; later calls keep what was loaded (and changed) before. */
     public void init() {
+        if (inited) {
+            return;
+        }
+        inited = true;
         DynamicObject log = env.getCaculateLog();
         String entity = StringUtils.isBlank(log.getString("plangramentity")) ? "mrp_planprogram"
                 : log.getString("plangramentity");
         program = BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), entity);
-        orgInvStrategies.clear();
         for (DynamicObject row : program.getDynamicObjectCollection("orgentryentity")) {
             if (row.getDynamicObject("entrydemandorg") != null) {
                 DynamicObject strategy = row.getDynamicObject("entryinvstrategy");
@@ -63,13 +68,11 @@ public class PlanModel {
                         strategy == null ? 0L : strategy.getLong("id"));
             }
         }
-        enabledRequires.clear();
         for (DynamicObject row : program.getDynamicObjectCollection("entryentity")) {
             if (row.getBoolean("entryismrpoperat") && row.getDynamicObject("resourceregister") != null) {
                 enabledRequires.add(row.getString("resourceregister.id"));
             }
         }
-        enabledSupplys.clear();
         for (DynamicObject row : program.getDynamicObjectCollection("scentryentity")) {
             if (row.getBoolean("entryisscmrpoperat") && row.getDynamicObject("resourceregisters") != null) {
                 enabledSupplys.add(row.getString("resourceregisters.id"));

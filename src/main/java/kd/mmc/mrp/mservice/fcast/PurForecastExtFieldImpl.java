@@ -8,7 +8,7 @@ import kd.mmc.mrp.mservice.api.fcast.PurForecastReleaseService;
 public class PurForecastExtFieldImpl implements IPurForecastExtField {
 
     private static final String SELECT_FIELDS = "entryentity.id entryid, caculatelog, "
-            + "entryentity.material material, entryentity.unit unit, entryentity.org org, "
+            + "entryentity.material material, entryentity.material.name materialname, entryentity.unit unit, entryentity.org org, "
             + "entryentity.purorg purorg, entryentity.supplier supplier, entryentity.operator operator, "
             + "entryentity.datatype datatype, entryentity.remarks remarks, entryentity.totalqty totalqty, "
             + "entryentity.wasteqty wasteqty, entryentity.ispublished ispublished, entryentity.publisher publisher, "

@@ -16,7 +16,8 @@ import kd.mmc.mrp.common.cache.GlobalPlanSessionCache;
 
 /**
  * RUN-1..4 and TASK-1 on scripts/global-plan-data.json: product M-MADE (2 days lead time, stock 3) is made from
- * 2 x M-BUY (5 days, stock 4, PO-001 8 on 12-28); sales orders want 10 M-MADE on 12-22 and 5 on 12-29.
+ * 2 x M-BUY (5 days, stock 4, PO-001 8 on 12-28); audited sales orders want 10 M-MADE on 12-22 and 5 on
+ * 12-29 (unaudited SO-003 is left out by the data source's saved filter).
  */
 class GlobalPlanPluginTest {
     private static final String DATA = "load src/test/resources/scripts/global-plan-data.json";

@@ -11,7 +11,13 @@ public final class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         Object[] pks = new Object[objs.length];
         for (int i = 0; i < objs.length; i++) {
-            pks[i] = Store.save(objs[i]);
+            if (objs[i].getDynamicObjectType() instanceof kd.bos.entity.EntryType) {
+                // an entry row saved on its own updates its row in the entry table
+                Store.saveEntryRow(objs[i]);
+                pks[i] = objs[i].getPkValue();
+            } else {
+                pks[i] = Store.save(objs[i]);
+            }
         }
         return pks;
     }
