@@ -3,21 +3,14 @@ package kd.mmc.mrp.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.ConsoleOutput;
-import kd.bos.host.FormCommands;
 import kd.bos.host.FormHost;
-import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
 /** CFG-4..18, RES-16 and FCT-17 on the data of the console script init-config.txt. */
@@ -31,13 +24,6 @@ class ConfigurationJobsTest {
 
     private static IDataModel model() {
         return FormHost.current().getModel();
-    }
-
-    /** The child form the current form opened returns data and closes. */
-    private static void childReturns(Object data) {
-        FormView child = FormHost.current();
-        child.returnDataToParent(data);
-        child.close();
     }
 
     @Test
@@ -59,28 +45,18 @@ class ConfigurationJobsTest {
 
     @Test
     void chosenPurchaseOrderFieldIsWrittenWithItsCaption() {
-        String out = ConsoleOutput.run("open mrp_systemparam", "click fieldname");
+        String out = ConsoleOutput.run("open mrp_systemparam", "click fieldname", "return qty", "show");
         assertTrue(out.contains("[open] msplan_billfieldselect"), out);
-        childReturns("deliverydate");
-        assertEquals("物料明细.交货日期", model().getValue("fieldname"));
-        assertEquals("deliverydate", model().getValue("fieldtag"));
+        assertTrue(out.contains("fieldname=物料明细.数量, fieldtag=qty"), out);
     }
 
     @Test
     void supplyDemandRangeOfTheParentOrgOpensForEditAndComesBack() {
-        FormShowParameter host = new FormShowParameter();
-        host.setFormId("bos_sysparam");
-        FormHost.reset();
-        FormView parent = FormHost.open(host, null);
-        parent.getModel().getDataEntity().set("orgfield", DynamicObject.reference("bos_org", 100L));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("mrp_systemparam");
-        IDataModel sys = FormHost.open(p, parent).getModel();
-        FormCommands.execute("click", List.of("supdem_range"));
-        assertEquals("SR-1-总厂", sys.getValue("supdem_range"));
-        childReturns(Map.of("id", 76L, "billno", "SR-2"));
-        assertEquals(76L, sys.getValue("supdem_range_id"));
-        assertEquals("SR-2", sys.getValue("supdem_range"));
+        String out = ConsoleOutput.run("open bos_sysparam", "set orgfield P100", "child mrp_systemparam",
+                "click supdem_range", "view mrp_systemparam", "show", "view mrp_supdem_rangenew",
+                "return {id: 76, billno: 'SR-2'}", "show");
+        assertTrue(out.contains("supdem_range_id=75, supdem_range=SR-1-总厂"), out);
+        assertTrue(out.contains("supdem_range_id=76, supdem_range=SR-2"), out);
     }
 
     @Test
@@ -92,26 +68,29 @@ class ConfigurationJobsTest {
 
     @Test
     void unsubmitPassesTheUseOrg() {
-        ConsoleOutput.run("open mrp_cooperate_param 71");
-        OperateOption option = OperateOption.create();
-        FormHost.current().invokeOperation("unsubmit", option);
-        assertEquals(Map.of("createOrg", "200"), option.getVariables());
+        String out = ConsoleOutput.run("open mrp_cooperate_param 71", "op unsubmit");
+        assertTrue(out.contains("[op] unsubmit option {createOrg=200}"), out);
     }
 
     @Test
-    void newDateSetTakesTheOrgOfItsList() {
-        String out = ConsoleOutput.run("user 1 200", "list mrp_dateset", "show", "op new", "show", "f7 createorg");
+    void newDateSetTakesTheOrgOfItsListThenTheOrgSearchedOn() {
+        String out = ConsoleOutput.run("user 1 200", "list mrp_dateset", "show", "op new", "show", "f7 createorg",
+                "close", "filter createorg.id 100", "show", "op new", "show");
         assertTrue(out.contains("filter createorg.id items=[100=总厂, 200=分厂] default=[200]"), out);
         assertTrue(out.contains("  createorg=P200\n"), out);
         assertTrue(out.contains("[f7] createorg entity=bos_org filters=[id in [100, 200]]"), out);
+        assertTrue(out.contains("  0: number=DS-1, name=总厂日期, createorg=P100\n  filter"), out);
+        assertTrue(out.endsWith("  createorg=P100\n"), out);
     }
 
     @Test
     void importReturnsUploadedUrlsOnly() {
         String out = ConsoleOutput.run("open mrp_importfile", "click btnok",
-                "upload filepanel src/test/resources/scripts/init-config.json", "click btnok");
+                "upload filepanel src/test/resources/scripts/init-config.json",
+                "upload filepanel src/test/resources/scripts/init-config.txt", "remove filepanel init-config.json",
+                "click btnok");
         assertTrue(out.contains("[tip] 请先上传需要导入的规则文件(*.zip)。"), out);
-        assertTrue(out.contains("[close] mrp_importfile returned=http"), out);
+        assertTrue(out.matches("(?s).*\\[close\\] mrp_importfile returned=http[^;\n]*\n"), out);
     }
 
     @Test
@@ -151,10 +130,8 @@ class ConfigurationJobsTest {
         assertTrue(out.contains("[f7] warehouse entity=warehouse filters=[id in [96]]"), out);
         assertTrue(out.contains("[f7] location entity=location filters=[id in [97]]"), out);
         assertTrue(out.contains("[f7] source entity=source filters=[id in [12]]"), out);
-        DynamicObjectCollection plans = (DynamicObjectCollection) model().getValue("planid");
-        DynamicObjectCollection other = new DynamicObjectCollection(plans.getDynamicObjectType(), null);
-        other.addNew().set("fbasedataid_id", 82L);
-        model().setValue("planid", other);
+        out = ConsoleOutput.run("open mrp_rpt_scheme 99", "set planid PP-1,PP-2", "f7 source");
+        assertTrue(out.contains("[f7] source entity=source filters=[id in [12, 11]]"), out);
         assertTrue(((DynamicObjectCollection) model().getValue("source")).isEmpty());
     }
 

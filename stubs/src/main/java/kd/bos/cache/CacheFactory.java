@@ -51,8 +51,17 @@ public class CacheFactory {
         public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
             String id = String.valueOf(NEXT_FILE.incrementAndGet());
             File dir = new File(TEMP_DIR, id);
+            File[] stale = dir.listFiles();
+            for (File old : stale == null ? new File[0] : stale) {
+                // left by an earlier process: the folder holds this file only
+                old.delete();
+            }
             try {
                 Files.createDirectories(dir.toPath());
+                // a folder left by an earlier run of the process holds nothing of this one
+                for (File old : dir.listFiles()) {
+                    Files.delete(old.toPath());
+                }
                 Files.copy(in, new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

@@ -13,15 +13,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.AttachmentPanel;
@@ -36,6 +43,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -57,11 +65,13 @@ public final class FormCommands {
     public static boolean execute(String command, List<String> args) {
         switch (command) {
             case "open":
+            case "child":
                 String pk = args.size() > 1 && !args.get(1).contains("=") ? args.get(1) : null;
-                open(args.get(0), pk, false, args.subList(pk == null ? 1 : 2, args.size()));
+                open(args.get(0), pk, false, args.subList(pk == null ? 1 : 2, args.size()),
+                        "child".equals(command) ? FormHost.current() : null);
                 return true;
             case "list":
-                open(args.get(0), null, true, args.subList(1, args.size()));
+                open(args.get(0), null, true, args.subList(1, args.size()), null);
                 return true;
             case "view":
                 if (FormHost.focus(args.get(0)) == null) {
@@ -85,6 +95,9 @@ public final class FormCommands {
             case "rowclick":
             case "event":
             case "upload":
+            case "remove":
+            case "return":
+            case "filter":
             case "progress":
             case "close":
             case "search":
@@ -101,8 +114,8 @@ public final class FormCommands {
         }
     }
 
-    /** Opens the form; KEY=VALUE words become its custom params (true/false as flags). */
-    private static void open(String formId, String pk, boolean asList, List<String> params) {
+    /** Opens the form (a child of parent when given); KEY=VALUE words become its custom params (true/false as flags). */
+    private static void open(String formId, String pk, boolean asList, List<String> params, FormView parent) {
         FormMeta meta = FormMeta.of(formId, pk == null ? "form" : "bill");
         FormShowParameter p;
         if (asList || "list".equals(meta.getKind())) {
@@ -125,7 +138,7 @@ public final class FormCommands {
             p.setCustomParam(kv.substring(0, kv.indexOf('=')),
                     "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
         }
-        FormHost.open(p, null);
+        FormHost.open(p, parent);
     }
 
     private static void onView(FormView view, String command, List<String> args) {
@@ -168,6 +181,16 @@ public final class FormCommands {
                 break;
             case "upload":
                 upload(view, args.get(0), new File(args.get(1)));
+                break;
+            case "remove":
+                remove(view.getControl(args.get(0)), args.get(1));
+                break;
+            case "return":
+                view.returnDataToParent(returned(String.join(" ", args)));
+                view.close();
+                break;
+            case "filter":
+                filter(view, args.get(0), args.get(1));
                 break;
             case "progress":
                 progress(view.getControl(args.get(0)));
@@ -229,7 +252,10 @@ public final class FormCommands {
         String text = String.join(" ", args.subList(from, args.size()));
         Object value = "null".equals(text) ? null : text;
         IDataEntityProperty prop = model.getDataEntityType().findProperty(field);
-        if (value != null && prop instanceof BasedataProp) {
+        if (prop instanceof EntryProp && row < 0 && ((EntryProp) prop).getDynamicCollectionItemPropertyType()
+                .getProperty("fbasedataid") instanceof BasedataProp) {
+            value = mulBasedata((EntryProp) prop, model.getDataEntity(), text);
+        } else if (value != null && prop instanceof BasedataProp) {
             value = basedata(((BasedataProp) prop).getBaseEntityId(), text);
         }
         if (row >= 0) {
@@ -250,6 +276,58 @@ public final class FormCommands {
             }
         }
         throw new IllegalArgumentException(entity + " has no record " + text);
+    }
+
+    /** A multi-select base-data value from "a,b,c": rows holding fbasedataid (the record) and fbasedataid_id. */
+    private static DynamicObjectCollection mulBasedata(EntryProp prop, DynamicObject parent, String text) {
+        DynamicObjectType rowType = prop.getDynamicCollectionItemPropertyType();
+        String entity = ((BasedataProp) rowType.getProperty("fbasedataid")).getBaseEntityId();
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, parent);
+        for (String one : "null".equals(text) ? new String[0] : text.split(",")) {
+            DynamicObject ref = (DynamicObject) basedata(entity, one.trim());
+            DynamicObject row = rows.addNew();
+            row.set("pkid", (long) rows.size());
+            row.set("fbasedataid", ref);
+            row.set("fbasedataid_id", Values.toLong(ref.getPkValue()));
+        }
+        return rows;
+    }
+
+    /**
+     * What a child form returns: a JSON object as a Map, an array as a List (whole numbers Long), else the text.
+     * The console keeps double quotes for grouping words, so names may go bare and texts in single quotes.
+     */
+    private static Object returned(String text) {
+        if (!text.startsWith("{") && !text.startsWith("[")) {
+            return text;
+        }
+        try {
+            return new ObjectMapper().enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES,
+                    JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES).enable(DeserializationFeature.USE_LONG_FOR_INTS,
+                    DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).readValue(text, Object.class);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("not JSON: " + text, e);
+        }
+    }
+
+    /** filter FIELD VALUE on a list: the filter panel searches on the value, then the rows are read again. */
+    private static void filter(FormView view, String field, String value) {
+        ListView list = (ListView) view;
+        FilterColumn column = list.getFilterColumns().stream().filter(c -> c.getFieldName().equals(field))
+                .findFirst().orElseGet(() -> {
+                    FilterColumn c = new CommonFilterColumn(field);
+                    list.getFilterColumns().add(c);
+                    return c;
+                });
+        column.setDefaultValue(value);
+        FilterContainerSearchClickArgs e = new FilterContainerSearchClickArgs(list,
+                Map.of(field, value.matches("\\d+") ? (Object) Long.valueOf(value) : value));
+        for (AbstractFormPlugin p : list.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerAfterSearchClick(e);
+            }
+        }
+        list.refreshRows();
     }
 
     /** f7 FIELD | f7 ENTRY.FIELD ROW: beforeF7Select, then the filters the plug-ins set. On a list: a filter field. */
@@ -410,6 +488,21 @@ public final class FormCommands {
         for (UploadListener l : new ArrayList<>(panel.getUploadListeners())) {
             l.afterUpload(e);
         }
+    }
+
+    /** remove KEY NAME: the file (by name or url) leaves the attachment panel; afterRemove gets its url. */
+    private static void remove(AttachmentPanel panel, String name) {
+        for (Map<String, Object> attachment : panel.getAttachmentData()) {
+            if (name.equals(attachment.get("name")) || name.equals(attachment.get("url"))) {
+                panel.getAttachmentData().remove(attachment);
+                UploadEvent e = new UploadEvent(panel, new Object[] {attachment});
+                for (UploadListener l : new ArrayList<>(panel.getUploadListeners())) {
+                    l.afterRemove(e);
+                }
+                return;
+            }
+        }
+        Host.out("[error] " + panel.getKey() + " holds no file " + name);
     }
 
     /** progress KEY: polls the running progress bar as the client does, until it stops (at most a minute). */

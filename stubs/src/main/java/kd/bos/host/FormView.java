@@ -449,6 +449,9 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
+        if (!op.getOption().getVariables().isEmpty()) {
+            Host.out("[op] " + key + " option " + op.getOption().getVariables());
+        }
         result.setSuccessPkIds(doOperation(type));
         result.setBillCount(result.getSuccessPkIds().size());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);

@@ -45,6 +45,10 @@ public class ProgressBar extends Control {
             l.onProgress(e);
         }
         percent = e.getProgress();
+        if (percent >= 100) {
+            // the client stops polling at 100%
+            running = false;
+        }
         if (e.getText() != null) {
             text = e.getText();
         }
