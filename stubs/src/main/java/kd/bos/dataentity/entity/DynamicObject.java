@@ -156,7 +156,7 @@ public class DynamicObject {
                         : reference(((BasedataProp) p).getBaseEntityId(), Values.key(value));
             } else if (p == null && !"id".equals(name) && !name.contains(".")) {
                 type.addProperty(new DynamicProperty(name, null, name,
-                        value instanceof DynamicObjectCollection ? "entry" : null));
+                        value instanceof DynamicObjectCollection ? "entry" : "untyped"));
             }
         }
         values.put(name, value);

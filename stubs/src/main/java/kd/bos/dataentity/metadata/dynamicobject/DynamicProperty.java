@@ -9,7 +9,10 @@ public class DynamicProperty implements ISimpleProperty {
     protected String alias;
     protected LocaleString displayName;
     protected int ordinal;
-    /** The field kind of the metadata file: text, long, integer, decimal, qty, date, datetime, boolean, combo ... */
+    /**
+     * The field kind of the metadata file: text, long, integer, decimal, qty, date, datetime, boolean, combo ...;
+     * "untyped" for a property that a record got without metadata (its values keep the kind they come with).
+     */
     protected String kind = "text";
     private boolean dbIgnore;
     private Object defaultValue;
