@@ -23,7 +23,7 @@ public class AdjustSuggestServiceImpl implements IAdjustSuggestService {
     private static final String BIZ = "mmc-mrp-business";
 
     /**
-     * 释放：提前或延后的建议把调整可用日期写到供应单据行的可用日期，取消的建议不改单据；释放成功的建议标记为已释放。
+     * 释放：提前或延后的建议把调整可用日期写到供应单据（行）的可用日期字段，取消的建议不改单据；释放成功的建议标记为已释放。
      *
      * @return "success" 释放成功的 id 列表，"error" 失败的 id -> 原因
      */
@@ -32,7 +32,7 @@ public class AdjustSuggestServiceImpl implements IAdjustSuggestService {
         List<Long> success = new ArrayList<>(ids.size());
         Map<Long, String> error = new HashMap<>();
         DynamicObject[] adjusts = BusinessDataServiceHelper.load(AdjustSuggestHelper.ENTITY,
-                "id,billtype,billno,lineno,adjustdate,adjustsuggest,releasestatus,releases,dealer,dealdate",
+                "id,supplyorg,billtype,billno,lineno,adjustdate,adjustsuggest,releasestatus,releases,dealer,dealdate",
                 new QFilter[]{new QFilter("id", "in", ids)});
         for (DynamicObject adjust : adjusts) {
             String message = release(adjust);
@@ -65,7 +65,7 @@ public class AdjustSuggestServiceImpl implements IAdjustSuggestService {
         }
         DynamicObject billType = adjust.getDynamicObject("billtype");
         String entity = billType == null ? null : billType.getString("id");
-        String dateField = AdjustSuggestHelper.getSupplyDateField(entity);
+        String dateField = entity == null ? null : AdjustSuggestHelper.getSupplyDateField(entity, adjust.getLong("supplyorg.id"));
         if (dateField == null) {
             return String.format(ResManager.loadKDString("供应单据实体%s不支持释放", "AdjustSuggestServiceImpl_2", BIZ), entity);
         }

@@ -11,7 +11,7 @@ public class MRPUtil {
     }
 
     /**
-     * Converts the value to the type of the default (Integer, Long, BigDecimal, String, Boolean); the default
+     * Converts the value to the type of the default (Integer, Long, BigDecimal, String); the default
      * is returned when the value is null or does not convert.
      */
     @SuppressWarnings("unchecked")
@@ -32,9 +32,6 @@ public class MRPUtil {
             }
             if (defaultValue instanceof BigDecimal) {
                 return (T) new BigDecimal(text);
-            }
-            if (defaultValue instanceof Boolean) {
-                return (T) Boolean.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
             }
             if (defaultValue instanceof String) {
                 return (T) text;

@@ -127,11 +127,11 @@ class ConfigurationJobsTest {
     @Test
     void reportSchemeF7sFollowItsPlansAndAnotherPlanClearsTheSources() {
         String out = ConsoleOutput.run("open mrp_rpt_scheme 99", "f7 warehouse", "f7 location", "f7 source");
-        assertTrue(out.contains("[f7] warehouse entity=warehouse filters=[id in [96]]"), out);
+        assertTrue(out.contains("[f7] warehouse entity=bd_warehouse filters=[id in [96]]"), out);
         assertTrue(out.contains("[f7] location entity=location filters=[id in [97]]"), out);
-        assertTrue(out.contains("[f7] source entity=source filters=[id in [12]]"), out);
+        assertTrue(out.contains("[f7] source entity=mrp_resourceregister_cf_n filters=[id in [12]]"), out);
         out = ConsoleOutput.run("open mrp_rpt_scheme 99", "set planid PP-1,PP-2", "f7 source");
-        assertTrue(out.contains("[f7] source entity=source filters=[id in [12, 11]]"), out);
+        assertTrue(out.contains("[f7] source entity=mrp_resourceregister_cf_n filters=[id in [12, 11]]"), out);
         assertTrue(((DynamicObjectCollection) model().getValue("source")).isEmpty());
     }
 

@@ -23,8 +23,8 @@ class RunResultFormsTest {
     void run12QueryOnlyForAFinishedCpsRunAndOpensItsReport() {
         Store.clear();
         String out = ConsoleOutput.run("load src/test/resources/scripts/plan-order-data.json",
-                "open mrp_cps_caculate_log 1302", "show", "open mrp_cps_caculate_log 1301", "item bar_query");
+                "open mrp_cps_calc_log 1302", "show", "open mrp_cps_calc_log 1301", "item bar_query");
         assertTrue(out.contains("calculatestatus=B\n  hidden: bar_query"), out);
-        assertTrue(out.contains("[open] mrp_cps_resultrpt"), out);
+        assertTrue(out.contains("[open] mrp_cps_resultrpt (mrp_cps_resultrpt) filter={filter_log=1301}"), out);
     }
 }

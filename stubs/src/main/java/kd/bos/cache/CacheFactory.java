@@ -19,8 +19,9 @@ public class CacheFactory {
     private static final CacheFactory INSTANCE = new CacheFactory();
     private static final Map<String, Object> VALUES = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_FILE = new AtomicLong();
-    /** Where temp files go: a folder under the system temp folder. */
-    public static final File TEMP_DIR = new File(System.getProperty("java.io.tmpdir"), "kd-host-files");
+    /** Where this process's temp files go: kd-host-files/PID under the system temp folder, file n in n/NAME. */
+    public static final File TEMP_DIR = new File(new File(System.getProperty("java.io.tmpdir"), "kd-host-files"),
+            String.valueOf(ProcessHandle.current().pid()));
     private static final String URL_PREFIX = "http://localhost/tempfile/download.do?configKey=tempfile&id=";
 
     private final DistributeSessionlessCache cache = new DistributeSessionlessCache() {
@@ -51,14 +52,9 @@ public class CacheFactory {
         public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
             String id = String.valueOf(NEXT_FILE.incrementAndGet());
             File dir = new File(TEMP_DIR, id);
-            File[] stale = dir.listFiles();
-            for (File old : stale == null ? new File[0] : stale) {
-                // left by an earlier process: the folder holds this file only
-                old.delete();
-            }
             try {
                 Files.createDirectories(dir.toPath());
-                // a folder left by an earlier run of the process holds nothing of this one
+                // a folder left by an earlier process of the same id holds nothing of this one
                 for (File old : dir.listFiles()) {
                     Files.delete(old.toPath());
                 }

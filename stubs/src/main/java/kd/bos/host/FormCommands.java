@@ -180,7 +180,9 @@ public final class FormCommands {
                 view.fire(p -> p.customEvent(e));
                 break;
             case "upload":
-                upload(view, args.get(0), new File(args.get(1)));
+                // a relative name not in the working folder is a temp file of this process ("1/NAME")
+                File file = new File(args.get(1));
+                upload(view, args.get(0), file.isAbsolute() || file.exists() ? file : new File(CacheFactory.TEMP_DIR, args.get(1)));
                 break;
             case "remove":
                 remove(view.getControl(args.get(0)), args.get(1));
@@ -351,7 +353,10 @@ public final class FormCommands {
             field = field.substring(dot + 1);
         }
         IDataEntityProperty prop = view.getFormModel().getDataEntityType().findProperty(field);
-        String entity = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : field;
+        // a multi-select base-data field is an entry whose fbasedataid names the entity
+        IDataEntityProperty ref = prop instanceof EntryProp
+                ? ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") : prop;
+        String entity = ref instanceof BasedataProp ? ((BasedataProp) ref).getBaseEntityId() : field;
         ListShowParameter list = ShowFormHelper.createShowListForm(entity, false);
         BasedataEdit edit = view.getControl(field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, list);

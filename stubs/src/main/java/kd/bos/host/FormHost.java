@@ -8,11 +8,13 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -76,6 +78,18 @@ public final class FormHost {
         return p instanceof BillShowParameter ? "bill" : "form";
     }
 
+    /** The filter a report is opened with, as name=value (a record as its key). */
+    private static String reportFilter(FormShowParameter p) {
+        StringJoiner items = new StringJoiner(", ", " filter={", "}").setEmptyValue("");
+        if (p instanceof ReportShowParameter) {
+            for (FilterItemInfo i : ((ReportShowParameter) p).getReportQueryParam().getFilter().getFilterItems()) {
+                Object v = i.getValue();
+                items.add(i.getPropName() + "=" + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            }
+        }
+        return items.toString();
+    }
+
     /** Opens a form: plug-ins, initialize, registerListener, preOpenForm, data, beforeBindData, afterBindData. */
     public static FormView open(FormShowParameter p, FormView parent) {
         FormMeta meta = FormMeta.of(p.getFormId(), defaultKind(p));
@@ -135,7 +149,7 @@ public final class FormHost {
             return null;
         }
         Host.out("[open] " + meta.getFormId() + " (" + p.getFormName() + ")"
-                + (p.getCustomParams().isEmpty() ? "" : " params=" + p.getCustomParams()));
+                + (p.getCustomParams().isEmpty() ? "" : " params=" + p.getCustomParams()) + reportFilter(p));
         STACK.push(view);
         if (view instanceof ListView) {
             view.getFormModel().createNewData();

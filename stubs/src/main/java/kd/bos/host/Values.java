@@ -108,6 +108,10 @@ public final class Values {
         if (s.isEmpty()) {
             return null;
         }
+        if ("today".equals(s)) {
+            // a date field's default of the current day (metadata "default": "today")
+            return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        }
         String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
         for (String p : patterns) {
             if (s.length() == p.replace("'", "").length()) {

@@ -135,9 +135,9 @@ public class AdjustImportHelper {
             return null;
         }
         String entity = billType.getString("id");
-        String dateField = AdjustSuggestHelper.getSupplyDateField(entity);
-        DynamicObject bill = dateField == null ? null : AdjustSuggestHelper.loadSupplyBill(entity, row.get("billno"));
-        DynamicObject line = bill == null ? null : AdjustSuggestHelper.getSupplyLine(bill, dateField, row.get("lineno"));
+        DynamicObject bill = AdjustSuggestHelper.loadSupplyBill(entity, row.get("billno"));
+        String dateField = bill == null ? null : AdjustSuggestHelper.getSupplyDateField(entity, bill.getLong("org.id"));
+        DynamicObject line = dateField == null ? null : AdjustSuggestHelper.getSupplyLine(bill, dateField, row.get("lineno"));
         if (line == null) {
             return null;
         }

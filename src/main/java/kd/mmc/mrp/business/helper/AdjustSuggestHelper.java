@@ -3,6 +3,7 @@ package kd.mmc.mrp.business.helper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.algo.Algo;
@@ -12,12 +13,18 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.param.AppParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 
 /**
  * 调整建议公共方法：运算日志、日期格式、单行数据加载与导出数据集缓存
@@ -30,7 +37,10 @@ public class AdjustSuggestHelper {
 
     private static final String PURORDER = "pm_purorderbill";
 
-    private static final String PURORDER_DATE = "billentry.deliverydate";
+    /** 计划运算系统参数所在应用；fieldtag 是采购订单上选的可用日期字段，未设时为物料明细的交货日期 */
+    private static final String MRP_APP = "0MBBBZ1L5IAW";
+
+    private static final String PURORDER_DATE = "deliverydate";
 
     /** 导出列对应的查询字段，materiel 另取 id 用于辅助属性显示 */
     private static final String EXPORT_FIELDS = "entryseq,plannum.number,supplyorg.name,materiel.number,materialattr,"
@@ -164,10 +174,27 @@ public class AdjustSuggestHelper {
     }
 
     /**
-     * 供应单据上的可用日期字段（分录.字段）；只有采购订单支持，取物料明细的交货日期
+     * 供应单据上的可用日期字段（分录.字段，或表头字段）：采购订单取组织的计划运算系统参数 fieldtag，其他供应单据取其数据源
+     * 字段映射（mrp_billfieldtransfer）中映射到日期的源字段；都没有时为 null
      */
-    public static String getSupplyDateField(String entity) {
-        return PURORDER.equals(entity) ? PURORDER_DATE : null;
+    public static String getSupplyDateField(String entity, long orgId) {
+        if (!PURORDER.equals(entity)) {
+            DynamicObject mapping = QueryServiceHelper.queryOne("mrp_billfieldtransfer", "entryentity.sourcefieldflag sourcefieldflag",
+                    new QFilter[]{new QFilter("srcbill", "=", entity), new QFilter("entryentity.destfieldflag", "=", RequireField.DATE.getName())});
+            return mapping == null ? null : mapping.getString("sourcefieldflag");
+        }
+        Object tag = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(MRP_APP, orgId)).get("fieldtag");
+        String field = tag == null || tag.toString().isEmpty() ? PURORDER_DATE : tag.toString();
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
+        if (type.getProperty(field) != null) {
+            return field;
+        }
+        for (Map.Entry<String, DynamicObjectType> entry : type.getAllEntities().entrySet()) {
+            if (entry.getValue().getProperty(field) != null) {
+                return entry.getKey() + '.' + field;
+            }
+        }
+        return null;
     }
 
     /** 按单据编号加载供应单据 */
@@ -175,8 +202,11 @@ public class AdjustSuggestHelper {
         return BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[]{new QFilter("billno", "=", billno)});
     }
 
-    /** 供应单据中序号为 lineno 的分录行，不存在时为 null */
+    /** 日期字段所在的行：表头字段为单据本身，分录字段为序号为 lineno 的分录行，不存在时为 null */
     public static DynamicObject getSupplyLine(DynamicObject bill, String dateField, String lineno) {
+        if (dateField.indexOf('.') < 0) {
+            return bill;
+        }
         for (DynamicObject line : bill.getDynamicObjectCollection(dateField.split("\\.")[0])) {
             if (String.valueOf(line.getInt("seq")).equals(lineno)) {
                 return line;

@@ -24,15 +24,11 @@ public class MRPInitHelper {
     private static final String BUSINESS_PLAN = "mrp_businessplan";
     private static final String CALC_PLAN_CONFIG = "mrp_calplanconfig";
     private static final String GROSS_DEMAND = "mrp_grossdemand_define";
-    private static final String RUNNER_PACKAGE = "kd.mmc.mrp.controlnode.framework.runner.";
 
-    /** Run type (the run form) and the runner that computes it. */
-    private static final String[][] MRP_RUN_TYPES = {
-            {"mrp_globalplan", "MRPRunner4Config"},
-            {"mrp_simulation", "MRPRunner4SPlan"},
-            {"mrp_selectbillplan", "MRPRunner4SPlan"},
-            {"mrp_selectmaterialplan", "MRPRunner4SMaterPlan"}};
-    private static final String[][] QT_RUN_TYPES = {{"mrp_cps_runner", "MRPRunner4Config"}};
+    /** The run types (run forms) of each algorithm item, as MRPInitDataList checks their calc-plan configs. */
+    private static final String[] MRP_RUN_TYPES = {"mrp_globalplan", "mrp_simulation", "mrp_selectbillplan",
+            "mrp_selectmaterialplan"};
+    private static final String[] QT_RUN_TYPES = {"mrp_cps_runner"};
 
     private MRPInitHelper() {
     }
@@ -87,7 +83,7 @@ public class MRPInitHelper {
         }
     }
 
-    private static void initAlgoModule(Long orgId, InitContextEnum type, String[][] runTypes, boolean keepConfig) {
+    private static void initAlgoModule(Long orgId, InitContextEnum type, String[] runTypes, boolean keepConfig) {
         DynamicObject config = keepConfig ? null : presetRecord(CALC_PLAN_CONFIG, orgId, type.name());
         DynamicObjectCollection configRows = null;
         if (config != null) {
@@ -95,23 +91,14 @@ public class MRPInitHelper {
             configRows = config.getDynamicObjectCollection("entryentity");
             configRows.clear();
         }
-        for (String[] runType : runTypes) {
-            DynamicObject algo = presetRecord(ALGO_REGISTER, orgId, runType[0]);
-            algo.set("name", runTypeName(runType[0]));
-            algo.set("runtype", runType[0]);
-            algo.set("algoclass", RUNNER_PACKAGE + runType[1]);
-            SaveServiceHelper.save(new DynamicObject[] {algo});
-
-            DynamicObject plan = presetRecord(BUSINESS_PLAN, orgId, runType[0]);
-            plan.set("name", runTypeName(runType[0]));
-            plan.set("runtype", runType[0]);
-            plan.set("algoregister", algo.getPkValue());
-            SaveServiceHelper.save(new DynamicObject[] {plan});
-
+        for (String runType : runTypes) {
+            for (String entity : new String[] {ALGO_REGISTER, BUSINESS_PLAN}) {
+                DynamicObject record = presetRecord(entity, orgId, runType);
+                record.set("name", runTypeName(runType));
+                SaveServiceHelper.save(new DynamicObject[] {record});
+            }
             if (configRows != null) {
-                DynamicObject row = configRows.addNew();
-                row.set("runtype", runType[0]);
-                row.set("businessplan", plan.getPkValue());
+                configRows.addNew().set("runtype", runType);
             }
         }
         if (config != null) {

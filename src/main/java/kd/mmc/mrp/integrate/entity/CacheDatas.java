@@ -3,22 +3,19 @@ package kd.mmc.mrp.integrate.entity;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 
 /**
- * The master data a run reads, loaded once for the program's orgs: material plan info (mpdm_materialplan: masterid,
- * createorg, materialattr, fixedleadtime, operator), bills of material (mpdm_bom: material, createorg; entryentity:
- * entrymaterial, entryqty per one parent), base units (bd_material.baseunit), the org calendars and the on-hand stock
+ * The master data a run reads, loaded once for the plan orgs of its {@link PlanModel}: material plan info
+ * (mpdm_materialplan: masterid, createorg, materialattr, fixedleadtime, operator), bills of material (mpdm_bom:
+ * material, createorg; entryentity: entrymaterial, entryqty per one parent), base units (bd_material.baseunit), the org calendars and the on-hand stock
  * (im_inv_realbalance: org, warehouse, material, baseqty) in the storage warehouses of the org's inventory strategy
  * (mrp_stocksupply_policy, stocksetupentry: stockorg, stocknumber, wastewarehouse).
  */
@@ -30,7 +27,6 @@ public class CacheDatas {
 
     private final IMRPEnvProvider env;
     private boolean inited;
-    private final Set<Long> orgIds = new HashSet<>();
     private final Map<String, DynamicObject> materialPlans = new HashMap<>();
     private final Map<String, List<Object[]>> boms = new HashMap<>();
     private final Map<Long, Long> baseUnits = new HashMap<>();
@@ -47,22 +43,9 @@ public class CacheDatas {
             return;
         }
         inited = true;
-        DynamicObject log = env.getCaculateLog();
-        String entity = log.getString("plangramentity") == null ? "mrp_planprogram" : log.getString("plangramentity");
-        DynamicObject program = BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), entity);
-        Map<Long, Long> strategies = new HashMap<>();
-        for (DynamicObject row : program.getDynamicObjectCollection("orgentryentity")) {
-            if (row.getDynamicObject("entrydemandorg") != null) {
-                long org = row.getDynamicObject("entrydemandorg").getLong("id");
-                orgIds.add(org);
-                strategies.put(org, row.getDynamicObject("entryinvstrategy") == null ? 0L
-                        : row.getDynamicObject("entryinvstrategy").getLong("id"));
-            }
-        }
-        for (Long org : orgIds) {
-            calendars.put(org, new OrgBasedCalendarModel(String.valueOf(org)));
-        }
-        QFilter inOrgs = new QFilter("createorg", "in", orgIds);
+        PlanModel model = (PlanModel) env.getService(PlanModel.class);
+        model.init();
+        QFilter inOrgs = new QFilter("createorg", "in", model.getOrgInvStrategies().keySet());
         for (DynamicObject row : QueryServiceHelper.query("mpdm_materialplan",
                 "id,masterid,createorg,materialattr,fixedleadtime,operator", new QFilter[]{inOrgs})) {
             materialPlans.put(key(row.getLong("createorg"), row.getLong("masterid")), row);
@@ -77,7 +60,7 @@ public class CacheDatas {
         for (DynamicObject row : QueryServiceHelper.query("bd_material", "id,baseunit", new QFilter[0])) {
             baseUnits.put(row.getLong("id"), row.getLong("baseunit"));
         }
-        loadStocks(strategies);
+        loadStocks(model.getOrgInvStrategies());
     }
 
     private void loadStocks(Map<Long, Long> strategies) {
@@ -133,9 +116,5 @@ public class CacheDatas {
     /** On-hand stock by "org-material". */
     public Map<String, BigDecimal> getStocks() {
         return stocks;
-    }
-
-    public Set<Long> getOrgIds() {
-        return orgIds;
     }
 }

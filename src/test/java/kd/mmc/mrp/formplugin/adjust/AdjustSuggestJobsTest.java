@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +81,7 @@ class AdjustSuggestJobsTest {
     @Test
     void adj1OpensOnTheLatestLogAndLocksHistoryAndUsersWithoutEditRight() {
         String out = run("search", "show", "set planno LOG-001", "show", "user 2 1", OPEN, "search", "show");
-        assertTrue(out.contains("entryentitys: 5 rows"), out);
+        assertTrue(out.contains("entryentitys: 6 rows"), out);
         assertTrue(out.contains("entryentitys: 1 rows"), out);
         assertTrue(out.contains("planno=LOG-001\n  disabled: import, release, entryentitys"), out);
         assertTrue(out.endsWith("planno=LOG-002\n  disabled: entryentitys\n"), out);
@@ -90,7 +91,7 @@ class AdjustSuggestJobsTest {
     void adj2PagesByPageSizeAndButtons() {
         String out = run("set pagesize 2", "click back", "show", "click atlast", "show", "click head", "show");
         assertTrue(out.contains("entryentitys: 2 rows\n    0: id=3000000903"), out);
-        assertTrue(out.contains("entryentitys: 1 rows\n    0: id=3000000905"), out);
+        assertTrue(out.contains("entryentitys: 2 rows\n    0: id=3000000905"), out);
         assertTrue(out.contains("pageindex=3, pagesize=2"), out);
         assertTrue(out.substring(out.lastIndexOf("[show]")).contains("pageindex=1, pagesize=2, planno=LOG-002"), out);
     }
@@ -117,10 +118,10 @@ class AdjustSuggestJobsTest {
     }
 
     @Test
-    void adj5ReleaseMovesPurchaseOrderDatesAndAsksAboutRowsLockedByOthers() {
+    void adj5ReleaseMovesSupplyBillDatesAndAsksAboutRowsLockedByOthers() {
         kd.bos.context.RequestContext.set(2L, 1L);
         MutexFactory.createDataMutex().require("3000000902", "mrp", "mrp_adjustsuggest", "EDIT", true);
-        String out = run("select entryentitys 0 1 2 3 4", "op release", "confirm yes");
+        String out = run("select entryentitys 0 1 2 3 4 5", "op release", "confirm yes");
         MutexFactory.createDataMutex().release("3000000902", "mrp_adjustsuggest", "EDIT");
         assertTrue(out.contains("[confirm releaseConfirmCallBack] 存在1条数据正在进行释放操作，是否继续释放其他数据?"), out);
         assertTrue(out.contains("第4行失败,失败信息为供应单据PO-009第1行不存在。"), out);
@@ -128,8 +129,20 @@ class AdjustSuggestJobsTest {
         DynamicObject po = Store.copyOut("pm_purorderbill", 801L);
         assertEquals("2030-03-15", Values.formatDate(po.getDynamicObjectCollection("billentry").get(0).getDate("deliverydate")));
         assertEquals("2030-03-10", Values.formatDate(po.getDynamicObjectCollection("billentry").get(1).getDate("deliverydate")));
+        DynamicObject mo = Store.copyOut("pom_mftorder", 821L);
+        assertEquals("2030-06-01", Values.formatDate(mo.getDynamicObjectCollection("orderentry").get(0).getDate("finishdate")));
         assertTrue(adjust(901).getBoolean("releasestatus") && adjust(903).getBoolean("releasestatus"));
         assertTrue(!adjust(902).getBoolean("releasestatus") && !adjust(904).getBoolean("releasestatus"));
+    }
+
+    @Test
+    void adj5PurchaseOrderDateFieldIsTheMrpParameterFieldtag() throws IOException {
+        File param = new File(dir, "param.json");
+        Files.writeString(param.toPath(), "{\"bos_appparam\": [{\"id\": 71, \"app\": \"0MBBBZ1L5IAW\", \"org\": 1, \"fieldtag\": \"biztime\"}]}");
+        run("load " + param.getPath(), "select entryentitys 0", "op release");
+        DynamicObject po = Store.copyOut("pm_purorderbill", 801L);
+        assertEquals("2030-03-15", Values.formatDate(po.getDate("biztime")));
+        assertEquals("2030-03-01", Values.formatDate(po.getDynamicObjectCollection("billentry").get(0).getDate("deliverydate")));
     }
 
     @Test
@@ -139,7 +152,7 @@ class AdjustSuggestJobsTest {
         try (Workbook wb = WorkbookFactory.create(file(out, "openurl"))) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(30, sheet.getRow(0).getLastCellNum());
-            assertEquals(5, sheet.getLastRowNum());
+            assertEquals(6, sheet.getLastRowNum());
             Row first = sheet.getRow(1);
             assertEquals("LOG-002", first.getCell(1).getStringCellValue());
             assertEquals("采购订单", first.getCell(7).getStringCellValue());
@@ -172,12 +185,12 @@ class AdjustSuggestJobsTest {
         assertTrue(out.contains("improgressbar: 100% 成功2条，失败1条"), out);
         assertEquals("2030-03-02", Values.formatDate(adjust(902).getDate("adjustdate")));
         assertEquals(2L, adjust(902).getLong("schduler"));
-        DynamicObject added = Store.rows("mrp_adjustsuggest").get(6);
-        assertEquals(6, added.getInt("entryseq"));
+        DynamicObject added = Store.rows("mrp_adjustsuggest").get(7);
+        assertEquals(7, added.getInt("entryseq"));
         assertEquals("2030-05-01", Values.formatDate(added.getDate("origindate")));
         assertEquals("1", added.getString("adjustsuggest"));
         assertTrue(out.endsWith("pageindex=1, pagesize=50, planno=LOG-002\n"), out);
-        assertTrue(out.contains("entryentitys: 6 rows"), out);
+        assertTrue(out.contains("entryentitys: 7 rows"), out);
     }
 
     @Test

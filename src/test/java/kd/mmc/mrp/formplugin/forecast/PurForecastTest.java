@@ -141,9 +141,10 @@ class PurForecastTest {
     @Test
     void fct7ReleaseAndCancelChangeTheMaterialsRowsAndPushToPurchasing() {
         String out = run("select entryentity 0", "view mrp_pur_forecast", "op release", ROWS,
+                "query pm_purforecast srcentryid,material,totalqty",
                 "view mrp_pur_fctentry", "select entryentity 1", "view mrp_pur_forecast", "op cancel", ROWS,
                 "view mrp_pur_fctentry", "select entryentity 4", "view mrp_pur_forecast", "op release");
-        assertTrue(out.contains("purchasing received 1 forecast row(s):\n  MRP-002 material M001 total 30"), out);
+        assertTrue(out.contains("srcentryid=3102, material=M001, totalqty=30\n(1 rows)"), out);
         assertTrue(out.contains("[success] 发布成功。\n"), out);
         assertTrue(out.contains("M001, entryentity.datatype=B, entryentity.ispublished=1"), out);
         assertTrue(out.contains("M002, entryentity.datatype=A, entryentity.ispublished=0"), out);
@@ -222,11 +223,15 @@ class PurForecastTest {
     @Test
     void fct16NewMaterialsAreInsertedOnceForEachDataType() throws IOException {
         String out = imports(xlsx(HEAD, new String[] {"M004", "发布数量", "新增", "MRP-002", "4", "6", ""},
-                new String[] {"M009", "发布数量", "", "MRP-002", "1", "1", "1"}), "click btn_view", ROWS);
+                new String[] {"M009", "发布数量", "", "MRP-002", "1", "1", "1"},
+                new String[] {"M005", "发布数量", "", "MRP-002", "2", "", ""}), "click btn_view", ROWS,
+                "query mrp_pur_fctdata entryentity.operator,entryentity.plantags entryentity.material.number = M005");
         assertTrue(out.contains("M004, entryentity.datatype=A, entryentity.ispublished=0, entryentity.remarks=新增, "
                 + "entryentity.totalqty=0, entryentity.wasteqty=3.5, entryentity.date_qty_tag={}"), out);
         assertTrue(out.contains("M004, entryentity.datatype=B, entryentity.ispublished=0, entryentity.remarks=新增, "
                 + "entryentity.totalqty=10, entryentity.wasteqty=3.5"), out);
+        assertTrue(out.contains("entryentity.operator=2001, entryentity.plantags=5\n"
+                + "entryentity.operator=2001, entryentity.plantags=5\n(2 rows)"), out);
         assertTrue(downloaded(out).contains("第3行，物料编码“M009”不存在，忽略该行。"), out);
     }
 }

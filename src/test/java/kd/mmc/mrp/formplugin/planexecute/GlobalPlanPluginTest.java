@@ -36,7 +36,7 @@ class GlobalPlanPluginTest {
     @Test
     void run1NewFormTakesTheUsersOrgAndTheLastPlan() {
         String out = ConsoleOutput.run(DATA, "user 1 100", "open mrp_globalplan", "show");
-        assertTrue(out.contains("org=P01\n"), out);
+        assertTrue(out.contains("plandate=" + java.time.LocalDate.now() + ", org=P01\n"), out);
         GlobalPlanSessionCache.putCache("org", "100");
         GlobalPlanSessionCache.putCache("plangram", "1001");
         out = ConsoleOutput.run("open mrp_globalplan", "show");
@@ -87,6 +87,27 @@ class GlobalPlanPluginTest {
         out = ConsoleOutput.run("load src/test/resources/scripts/global-plan-running-log.json", "open mrp_globalplan",
                 "set plandate 2026-12-14", "op startcaculate");
         assertTrue(out.contains("[error] 该计划方案存在正在运行的计划"), out);
+    }
+
+    @Test
+    void run4PostponesAnEarlyOrderAndCancelsAnUnneededOne() {
+        ConsoleOutput.run(DATA, "user 1 100");
+        Store.rows("pm_purorderbill").forEach(po -> {
+            po.getDynamicObjectCollection("billentry").get(0).set("deliverydate", kd.bos.host.Values.toDate("2026-12-15"));
+            Store.save(po);
+        });
+        String[] run = {"open mrp_globalplan", "set plangram PP01", "set plandate 2026-12-14", "op startcaculate"};
+        ConsoleOutput.run(run);
+        Store.rows("sm_salorder").forEach(so -> {
+            so.set("billstatus", "A");
+            Store.save(so);
+        });
+        ConsoleOutput.run(run);
+        // needed on 12-18 (the M-MADE order's start): later; then no demand at all: cancel
+        assertEquals("[PO-001 1 2026-12-18, PO-001 0 null]", rows("mrp_adjustsuggest", "billno,adjustsuggest,adjustdate")
+                .stream().map(r -> r.get("billno") + " " + r.get("adjustsuggest") + " "
+                        + (r.get("adjustdate") == null ? null : day(r.get("adjustdate")))).toList().toString());
+        assertEquals(0, rows("mrp_planorder", "id").size());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         refreshRows();
+        fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -199,17 +200,6 @@ public class ListView extends FormView implements IListView {
             case "submit":
             case "audit":
             case "unaudit":
-                for (ListSelectedRow r : selected) {
-                    DynamicObject row = Store.copyOut(getEntityId(), r.getPrimaryKeyValue());
-                    if (row != null) {
-                        setStatus(row, type);
-                        Store.save(row);
-                        done.add(r.getPrimaryKeyValue());
-                    }
-                }
-                Host.out("[op] " + type + " " + getEntityId() + " " + done);
-                refreshRows();
-                return done;
             case "invalid":
                 for (ListSelectedRow r : selected) {
                     DynamicObject row = Store.copyOut(getEntityId(), r.getPrimaryKeyValue());
@@ -220,8 +210,10 @@ public class ListView extends FormView implements IListView {
                     }
                 }
                 Host.out("[op] " + type + " " + getEntityId() + " " + done);
-                // the platform's list is read again without a selection
-                selected = new ListSelectedRowCollection();
+                if ("invalid".equals(type)) {
+                    // the platform's list is read again without a selection
+                    selected = new ListSelectedRowCollection();
+                }
                 refreshRows();
                 return done;
             case "delete":

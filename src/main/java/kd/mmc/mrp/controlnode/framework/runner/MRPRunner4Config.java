@@ -325,6 +325,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             row.set("origindate", s.date);
             row.set("suggestdate", sug[2]);
             row.set("adjustdate", sug[2]);
+            row.set("adjuststrategy", "A"); // adjust the whole supply line
             row.set("schduler", matPlan == null ? 0L : matPlan.getLong("operator"));
             row.set("releasestatus", false);
             row.set("creator", log.get("creator"));
@@ -390,7 +391,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 row.set("date_qty_tag", SerializationUtils.toJsonString(e.getValue()));
                 row.set("totalqty", total);
                 row.set("wasteqty", BigDecimal.ZERO);
-                row.set("ispublished", false);
+                row.set("ispublished", "0");
                 row.set("issplited", "N");
                 row.set("remarks", "");
             }

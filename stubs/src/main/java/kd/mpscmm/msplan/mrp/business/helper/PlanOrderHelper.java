@@ -7,15 +7,16 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 
 /**
  * Calendars: mpdm_calendar_setting records of an org (createorg); the default one (isdefault) gives the work days,
- * one entry row per day of its range (entryentity: date, isworkday).
+ * one entry row per day of its range (entryentity: date, isworkday), read as the MRP run reads it
+ * ({@link OrgBasedCalendarModel}).
  */
 public class PlanOrderHelper {
 
@@ -65,34 +66,18 @@ public class PlanOrderHelper {
 
     /** The first work day on or after the date on the org's default calendar; null when outside its range. */
     public static Date getRecentWorkDate(Date date, long orgId) {
-        Set<Long> ids = getCalendarIds(orgId);
-        if (ids.isEmpty()) {
+        OrgBasedCalendarModel calendar = new OrgBasedCalendarModel(String.valueOf(orgId));
+        Calendar day = Calendar.getInstance();
+        day.setTime(OrgBasedCalendarModel.dayOf(date));
+        if (calendar.isEmpty() || day.before(calendar.getMinDate().getDate())) {
             return null;
         }
-        DynamicObject calendar = BusinessDataServiceHelper.loadSingle(ids.iterator().next(), "mpdm_calendar_setting");
-        Date day = dayOf(date);
-        Date first = null;
-        Date last = null;
-        Date found = null;
-        DynamicObjectCollection days = calendar.getDynamicObjectCollection("entryentity");
-        for (DynamicObject row : days) {
-            Date d = dayOf(row.getDate("date"));
-            first = first == null || d.before(first) ? d : first;
-            last = last == null || d.after(last) ? d : last;
-            if (row.getBoolean("isworkday") && !d.before(day) && (found == null || d.before(found))) {
-                found = d;
+        while (!day.after(calendar.getMaxDate().getDate())) {
+            if (calendar.isWorkDay(day.getTime())) {
+                return day.getTime();
             }
+            day.add(Calendar.DATE, 1);
         }
-        return first == null || day.before(first) || day.after(last) ? null : found;
-    }
-
-    private static Date dayOf(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return null;
     }
 }
