@@ -172,7 +172,7 @@ public final class FormCommands {
                 link(view, args.get(0), Integer.parseInt(args.get(1)));
                 break;
             case "rowclick":
-                rowClick(view, args.get(0), Integer.parseInt(args.get(1)));
+                rowClick(view, args.get(0), Integer.parseInt(args.get(1)), args.size() > 2 && "double".equals(args.get(2)));
                 break;
             case "event":
                 CustomEventArgs e = new CustomEventArgs(view.getControl(args.get(0)), args.get(0), args.get(1),
@@ -201,7 +201,11 @@ public final class FormCommands {
                 view.close();
                 break;
             case "search":
-                search(view);
+                if (args.isEmpty()) {
+                    search(view);
+                } else {
+                    searchEnter(view.getControl(args.get(0)), args.get(1), args.subList(2, args.size()));
+                }
                 break;
             default:
                 show(view);
@@ -235,6 +239,18 @@ public final class FormCommands {
             }
         });
         Host.out("[query] " + view.getFormId());
+    }
+
+    /** search KEY FIELD VALUE...: the search box's enter on the field with the values. */
+    private static void searchEnter(kd.bos.form.control.Search box, String field, List<String> values) {
+        Map<String, Object> searched = new LinkedHashMap<>();
+        searched.put("fieldName", List.of(field));
+        searched.put("value", new ArrayList<>(values));
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box,
+                List.of(searched));
+        for (kd.bos.form.control.events.SearchEnterListener l : new ArrayList<>(box.getEnterListeners())) {
+            l.search(e);
+        }
     }
 
     /** set FIELD VALUE | set ENTRY.FIELD ROW VALUE; null clears; a base-data field takes an id or a number. */
@@ -457,8 +473,8 @@ public final class FormCommands {
         return view.getControl("reportlistap");
     }
 
-    /** rowclick GRID ROW: an entry grid or a report grid. */
-    private static void rowClick(FormView view, String key, int row) {
+    /** rowclick GRID ROW [double]: an entry grid or a report grid; "double" is a double-click. */
+    private static void rowClick(FormView view, String key, int row, boolean twice) {
         Control c = view.getControl(key);
         List<RowClickEventListener> listeners;
         if (c instanceof EntryGrid) {
@@ -470,7 +486,11 @@ public final class FormCommands {
         }
         RowClickEvent e = new RowClickEvent(c, row);
         for (RowClickEventListener l : new ArrayList<>(listeners)) {
-            l.entryRowClick(e);
+            if (twice) {
+                l.entryRowDoubleClick(e);
+            } else {
+                l.entryRowClick(e);
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class AbstractMRPRunner {
         DynamicObject log = env.getCaculateLog();
         String lockId = String.valueOf(log.getLong("plangram"));
         DataMutex mutex = MutexFactory.createDataMutex();
-        if (!mutex.require(lockId, MUTEX_GROUP, MUTEX_ENTITY, MUTEX_OP, false)) {
+        if (!mutex.require(lockId, MUTEX_GROUP, lockEntity(), MUTEX_OP, false)) {
             finish(log, "B", ResManager.loadKDString("该计划方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算。",
                     "AbstractMRPRunner_0", "mmc-mrp-common"));
             return;
@@ -40,12 +40,17 @@ public abstract class AbstractMRPRunner {
             error = e.getMessage() == null ? e.toString() : e.getMessage();
         } finally {
             finish(log, status, error);
-            mutex.release(lockId, MUTEX_ENTITY, MUTEX_OP);
+            mutex.release(lockId, lockEntity(), MUTEX_OP);
         }
     }
 
     /** The calculation itself. */
     protected abstract void execute(IMRPEnvProvider env);
+
+    /** The entity key the run locks its plan program (log field plangram) under, in group mmc.mrp. */
+    protected String lockEntity() {
+        return MUTEX_ENTITY;
+    }
 
     private static void finish(DynamicObject log, String status, String error) {
         log.set("calculatestatus", status);

@@ -34,7 +34,8 @@ public final class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** The list's type comes from the caller: a list of maps is read as {@code List<Map<String, Object>>}. */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         try {
             return json == null ? null
                     : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));

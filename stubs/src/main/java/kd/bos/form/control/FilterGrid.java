@@ -40,6 +40,6 @@ public class FilterGrid extends Control {
 
     @Override
     public String state() {
-        return entityNumber == null ? null : "entity=" + entityNumber;
+        return entityNumber == null ? null : "entity=" + entityNumber + ", " + filterColumns.size() + " columns";
     }
 }
