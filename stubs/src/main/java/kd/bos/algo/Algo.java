@@ -11,6 +11,11 @@ public class Algo {
         return new Algo();
     }
 
+    /** A builder of a data set with rows of this layout. */
+    public DataSetBuilder createDataSetBuilder(RowMeta meta) {
+        return new DataSetBuilder(meta);
+    }
+
     public static CachedDataSet getCacheDataSet(String cacheId) {
         return CACHE.get(cacheId);
     }

@@ -100,6 +100,7 @@ public final class FormCommands {
             case "filter":
             case "progress":
             case "close":
+            case "tab":
             case "search":
             case "show":
                 FormView view = FormHost.current();
@@ -135,8 +136,9 @@ public final class FormCommands {
         p.setFormId(formId);
         for (String kv : params) {
             String v = kv.substring(kv.indexOf('=') + 1);
-            p.setCustomParam(kv.substring(0, kv.indexOf('=')),
-                    "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+            // 'true' in single quotes stays a text
+            p.setCustomParam(kv.substring(0, kv.indexOf('=')), v.length() > 1 && v.startsWith("'") && v.endsWith("'")
+                    ? v.substring(1, v.length() - 1) : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
         }
         FormHost.open(p, parent);
     }
@@ -200,6 +202,9 @@ public final class FormCommands {
             case "close":
                 view.close();
                 break;
+            case "tab":
+                tab(view.getControl(args.get(0)), args.get(1));
+                break;
             case "search":
                 if (args.isEmpty()) {
                     search(view);
@@ -212,13 +217,19 @@ public final class FormCommands {
         }
     }
 
-    /** A report's query: its filter fields become the query's filter, then verifyQuery, beforeQuery, afterQuery. */
+    /** A report's query: its filter fields become the query's filter, then verifyQuery, beforeQuery, the grid's task, afterQuery. */
     private static void search(FormView view) {
         kd.bos.entity.report.ReportQueryParam param = view.getQueryParam();
         DynamicObject head = view.getModel().getDataEntity();
-        for (String name : head.valueNames()) {
-            if (!(head.get(name) instanceof DynamicObjectCollection)) {
-                param.getFilter().addFilterItem(name, head.get(name));
+        // every filter field, set or blank
+        java.util.Set<String> names = new java.util.LinkedHashSet<>(head.valueNames());
+        head.getDynamicObjectType().getProperties().forEach(prop -> names.add(prop.getName()));
+        for (String name : names) {
+            Object value = head.get(name);
+            // a multi-select base-data field filters by its records; other entries are no filter
+            value = value instanceof DynamicObjectCollection ? ReportQuery.filterValue((DynamicObjectCollection) value) : value;
+            if (value != null || !(head.get(name) instanceof DynamicObjectCollection)) {
+                param.getFilter().addFilterItem(name, value);
             }
         }
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -233,6 +244,9 @@ public final class FormCommands {
                 ((kd.bos.report.plugin.AbstractReportFormPlugin) p).beforeQuery(param);
             }
         });
+        if (view.getControls().get("reportlistap") instanceof ReportList) {
+            ((ReportList) view.getControl("reportlistap")).submitTask(param, null);
+        }
         view.fire(p -> {
             if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
                 ((kd.bos.report.plugin.AbstractReportFormPlugin) p).afterQuery(param);
@@ -390,6 +404,34 @@ public final class FormCommands {
         }
         Host.out("[f7] " + field + " entity=" + entity + " filters=" + filters
                 + (shown.getCustomParams().isEmpty() ? "" : " params=" + shown.getCustomParams()));
+        int pick = args.indexOf("pick");
+        if (pick > 0 && pick + 1 < args.size()) {
+            pick(view, dot > 0 ? args.get(0).substring(0, dot) : null, field, row, entity, edit,
+                    args.get(pick + 1).split(","));
+        }
+    }
+
+    /** f7 ... pick A,B: the user picks the records; they fill the field from the row on, then afterF7Select. */
+    private static void pick(FormView view, String entry, String field, int row, String entity, BasedataEdit edit,
+            String[] picked) {
+        AbstractFormDataModel model = view.getFormModel();
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (int i = 0; i < picked.length; i++) {
+            DynamicObject ref = (DynamicObject) basedata(entity, picked[i].trim());
+            rows.add(ListView.selectedRow(Store.copyOut(entity, ref.getPkValue()), i));
+            if (entry == null) {
+                model.setValue(field, ref);
+                continue;
+            }
+            while (model.getEntryRowCount(entry) <= row + i) {
+                model.createNewEntryRow(entry);
+            }
+            model.setValue(field, ref, row + i);
+        }
+        kd.bos.form.field.events.AfterF7SelectEvent e = new kd.bos.form.field.events.AfterF7SelectEvent(edit, row, rows);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(e);
+        }
     }
 
     private static void click(Control c) {
@@ -445,15 +487,16 @@ public final class FormCommands {
         Control source;
         List<HyperLinkClickListener> listeners;
         DynamicObject data;
-        if (entry != null) {
-            EntryGrid grid = view.getControl(entry);
+        Control named = entry == null ? null : view.getControl(entry);
+        if (named instanceof EntryGrid) {
+            EntryGrid grid = (EntryGrid) named;
             grid.selectRows(row);
             view.getFormModel().setEntryCurrentRowIndex(entry, row);
             source = grid;
             listeners = grid.getHyperClickListeners();
             data = view.getFormModel().getEntryRowEntity(entry, row);
         } else {
-            ReportList report = reportList(view);
+            ReportList report = named instanceof ReportList ? (ReportList) named : reportList(view);
             source = report;
             listeners = report.getHyperClickListeners();
             data = report.getReportModel().getRowData(row);
@@ -491,6 +534,15 @@ public final class FormCommands {
             } else {
                 l.entryRowClick(e);
             }
+        }
+    }
+
+    /** tab KEY TABKEY: the user selects the tab page; tabSelected to the tab's listeners. */
+    private static void tab(kd.bos.form.container.Tab tab, String tabKey) {
+        tab.activeTab(tabKey);
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(tab, tabKey);
+        for (kd.bos.form.control.events.TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(e);
         }
     }
 
@@ -597,7 +649,7 @@ public final class FormCommands {
         }
     }
 
-    private static String values(DynamicObject row, List<String> names) {
+    public static String values(DynamicObject row, List<String> names) {
         StringBuilder s = new StringBuilder();
         for (String name : names == null || names.isEmpty() ? new ArrayList<>(row.valueNames()) : names) {
             Object v = row.get(name);

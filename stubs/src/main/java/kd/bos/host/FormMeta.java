@@ -31,6 +31,7 @@ public final class FormMeta {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> ops = new LinkedHashMap<>();
+    private final Map<String, String> opNames = new LinkedHashMap<>();
     private final List<String> columns = new ArrayList<>();
     private final List<String> filters = new ArrayList<>();
     /** Rows a new record's entries start with: {"rows": {"entryentity": 3}}. */
@@ -59,7 +60,13 @@ public final class FormMeta {
                 root.path("columns").forEach(p -> m.columns.add(p.asText()));
                 root.path("filters").forEach(p -> m.filters.add(p.asText()));
                 copy(root.path("controls"), m.controls);
-                copy(root.path("ops"), m.ops);
+                root.path("ops").fields().forEachRemaining(e -> {
+                    JsonNode op = e.getValue();
+                    m.ops.put(e.getKey(), op.isObject() ? op.path("type").asText("donothing") : op.asText());
+                    if (op.has("name")) {
+                        m.opNames.put(e.getKey(), op.get("name").asText());
+                    }
+                });
                 root.path("rows").fields().forEachRemaining(e -> m.rows.put(e.getKey(), e.getValue().asInt()));
             }
         } catch (IOException e) {
@@ -89,6 +96,7 @@ public final class FormMeta {
         m.plugins.addAll(listPlugins);
         m.controls.putAll(controls);
         m.ops.putAll(ops);
+        m.opNames.putAll(opNames);
         m.columns.addAll(columns);
         m.filters.addAll(filters);
         return m;
@@ -133,6 +141,11 @@ public final class FormMeta {
             return type;
         }
         return STANDARD_OPS.contains(key) ? key : "donothing";
+    }
+
+    /** The caption of an operation ("name" of its entry in ops), else its key. */
+    public String opName(String key) {
+        return opNames.getOrDefault(key, key);
     }
 
     public boolean hasOp(String key) {

@@ -461,18 +461,19 @@ public class FormView implements IFormView {
         return result;
     }
 
-    private static FormOperate newOperate(String key, String type, OperateOption option) {
+    private FormOperate newOperate(String key, String type, OperateOption option) {
+        String name = meta.opName(key);
         switch (type) {
             case "save":
-                return new Save(key, key, option);
+                return new Save(key, name, option);
             case "submit":
-                return new Submit(key, key, option);
+                return new Submit(key, name, option);
             case "audit":
-                return new Audit(key, key, option);
+                return new Audit(key, name, option);
             case "donothing":
-                return new Donothing(key, key, option);
+                return new Donothing(key, name, option);
             default:
-                return new EntityOperate(key, type, key, option);
+                return new EntityOperate(key, type, name, option);
         }
     }
 

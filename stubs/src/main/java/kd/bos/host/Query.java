@@ -7,10 +7,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
@@ -75,11 +73,14 @@ public final class Query {
             int top) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> fields = fields(type, select);
-        Set<String> entries = new LinkedHashSet<>();
+        Map<String, String> entries = new LinkedHashMap<>();
         for (String[] f : fields) {
-            String first = f[0].split("\\.")[0];
-            if (type.getProperty(first) instanceof EntryProp && f[0].contains(".")) {
-                entries.add(first);
+            // each selected entry, with the entry it lies in (null for the head's own)
+            String[] segs = f[0].split("\\.");
+            DynamicObjectType at = type;
+            for (int i = 0; i < segs.length - 1 && at.getProperty(segs[i]) instanceof EntryProp; i++) {
+                entries.putIfAbsent(segs[i], i == 0 ? null : segs[i - 1]);
+                at = ((EntryProp) at.getProperty(segs[i])).getDynamicCollectionItemPropertyType();
             }
         }
         List<Hit> hits = new ArrayList<>();
@@ -122,7 +123,7 @@ public final class Query {
             if (parts[0].isEmpty()) {
                 continue;
             }
-            String path = parts[0];
+            String path = parts[0].replaceAll("^\\((.*)\\)$", "$1"); // "(customer.name) as name"
             if ("*".equals(path)) {
                 fields.add(new String[] { "id", "id" });
                 for (IDataEntityProperty p : type.getProperties()) {
@@ -151,13 +152,17 @@ public final class Query {
     }
 
     /** One binding per combination of rows of the selected entries (a head without rows binds null). */
-    private static List<Map<String, DynamicObject>> expand(DynamicObject head, Set<String> entries) {
+    private static List<Map<String, DynamicObject>> expand(DynamicObject head, Map<String, String> entries) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
         result.add(new LinkedHashMap<>());
-        for (String entry : entries) {
+        for (Map.Entry<String, String> e : entries.entrySet()) {
+            String entry = e.getKey();
             List<Map<String, DynamicObject>> next = new ArrayList<>();
-            DynamicObjectCollection rows = head.getDynamicObjectCollection(entry);
             for (Map<String, DynamicObject> b : result) {
+                // a sub-entry's rows are those of the row its entry is bound to
+                DynamicObject owner = e.getValue() == null ? head : b.get(e.getValue());
+                DynamicObjectCollection rows = owner == null ? new DynamicObjectCollection()
+                        : owner.getDynamicObjectCollection(entry);
                 if (rows.isEmpty()) {
                     Map<String, DynamicObject> m = new LinkedHashMap<>(b);
                     m.put(entry, null);

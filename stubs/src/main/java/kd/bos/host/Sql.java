@@ -102,7 +102,7 @@ public final class Sql {
     }
 
     private static boolean hasTable(DynamicObjectType type) {
-        return type.getAlias() != null && !type.getAlias().equalsIgnoreCase("t_" + type.getName());
+        return type.getAlias() != null && !type.getAlias().equals("t_" + type.getName());
     }
 
     private static boolean named(MainEntityType type, String sqlLower) {

@@ -219,7 +219,7 @@ public final class Store {
             return null;
         }
         if (v.isObject() && v.has("$ref")) {
-            return DynamicObject.reference(v.get("$ref").asText(), v.path("id").asLong());
+            return DynamicObject.reference(v.get("$ref").asText(), Values.key(v.path("id").asText()));
         }
         String kind = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getKind() : null;
         if (prop instanceof BasedataProp) {

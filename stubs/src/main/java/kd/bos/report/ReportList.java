@@ -39,9 +39,10 @@ public class ReportList extends Control {
         return rowListeners;
     }
 
-    /** Remembers the query; the rows are put in the model by whoever computes them. */
+    /** Remembers the query and runs it (kd.bos.host.ReportQuery: what stands in for the grid's data provider). */
     public void submitTask(ReportQueryParam param, Object selectedObj) {
         lastQuery = param;
+        kd.bos.host.ReportQuery.run(this, param);
     }
 
     public ReportQueryParam getLastQuery() {
@@ -50,6 +51,10 @@ public class ReportList extends Control {
 
     @Override
     public String state() {
-        return "rows=" + model.getRowCount();
+        StringBuilder s = new StringBuilder("rows=" + model.getRowCount());
+        for (int i = 0; i < model.getRowCount(); i++) {
+            s.append("\n    ").append(i).append(": ").append(kd.bos.host.FormCommands.values(model.getRowData(i), null));
+        }
+        return s.toString();
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's service factory (kd.bos): gives the host's services by type.
 package kd.bos.service;
 
-import kd.bos.host.Host;
+import kd.bos.host.Scheduler;
 import kd.bos.schedule.api.ScheduleManager;
 
 public final class ServiceFactory {
@@ -9,11 +9,11 @@ public final class ServiceFactory {
     private ServiceFactory() {
     }
 
-    /** The host's service of the type; the scheduler here runs tasks only when asked, so a disable is just reported. */
+    /** The host's service of the type: the scheduler ({@link Scheduler}). */
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         if (type == ScheduleManager.class) {
-            return (T) (ScheduleManager) jobId -> Host.out("schedule of job " + jobId + " disabled");
+            return (T) Scheduler.INSTANCE;
         }
         throw new IllegalArgumentException("no host service " + type.getName());
     }

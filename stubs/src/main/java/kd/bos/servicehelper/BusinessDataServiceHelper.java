@@ -40,6 +40,10 @@ public final class BusinessDataServiceHelper {
         return Store.copyOut(entity, pk);
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
         List<DynamicObject> heads = Query.heads(entity, filters);
         return heads.isEmpty() ? null : heads.get(0);

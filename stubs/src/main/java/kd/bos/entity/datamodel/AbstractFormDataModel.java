@@ -97,6 +97,15 @@ public class AbstractFormDataModel implements IDataModel {
                 return e.getKey();
             }
         }
+        if (key.endsWith("_id") && !fieldEntry.containsKey(key)) {
+            // a base-data field's key ("unit_id") lies where the field lies
+            String field = key.substring(0, key.length() - 3);
+            for (Map.Entry<String, DynamicObjectType> e : type.getAllEntities().entrySet()) {
+                if (e.getValue().getProperty(field) != null) {
+                    return e.getKey();
+                }
+            }
+        }
         return fieldEntry.get(key);
     }
 
@@ -253,6 +262,12 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
             row.set("seq", rows.size());
+            for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+                // a new row starts with the declared defaults, as a new record does
+                if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                    row.set(p.getName(), convert(p, ((DynamicProperty) p).getDefaultValue()));
+                }
+            }
             added[i] = rows.size() - 1;
         }
         if (count > 0) {

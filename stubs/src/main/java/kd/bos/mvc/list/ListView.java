@@ -29,6 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ListView extends FormView implements IListView {
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<Object> entryIds = new ArrayList<>();
     private List<QFilter> filters = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
 
@@ -104,12 +105,18 @@ public class ListView extends FormView implements IListView {
         }
         filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
-        DynamicObjectCollection ids = QueryServiceHelper.query(getEntityId(), "id", filters.toArray(new QFilter[0]));
+        // a list showing an entry's columns (e.g. "entryentity.qty") has one row per entry row that meets the filters
+        String entry = meta.getColumns().stream().filter(c -> c.contains(".")).map(c -> c.substring(0, c.indexOf('.')))
+                .findFirst().orElse(null);
+        DynamicObjectCollection ids = QueryServiceHelper.query(getEntityId(), entry == null ? "id" : "id," + entry
+                + ".id entryid", filters.toArray(new QFilter[0]));
         rows = new ArrayList<>();
+        entryIds = new ArrayList<>();
         for (DynamicObject id : ids) {
             DynamicObject row = Store.copyOut(getEntityId(), id.get("id"));
             if (row != null) {
                 rows.add(row);
+                entryIds.add(entry == null ? null : id.get("entryid"));
             }
         }
         ListSelectedRowCollection kept = new ListSelectedRowCollection();
@@ -130,11 +137,13 @@ public class ListView extends FormView implements IListView {
                 return;
             }
             sel.add(selectedRow(rows.get(i), i));
+            sel.get(sel.size() - 1).setEntryPrimaryKeyValue(entryIds.get(i));
         }
         selected = sel;
     }
 
-    private static ListSelectedRow selectedRow(DynamicObject row, int index) {
+    /** A list row as the list selects it (its key, number, status and main org). */
+    public static ListSelectedRow selectedRow(DynamicObject row, int index) {
         ListSelectedRow r = new ListSelectedRow(row.getPkValue());
         r.setRowKey(index);
         r.setNumber(row.getString("number"));
@@ -232,6 +241,12 @@ public class ListView extends FormView implements IListView {
                 bill.setFormId(getEntityId());
                 bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
                 showForm(bill);
+                return done;
+            case "donothing":
+                // an operation without work succeeds for the selected rows
+                for (ListSelectedRow r : selected) {
+                    done.add(r.getPrimaryKeyValue());
+                }
                 return done;
             default:
                 return done;

@@ -14,6 +14,10 @@ public class SortAndFilterEvent {
         return columnName;
     }
 
+    public boolean isFilter() {
+        return filter;
+    }
+
     public void setFilter(boolean filter) {
         this.filter = filter;
     }

@@ -2,10 +2,12 @@ package kd.mmc.mrp.controlnode.framework.runner;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.common.util.DateUtils;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
@@ -47,7 +50,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     private static final String PLANORDER = "mrp_planorder";
 
     /** One row of the calculation: D demand, R dependent demand, S supply, K stock, P planned order. */
-    private static final class Line {
+    static final class Line {
         final String type;
         long org;
         long material;
@@ -63,6 +66,8 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         Date date;
         Date needDate;
         Date startDate;
+        /** The line whose shortage made this one: a planned order's demand, a dependent demand's planned order. */
+        Line parent;
 
         Line(String type) {
             this.type = type;
@@ -72,10 +77,10 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     private CacheDatas cache;
     private PlanModel model;
     private DynamicObject log;
-    private final Map<String, List<Line>> demands = new HashMap<>();
+    final Map<String, List<Line>> demands = new HashMap<>();
     private final Map<String, List<Line>> supplies = new HashMap<>();
-    private final List<Line> planned = new ArrayList<>();
-    private final List<Line> details = new ArrayList<>();
+    final List<Line> planned = new ArrayList<>();
+    final List<Line> details = new ArrayList<>();
     private final List<Object[]> suggestions = new ArrayList<>();
 
     @Override
@@ -90,19 +95,71 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                     "mmc-mrp-common"));
         }
         long programId = model.getProgram().getLong("id");
-        DeleteServiceHelper.delete(PLANORDER, new QFilter[]{new QFilter("plangram", "=", programId),
-                new QFilter("billstatus", "=", "A")});
-        for (String reg : model.getEnabledRequires()) {
+        QFilter[] replaced = replacedPlanOrders(programId);
+        if (replaced != null && !(env instanceof KDCloudCPSEnv)) {
+            DeleteServiceHelper.delete(PLANORDER, replaced);
+        }
+        for (String reg : requireRegisters(env)) {
             collect(Long.valueOf(reg), "D", demands);
         }
         for (String reg : model.getEnabledSupplys()) {
             collect(Long.valueOf(reg), "S", supplies);
         }
         calculate();
+        saveResults(env, programId);
+    }
+
+    /** The demand registers the run reads: by default the program's enabled ones. */
+    protected Collection<String> requireRegisters(IMRPEnvProvider env) {
+        return model.getEnabledRequires();
+    }
+
+    /**
+     * Writes the results: a kit analysis (KDCloudCPSEnv) the kit state of its demand lines; else the planned orders,
+     * adjust suggestions, purchase forecast and details.
+     */
+    protected void saveResults(IMRPEnvProvider env, long programId) {
+        if (env instanceof KDCloudCPSEnv) {
+            saveKitResults(details.stream().filter(l -> "D".equals(l.type)).toList());
+            return;
+        }
         savePlanOrders(programId);
         saveSuggestions();
         savePurForecast(programId);
-        saveDetails(programId);
+        saveDetails("mrp_calcdetail", programId);
+    }
+
+    /**
+     * Kit state of demand lines: what stock and supplies cover (kitqty) and what is short (shortqty), and whether all
+     * lines of the line's bill are covered (iskit); every line goes to mrp_cps_detail, a short one also to
+     * mrp_cps_shortage.
+     */
+    void saveKitResults(List<Line> lines) {
+        Set<Long> shortBills = new HashSet<>();
+        lines.stream().filter(d -> d.left.signum() > 0).forEach(d -> shortBills.add(d.billId));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Line d : lines) {
+            for (String entity : d.left.signum() > 0 ? new String[]{"mrp_cps_detail", "mrp_cps_shortage"}
+                    : new String[]{"mrp_cps_detail"}) {
+                DynamicObject row = ORM.create().newDynamicObject(entity);
+                row.set("caculatelog", log.getString("number"));
+                row.set("org", d.org);
+                row.set("material", d.material);
+                row.set("baseunit", d.unit);
+                row.set("billtype", d.srcBill);
+                row.set("billno", d.billNo);
+                row.set("billid", d.billId);
+                row.set("billentryid", d.billEntryId);
+                row.set("billentryseq", d.seq);
+                row.set("date", d.date);
+                row.set("qty", d.qty);
+                row.set("kitqty", d.qty.subtract(d.left));
+                row.set("shortqty", d.left);
+                row.set("iskit", !shortBills.contains(d.billId));
+                rows.add(row);
+            }
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     /** Reads the rows of a data source that belong to the program's orgs and lie within their horizons. */
@@ -118,7 +175,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 line.org = orgs.iterator().next();
             }
             if (line.material == 0L || line.qty == null || line.qty.signum() <= 0 || line.date == null
-                    || !orgs.contains(line.org)) {
+                    || !orgs.contains(line.org) || !takesPart(type, line.org, line.material, row)) {
                 continue;
             }
             line.date = OrgBasedCalendarModel.dayOf(line.date);
@@ -140,8 +197,18 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         }
     }
 
+    /** The unreleased planned orders the run replaces (null: none): by default all of the program's. */
+    protected QFilter[] replacedPlanOrders(long programId) {
+        return new QFilter[]{new QFilter("plangram", "=", programId), new QFilter("billstatus", "=", "A")};
+    }
+
+    /** Whether a data-source row (type D demand, S supply) of the org and material takes part: by default all do. */
+    protected boolean takesPart(String type, long org, long material, Map<String, Object> row) {
+        return true;
+    }
+
     /** Nets every org and material, parents before their components. */
-    private void calculate() {
+    void calculate() {
         Map<Long, Integer> levels = lowLevelCodes();
         TreeSet<String> keys = new TreeSet<>(demands.keySet());
         keys.addAll(supplies.keySet());
@@ -250,6 +317,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         p.left = qty;
         p.date = needDate;
         p.startDate = cache.getCalendar(p.org).minusWorkDays(needDate, leadTime);
+        p.parent = demand;
         if (!model.isAllowDateInPast() && p.startDate.before(model.getPlanDate())) {
             p.startDate = model.getPlanDate();
         }
@@ -270,6 +338,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             r.left = r.qty;
             r.date = p.startDate;
             r.srcBill = PLANORDER;
+            r.parent = p;
             r.billNo = p.billNo;
             String key = CacheDatas.key(r.org, r.material);
             demands.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
@@ -281,25 +350,30 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     private void savePlanOrders(long programId) {
         List<DynamicObject> orders = new ArrayList<>();
         for (Line p : planned) {
-            DynamicObject matPlan = cache.getMaterialPlan(p.org, p.material);
-            DynamicObject order = ORM.create().newDynamicObject(PLANORDER);
-            order.set("billno", p.billNo);
-            order.set("billstatus", "A");
-            order.set("org", p.org);
-            order.set("supplyorg", p.org);
-            order.set("inwarorg", p.org);
-            order.set("materiel", p.material);
-            order.set("materialplanid", matPlan == null ? 0L : matPlan.getLong("id"));
-            order.set("materialattr", matPlan == null ? null : matPlan.getString("materialattr"));
-            order.set("baseunit", p.unit);
-            order.set("orderqty", p.qty);
-            order.set("startdate", p.startDate);
-            order.set("demanddate", p.date);
-            order.set("plangram", programId);
-            order.set("caculatelog", log.getString("number"));
-            orders.add(order);
+            orders.add(planOrder(PLANORDER, p, programId));
         }
         SaveServiceHelper.save(orders.toArray(new DynamicObject[0]));
+    }
+
+    /** The planned order (of the entity: mrp_planorder or a simulated one) of a planned line. */
+    DynamicObject planOrder(String entity, Line p, long programId) {
+        DynamicObject matPlan = cache.getMaterialPlan(p.org, p.material);
+        DynamicObject order = ORM.create().newDynamicObject(entity);
+        order.set("billno", p.billNo);
+        order.set("billstatus", "A");
+        order.set("org", p.org);
+        order.set("supplyorg", p.org);
+        order.set("inwarorg", p.org);
+        order.set("materiel", p.material);
+        order.set("materialplanid", matPlan == null ? 0L : matPlan.getLong("id"));
+        order.set("materialattr", matPlan == null ? null : matPlan.getString("materialattr"));
+        order.set("baseunit", p.unit);
+        order.set("orderqty", p.qty);
+        order.set("startdate", p.startDate);
+        order.set("demanddate", p.date);
+        order.set("plangram", programId);
+        order.set("caculatelog", log.getString("number"));
+        return order;
     }
 
     private void saveSuggestions() {
@@ -403,7 +477,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
      * The buckets {first day, last day} from the plan date: the rows of the org's date set (mrp_dateset, entryentity:
      * datetype D day / W week / M month, periods), then weeks up to the end of the horizon.
      */
-    private List<Date[]> buckets() {
+    List<Date[]> buckets() {
         Date end = model.getPlanDate();
         for (Long org : model.getOrgInvStrategies().keySet()) {
             Date orgEnd = model.getEndDate(cache.getCalendar(org));
@@ -442,10 +516,11 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         return new Date[]{first, last.getTime()};
     }
 
-    private void saveDetails(long programId) {
+    /** Every line of the run as a row of the entity (mrp_calcdetail, or the simulation's detail). */
+    void saveDetails(String entity, long programId) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Line l : details) {
-            DynamicObject row = ORM.create().newDynamicObject("mrp_calcdetail");
+            DynamicObject row = ORM.create().newDynamicObject(entity);
             row.set("caculatelog", log.getString("number"));
             row.set("mrpplan", programId);
             row.set("detailtype", l.type);
@@ -467,7 +542,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
-    private static long toLong(Object v) {
+    protected static long toLong(Object v) {
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }

@@ -73,8 +73,8 @@ public class MRPRunner4Res extends AbstractMRPRunner {
                 BigDecimal late = take(free, null, need.qty.subtract(onTime));
                 BigDecimal shortQty = need.qty.subtract(onTime).subtract(late);
                 DynamicObject row = rows.addNew();
-                row.set("org", need.org);
-                row.set("material", need.material);
+                row.set("org", DynamicObject.reference("bos_org", need.org));
+                row.set("material", DynamicObject.reference("bd_material", need.material));
                 row.set("srcbill", need.srcBill);
                 row.set("billno", need.billNo);
                 row.set("reqdate", need.date);

@@ -1,0 +1,130 @@
+package kd.mmc.mrp.formplugin.plandispatch;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.ConsoleOutput;
+import kd.bos.host.Store;
+import kd.bos.mutex.MutexFactory;
+
+/** DISP-1..10 and TASK-3 on the data of scripts/plan-dispatch.txt (list rows: 0 PD-FULL, 1 PD-MRP, 2 PD-NEW, 3 PD-RUN). */
+class PlanDispatchJobsTest {
+    private static final String RELEASE_WEEKLY = "select 1|op release|set runningtype 1|set predtime 28800|set repeat true"
+            + "|set repeattype 0|set day1 true|set day3 true|set losedate 2099-12-31|click btnok";
+
+    @BeforeEach
+    void clear() {
+        Store.clear();
+    }
+
+    private static String run(String... lines) {
+        List<String> all = new ArrayList<>(List.of("load src/test/resources/scripts/global-plan-data.json "
+                + "src/test/resources/scripts/plan-dispatch-data.json", "user 1 100"));
+        for (String line : lines) {
+            all.addAll(Arrays.asList(line.split("\\|")));
+        }
+        return ConsoleOutput.run(all.toArray(new String[0]));
+    }
+
+    @Test
+    void task3RunsEveryStepInOrderAndStopsAtAFailedSync() {
+        String out = run("task BaseCalcRunningTask number=PD-OFF", "task BaseCalcRunningTask number=PD-FULL",
+                "query mrp_plandispatch number,runstatus,dataversionstatus,forecastplanlogno,forecastlognumber,dsplog,"
+                        + "reqplanlog,ecorunlogid,mrplog,mrprunstatus,mrpexp");
+        assertTrue(out.contains("number=PD-FULL, runstatus=C, dataversionstatus=C, forecastplanlogno=FCL-001, "
+                + "forecastlognumber=SOL-001, dsplog=DPS-001, reqplanlog=RPL-001, ecorunlogid=ECN-001, "
+                + "mrplog=CACLOG-"), out);
+        assertTrue(out.contains("mrprunstatus=C, mrpexp=\nnumber=PD-MRP"), out);
+        assertTrue(out.contains("number=PD-OFF, runstatus=B, dataversionstatus=B, forecastplanlogno=, "), out);
+        assertTrue(out.contains("mrpexp=数据版本不存在或已禁用：3002"), out);
+    }
+
+    @Test
+    void disp1PickersJoinTheChosenRowsAndEcoSchemesNeedThePlanOrg() {
+        String out = run("open mrp_plandispatch 3603", "click reqplannumber|select 0", "click forecastno|select 0",
+                "click dspnumber|select 0", "click forecastplanno|select 0", "click ecoschemenumber|select 0",
+                "set ecoplanorg P01", "click ecoschemenumber|select 0", "show");
+        assertTrue(out.contains("[error] the list has no row 0\n[close] pdm_planprogram_eco returned=[]"), out);
+        for (String fields : List.of("reqplannumber=RP-01, reqplanname=Requirement plan 1, reqplanid=3401",
+                "forecastno=SOT-01, forecastids=3201, forecastname=Set-off 1", "dspnumber=DPS-01, dpsname=DPS site 1",
+                "forecastplanno=FP-01, forecastplanname=Forecast plan 1, forecastplanrunid=3101",
+                "ecoschemenumber=ECO-01, ecoschemename=ECN scheme 1, ecoschemeid=3501")) {
+            assertTrue(out.contains(fields), out);
+        }
+    }
+
+    @Test
+    void disp2RunDispatchesTheSchemesJobWhichRefusesASchemeNotAudited() {
+        String out = run("open mrp_plandispatch 3603", "item run", "query sch_task job.number,status");
+        assertTrue(out.contains("FAILED: 编码为:“PD-NEW”的计划调度方案不存在或数据状态不为“审核”使用状态不为“可用”。"), out);
+        assertTrue(out.contains("job.number=PD-NEW, status=FAILED"), out);
+    }
+
+    @Test
+    void disp3RunNowWaitsForARunningMrpThenRunsWithTheScheduleDisabled() {
+        String out = run("list mrp_plandispatch", "select 3|op runnow", RELEASE_WEEKLY, "op runnow",
+                "query mrp_plandispatch number,runstatus,mrprunstatus number = PD-MRP", "query sch_job number,enable");
+        assertTrue(out.contains("[tip] MRP计算正在执行中。"), out);
+        assertTrue(out.contains("number=PD-MRP, runstatus=C, mrprunstatus=C"), out);
+        assertTrue(out.contains("number=PD-MRP, enable=false"), out);
+    }
+
+    @Test
+    void disp4And8ReleasePlansTheWeekDaysAndTheFormReloadsThem() {
+        String out = run("list mrp_plandispatch", RELEASE_WEEKLY, "query sch_job number,cron",
+                "query mrp_plandispatch isrelease,daysofweek number = PD-MRP", "op release", "show");
+        assertTrue(out.contains("plan \"0 0 8 ? * 2,4\" until 2099-12-31, next run"), out);
+        assertTrue(out.contains("number=PD-MRP, cron=0 0 8 ? * 2,4"), out);
+        assertTrue(out.contains("isrelease=true, daysofweek=1,3"), out);
+        assertTrue(out.contains("runningtype=1, repeat=true, plan=, day1=true, day2=false, day3=true"), out);
+    }
+
+    @Test
+    void disp5UnreleaseRemovesTheJobAndRefusesRowsNeverReleased() {
+        String out = run("list mrp_plandispatch", "select 1|op release|set runningtype 1|set predtime 3600|click btnok",
+                "select 1 2|op unrelease", "query sch_job number", "query mrp_plandispatch isrelease,jobid number = PD-MRP");
+        assertTrue(out.contains("plan \"0 0 1 "), out);
+        assertTrue(out.contains("[message] 取消发布失败。 | PD-NEW: 未发布数据不允许取消发布。"), out);
+        assertTrue(out.contains("isrelease=false, jobid=\n"), out);
+        assertFalse(out.contains("number=PD-MRP\n"), out);
+    }
+
+    @Test
+    void disp6StopEndsTheRunningTaskAndRefusesARowNotRunning() {
+        String out = run("list mrp_plandispatch", "select 2 3|op stop", "query sch_task id,status",
+                "query mrp_plandispatch runstatus,mrprunstatus number = PD-RUN");
+        assertTrue(out.contains("[message] 终止存在失败 | 运行状态不为运行中，不允许终止运算。"), out);
+        assertTrue(out.contains("id=9011, status=COMPLETED"), out);
+        assertTrue(out.contains("runstatus=D, mrprunstatus=D"), out);
+    }
+
+    @Test
+    void disp7UnlockReleasesTheEditLockUnlessRunning() {
+        MutexFactory.createDataMutex().require("3602", "mmc.mrp", "mrp_plandispatch", "edit", true);
+        String out = run("list mrp_plandispatch", "select 1 3|op unlock");
+        assertTrue(out.contains("调度计划“PD-RUN”状态为运行中，请先终止计划。"), out);
+        assertNull(MutexFactory.createDataMutex().getLockInfo("3602", "mmc.mrp", "mrp_plandispatch"));
+    }
+
+    @Test
+    void disp9And10SettingsRulesCancelAndValidation() {
+        String out = run("open mrp_calsetting", "set runningtype 1", "set repeat true|set repeattype 2",
+                "set plan \"0/30 * * * * ?\"", "set plan \"bad cron\"", "set plan \"0 0/5 * * * ?\"",
+                "set losedate 2020-01-01", "show", "set repeattype 0", "click btnok", "click btncancel");
+        assertTrue(out.contains("[error] cron表达式的周期设置有误，只支持分钟级别的周期。"), out);
+        assertTrue(out.contains("[error] cron表达式设置错误，请修改。"), out);
+        assertTrue(out.contains("plan=0 0/5 * * * ?"), out);
+        assertTrue(out.contains("losedate=null"), out);
+        assertTrue(out.contains("predtime: mustinput"), out);
+        assertTrue(out.contains("[error] 预约时间不能为空，请输入预约时间。"), out);
+        assertTrue(out.contains("[close] mrp_calsetting returned={op=2}"), out);
+    }
+}

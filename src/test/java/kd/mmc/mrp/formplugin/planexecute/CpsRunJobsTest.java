@@ -1,0 +1,55 @@
+package kd.mmc.mrp.formplugin.planexecute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.ConsoleOutput;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+
+/**
+ * RUN-5 and TASK-2 on scripts/simulation-data.json: kit plan CPS-P02 of Plant 2 with sales orders and the component
+ * list MS-201 (15 M-BUY, 2 M-MADE) as demand, stock (3 M-MADE, 4 M-BUY) and PO-201 (8 M-BUY) as supply.
+ */
+class CpsRunJobsTest {
+    private static final String DATA = "load src/test/resources/scripts/global-plan-data.json "
+            + "src/test/resources/scripts/simulation-data.json";
+
+    @BeforeEach
+    void clear() {
+        Store.clear();
+    }
+
+    private static List<String> kit(String entity) {
+        return Query.rows(entity, "billno,material.number,shortqty", null, null, -1).stream().map(Map::values)
+                .map(Object::toString).toList();
+    }
+
+    @Test
+    void run5KitAnalysisOfAllDemandLines() {
+        String out = ConsoleOutput.run(DATA, "user 1 101", "open mrp_cps_runner", "set plangram CPS-P02",
+                "set plandate 2026-12-14", "op startcaculate");
+        assertTrue(out.contains("[open] mrp_cps_calc_log"), out);
+        assertEquals("[[SO-201, M-MADE, 9], [SO-202, M-MADE, 5], [MS-201, M-BUY, 3]]", kit("mrp_cps_shortage").toString());
+        assertEquals(4, kit("mrp_cps_detail").size());
+    }
+
+    @Test
+    void task2KitScopeReportsTheComponentListOnly() {
+        String out = ConsoleOutput.run(DATA, "user 1 101", "task CPSRunningTask org_number=P02 plan_gram_number=CPS-X",
+                "task CPSRunningTask org_number=P02 plan_gram_number=CPS-P02");
+        assertTrue(out.contains("编码为:“CPS-X”的齐套计划方案定义不存在。"), out);
+        // MO-201 (4 M-MADE) supplies because MS-201 is in the kit scope: SO lines are demand, not reported
+        assertEquals("[[MS-201, M-BUY, 15, 12, false], [MS-201, M-MADE, 2, 2, false]]", Query.rows("mrp_cps_detail",
+                "billno,material.number,qty,kitqty,iskit", null, null, -1).stream().map(Map::values).map(Object::toString)
+                .toList().toString());
+        assertEquals("[[MS-201, M-BUY, 3]]", kit("mrp_cps_shortage").toString());
+        assertEquals("A", Query.rows("mrp_caculate_log", "calculatestatus", null, null, -1).get(0).get("calculatestatus"));
+    }
+}
