@@ -1,11 +1,7 @@
 // Stand-in for the host platform's base-data form plug-in base (kd.bos).
 package kd.bos.base;
 
-import java.util.EventObject;
-
 import kd.bos.bill.AbstractBillPlugIn;
 
 public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
-    public void afterCopyData(EventObject e) {
-    }
 }

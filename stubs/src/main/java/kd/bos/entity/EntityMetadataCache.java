@@ -18,9 +18,16 @@ import kd.bos.entity.property.EntryProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, String> RECORDS = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(Object number) {
         return TYPES.computeIfAbsent(String.valueOf(number), EntityMetadataCache::read);
+    }
+
+    /** The entity whose records this one reads and writes: itself, or the one named by "records" (one table). */
+    public static String recordsOf(String number) {
+        getDataEntityType(number);
+        return RECORDS.getOrDefault(number, number);
     }
 
     /** True when a metadata file describes the entity. */
@@ -41,6 +48,9 @@ public class EntityMetadataCache {
             type.setAlias(root.path("table").asText(type.getAlias()));
             type.setDBRouteKey(root.path("dbroute").asText("mrp"));
             type.setAppId(root.path("app").asText(null));
+            if (root.has("records")) {
+                RECORDS.put(number, root.get("records").asText());
+            }
             fill(type, root);
             return type;
         } catch (IOException e) {

@@ -136,6 +136,11 @@ public final class FormCommands {
         p.setFormId(formId);
         for (String kv : params) {
             String v = kv.substring(kv.indexOf('=') + 1);
+            if (kv.startsWith("status=")) {
+                // the status the form opens in (VIEW, EDIT, ADDNEW), as an opener sets it
+                p.setStatus(OperationStatus.valueOf(v));
+                continue;
+            }
             // 'true' in single quotes stays a text
             p.setCustomParam(kv.substring(0, kv.indexOf('=')), v.length() > 1 && v.startsWith("'") && v.endsWith("'")
                     ? v.substring(1, v.length() - 1) : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
@@ -327,16 +332,27 @@ public final class FormCommands {
 
     /**
      * What a child form returns: a JSON object as a Map, an array as a List (whole numbers Long), else the text.
-     * The console keeps double quotes for grouping words, so names may go bare and texts in single quotes.
+     * The console keeps double quotes for grouping words, so names may go bare and texts in single quotes. An
+     * object or array inside the object is handed on as its JSON text, as a dialog returns a filter.
      */
+    @SuppressWarnings("unchecked")
     private static Object returned(String text) {
         if (!text.startsWith("{") && !text.startsWith("[")) {
             return text;
         }
         try {
-            return new ObjectMapper().enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES,
+            ObjectMapper mapper = new ObjectMapper().enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES,
                     JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES).enable(DeserializationFeature.USE_LONG_FOR_INTS,
-                    DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).readValue(text, Object.class);
+                    DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+            Object value = mapper.readValue(text, Object.class);
+            if (value instanceof Map) {
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                    if (e.getValue() instanceof Map || e.getValue() instanceof List) {
+                        e.setValue(mapper.writeValueAsString(e.getValue()));
+                    }
+                }
+            }
+            return value;
         } catch (IOException e) {
             throw new IllegalArgumentException("not JSON: " + text, e);
         }

@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * forms/&lt;formId&gt;.json: {"entity": "...", "kind": "form|bill|base|list|report", "caption": "...",
  * "plugins": [classes], "listPlugins": [classes of the entity's list], "controls": {"key": "EntryGrid"},
- * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|..."}, "columns": [list fields],
+ * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|deleteentry|..."}, "columns": [list fields],
  * "filters": [list filter fields; "field=@org" starts on the current user's org]}. Every key is optional; a form
  * without a file is an empty form of its kind.
  */
@@ -32,6 +32,8 @@ public final class FormMeta {
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> ops = new LinkedHashMap<>();
     private final Map<String, String> opNames = new LinkedHashMap<>();
+    /** The entry a deleteentry operation deletes the selected rows of: {"type": "deleteentry", "entry": "..."}. */
+    private final Map<String, String> opEntries = new LinkedHashMap<>();
     private final List<String> columns = new ArrayList<>();
     private final List<String> filters = new ArrayList<>();
     /** Rows a new record's entries start with: {"rows": {"entryentity": 3}}. */
@@ -66,6 +68,9 @@ public final class FormMeta {
                     if (op.has("name")) {
                         m.opNames.put(e.getKey(), op.get("name").asText());
                     }
+                    if (op.has("entry")) {
+                        m.opEntries.put(e.getKey(), op.get("entry").asText());
+                    }
                 });
                 root.path("rows").fields().forEachRemaining(e -> m.rows.put(e.getKey(), e.getValue().asInt()));
             }
@@ -97,6 +102,7 @@ public final class FormMeta {
         m.controls.putAll(controls);
         m.ops.putAll(ops);
         m.opNames.putAll(opNames);
+        m.opEntries.putAll(opEntries);
         m.columns.addAll(columns);
         m.filters.addAll(filters);
         return m;
@@ -141,6 +147,11 @@ public final class FormMeta {
             return type;
         }
         return STANDARD_OPS.contains(key) ? key : "donothing";
+    }
+
+    /** The entry of a deleteentry operation. */
+    public String opEntry(String key) {
+        return opEntries.get(key);
     }
 
     /** The caption of an operation ("name" of its entry in ops), else its key. */

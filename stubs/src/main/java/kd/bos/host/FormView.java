@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -35,6 +36,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -452,6 +454,15 @@ public class FormView implements IFormView {
         if (!op.getOption().getVariables().isEmpty()) {
             Host.out("[op] " + key + " option " + op.getOption().getVariables());
         }
+        if ("deleteentry".equals(type)) {
+            // deletes the selected rows of the operation's entry (beforeDeleteRow may still cancel)
+            EntryGrid grid = getControl(meta.opEntry(key));
+            int rowCount = model.getEntryRowCount(meta.opEntry(key));
+            model.deleteEntryRows(meta.opEntry(key), grid.getSelectRows());
+            if (model.getEntryRowCount(meta.opEntry(key)) < rowCount) {
+                grid.selectRows(new int[0], -1);
+            }
+        }
         result.setSuccessPkIds(doOperation(type));
         result.setBillCount(result.getSuccessPkIds().size());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
@@ -500,6 +511,20 @@ public class FormView implements IFormView {
                 Store.delete(meta.getEntity(), Collections.singletonList(data.getPkValue()));
                 Host.out("[op] delete " + meta.getEntity() + " " + data.getPkValue());
                 return Collections.singletonList(data.getPkValue());
+            case "copy":
+                // the copy is a new record: no ids (saving gives new ones), status A; then afterCopyData
+                DynamicObject copy = Store.copy(data);
+                clearIds(copy);
+                for (String status : new String[] {"billstatus", "status"}) {
+                    if (copy.containsProperty(status)) {
+                        copy.set(status, "A");
+                    }
+                }
+                model.setDataEntity(copy);
+                Host.out("[op] copy " + meta.getEntity() + " " + data.getPkValue());
+                fire(p -> p.afterCopyData(new EventObject(this)));
+                fire(p -> p.afterBindData(new EventObject(this)));
+                return Collections.singletonList(data.getPkValue());
             case "refresh":
                 DynamicObject stored = Store.copyOut(meta.getEntity(), data.getPkValue());
                 if (stored != null) {
@@ -510,6 +535,16 @@ public class FormView implements IFormView {
                 return Collections.singletonList(data.getPkValue());
             default:
                 return new ArrayList<>();
+        }
+    }
+
+    /** Clears the ids of a record and of its entry rows. */
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", null);
+        for (String name : new ArrayList<>(obj.valueNames())) {
+            if (obj.get(name) instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) obj.get(name)).forEach(FormView::clearIds);
+            }
         }
     }
 

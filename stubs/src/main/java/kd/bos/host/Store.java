@@ -53,7 +53,7 @@ public final class Store {
     /** Fresh copies of every record of the entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
         if (table != null) {
             for (DynamicObject row : table.values()) {
                 result.add(copy(row));
@@ -63,13 +63,13 @@ public final class Store {
     }
 
     public static synchronized boolean exists(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
         return table != null && !Values.isEmptyId(pk) && table.containsKey(Values.key(pk));
     }
 
     /** A fresh copy of the record, or null. */
     public static synchronized DynamicObject copyOut(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
         if (table == null || Values.isEmptyId(pk)) {
             return null;
         }
@@ -86,7 +86,8 @@ public final class Store {
             NEXT_ID.accumulateAndGet(Values.toLong(obj.getPkValue()), Math::max);
         }
         numberEntries(obj);
-        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(Values.key(obj.getPkValue()), copy(obj));
+        TABLES.computeIfAbsent(EntityMetadataCache.recordsOf(entity), k -> new LinkedHashMap<>())
+                .put(Values.key(obj.getPkValue()), copy(obj));
         return obj.getPkValue();
     }
 
@@ -134,7 +135,7 @@ public final class Store {
     }
 
     public static synchronized int delete(String entity, Collection<?> pks) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
         int count = 0;
         if (table != null) {
             for (Object pk : pks) {

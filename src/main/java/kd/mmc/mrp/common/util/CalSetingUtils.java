@@ -77,9 +77,9 @@ public class CalSetingUtils {
 
     /**
      * Publishes the scheme: its job, planned by the settings. Without repeat it runs once, at the reserved time
-     * (runningtype "1", predtime = seconds of the day) or at once; with repeat at that time of day (the release
-     * time when not reserved) on the week days (1 = Monday .. 7 = Sunday) or month days, or by the cron plan; until
-     * losedate.
+     * (runningtype "1", predtime = seconds of the day) or at once (an earlier plan of the job is disabled); with
+     * repeat at that time of day (the release time when not reserved) on the week days (1 = Monday .. 7 = Sunday)
+     * or month days, or by the cron plan; until losedate.
      */
     public static void runSgl(DynamicObject planDispatch) {
         ScheduleManager scheduler = scheduler();
@@ -90,6 +90,7 @@ public class CalSetingUtils {
         SaveServiceHelper.update(planDispatch);
         String cron = cron(planDispatch);
         if (cron == null) {
+            scheduler.disableSchedule(jobId);
             scheduler.dispatch(jobId);
         } else {
             scheduler.savePlan(jobId, cron, new Date(), planDispatch.getDate("losedate"));

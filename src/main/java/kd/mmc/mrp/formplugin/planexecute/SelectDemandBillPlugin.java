@@ -138,7 +138,6 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
         if (StringUtils.isNotBlank(demandbill) && StringUtils.isNotBlank(resStr) &&
                 GlobalPlanHelper.isExistF7Value("bos_entityobject", demandbill) &&
                 GlobalPlanHelper.isExistF7Value(MRP_RESOURCE_DATACONFIG, Long.parseLong(resStr.toString()))) {
-            // The data source goes first: its change sets the bill from the F7 mapping, which a new page has not got.
             getModel().setValue(RESOURCE_REGISTER, Long.parseLong(resStr.toString()));
             getModel().setValue(DEMANDBILL, demandbill);
             getPageCache().put(DEMANDBILL, demandbill.toString());

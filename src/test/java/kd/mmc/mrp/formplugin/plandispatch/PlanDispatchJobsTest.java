@@ -1,5 +1,6 @@
 package kd.mmc.mrp.formplugin.plandispatch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,17 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.host.ConsoleOutput;
 import kd.bos.host.Store;
 import kd.bos.mutex.MutexFactory;
+import kd.mmc.mrp.task.BaseCalcRunningTask;
 
-/** DISP-1..10 and TASK-3 on the data of scripts/plan-dispatch.txt (list rows: 0 PD-FULL, 1 PD-MRP, 2 PD-NEW, 3 PD-RUN). */
+/** DISP-1..10 and TASK-3 on the data of scripts/plan-dispatch.txt (list rows: 0 PD-FULL, 1 PD-MRP, 2 PD-NEW, 3 PD-RUN, 4 PD-OFF). */
 class PlanDispatchJobsTest {
-    private static final String RELEASE_WEEKLY = "select 1|op release|set runningtype 1|set predtime 28800|set repeat true"
+    private static final String RELEASE_WEEKLY = "op release|set runningtype 1|set predtime 28800|set repeat true"
             + "|set repeattype 0|set day1 true|set day3 true|set losedate 2099-12-31|click btnok";
 
     @BeforeEach
@@ -35,16 +42,42 @@ class PlanDispatchJobsTest {
     }
 
     @Test
-    void task3RunsEveryStepInOrderAndStopsAtAFailedSync() {
-        String out = run("task BaseCalcRunningTask number=PD-OFF", "task BaseCalcRunningTask number=PD-FULL",
+    void task3RunsEveryStepInOrderAndStopsAtAFailedSyncOrWhenTheUserStops() throws Exception {
+        run();
+        // alongside, PD-MRP runs and the user stops it (runstatus D) while its MRP step is polled
+        CompletableFuture<String> pdMrp = CompletableFuture.supplyAsync(() -> {
+            try {
+                new BaseCalcRunningTask().execute(RequestContext.get(), Map.of("number", "PD-MRP"));
+                return "done";
+            } catch (KDException e) {
+                return e.getErrorCode().getCode();
+            }
+        });
+        CompletableFuture.runAsync(PlanDispatchJobsTest::stopPdMrpOnceItsMrpStepRuns);
+        String out = ConsoleOutput.run("task BaseCalcRunningTask number=PD-OFF", "task BaseCalcRunningTask number=PD-FULL",
                 "query mrp_plandispatch number,runstatus,dataversionstatus,forecastplanlogno,forecastlognumber,dsplog,"
                         + "reqplanlog,ecorunlogid,mrplog,mrprunstatus,mrpexp");
         assertTrue(out.contains("number=PD-FULL, runstatus=C, dataversionstatus=C, forecastplanlogno=FCL-001, "
                 + "forecastlognumber=SOL-001, dsplog=DPS-001, reqplanlog=RPL-001, ecorunlogid=ECN-001, "
                 + "mrplog=CACLOG-"), out);
-        assertTrue(out.contains("mrprunstatus=C, mrpexp=\nnumber=PD-MRP"), out);
+        assertTrue(out.contains("mrprunstatus=C, mrpexp=\nnumber=PD-MRP, runstatus=D, "), out);
+        assertTrue(out.contains("mrprunstatus=D, mrpexp=\nnumber=PD-NEW"), out);
         assertTrue(out.contains("number=PD-OFF, runstatus=B, dataversionstatus=B, forecastplanlogno=, "), out);
         assertTrue(out.contains("mrpexp=数据版本不存在或已禁用：3002"), out);
+        assertEquals("TASK_STOPED_BY_USER", pdMrp.get());
+    }
+
+    private static void stopPdMrpOnceItsMrpStepRuns() {
+        try {
+            for (int i = 0; i < 300 && !"A".equals(Store.copyOut("mrp_plandispatch", 3602L).getString("mrprunstatus")); i++) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        DynamicObject pdMrp = Store.copyOut("mrp_plandispatch", 3602L);
+        pdMrp.set("runstatus", "D");
+        Store.save(pdMrp);
     }
 
     @Test
@@ -69,17 +102,17 @@ class PlanDispatchJobsTest {
     }
 
     @Test
-    void disp3RunNowWaitsForARunningMrpThenRunsWithTheScheduleDisabled() {
-        String out = run("list mrp_plandispatch", "select 3|op runnow", RELEASE_WEEKLY, "op runnow",
-                "query mrp_plandispatch number,runstatus,mrprunstatus number = PD-MRP", "query sch_job number,enable");
+    void disp3RunNowWaitsForARunningMrpElseDisablesTheScheduleAndRunsTheJob() {
+        String out = run("list mrp_plandispatch", "select 3|op runnow", "select 2|" + RELEASE_WEEKLY, "op runnow",
+                "query sch_job number,enable number = PD-NEW", "query sch_task job.number,status job.number = PD-NEW");
         assertTrue(out.contains("[tip] MRP计算正在执行中。"), out);
-        assertTrue(out.contains("number=PD-MRP, runstatus=C, mrprunstatus=C"), out);
-        assertTrue(out.contains("number=PD-MRP, enable=false"), out);
+        assertTrue(out.contains("number=PD-NEW, enable=false"), out);
+        assertTrue(out.contains("job.number=PD-NEW, status=FAILED"), out);
     }
 
     @Test
     void disp4And8ReleasePlansTheWeekDaysAndTheFormReloadsThem() {
-        String out = run("list mrp_plandispatch", RELEASE_WEEKLY, "query sch_job number,cron",
+        String out = run("list mrp_plandispatch", "select 1|" + RELEASE_WEEKLY, "query sch_job number,cron",
                 "query mrp_plandispatch isrelease,daysofweek number = PD-MRP", "op release", "show");
         assertTrue(out.contains("plan \"0 0 8 ? * 2,4\" until 2099-12-31, next run"), out);
         assertTrue(out.contains("number=PD-MRP, cron=0 0 8 ? * 2,4"), out);
@@ -88,13 +121,15 @@ class PlanDispatchJobsTest {
     }
 
     @Test
-    void disp5UnreleaseRemovesTheJobAndRefusesRowsNeverReleased() {
-        String out = run("list mrp_plandispatch", "select 1|op release|set runningtype 1|set predtime 3600|click btnok",
-                "select 1 2|op unrelease", "query sch_job number", "query mrp_plandispatch isrelease,jobid number = PD-MRP");
+    void disp5UnreleaseRemovesTheJobsAndRefusesRowsNeverReleased() {
+        String out = run("list mrp_plandispatch", "select 2|op release|click btnok",
+                "select 1|op release|set runningtype 1|set predtime 3600|click btnok", "select 0 1 2|op unrelease",
+                "query sch_job number", "query mrp_plandispatch number,isrelease,jobid number in PD-MRP,PD-NEW");
+        assertTrue(out.contains("FAILED: 编码为:“PD-NEW”"), out);
         assertTrue(out.contains("plan \"0 0 1 "), out);
-        assertTrue(out.contains("[message] 取消发布失败。 | PD-NEW: 未发布数据不允许取消发布。"), out);
-        assertTrue(out.contains("isrelease=false, jobid=\n"), out);
-        assertFalse(out.contains("number=PD-MRP\n"), out);
+        assertTrue(out.contains("[message] 取消发布失败。 | PD-FULL: 未发布数据不允许取消发布。"), out);
+        assertTrue(out.contains("number=PD-RUN\n(1 rows)"), out);
+        assertTrue(out.contains("number=PD-MRP, isrelease=false, jobid=\nnumber=PD-NEW, isrelease=false, jobid=\n"), out);
     }
 
     @Test

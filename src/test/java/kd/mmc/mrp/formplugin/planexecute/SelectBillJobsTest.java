@@ -82,8 +82,8 @@ class SelectBillJobsTest {
     @Test
     void sel3TheConditionDialogReplacesTheFilterAndSearches() {
         String out = run(OPEN, "f7 resourceregister", "set resourceregister REG-SO", "click filterdescds",
-                "return {number: 'sm_salorder', filter: '{\\u0022filterRow\\u0022: [{\\u0022fieldName\\u0022: "
-                        + "\\u0022billentry.qty\\u0022, \\u0022compareType\\u0022: \\u0022>\\u0022, \\u0022value\\u0022: [6]}]}'}",
+                "return {number: 'sm_salorder', filter: {filterRow: [{fieldName: 'billentry.qty', compareType: '>', "
+                        + "value: [6]}]}}",
                 "show");
         assertTrue(out.contains("[open] mrp_getdatacondition_set") && out.contains("filterdescds=数量 > 6"), out);
         assertTrue(out.contains("entryentity: 1 rows\n    0: entrybillno=SO-001"), out);

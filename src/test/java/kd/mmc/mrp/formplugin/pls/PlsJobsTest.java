@@ -84,6 +84,16 @@ class PlsJobsTest {
     }
 
     @Test
+    void pls2OrgWithoutCodeRuleAsksAndNumbersTheLogByAnInternalId() {
+        String out = run(new String[0], "open mrp_pls", "set scheduling_org P02", "set scheduling_scheme PLS-04",
+                "set plandate 2026-12-01", "op calculate", "confirm yes", "show");
+        assertTrue(out.contains("[confirm confirm_exec] 组织“Plant 2”未找到运算日志编码规则"), out);
+        assertTrue(out.contains("0: orderno=MO-005, org=P02, material=M-A, workcentre=WC-2, scheduledate=2026-12-01, "
+                + "qty=10, worktime=1.67"), out);
+        assertTrue(out.matches("(?s).*, number=\\d+, createorg=P02, .*calculatestatus=A.*"), out);
+    }
+
+    @Test
     void pls3OrderModelFillsTheSchemeAndAChangeIsConfirmed() {
         String out = run(new String[] {NEW_SCHEME, "op newentry"}, Arrays.copyOfRange(FILLED, 1, FILLED.length));
         out += run(FILLED, "show", "set ordermodel OM-NONE", "confirm no", "show");
@@ -99,15 +109,19 @@ class PlsJobsTest {
 
     @Test
     void pls4SupplyOrgPickThatChangesTheOrdersIsConfirmedOrReverted() {
-        String out = run(FILLED, "f7 orgentryentity.supplyorg 0 pick P02", "confirm no", "show",
+        String out = run(FILLED, "addrow orgentryentity", "f7 orgentryentity.supplyorg 1", "delrow orgentryentity 1",
+                "f7 orgentryentity.supplyorg 0 pick P02", "confirm no", "show",
                 "f7 orgentryentity.supplyorg 0 pick P01,P02", "confirm yes", "delrow orgentryentity 1", "confirm no",
-                "show");
-        assertTrue(out.contains("[f7] supplyorg entity=bos_org filters=[id not in [100]]"), out);
+                "show", "select orgentryentity 1", "op deleteorgentry", "confirm yes", "show");
+        assertTrue(out.contains("[f7] supplyorg entity=bos_org filters=[id not in [0, 100]]"), out);
+        assertTrue(out.contains("> delrow orgentryentity 1\n[INFO]"), out);
         assertTrue(out.contains("[confirm supplyOrgModel]"), out);
         assertTrue(out.contains("orgentryentity: 1 rows\n    0: supplyorg=P01\n"), out);
         assertTrue(out.contains("allOrderNos_tag=[\"MO-002\",\"MO-001\",\"MO-005\",\"MO-004\",\"MO-003\"]"), out);
         assertTrue(out.contains("[confirm deletesupplyOrg]"), out);
         assertTrue(out.contains("orgentryentity: 2 rows"), out);
+        String last = out.substring(out.lastIndexOf("[show]"));
+        assertTrue(last.contains("orgentryentity: 1 rows\n    0: supplyorg=P01\n") && !last.contains("MO-005"), out);
     }
 
     @Test
@@ -118,7 +132,7 @@ class PlsJobsTest {
         assertTrue(out.contains("workcenterentry: 1 rows\n    0: workcenter_number=WC-1\n"), out);
         assertTrue(out.contains("mapping_tag={\"701\":1}"), out);
         assertTrue(out.contains("mapping_tag={\"701\":2,\"702\":1}"), out);
-        assertTrue(out.contains("filters=[id not in [null, 301]]"), out);
+        assertTrue(out.contains("filters=[id not in [0, 301]]"), out);
         assertTrue(out.contains("[message] 请维护工作中心。 | 物料编码：M-B, 没有对应工作中心"), out);
     }
 
@@ -130,8 +144,7 @@ class PlsJobsTest {
         assertTrue(out.contains("wc=WC-1, f=machines*rate, r=15, p=false\nwc=WC-1, f=machines*rate*0.85, r=12.75"), out);
         assertTrue(out.contains("wc=WC-1, f=machines*rate, r=null, p=false\nwc=WC-1, f=machines*rate*0.85, r=null"), out);
         out = run(FILLED, "rowclick matcategoryentry 0", "set workcentersubentry.priority 0 1",
-                "set workcentersubentry.priority 1 2", "rowclick workcenterentry 0",
-                "set calcresultsubentry.ispartincalc_1 1 false", "set calcresultsubentry.ispartincalc_1 1 true",
+                "set workcentersubentry.priority 1 2", "set calcresultsubentry.ispartincalc_1 1 false", "set calcresultsubentry.ispartincalc_1 1 true",
                 "op save", CALC, "set cycle 400", "set cycle 7", "show");
         assertTrue(out.contains("f=machines*rate, r=null, p=false\nwc=WC-1, f=machines*rate*0.85, r=null, p=true\n"
                 + "wc=WC-1, f=rate, r=null, p=false\nwc=WC-2, f=rate*1, r=null, p=true"), out);
@@ -147,6 +160,10 @@ class PlsJobsTest {
                         + "sub_workshift.number s,workcenterentry.workshiftentry.worktime h,"
                         + "workcenterentry.workshiftentry.iscrossday x\" number = PLS-NEW");
         assertTrue(out.contains("wc=WC-1, s=DAY, h=9, x=false\nwc=WC-2, s=DAY, h=8, x=true"), out);
+        out = run(FILLED, "set isclasssystem true", "set classsystem TWO", "op save", "query mrp_pls_scheme "
+                + "\"workcenterentry.workcenter_number.number wc,workcenterentry.workshiftentry.sub_workshift.number s\" "
+                + "number = PLS-NEW");
+        assertTrue(out.contains("wc=WC-1, s=DAY\nwc=WC-1, s=NIGHT\nwc=WC-2, s=DAY\nwc=WC-2, s=NIGHT"), out);
     }
 
     @Test

@@ -42,9 +42,9 @@ class ResourcePlanJobsTest {
         String out = run(ASSESS, "set scheduling_scheme RS01", "set plandate 2026-06-01", "op exec", "show");
         assertTrue(out.contains("[open] mrp_res_log (资源评估)"), out);
         assertTrue(out.contains("material=TOOL-A, srcbill=msplan_toolneedplan, billno=TN-001, reqdate=2026-06-20 08:00:00, "
-                + "reqqty=3, supplyqty=1, lateqty=0, shortqty=2, result=B"), out);
+                + "reqqty=3, ontimeqty=1, lateqty=0, shortqty=2, result=D"), out);
         assertTrue(out.contains("material=TOOL-B, srcbill=msplan_toolneedplan, billno=TN-001, reqdate=2026-06-12 08:00:00, "
-                + "reqqty=4, supplyqty=0, lateqty=4, shortqty=0, result=C"), out);
+                + "reqqty=4, ontimeqty=0, lateqty=4, shortqty=0, result=C"), out);
         assertTrue(out.contains("entryentity: 3 rows") && out.contains("plantype=资源评估") && out.contains("runtype=I")
                 && out.contains("calculatestatus=A"), out);
     }
@@ -140,8 +140,8 @@ class ResourcePlanJobsTest {
         String out = run("list msplan_eqtneedplan", "select 0 1", "op doecn", "select 0", "op doecn", "show",
                 "query msplan_eqtneedplan billno,ecnbillid");
         assertTrue(out.contains("[message] 请选择一条记录进行变更。"), out);
-        assertTrue(out.contains("qty=1, stime=2026-06-01 08:00:00, ftime=2026-06-02 18:00:00, srcbillentryid=6012"), out);
-        assertTrue(out.contains("billno=EQ-001, workstatus=A, srcbillid=6001"), out);
+        assertTrue(out.contains("1: srcbillentryid=6012, start=T-1, resource=TOOL-B, qty=1, stime=2026-06-01 08:00:00"), out);
+        assertTrue(out.contains("srcbillid=6001, workstatus=A"), out);
         assertFalse(out.contains("billno=EQT-001, ecnbillid=null"), out);
         Store.delete("botp_convertrule", List.of(1460214707402050560L));
         out = ConsoleOutput.run("list msplan_eqtneedplan", "select 0", "op doecn");
@@ -151,8 +151,9 @@ class ResourcePlanJobsTest {
     @Test
     void res13CoordinationRowsFromUnusedPlanRows() {
         String out = run("open msplan_resconfcoor", "op newcoorentry", "set toolneedres TOOL-A", "op newcoorentry",
-                "select 0 1", "show", "op newcoorentry", "show");
+                "show", "select 0 1", "show", "op newcoorentry", "show");
         assertTrue(out.contains("[tip] 单据头的“工具资源”为空"), out);
+        assertTrue(out.contains("1: billno=TN-001, entryentity.resource=TOOL-A, entryentity.result=D, entryentity.qty=3"), out);
         assertTrue(out.contains("1: toolnumber=TN-001, coorproject=PRJ-1, coorstarttime=2026-06-20 08:00:00, "
                 + "coorendtime=2026-06-21 08:00:00, planqty=3, result=D, suppystype=bd_supplier, tnpentrybeid=3013"), out);
         assertTrue(out.endsWith("[show] msplan_toolneedplan (工具需求计划列表)\n"), out);

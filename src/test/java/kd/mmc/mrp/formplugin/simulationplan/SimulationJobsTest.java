@@ -3,6 +3,7 @@ package kd.mmc.mrp.formplugin.simulationplan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -63,13 +64,16 @@ class SimulationJobsTest {
     }
 
     @Test
-    void sim3OpensTheSelectionPageForThePlan() {
+    void sim3SelectionPageRebuildsTheSelectedRows() {
         String out = ConsoleOutput.run(OPEN[0], OPEN[1], "open mrp_simulation", "op getrequire", "set plan PSIM",
-                "op getrequire", "show", "close", "show");
+                "op getrequire", "show", "f7 resourceregister", "set resourceregister REG-SO", "click buttonap",
+                "select entryentity 3", "op addentry", "op sure", "close", "show");
         assertTrue(out.contains("[tip] 请先填写模拟方案。"), out);
         assertTrue(out.contains("[open] mrp_selectdemandbill (选择需求单据) params={demandbill=null, resourceregister=null, "
                 + "entryentity=[], filtergridap=null, plangram=3001, issimulation=true}"), out);
-        assertTrue(!out.substring(out.lastIndexOf("[show] mrp_simulation")).contains("disabled: getrequire"), out);
+        String shown = out.substring(out.lastIndexOf("[show] mrp_simulation"));
+        assertTrue(!shown.contains("disabled: getrequire") && shown.contains("entryentity: 1 rows\n    0: sourcetype=A, "
+                + "requireorg=P02, requiretype=REG-SO, billtype=null, operator=OP1, customer=C01, billnumber=SO-202"), out);
     }
 
     @Test
@@ -95,9 +99,14 @@ class SimulationJobsTest {
 
     @Test
     void sim7PlanSetsTheEndDateAndClearingItClearsTheRows() {
-        String out = run("set plan null", "show", "set plan PSIM", "show");
+        String out = run("set plan null", "show", "set plan PSIM", "show", "open mrp_simulation 3101", "op execute",
+                "close", "op copy", "show");
         assertTrue(out.contains("entryentity: 0 rows") && out.contains("plan=null, simulationdate=2026-12-12, enddate=null"), out);
         assertTrue(out.contains("plan=PSIM, simulationdate=2026-12-12, enddate=2027-01-11"), out);
+        // the copy is a new bill of today with the rows and without the results
+        String copy = out.substring(out.lastIndexOf("[show]"));
+        assertTrue(copy.contains("entryentity: 2 rows") && copy.contains("treeentryentity: 0 rows")
+                && copy.contains("id=null, billno=SIM-201") && copy.contains("simulationdate=" + LocalDate.now()), out);
     }
 
     @Test

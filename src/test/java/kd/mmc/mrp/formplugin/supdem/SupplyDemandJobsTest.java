@@ -37,7 +37,7 @@ class SupplyDemandJobsTest {
     @Test
     void sd1SettingEditsTheRangeCreatesOneOrNeedsThePermission() {
         assertTrue(run(QUERY, "click setting", "show").contains("[open] mrp_supdem_range (供需范围)\n"
-                + "> show\n[show] mrp_supdem_range (供需范围)\n  demandentry: 1 rows"));
+                + "> show\n[show] mrp_supdem_range (供需范围)\n  demandentry: 2 rows"));
         assertFalse(run(new String[] {"user 2 100", "open mrp_supdem_query", "click setting"}).contains("[open] mrp_supdem_range"));
         Store.clear();
         String out = ConsoleOutput.run("user 1 100", "open mrp_supdem_query", "click setting", "show");
@@ -54,16 +54,20 @@ class SupplyDemandJobsTest {
     @Test
     void sd3RowsGetParentNumberAndSourceOrg() {
         String out = run(QUERY, "show");
-        assertTrue(out.contains("srctype=sm_salorder, org=P100, billdate=2024-06-03, qty=-8, requireqty=8, srcorg=C1 客户甲"), out);
-        assertTrue(out.contains("reduceqty=3, parentnumber=M2, srcorg=P100 总厂"), out);
+        // the lines of the range's demand data sources, by material and date, with the running balance
+        assertTrue(out.contains("srctype=sm_salorder, billnumber=SO-1, billdate=2024-06-03, tracknumber=null, project=0, "
+                + "configuredcode=0, auxproperty=0, unit=0, config=null, qty=-8, leftqty=-8"), out);
+        assertTrue(out.contains("srctype=pom_mftstock, billnumber=MS-1, billdate=2024-06-04, tracknumber=T-31"), out);
+        assertTrue(out.contains("qty=-3, leftqty=-11, requireqty=3, supplyqty=0, reduceqty=3, parentnumber=M2, srcorg=P100 总厂"), out);
+        assertTrue(out.contains("srctype=sm_salorder, billnumber=SO-2") && out.contains("reportlistap: rows=3"), out);
     }
 
     @Test
     void sd4SummaryBySourceWithRunningBalanceForTheClickedMaterial() {
-        String out = run(QUERY, "show", "rowclick reportlistap 4", "show");
-        assertTrue(out.contains("sum_srcorg=S1 供应商甲, sum_unit_id=null, sum_qty=10, sum_leftqty=2"), out);
-        assertTrue(out.contains("sum_tracknumber_id=31, sum_auxproperty_id=null, sum_project_id=null, sum_config_id=null, "
-                + "sum_srcorg=P100 总厂, sum_unit_id=null, sum_qty=-3, sum_leftqty=-3"), out);
+        String out = run(QUERY, "show", "rowclick reportlistap 2", "show");
+        assertTrue(out.contains("sum_srcorg=C1 客户甲, sum_unit_id=0, sum_qty=-8, sum_leftqty=-8"), out);
+        assertTrue(out.contains("sum_tracknumber_id=31, sum_auxproperty_id=0, sum_project_id=0, sum_config_id=null, "
+                + "sum_srcorg=P100 总厂, sum_unit_id=0, sum_qty=-3, sum_leftqty=-3"), out);
         assertTrue(out.contains("sumentry: 1 rows\n    0: sum_material=M2"), out);
     }
 
@@ -105,8 +109,11 @@ class SupplyDemandJobsTest {
     void sd9QueryTotalsWeekTabOnceAndSessionCache() {
         String out = run(RPT, "set filter_planscope PS-B", "search", "show", "tab statspage weektab", "tab statspage weektab",
                 "close", "open mrp_supdem_rpt", "show");
-        assertTrue(out.contains("[report] daystatsap 2 rows"), out);
-        assertTrue(out.contains("0: requiresum=12, supplysum=10, reducesum=4"), out);
+        // plan program 1001: sales orders, component list and MDS as demands, purchase orders as supplies
+        assertTrue(out.contains("[report] reportlistap 5 rows") && out.contains("[report] daystatsap 4 rows"), out);
+        assertTrue(out.contains("0: requiresum=12, supplysum=10, reducesum=6"), out);
+        assertTrue(out.contains("day=2024-06-04, daytrack=T-31, dayproject=0, requireqty=3, supplyqty=0")
+                && out.contains("[report] weekstatsap 2 rows"), out);
         assertTrue(out.indexOf("[report] weekstatsap") == out.lastIndexOf("[report] weekstatsap"), out);
         assertTrue(out.substring(out.lastIndexOf("[open] mrp_supdem_rpt")).contains("filter_org=P100, filter_planscope=PS-B"), out);
     }
@@ -119,10 +126,11 @@ class SupplyDemandJobsTest {
 
     @Test
     void sd11LinksOpenSourceBillsAndTheDayDetail() {
-        String out = run(RPT, "link billtag 0", "close", "link billtag 4", "close", "link billtag 5",
-                "link daystatsap.displayday 1");
-        assertTrue(out.contains("[open] sm_salorder"), out);
+        String out = run(RPT, "link billtag 4", "close", "link daystatsap.displayday 1", "close", "close",
+                "open mrp_supdem_rpt isStatic=true", "set filter_material M1", "search", "link billtag 1");
         assertTrue(out.contains("[open] mds_mdsplandata (MDS计划)"), out);
+        // trial mode: the lines of run LOG-002, one of a purchase order deleted since
+        assertTrue(out.contains("[report] reportlistap 2 rows params={isStatic=true"), out);
         assertTrue(out.contains("[tip] pm_purorderbill数据已被删除。"), out);
         assertTrue(out.contains("[open] mrp_supdem_query_detail (供需明细（天），日期：2024-06-04 ~ 2024-06-04)"), out);
     }
@@ -130,7 +138,7 @@ class SupplyDemandJobsTest {
     @Test
     void sd12RowsFilterColumnsAndNoDrillDown() {
         String out = run(RPT, "rowclick reportlistap 0", "show");
-        assertTrue(out.contains("filter columns=[material, srctype, billdate, qty]"), out);
+        assertTrue(out.contains("filter columns=[material, srctype, billnumber, billdate"), out);
         assertTrue(out.contains("srcorg=S1 供应商甲"), out);
         assertTrue(out.contains("sumentry: 0 rows"), out);
     }
@@ -139,7 +147,8 @@ class SupplyDemandJobsTest {
     void sd13DetailQueriesWithTheOpenersParamsAndLinksItsBill() {
         String out = run(RPT, "link daystatsap.displayday 1", "search", "link billtag 0");
         assertTrue(out.contains("enddate=1717459200000, project=0, startdate=1717459200000, tracknumber=31}"), out);
-        assertTrue(out.endsWith("[query] mrp_supdem_query_detail\n> link billtag 0\n[open] sm_salorder (sm_salorder)\n"), out);
+        assertTrue(out.contains("[report] reportlistap 1 rows"), out);
+        assertTrue(out.endsWith("[query] mrp_supdem_query_detail\n> link billtag 0\n[open] pom_mftstock (pom_mftstock)\n"), out);
     }
 
     @Test
@@ -150,12 +159,14 @@ class SupplyDemandJobsTest {
 
     @Test
     void sd15ConfigRowsFillTheirSourceAndHideUsedConfigs() {
-        String out = run(new String[] {"open mrp_supdem_range 80", "show", "addrow supplyentry",
+        String out = run(new String[] {"open mrp_supdem_range 80 status=VIEW", "show", "close", "open mrp_supdem_range 80", "show",
+                "addrow supplyentry",
                 "set supplyentry.supplyconfig 0 712", "f7 demandentry.demandconfig 0", "show",
                 "set demandentry.demandconfig 0 713"});
         assertTrue(out.contains("demandconfig=REG-SO, id="), out);
         assertTrue(out.contains("demandsrc=sm_salorder"), out);
-        assertTrue(out.contains("filters=[id not in [711]]"), out);
+        assertTrue(out.contains("filters=[id not in [711, 714]]"), out);
+        assertTrue(out.contains("disabled: demadd, demdel, supadd, supdel\n> close"), out);
         assertTrue(out.contains("supplyconfig=REG-PO, supplysrc=pm_purorderbill"), out);
         assertTrue(out.contains("实体字段映射关联的目标实体为空。"), out);
     }

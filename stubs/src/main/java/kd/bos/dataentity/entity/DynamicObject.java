@@ -123,6 +123,9 @@ public class DynamicObject {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 value = ((DynamicObject) ref).getPkValue();
+            } else if (ref == null && type != null
+                    && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+                value = 0L; // an empty reference's id, as the platform gives it
             }
         }
         return value;

@@ -48,13 +48,16 @@ public class EntryGrid extends Container {
 
     /** Selects one row; -1 clears the selection. */
     public void selectRows(int row) {
-        selectRows = row < 0 ? new int[0] : new int[] {row};
-        focusRow = row;
+        selectRows(row < 0 ? new int[0] : new int[] {row}, row);
     }
 
+    /** Selects the rows; the focused row becomes the entry's current row, as on the platform. */
     public void selectRows(int[] rows, int focus) {
         selectRows = rows == null ? new int[0] : rows.clone();
         focusRow = focus;
+        if (focus >= 0 && view != null && view.getModel() != null) {
+            view.getModel().setEntryCurrentRowIndex(key, focus);
+        }
     }
 
     public EntryState getEntryState() {

@@ -115,6 +115,10 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject id : ids) {
             DynamicObject row = Store.copyOut(getEntityId(), id.get("id"));
             if (row != null) {
+                if (entry != null) {
+                    // the list row holds its own entry row only, so it shows that row's values
+                    row.getDynamicObjectCollection(entry).removeIf(r -> !Values.eq(r.getPkValue(), id.get("entryid")));
+                }
                 rows.add(row);
                 entryIds.add(entry == null ? null : id.get("entryid"));
             }

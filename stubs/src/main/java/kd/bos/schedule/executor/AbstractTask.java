@@ -4,18 +4,15 @@ package kd.bos.schedule.executor;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
-    private volatile boolean stopped;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
+    /** Ends the running task: throws the "stopped by user" error, which unwinds execute. */
     public void stop() {
-        stopped = true;
-    }
-
-    public boolean isStop() {
-        return stopped;
+        throw new KDException(new ErrorCode("TASK_STOPED_BY_USER", "任务已被用户终止"));
     }
 }

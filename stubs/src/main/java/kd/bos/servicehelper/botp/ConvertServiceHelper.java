@@ -18,8 +18,9 @@ public class ConvertServiceHelper {
 
     /**
      * One target record per selected source record of the rule's source and target (a botp_convertrule record: source,
-     * target, entryentity rows sourcefield -> targetfield). Head fields and entry rows are copied by name (entry rows as
-     * new rows), then the rule's mappings apply; "entry.field" maps within each entry row, a head field to the head.
+     * target, entryentity rows sourcefield -> targetfield). Only the rule's mappings fill the target: a head field to
+     * the head; "entry.field" -> "entry.field" gives the target entry one row per source entry row. The targets are
+     * saved, so that they can be shown by their ids (the platform keeps them in page caches until the user saves).
      */
     public static ConvertOperationResult push(PushArgs args) {
         DynamicObject rule = Store.copyOut("botp_convertrule", Long.valueOf(args.getRuleId()));
@@ -35,38 +36,25 @@ public class ConvertServiceHelper {
                 continue;
             }
             DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber()));
-            copy(src, target);
             for (DynamicObject map : rule.getDynamicObjectCollection("entryentity")) {
                 String from = map.getString("sourcefield");
                 String to = map.getString("targetfield");
-                if (to.contains(".")) {
-                    String entry = to.substring(0, to.indexOf('.'));
-                    DynamicObjectCollection srcRows = src.getDynamicObjectCollection(entry);
-                    DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
-                    for (int i = 0; i < rows.size(); i++) {
-                        rows.get(i).set(to.substring(entry.length() + 1), srcRows.get(i).get(from.substring(from.indexOf('.') + 1)));
-                    }
-                } else {
+                int dot = to.indexOf('.');
+                if (dot < 0) {
                     target.set(to, src.get(from));
+                    continue;
+                }
+                int srcDot = from.indexOf('.');
+                DynamicObjectCollection srcRows = src.getDynamicObjectCollection(from.substring(0, srcDot));
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(to.substring(0, dot));
+                for (int i = 0; i < srcRows.size(); i++) {
+                    (i < rows.size() ? rows.get(i) : rows.addNew()).set(to.substring(dot + 1),
+                            srcRows.get(i).get(from.substring(srcDot + 1)));
                 }
             }
             Store.save(target);
             targets.add(target);
         }
         return new ConvertOperationResult(targets, targets.isEmpty() ? "no source records" : null);
-    }
-
-    private static void copy(DynamicObject from, DynamicObject to) {
-        for (String name : from.valueNames()) {
-            Object v = from.get(name);
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
-                for (DynamicObject r : (DynamicObjectCollection) v) {
-                    copy(r, rows.addNew());
-                }
-            } else if (!"id".equals(name)) {
-                to.set(name, v);
-            }
-        }
     }
 }

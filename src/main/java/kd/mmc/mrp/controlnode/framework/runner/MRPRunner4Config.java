@@ -77,6 +77,8 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     private CacheDatas cache;
     private PlanModel model;
     private DynamicObject log;
+    /** A kit analysis (KDCloudCPSEnv): it plans no orders, and a need counts as covered only by what is there by then. */
+    private boolean kit;
     final Map<String, List<Line>> demands = new HashMap<>();
     private final Map<String, List<Line>> supplies = new HashMap<>();
     final List<Line> planned = new ArrayList<>();
@@ -86,6 +88,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     @Override
     protected void execute(IMRPEnvProvider env) {
         log = env.getCaculateLog();
+        kit = env instanceof KDCloudCPSEnv;
         cache = (CacheDatas) env.getService(CacheDatas.class);
         cache.init();
         model = (PlanModel) env.getService(PlanModel.class);
@@ -96,7 +99,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         }
         long programId = model.getProgram().getLong("id");
         QFilter[] replaced = replacedPlanOrders(programId);
-        if (replaced != null && !(env instanceof KDCloudCPSEnv)) {
+        if (replaced != null && !kit) {
             DeleteServiceHelper.delete(PLANORDER, replaced);
         }
         for (String reg : requireRegisters(env)) {
@@ -130,9 +133,9 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     }
 
     /**
-     * Kit state of demand lines: what stock and supplies cover (kitqty) and what is short (shortqty), and whether all
-     * lines of the line's bill are covered (iskit); every line goes to mrp_cps_detail, a short one also to
-     * mrp_cps_shortage.
+     * Kit state of demand lines: what stock and the supplies due by the line's date cover (kitqty) and what is short
+     * (shortqty), and whether all lines of the line's bill are covered (iskit); every line goes to mrp_cps_detail, a
+     * short one also to mrp_cps_shortage.
      */
     void saveKitResults(List<Line> lines) {
         Set<Long> shortBills = new HashSet<>();
@@ -277,7 +280,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 if (need.signum() <= 0) {
                     break;
                 }
-                if (s.left.signum() > 0) {
+                if (s.left.signum() > 0 && !(kit && s.date.after(needDate))) {
                     take = s.left.min(need);
                     s.left = s.left.subtract(take);
                     need = need.subtract(take);
@@ -287,7 +290,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 }
             }
             d.left = need;
-            if (need.signum() > 0) {
+            if (need.signum() > 0 && !kit) {
                 plan(d, need, needDate, keys);
             }
         }

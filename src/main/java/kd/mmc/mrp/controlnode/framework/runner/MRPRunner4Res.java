@@ -24,9 +24,10 @@ import kd.mmc.mrp.utils.DataSourceUtil;
  * model needs, supply model supplies) on a scheme (mrp_res_scheme). A check group set to "1" is not checked; a checked
  * group reads the rows of its entry's data sources (mrp_resource_dataconfig) of the run's org dated up to its days
  * after the plan date (no limit for 0 days). Per org and resource each need, in date order, takes the supplies dated
- * on or before it: what they cover is on time (result A); what is left is covered late by later supplies (C) or
- * short (B). One row per need goes to the run log's entryentity; the run holds the lock mmc.mrp / ResourcePlanExec on
- * the scheme.
+ * on or before it (ontimeqty), then later ones (lateqty); what is left is short (shortqty). Its result uses the codes
+ * the product reads on tool need plans (msplan_toolneedplan.result): B met (the customer-supplied shortage list leaves
+ * B out), C met late, D short. One row per need goes to the run log's entryentity; the run holds the lock mmc.mrp /
+ * ResourcePlanExec on the scheme.
  */
 public class MRPRunner4Res extends AbstractMRPRunner {
     private static final String ALGO = "MRPRunner4Res";
@@ -79,10 +80,10 @@ public class MRPRunner4Res extends AbstractMRPRunner {
                 row.set("billno", need.billNo);
                 row.set("reqdate", need.date);
                 row.set("reqqty", need.qty);
-                row.set("supplyqty", onTime);
+                row.set("ontimeqty", onTime);
                 row.set("lateqty", late);
                 row.set("shortqty", shortQty);
-                row.set("result", shortQty.signum() > 0 ? "B" : late.signum() > 0 ? "C" : "A");
+                row.set("result", shortQty.signum() > 0 ? "D" : late.signum() > 0 ? "C" : "B");
             }
         }
     }

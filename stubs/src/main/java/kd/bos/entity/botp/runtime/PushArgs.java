@@ -2,9 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
@@ -12,10 +10,7 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean hasRight;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
-    private final Map<String, String> customParams = new LinkedHashMap<>();
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -41,12 +36,12 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
+    /** The stand-in checks no conversion rights. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
+    /** The stand-in's result always reports each target made. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
@@ -57,11 +52,7 @@ public class PushArgs {
         this.selectedRows = selectedRows;
     }
 
+    /** The stand-in's rules read no custom parameters. */
     public void addCustomParam(String key, String value) {
-        customParams.put(key, value);
-    }
-
-    public Map<String, String> getCustomParams() {
-        return customParams;
     }
 }
