@@ -13,12 +13,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.business.helper.AdjustSuggestHelper;
-import kd.mmc.mrp.mservice.api.IAdjustSuggestService;
 
 /**
  * 调整建议服务（mmc/mrp IAdjustSuggestService）：释放调整建议到供应单据
  */
-public class AdjustSuggestServiceImpl implements IAdjustSuggestService {
+public class AdjustSuggestServiceImpl {
 
     private static final String BIZ = "mmc-mrp-business";
 
@@ -27,7 +26,6 @@ public class AdjustSuggestServiceImpl implements IAdjustSuggestService {
      *
      * @return "success" 释放成功的 id 列表，"error" 失败的 id -> 原因
      */
-    @Override
     public Map<String, Object> releaseData(List<Long> ids) {
         List<Long> success = new ArrayList<>(ids.size());
         Map<Long, String> error = new HashMap<>();

@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.utils.DataSourceUtil;
 import kd.mmc.mrp.utils.MRPUtil;
@@ -166,16 +167,6 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
         return detail == null ? new CachedDataSet(META, new ArrayList<>()) : detail;
     }
 
-    private static Date dayOf(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
-    }
-
     /**
      * Query of the old supply-demand report (mrp_supdem_query): the lines of the demand data sources (range 1, 2) and
      * supply data sources (range 1, 3) of the single mrp_supdem_range, for the materials.
@@ -210,7 +201,7 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
             CachedDataSet detail = detail(queryParam);
             for (Row r : detail.getList(0, detail.getRowCount())) {
                 Date date = r.getDate("billdate");
-                long day = date == null ? Long.MIN_VALUE : dayOf(date).getTime();
+                long day = date == null ? Long.MIN_VALUE : OrgBasedCalendarModel.dayOf(date).getTime();
                 if (day >= id(p.get("startdate")) && day <= id(p.get("enddate")) && id(r.get("tracknumber")) == id(p.get("tracknumber"))
                         && id(r.get("project")) == id(p.get("project"))) {
                     Object[] values = new Object[META.getFieldCount()];
@@ -245,7 +236,7 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
             for (Row r : detail.getList(0, detail.getRowCount())) {
                 if (r.getDate("billdate") != null) {
                     Calendar c = Calendar.getInstance();
-                    c.setTime(dayOf(r.getDate("billdate")));
+                    c.setTime(OrgBasedCalendarModel.dayOf(r.getDate("billdate")));
                     BigDecimal[] sum = sums.computeIfAbsent(List.of(r.getLong("material"), r.getLong("org"), start(c),
                             r.getLong("tracknumber"), r.getLong("project")), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
                     sum[0] = sum[0].add(r.getBigDecimal("requireqty"));

@@ -154,7 +154,7 @@ public final class DataSourceUtil {
         }
     }
 
-    /** Rows of all given data sources, each as a map of standard field -> value, plus the data source id. */
+    /** The data source's rows, each as a map of standard field -> value, plus its source bill under "srcbill". */
     public static List<java.util.Map<String, Object>> queryRows(Long resourceDataConfigId, QFilter filter, String algoKey) {
         FetchDataQueryModule module = getQueryModuleByModel(resourceDataConfigId, filter);
         List<java.util.Map<String, Object>> rows = new ArrayList<>();

@@ -16,8 +16,8 @@ public class MRPUtil {
      */
     @SuppressWarnings("unchecked")
     public static <T> T convert(Object value, T defaultValue) {
-        if (value == null || defaultValue == null) {
-            return value == null ? defaultValue : (T) value;
+        if (value == null) {
+            return defaultValue;
         }
         if (defaultValue.getClass().isInstance(value)) {
             return (T) value;

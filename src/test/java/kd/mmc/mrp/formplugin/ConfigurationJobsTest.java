@@ -27,7 +27,7 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void runConfigInitCreatesOneRowPerItem() {
+    void cfg4RunConfigInitCreatesOneRowPerItem() {
         Store.clear();
         ConsoleOutput.run("list mrp_runconfig", "op init", "confirm yes");
         DynamicObject row = Store.rows("mrp_runconfig").get(0);
@@ -37,21 +37,21 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void integerParameterRejectsNonDigits() {
+    void cfg5IntegerParameterRejectsNonDigits() {
         String out = ConsoleOutput.run("open mrp_runconfig 31", "set param 12a", "show");
         assertTrue(out.contains("[tip] 参数应该输入正整数。"), out);
         assertTrue(out.contains("param=500"), out);
     }
 
     @Test
-    void chosenPurchaseOrderFieldIsWrittenWithItsCaption() {
+    void cfg6ChosenPurchaseOrderFieldIsWrittenWithItsCaption() {
         String out = ConsoleOutput.run("open mrp_systemparam", "click fieldname", "return qty", "show");
         assertTrue(out.contains("[open] msplan_billfieldselect"), out);
         assertTrue(out.contains("fieldname=物料明细.数量, fieldtag=qty"), out);
     }
 
     @Test
-    void supplyDemandRangeOfTheParentOrgOpensForEditAndComesBack() {
+    void cfg7SupplyDemandRangeOfTheParentOrgOpensForEditAndComesBack() {
         String out = ConsoleOutput.run("open bos_sysparam", "set orgfield P100", "child mrp_systemparam",
                 "click supdem_range", "view mrp_systemparam", "show", "view mrp_supdem_rangenew",
                 "return {id: 76, billno: 'SR-2'}", "show");
@@ -60,20 +60,20 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void newCooperationParamTakesTheFirstPlanViewOrgAndF7sAreLimited() {
+    void cfg8And9NewCooperationParamTakesTheFirstPlanViewOrgAndF7sAreLimited() {
         String out = ConsoleOutput.run("user 1 300", "open mrp_cooperate_param", "show", "f7 createorg");
         assertTrue(out.contains("createorg=P100, useorg=P100, ctrlstrategy=5"), out);
         assertTrue(out.contains("filters=[status = 'C' and (enable = '1'), id in [100, 200]]"), out);
     }
 
     @Test
-    void unsubmitPassesTheUseOrg() {
+    void cfg10UnsubmitPassesTheUseOrg() {
         String out = ConsoleOutput.run("open mrp_cooperate_param 71", "op unsubmit");
         assertTrue(out.contains("[op] unsubmit option {createOrg=200}"), out);
     }
 
     @Test
-    void newDateSetTakesTheOrgOfItsListThenTheOrgSearchedOn() {
+    void cfg11AndFct17NewDateSetTakesTheOrgOfItsListThenTheOrgSearchedOn() {
         String out = ConsoleOutput.run("user 1 200", "list mrp_dateset", "show", "op new", "show", "f7 createorg",
                 "close", "filter createorg.id 100", "show", "op new", "show");
         assertTrue(out.contains("filter createorg.id items=[100=总厂, 200=分厂] default=[200]"), out);
@@ -84,7 +84,7 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void importReturnsUploadedUrlsOnly() {
+    void cfg12ImportReturnsUploadedUrlsOnly() {
         String out = ConsoleOutput.run("open mrp_importfile", "click btnok",
                 "upload filepanel src/test/resources/scripts/init-config.json",
                 "upload filepanel src/test/resources/scripts/init-config.txt", "remove filepanel init-config.json",
@@ -94,13 +94,13 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void enableTakesOneRowOnly() {
+    void cfg13EnableTakesOneRowOnly() {
         String out = ConsoleOutput.run("list mrp_grossdemand_define", "select 0 1", "op enable", "select 1", "op enable");
         assertEquals(1, out.split("只能选择一条数据进行启用").length - 1, out);
     }
 
     @Test
-    void setOffSettingNamesAreRefilledAndPicked() {
+    void cfg14SetOffSettingNamesAreRefilledAndPicked() {
         String out = ConsoleOutput.run("open mrp_grossdemand_define 51", "addrow gdmdefineentry",
                 "click setoffsettingname", "select 0", "show");
         assertTrue(out.contains("0: setoffsetting=SO-2, setoffsettingname=按时间平抵"), out);
@@ -108,7 +108,7 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void prioritySetTakesItsParamsAndReturnsTrueAfterSave() {
+    void cfg15PrioritySetTakesItsParamsAndReturnsTrueAfterSave() {
         String out = ConsoleOutput.run("open mrp_priorityset orderid=7 orderentryid=8 billentity=pm_purorderbill",
                 "show", "close", "open mrp_priorityset orderid=7", "op save", "close");
         assertTrue(out.contains("orderid=7, orderentryid=8, billentity=pm_purorderbill"), out);
@@ -117,7 +117,7 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void newReportSchemeHasDayWeekMonthAndFieldsOfItsType() {
+    void cfg16And17NewReportSchemeHasDayWeekMonthAndFieldsOfItsType() {
         String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_runconfig", "show");
         assertTrue(out.contains("0: timetype=D\n    1: timetype=W\n    2: timetype=M"), out);
         assertTrue(out.contains("createorg=P200"), out);
@@ -125,7 +125,7 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void reportSchemeF7sFollowItsPlansAndAnotherPlanClearsTheSources() {
+    void cfg18ReportSchemeF7sFollowItsPlansAndAnotherPlanClearsTheSources() {
         String out = ConsoleOutput.run("open mrp_rpt_scheme 99", "f7 warehouse", "f7 location", "f7 source");
         assertTrue(out.contains("[f7] warehouse entity=bd_warehouse filters=[id in [96]]"), out);
         assertTrue(out.contains("[f7] location entity=location filters=[id in [97]]"), out);
@@ -136,7 +136,7 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void batchFeedbackReturnsOnlyWithAPlannedDate() {
+    void res16BatchFeedbackReturnsOnlyWithAPlannedDate() {
         String out = ConsoleOutput.run("open mrp_batchresp", "set custok 同意", "click btnok",
                 "set plansupdate 2026-12-20", "click btnok");
         assertEquals(1, out.split("\\[close\\]").length - 1, out);

@@ -6,16 +6,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleOutput;
 
-/** HOME-4 and HOME-5: the seven base-setting rows, and a row's link returns its form id and closes the form. */
+/** HOME-4: the seven base-setting rows (HOME-5, a row's link, is tested with HOME-3 in HomePageGuidePluginTest). */
 class HomeBaseConfigurePluginTest {
 
     @Test
-    void rowsAreFilledAndALinkReturnsTheRowsFormId() {
-        String out = ConsoleOutput.run("open mrp_homebaseconfigure", "show", "link entryentity.name 2");
+    void home4RowsAreFilled() {
+        String out = ConsoleOutput.run("open mrp_homebaseconfigure", "show");
 
         assertTrue(out.contains("entryentity: 7 rows"), out);
         assertTrue(out.contains("0: name=日历设置, sign=mpdm_calendar_setting"), out);
         assertTrue(out.contains("6: name=物料计划信息, sign=mpdm_materialplan"), out);
-        assertTrue(out.contains("[close] mrp_homebaseconfigure returned=mrp_exceptionshow"), out);
     }
 }

@@ -19,13 +19,13 @@ class HomePageGuidePluginTest {
     }
 
     @Test
-    void guideControlGetsInitData() {
+    void home1GuideControlGetsInitData() {
         String out = ConsoleOutput.run("open mrp_homepageguide", "show");
         assertTrue(out.contains("customcontrolap: data={action=init, isEnglish=false}"), out);
     }
 
     @Test
-    void demandRegistersOpenFilteredByTypeAndUnknownNumbersOpenNothing() {
+    void home2DemandRegistersOpenFilteredByTypeAndUnknownNumbersOpenNothing() {
         String out = ConsoleOutput.run("open mrp_homepageguide", "event customcontrolap toPage 99",
                 "event customcontrolap toPage 7", "show");
         assertTrue(out.contains("[open] mrp_resourceregister_cf_n (需求资源注册模型列表) params={type=02}"), out);
@@ -35,7 +35,7 @@ class HomePageGuidePluginTest {
     }
 
     @Test
-    void formReturnedByBaseSettingOpens() {
+    void home3And5BaseSettingLinkReturnsTheFormThatOpens() {
         String out = ConsoleOutput.run("open mrp_homepageguide", "event customcontrolap toPage 5",
                 "link entryentity.name 2");
         assertTrue(out.contains("[close] mrp_homebaseconfigure returned=mrp_exceptionshow\n[open] mrp_exceptionshow"),

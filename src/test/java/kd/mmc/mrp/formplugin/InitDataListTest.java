@@ -19,20 +19,20 @@ class InitDataListTest {
     }
 
     @Test
-    void orgFilterOffersEnabledPlanViewOrgsWithTheCurrentOrgFirst() {
+    void cfg1OrgFilterOffersEnabledPlanViewOrgsWithTheCurrentOrgFirst() {
         String out = ConsoleOutput.run("user 1 200", "list mrp_initdata", "show", "f7 org.id");
         assertTrue(out.contains("filter org.id items=[100=总厂, 200=分厂] default=[200]"), out);
         assertTrue(out.contains("[f7] org.id filters=[id in [100, 200]]"), out);
     }
 
     @Test
-    void initConfigListsTheItemsOfTheOrg() {
+    void cfg3InitConfigListsTheItemsOfTheOrg() {
         ConsoleOutput.run("user 1 100", "list mrp_initdata", "op init_config", "op init_config");
         assertEquals(4, Store.rows("mrp_initdata").size());
     }
 
     @Test
-    void initSeedsPresetDataAfterConfirmAndSkipsExistingGrossDemand() {
+    void cfg2InitSeedsPresetDataAfterConfirmAndSkipsExistingGrossDemand() {
         String out = ConsoleOutput.run("user 1 100", "list mrp_initdata", "op init_config", "select 0 1 2 3",
                 "op init", "confirm yes", "show", "select 2", "op init");
         assertTrue(out.contains("[tip] 制造策略不进行初始化操作"), out);

@@ -38,7 +38,7 @@ class ClearDataTasksTest {
     }
 
     @Test
-    void mrpClearDeletesRowsOfExpiredAutomaticRunsOnly() {
+    void task4MrpClearDeletesRowsOfExpiredAutomaticRunsOnly() {
         assertThrows(KDException.class, () -> new MRPClearDataTask().execute(RequestContext.get(), Map.of()));
         assertEquals(3, ids("mrp_calcdetail").size());
 
@@ -55,7 +55,7 @@ class ClearDataTasksTest {
     }
 
     @Test
-    void cpsClearDeletesRowsOfExpiredCpsRuns() {
+    void task5CpsClearDeletesRowsOfExpiredCpsRuns() {
         new CPSClearDataTask().execute(RequestContext.get(), Map.of("reservedays", 30));
 
         assertEquals(List.of(202L), ids("mrp_cps_detail"));
@@ -66,7 +66,7 @@ class ClearDataTasksTest {
     }
 
     @Test
-    void simulationClearRetiresExpiredSimulations() {
+    void task6SimulationClearRetiresExpiredSimulations() {
         new ClearSimulationTask().execute(RequestContext.get(), Map.of());
 
         DynamicObject expired = Store.copyOut("mrp_simulation", 301L);

@@ -15,10 +15,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(int index) {
         return (T) values[index];

@@ -70,11 +70,6 @@ public class CacheFactory {
             File file = fileOf(URL_PREFIX + id);
             return new Content() {
                 @Override
-                public String getFilename() {
-                    return file.getName();
-                }
-
-                @Override
                 public InputStream getInputStream() {
                     try {
                         return new FileInputStream(file);

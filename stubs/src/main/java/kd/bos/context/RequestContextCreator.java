@@ -2,9 +2,6 @@
 package kd.bos.context;
 
 public final class RequestContextCreator {
-    private RequestContextCreator() {
-    }
-
     public static RequestContext createForThreadPool() {
         return RequestContext.get().copy();
     }

@@ -8,9 +8,6 @@ import java.util.List;
 import kd.bos.host.Sql;
 
 public final class DB {
-    private DB() {
-    }
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return Sql.run(sql, true, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {

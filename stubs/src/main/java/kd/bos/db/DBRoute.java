@@ -1,18 +1,11 @@
-// Stand-in for the host platform's database route (kd.bos): a name only; the stand-in has one embedded H2 database.
+// Stand-in for the host platform's database route (kd.bos): one embedded H2 database, so it routes nowhere.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

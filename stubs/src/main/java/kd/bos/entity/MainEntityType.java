@@ -6,15 +6,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType implements Cloneable {
     private String dbRouteKey = "mrp";
     private String appId;
-
-    public MainEntityType() {
-    }
 
     public MainEntityType(String name) {
         super(name);
@@ -26,10 +22,6 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
 
     public void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
@@ -114,9 +106,5 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
             }
         }
         return copy;
-    }
-
-    public DynamicProperty getPrimaryKeyProperty() {
-        return primaryKey;
     }
 }

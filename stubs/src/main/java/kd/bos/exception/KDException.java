@@ -2,12 +2,7 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
-
-    public KDException() {
-        this.errorCode = null;
-    }
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode == null ? null : errorCode.getMessage(), cause(args));

@@ -3,11 +3,11 @@ package kd.bos.form;
 
 public class FieldTip {
     public enum FieldTipsLevel {
-        Error, Warning, Info
+        Error
     }
 
     public enum FieldTipsTypes {
-        scope, others
+        scope
     }
 
     private final FieldTipsLevel level;

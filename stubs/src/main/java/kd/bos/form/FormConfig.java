@@ -15,10 +15,6 @@ public class FormConfig {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public List<Plugin> getPlugins() {
         return plugins;
     }

@@ -15,7 +15,6 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
@@ -102,12 +101,7 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {
@@ -151,10 +145,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public void setCustomParam(Map<String, Object> params) {
-        customParams.putAll(params);
     }
 
     public void setCustomParams(Map<String, Object> params) {

@@ -4,9 +4,6 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    private ShowFormHelper() {
-    }
-
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
         return createShowListForm(formId, isMultiSelect, 0);
     }

@@ -23,9 +23,6 @@ import kd.bos.schedule.executor.AbstractTask;
 public final class Console {
     private static final String TASK_PACKAGE = "kd.mmc.mrp.task.";
 
-    private Console() {
-    }
-
     public static void main(String[] args) throws IOException {
         if (args.length == 0) {
             Host.out("usage: Console SCRIPT");
@@ -33,11 +30,6 @@ public final class Console {
         }
         File script = new File(args[0]);
         run(Files.readAllLines(script.toPath(), StandardCharsets.UTF_8), script.getAbsoluteFile().getParentFile());
-    }
-
-    /** Runs the lines of a script, file names relative to the working folder. */
-    public static void run(List<String> lines) {
-        run(lines, null);
     }
 
     /** Runs the lines of a script; relative file names are taken against baseDir, else the working folder. */

@@ -58,9 +58,6 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 
 public final class FormCommands {
-    private FormCommands() {
-    }
-
     /** Runs a form command of the console; false when the command is not one of them. */
     public static boolean execute(String command, List<String> args) {
         switch (command) {
@@ -434,7 +431,7 @@ public final class FormCommands {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (int i = 0; i < picked.length; i++) {
             DynamicObject ref = (DynamicObject) basedata(entity, picked[i].trim());
-            rows.add(ListView.selectedRow(Store.copyOut(entity, ref.getPkValue()), i));
+            rows.add(ListView.selectedRow(Store.copyOut(entity, ref.getPkValue())));
             if (entry == null) {
                 model.setValue(field, ref);
                 continue;
@@ -504,7 +501,7 @@ public final class FormCommands {
         List<HyperLinkClickListener> listeners;
         DynamicObject data;
         Control named = entry == null ? null : view.getControl(entry);
-        if (named instanceof EntryGrid) {
+        if (named instanceof EntryGrid && !(named instanceof ReportList)) {
             EntryGrid grid = (EntryGrid) named;
             grid.selectRows(row);
             view.getFormModel().setEntryCurrentRowIndex(entry, row);
@@ -535,14 +532,11 @@ public final class FormCommands {
     /** rowclick GRID ROW [double]: an entry grid or a report grid; "double" is a double-click. */
     private static void rowClick(FormView view, String key, int row, boolean twice) {
         Control c = view.getControl(key);
-        List<RowClickEventListener> listeners;
-        if (c instanceof EntryGrid) {
+        if (!(c instanceof ReportList)) {
             ((EntryGrid) c).selectRows(row);
             view.getFormModel().setEntryCurrentRowIndex(key, row);
-            listeners = ((EntryGrid) c).getRowClickListeners();
-        } else {
-            listeners = ((ReportList) c).getRowClickListeners();
         }
+        List<RowClickEventListener> listeners = ((EntryGrid) c).getRowClickListeners();
         RowClickEvent e = new RowClickEvent(c, row);
         for (RowClickEventListener l : new ArrayList<>(listeners)) {
             if (twice) {

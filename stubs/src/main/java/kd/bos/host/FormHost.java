@@ -33,9 +33,6 @@ public final class FormHost {
     /** The open views, the current (top) one first. */
     private static final Deque<FormView> STACK = new ArrayDeque<>();
 
-    private FormHost() {
-    }
-
     /** The view the console works on, or null. */
     public static FormView current() {
         return STACK.peek();
@@ -51,10 +48,6 @@ public final class FormHost {
             }
         }
         return null;
-    }
-
-    public static List<FormView> openViews() {
-        return new ArrayList<>(STACK);
     }
 
     public static FormView view(String pageId) {
@@ -144,10 +137,6 @@ public final class FormHost {
         view.fire(pl -> pl.registerListener(new EventObject(v)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         view.fire(pl -> pl.preOpenForm(pre));
-        if (pre.isCancel()) {
-            VIEWS.remove(p.getPageId());
-            return null;
-        }
         Host.out("[open] " + meta.getFormId() + " (" + p.getFormName() + ")"
                 + (p.getCustomParams().isEmpty() ? "" : " params=" + p.getCustomParams()) + reportFilter(p));
         STACK.push(view);
@@ -188,9 +177,6 @@ public final class FormHost {
     public static void close(FormView view) {
         BeforeClosedEvent before = new BeforeClosedEvent(view);
         view.fire(pl -> pl.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         view.fire(pl -> pl.pageRelease(new EventObject(view)));
         STACK.remove(view);
         VIEWS.remove(view.getPageId());

@@ -38,7 +38,6 @@ public final class FormMeta {
     private final List<String> filters = new ArrayList<>();
     /** Rows a new record's entries start with: {"rows": {"entryentity": 3}}. */
     private final Map<String, Integer> rows = new LinkedHashMap<>();
-    private boolean hasFile;
 
     private FormMeta(String formId) {
         this.formId = formId;
@@ -52,7 +51,6 @@ public final class FormMeta {
         m.caption = formId;
         try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
             if (in != null) {
-                m.hasFile = true;
                 JsonNode root = new ObjectMapper().readTree(in);
                 m.entity = root.path("entity").asText(formId);
                 m.kind = root.path("kind").asText(defaultKind);
@@ -97,7 +95,6 @@ public final class FormMeta {
         m.entity = entity;
         m.kind = "list";
         m.caption = caption;
-        m.hasFile = hasFile;
         m.plugins.addAll(listPlugins);
         m.controls.putAll(controls);
         m.ops.putAll(ops);
@@ -116,20 +113,12 @@ public final class FormMeta {
         return entity;
     }
 
-    public void setEntity(String entity) {
-        this.entity = entity;
-    }
-
     public String getKind() {
         return kind;
     }
 
     public String getCaption() {
         return caption;
-    }
-
-    public boolean hasFile() {
-        return hasFile;
     }
 
     public List<String> getPlugins() {

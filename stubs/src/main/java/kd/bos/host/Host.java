@@ -6,9 +6,6 @@ import java.io.PrintStream;
 public final class Host {
     private static PrintStream out = System.out;
 
-    private Host() {
-    }
-
     public static void setOut(PrintStream stream) {
         out = stream;
     }

@@ -32,9 +32,6 @@ import kd.bos.orm.query.QFilter;
 public final class Query {
     private static final Pattern LITERAL = Pattern.compile("-?\\d+(\\.\\d+)?|'.*'");
 
-    private Query() {
-    }
-
     /** A flat row with the record and the entry rows it was made of. */
     private static final class Hit {
         final DynamicObject head;

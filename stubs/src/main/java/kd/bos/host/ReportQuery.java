@@ -37,9 +37,6 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 public final class ReportQuery {
     private static int nextResult;
 
-    private ReportQuery() {
-    }
-
     /** Runs the grid's query when its form file names the grid's query class. */
     public static void run(ReportList grid, ReportQueryParam param) {
         if (!(grid.getView() instanceof FormView)) {

@@ -38,9 +38,6 @@ import kd.bos.entity.property.EntryProp;
 public final class Sql {
     private static Connection conn;
 
-    private Sql() {
-    }
-
     @FunctionalInterface
     public interface Work<T> {
         T run(Connection conn) throws SQLException;

@@ -34,9 +34,6 @@ public final class Store {
     private static final AtomicLong NEXT_ID = new AtomicLong(1_000_000_000_000L);
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?)?");
 
-    private Store() {
-    }
-
     public static long newId() {
         return NEXT_ID.incrementAndGet();
     }

@@ -13,9 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public final class Values {
-    private Values() {
-    }
-
     public static boolean isEmptyId(Object v) {
         if (v == null) {
             return true;

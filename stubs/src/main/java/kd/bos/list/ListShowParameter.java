@@ -7,11 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
-    private boolean multiSelect = true;
-    private boolean showApproved;
-    private boolean showUsed;
-    private boolean isolationOrg;
-    private Object useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -38,31 +33,18 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     public void setIsolationOrg(boolean isolationOrg) {
-        this.isolationOrg = isolationOrg;
-    }
-
-    public Object getUseOrgId() {
-        return useOrgId;
     }
 
     public void setUseOrgId(Object useOrgId) {
-        this.useOrgId = useOrgId;
     }
 }

@@ -11,9 +11,6 @@ import kd.bos.context.RequestContext;
 public class MutexFactory {
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
 
-    private MutexFactory() {
-    }
-
     public static DataMutex createDataMutex() {
         return new DataMutex() {
             @Override

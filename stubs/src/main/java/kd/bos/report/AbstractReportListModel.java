@@ -14,10 +14,6 @@ public class AbstractReportListModel {
         this.taskResult = new ReportTaskResult(resultId);
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     public int getRowCount() {
         return rows.size();
     }

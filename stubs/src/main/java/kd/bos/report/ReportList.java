@@ -1,19 +1,11 @@
-// Stand-in for the host platform's report grid (kd.bos): its model of rows and its row/link listeners.
+// Stand-in for the host platform's report grid (kd.bos): its model of rows; row/link listeners as an entry grid's.
 package kd.bos.report;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.control.EntryGrid;
 
-public class ReportList extends Control {
+public class ReportList extends EntryGrid {
     private final AbstractReportListModel model = new AbstractReportListModel();
-    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final List<RowClickEventListener> rowListeners = new ArrayList<>();
-    private ReportQueryParam lastQuery;
 
     public ReportList(String key) {
         super(key);
@@ -23,30 +15,9 @@ public class ReportList extends Control {
         return model;
     }
 
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
-    }
-
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowListeners.add(listener);
-    }
-
-    public List<HyperLinkClickListener> getHyperClickListeners() {
-        return hyperListeners;
-    }
-
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowListeners;
-    }
-
-    /** Remembers the query and runs it (kd.bos.host.ReportQuery: what stands in for the grid's data provider). */
+    /** Runs the query (kd.bos.host.ReportQuery: what stands in for the grid's data provider). */
     public void submitTask(ReportQueryParam param, Object selectedObj) {
-        lastQuery = param;
         kd.bos.host.ReportQuery.run(this, param);
-    }
-
-    public ReportQueryParam getLastQuery() {
-        return lastQuery;
     }
 
     @Override

@@ -6,9 +6,6 @@ import kd.bos.schedule.api.ScheduleManager;
 
 public final class ServiceFactory {
 
-    private ServiceFactory() {
-    }
-
     /** The host's service of the type: the scheduler ({@link Scheduler}). */
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {

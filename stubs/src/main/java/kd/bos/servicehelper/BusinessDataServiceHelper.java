@@ -14,9 +14,6 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
-    private BusinessDataServiceHelper() {
-    }
-
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {
         return Query.heads(entity, filters).toArray(new DynamicObject[0]);
     }

@@ -5,9 +5,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 public final class MetadataServiceHelper {
-    private MetadataServiceHelper() {
-    }
-
     public static MainEntityType getDataEntityType(String entity) {
         return EntityMetadataCache.getDataEntityType(entity);
     }

@@ -12,9 +12,6 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public final class QueryServiceHelper {
-    private QueryServiceHelper() {
-    }
-
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
         return query(entity, select, filters, null, -1);
     }

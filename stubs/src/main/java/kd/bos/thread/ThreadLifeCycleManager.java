@@ -2,9 +2,6 @@
 package kd.bos.thread;
 
 public class ThreadLifeCycleManager {
-    private ThreadLifeCycleManager() {
-    }
-
     public static Runnable wrapRunnable(Runnable runnable) {
         return runnable;
     }

@@ -4,9 +4,6 @@ package kd.bos.util;
 import java.util.Collection;
 
 public class CollectionUtils {
-    private CollectionUtils() {
-    }
-
     public static boolean isNotEmpty(Collection<?> c) {
         return c != null && !c.isEmpty();
     }

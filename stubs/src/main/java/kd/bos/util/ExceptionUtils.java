@@ -5,9 +5,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class ExceptionUtils {
-    private ExceptionUtils() {
-    }
-
     public static String getExceptionStackTraceMessage(Throwable e) {
         StringWriter w = new StringWriter();
         e.printStackTrace(new PrintWriter(w));

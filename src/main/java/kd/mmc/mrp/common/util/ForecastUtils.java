@@ -83,8 +83,13 @@ public class ForecastUtils {
      * @return id of the date set of the current org (else of any org), null when there is none
      */
     public static Object getDateSetId() {
+        return getDateSetId(RequestContext.get().getOrgId());
+    }
+
+    /** The same for the given org. */
+    public static Object getDateSetId(long orgId) {
         DynamicObject dateSet = QueryServiceHelper.queryOne("mrp_dateset", "id",
-                new QFilter("createorg", "=", RequestContext.get().getOrgId()).toArray());
+                new QFilter("createorg", "=", orgId).toArray());
         if (dateSet == null) {
             dateSet = QueryServiceHelper.queryOne("mrp_dateset", "id", new QFilter[0]);
         }

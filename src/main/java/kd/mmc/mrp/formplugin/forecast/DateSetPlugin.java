@@ -17,8 +17,7 @@ public class DateSetPlugin extends AbstractFormPlugin implements BeforeF7SelectL
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit createorg = this.getControl("createorg");
-        createorg.addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getControl("createorg")).addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -415,9 +415,7 @@ public class GlobalPlanPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		showLogForm(caculateLog.getLong("id"));
 	}
 	
-	/**
-	 * The run environment for the log; a form variant may give its own.
-	 */
+	/** The run environment for the log; a form variant may give its own. */
 	protected IMRPEnvProvider createEnv(DynamicObject caculateLog) {
 		return MRPIntegrateFactory.createMRPEnv(caculateLog);
 	}

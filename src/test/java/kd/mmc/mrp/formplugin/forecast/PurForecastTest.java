@@ -90,10 +90,14 @@ class PurForecastTest {
     }
 
     @Test
-    void fct1QueryEmbedsTheEntryFormWithTheDateColumns() {
-        String out = run();
+    void fct1And10And13QueryEmbedsTheReadOnlyEntryFormWithQuantityDateColumns() {
+        String out = run("show");
         assertTrue(out.contains("[open] mrp_pur_fctentry (采购预测明细) params={dateInfo=[\"2024/06/03\", \"2024/06/10\","
                 + " \"2024/06/17-2024/06/23\"], fctEntityId=mrp_pur_fctdata"), out);
+        assertTrue(out.contains("date_qty_tag={\"2024/06/17-2024/06/23\": 15}, 2024/06/03=null, 2024/06/10=null, "
+                + "2024/06/17-2024/06/23=15"), out);
+        assertTrue(out.contains("materialname=轴承"), out);
+        assertTrue(out.contains("disabled: previous, first, next, last, entryentity"), out);
     }
 
     @Test
@@ -162,16 +166,9 @@ class PurForecastTest {
     }
 
     @Test
-    void fct9DateSetOpensTheDateSetBill() {
+    void fct5And9DateSetOpensTheDateSetBill() {
         String out = run("view mrp_pur_forecast", "op dateset");
         assertTrue(out.contains("[open] mrp_dateset"), out);
-    }
-
-    @Test
-    void fct10DateColumnsAreQuantityColumnsOfTheGrid() {
-        String out = run("show");
-        assertTrue(out.contains("date_qty_tag={\"2024/06/17-2024/06/23\": 15}, 2024/06/03=null, 2024/06/10=null, "
-                + "2024/06/17-2024/06/23=15"), out);
     }
 
     @Test
@@ -188,13 +185,6 @@ class PurForecastTest {
                 "click selectall", "show");
         assertTrue(out.contains("selectedcount: text=1"), out);
         assertTrue(out.contains("selectedcount: text=6"), out);
-    }
-
-    @Test
-    void fct13TheGridIsReadOnlyWithNamesFromTheExtension() {
-        String out = run("show");
-        assertTrue(out.contains("materialname=轴承"), out);
-        assertTrue(out.contains("disabled: previous, first, next, last, entryentity"), out);
     }
 
     @Test

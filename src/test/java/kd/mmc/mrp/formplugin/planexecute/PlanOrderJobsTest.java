@@ -80,7 +80,7 @@ class PlanOrderJobsTest {
     }
 
     @Test
-    void po7po8ListFiltersOnPlanViewOrgsAndKeepsTheSelectionAfterInvalid() {
+    void po7And8ListFiltersOnPlanViewOrgsAndKeepsTheSelectionAfterInvalid() {
         String out = run("list mrp_collaborativeorder", "f7 org", "select 1 2", "op invalid", "show");
         assertTrue(out.contains("filter org items=[1=需求组织甲, 2=供应组织乙] default=[1]"), out);
         assertTrue(out.contains("[f7] org filters=[id in [1, 2]]"), out);

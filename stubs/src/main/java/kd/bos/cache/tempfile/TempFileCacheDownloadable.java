@@ -8,8 +8,6 @@ import kd.bos.cache.TempFileCache;
 public interface TempFileCacheDownloadable extends TempFileCache {
     /** A kept file: its name and content. */
     interface Content {
-        String getFilename();
-
         InputStream getInputStream();
     }
 

@@ -136,10 +136,6 @@ public class DynamicObject {
         return get(type.getProperties().get(ordinal).getName());
     }
 
-    public Object get(IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
     public void set(String name, Object value) {
         resolve();
         if (value instanceof Enum) {
@@ -163,10 +159,6 @@ public class DynamicObject {
             }
         }
         values.put(name, value);
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
     }
 
     public String getString(String name) {

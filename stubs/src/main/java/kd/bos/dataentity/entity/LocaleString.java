@@ -4,11 +4,7 @@ package kd.bos.dataentity.entity;
 import java.io.Serializable;
 
 public class LocaleString implements Serializable {
-    private static final long serialVersionUID = 1L;
     private String value;
-
-    public LocaleString() {
-    }
 
     public LocaleString(String value) {
         this.value = value;

@@ -11,6 +11,4 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     int getOrdinal();
-
-    Class<?> getPropertyType();
 }

@@ -2,9 +2,6 @@
 package kd.bos.dataentity.resource;
 
 public final class ResManager {
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String key, String project, Object... args) {
         return text;
     }

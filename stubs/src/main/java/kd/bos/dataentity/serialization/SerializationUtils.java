@@ -11,9 +11,6 @@ public final class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-    private SerializationUtils() {
-    }
-
     public static ObjectMapper getObjectMapper2() {
         return MAPPER;
     }

@@ -5,9 +5,6 @@ import java.util.Collection;
 import java.util.Map;
 
 public final class ObjectUtils {
-    private ObjectUtils() {
-    }
-
     public static boolean isEmpty(Object o) {
         if (o == null) {
             return true;

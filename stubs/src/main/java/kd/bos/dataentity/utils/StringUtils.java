@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class StringUtils {
-    private StringUtils() {
-    }
-
     private static String str(Object o) {
         return o == null ? null : o.toString();
     }

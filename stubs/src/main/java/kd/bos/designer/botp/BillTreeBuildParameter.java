@@ -1,4 +1,4 @@
-// Stand-in for the host platform's field-tree build options (kd.bos): the entity and which fields to list.
+// Stand-in for the host platform's field-tree build options (kd.bos): the entity and whether the key field is listed.
 package kd.bos.designer.botp;
 
 import kd.bos.entity.MainEntityType;
@@ -6,7 +6,6 @@ import kd.bos.entity.MainEntityType;
 public class BillTreeBuildParameter {
     private final MainEntityType mainType;
     private boolean includePKField;
-    private boolean onlyPhysicsField;
 
     public BillTreeBuildParameter(MainEntityType mainType) {
         this.mainType = mainType;
@@ -24,11 +23,6 @@ public class BillTreeBuildParameter {
         this.includePKField = includePKField;
     }
 
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
-    }
-
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
-        this.onlyPhysicsField = onlyPhysicsField;
     }
 }

@@ -31,7 +31,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, String> fieldEntry = new HashMap<>();
     private String lastEntry;
     private int initLevel;
-    private boolean dataChanged;
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -63,13 +62,11 @@ public class AbstractFormDataModel implements IDataModel {
             data.set("org", kd.bos.context.RequestContext.get().getOrgId());
         }
         currentRows.clear();
-        dataChanged = false;
     }
 
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
-        dataChanged = false;
     }
 
     @Override
@@ -191,7 +188,6 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, convert(target.getDynamicObjectType().getProperty(key), value));
         Object now = target.get(key);
-        dataChanged = true;
         if (initLevel > 0 || Values.eq(old, now)) {
             return;
         }
@@ -272,7 +268,6 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if (count > 0) {
             setEntryCurrentRowIndex(entry, added[count - 1]);
-            dataChanged = true;
             fireAfterAddRow(entry, added);
         }
         return added;
@@ -302,7 +297,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (initLevel > 0) {
             return;
         }
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entry), rows);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterAddRow(args);
         }
@@ -339,8 +334,7 @@ public class AbstractFormDataModel implements IDataModel {
             col.get(i).set("seq", i + 1);
         }
         currentRows.put(entry, col.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entry), col.size() - 1));
-        dataChanged = true;
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), rows);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry));
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDeleteRow(after);
         }
@@ -369,11 +363,5 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 }

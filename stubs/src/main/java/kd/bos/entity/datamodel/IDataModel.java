@@ -47,6 +47,4 @@ public interface IDataModel {
     void updateCache();
 
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

@@ -10,10 +10,6 @@ public class ListSelectedRow {
     private String number;
     private String name;
     private long mainOrgId;
-    private int rowKey;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -21,10 +17,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -37,10 +29,6 @@ public class ListSelectedRow {
 
     public String getEntryEntityKey() {
         return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 
     public String getBillNo() {
@@ -81,14 +69,6 @@ public class ListSelectedRow {
 
     public void setMainOrgId(long mainOrgId) {
         this.mainOrgId = mainOrgId;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     @Override

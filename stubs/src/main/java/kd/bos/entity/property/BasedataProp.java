@@ -6,10 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
 
-    public BasedataProp() {
-        this.kind = "basedata";
-    }
-
     public BasedataProp(String name, String alias, String caption, String baseEntityId) {
         super(name, alias, caption, "basedata");
         this.baseEntityId = baseEntityId;
@@ -17,9 +13,5 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 }

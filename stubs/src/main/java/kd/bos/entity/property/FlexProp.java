@@ -6,11 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class FlexProp extends DynamicProperty {
     private String basePropertyKey;
 
-    public FlexProp(String name, String alias, String caption, String basePropertyKey) {
-        super(name, alias, caption, "flex");
-        this.basePropertyKey = basePropertyKey;
-    }
-
     public String getBasePropertyKey() {
         return basePropertyKey;
     }

@@ -22,10 +22,6 @@ public class EntryGrid extends Container {
         super(key);
     }
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

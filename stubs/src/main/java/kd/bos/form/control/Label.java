@@ -12,10 +12,6 @@ public class Label extends Control {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public String state() {
         return text == null ? null : "text=" + text;

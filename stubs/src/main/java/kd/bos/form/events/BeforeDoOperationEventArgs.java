@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     public boolean cancel;
     private final transient ListSelectedRowCollection listSelectedData;
 

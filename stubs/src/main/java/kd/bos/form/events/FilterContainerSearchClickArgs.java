@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.Map;
 
 public class FilterContainerSearchClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final transient Map<String, Object> values;
 
     public FilterContainerSearchClickArgs(Object source, Map<String, Object> values) {

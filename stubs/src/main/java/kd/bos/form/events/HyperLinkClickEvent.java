@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class HyperLinkClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final int rowIndex;
     private final DynamicObject rowData;

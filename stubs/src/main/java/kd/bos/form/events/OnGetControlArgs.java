@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.form.control.Control;
 
 public class OnGetControlArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String key;
     private transient Control control;
 

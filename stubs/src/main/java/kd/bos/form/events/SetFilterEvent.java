@@ -8,7 +8,6 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final transient List<QFilter> qFilters;
     private transient List<QFilter> customQFilters = new ArrayList<>();
 

@@ -14,10 +14,6 @@ public class ComboEdit extends FieldEdit {
         this.items = items;
     }
 
-    public List<ComboItem> getComboItems() {
-        return items;
-    }
-
     @Override
     public String state() {
         String s = super.state();

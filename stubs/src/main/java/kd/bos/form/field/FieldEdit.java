@@ -7,7 +7,6 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
-    private String entryKey;
 
     public FieldEdit() {
     }
@@ -20,16 +19,7 @@ public class FieldEdit extends Control {
         this.mustInput = mustInput;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
     }
 
     /** The field this editor shows, from the view's entity. */

@@ -2,9 +2,6 @@
 package kd.bos.form.field;
 
 public class QtyEdit extends DecimalEdit {
-    private String caption;
-
     public void setCaption(Object caption) {
-        this.caption = String.valueOf(caption);
     }
 }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final transient FormShowParameter parameter;
 
     public BeforeShowBillFormEvent(Object source, FormShowParameter parameter) {

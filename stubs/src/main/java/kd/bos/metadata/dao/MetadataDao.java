@@ -7,9 +7,6 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
-    private MetadataDao() {
-    }
-
     /** A form's metadata id is its number. */
     public static String getIdByNumber(String number, MetaCategory category) {
         return number;

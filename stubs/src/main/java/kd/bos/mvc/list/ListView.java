@@ -46,10 +46,6 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
     }
@@ -140,16 +136,15 @@ public class ListView extends FormView implements IListView {
                 Host.out("[error] the list has no row " + i);
                 return;
             }
-            sel.add(selectedRow(rows.get(i), i));
+            sel.add(selectedRow(rows.get(i)));
             sel.get(sel.size() - 1).setEntryPrimaryKeyValue(entryIds.get(i));
         }
         selected = sel;
     }
 
     /** A list row as the list selects it (its key, number, status and main org). */
-    public static ListSelectedRow selectedRow(DynamicObject row, int index) {
+    public static ListSelectedRow selectedRow(DynamicObject row) {
         ListSelectedRow r = new ListSelectedRow(row.getPkValue());
-        r.setRowKey(index);
         r.setNumber(row.getString("number"));
         r.setName(row.getString("name"));
         r.setBillNo(row.getString("billno"));

@@ -5,7 +5,4 @@ public final class QCP {
     public static final String equals = "=";
     public static final String not_equals = "!=";
     public static final String in = "in";
-
-    private QCP() {
-    }
 }

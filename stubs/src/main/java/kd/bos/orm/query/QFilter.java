@@ -17,7 +17,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
     private static final ObjectMapper JSON = new ObjectMapper();
 
     public static final String in = "in";
@@ -38,10 +37,6 @@ public class QFilter implements Serializable {
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         this.value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         this.expression = expression;
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
     }
 
     public String getProperty() {

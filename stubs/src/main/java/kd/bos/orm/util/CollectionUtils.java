@@ -4,9 +4,6 @@ package kd.bos.orm.util;
 import java.util.Collection;
 
 public class CollectionUtils {
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -4,7 +4,6 @@ package kd.bos.report.events;
 public class SortAndFilterEvent {
     private final String columnName;
     private boolean filter;
-    private boolean sort;
 
     public SortAndFilterEvent(String columnName) {
         this.columnName = columnName;
@@ -20,9 +19,5 @@ public class SortAndFilterEvent {
 
     public void setFilter(boolean filter) {
         this.filter = filter;
-    }
-
-    public void setSort(boolean sort) {
-        this.sort = sort;
     }
 }

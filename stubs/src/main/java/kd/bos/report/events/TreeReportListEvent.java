@@ -2,13 +2,6 @@
 package kd.bos.report.events;
 
 public class TreeReportListEvent {
-    private boolean treeReportList;
-
-    public boolean isTreeReportList() {
-        return treeReportList;
-    }
-
     public void setTreeReportList(boolean treeReportList) {
-        this.treeReportList = treeReportList;
     }
 }

@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
-    private BaseDataServiceHelper() {
-    }
-
     /** The records of the entity an org may use: all of them. */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         return new QFilter("id", "!=", 0L);

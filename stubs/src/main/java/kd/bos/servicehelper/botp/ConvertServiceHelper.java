@@ -13,9 +13,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Store;
 
 public class ConvertServiceHelper {
-    private ConvertServiceHelper() {
-    }
-
     /**
      * One target record per selected source record of the rule's source and target (a botp_convertrule record: source,
      * target, entryentity rows sourcefield -> targetfield). Only the rule's mappings fill the target: a head field to

@@ -11,9 +11,6 @@ import kd.bos.host.Values;
 public final class CodeRuleServiceHelper {
     private static final Map<String, Integer> LAST = new ConcurrentHashMap<>();
 
-    private CodeRuleServiceHelper() {
-    }
-
     /**
      * The next number of the entity's code rule for the org, null where no rule is defined. A rule is a bos_coderule
      * record whose bizobject is the entity and whose org is the given org or empty (every org). E.g. mrp_caculate_log

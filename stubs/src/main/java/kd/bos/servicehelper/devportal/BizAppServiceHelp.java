@@ -2,9 +2,6 @@
 package kd.bos.servicehelper.devportal;
 
 public class BizAppServiceHelp {
-    private BizAppServiceHelp() {
-    }
-
     public static String getAppIdByAppNumber(String number) {
         return number;
     }

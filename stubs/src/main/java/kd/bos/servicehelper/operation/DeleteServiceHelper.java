@@ -12,9 +12,6 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public final class DeleteServiceHelper {
-    private DeleteServiceHelper() {
-    }
-
     public static int delete(String entity, QFilter[] filters) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject obj : Query.heads(entity, filters)) {
@@ -25,9 +22,5 @@ public final class DeleteServiceHelper {
 
     public static int delete(MainEntityType type, Object[] pks) {
         return Store.delete(type.getName(), Arrays.asList(pks));
-    }
-
-    public static int delete(String entity, Object[] pks) {
-        return Store.delete(entity, Arrays.asList(pks));
     }
 }

@@ -5,9 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public final class SaveServiceHelper {
-    private SaveServiceHelper() {
-    }
-
     public static Object[] save(DynamicObject[] objs) {
         Object[] pks = new Object[objs.length];
         for (int i = 0; i < objs.length; i++) {

@@ -15,9 +15,6 @@ import kd.bos.host.Values;
  * there are none, every org is related to every org.
  */
 public class OrgUnitServiceHelper {
-    private OrgUnitServiceHelper() {
-    }
-
     public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean includeDisabled) {
         List<Long> all = new ArrayList<>();
         List<Long> inView = new ArrayList<>();

@@ -10,9 +10,6 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 
 public class SystemParamServiceHelper {
-    private SystemParamServiceHelper() {
-    }
-
     /** The parameters of the app in the org: the fields of the bos_appparam row with that app and org. */
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
         Map<String, Object> values = new HashMap<>();

@@ -14,9 +14,6 @@ import kd.bos.permission.api.HasPermOrgResult;
  * A user has every org (bos_org) unless perm_userorg rows (user, org) name the user's orgs.
  */
 public class PermissionServiceHelper {
-    private PermissionServiceHelper() {
-    }
-
     public static boolean checkPermission(long userId, String appId, String formId, String permItemId) {
         return !denied(userId, 0L, formId, permItemId);
     }

@@ -1,4 +1,4 @@
-// Stand-in helper of the demand-management (mds) and PDM service stand-ins: their runs, recorded as log records.
+// Part of the host platform stand-in: the runs of the demand-management (mds) and PDM service stand-ins, as log records.
 package kd.mmc.mds.mservice;
 
 import java.util.Date;
@@ -11,9 +11,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** A run finishes at once: its log record holds the run's number, what it ran and its end status. */
 public final class MdsRunLogs {
-    private MdsRunLogs() {
-    }
-
     /** Records a run of the source in the log entity; returns the log record (number PREFIX-001, -002 ...). */
     public static DynamicObject record(String logEntity, String prefix, String what, Object status, String text) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(logEntity);

@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.common.util.DateUtils;
+import kd.mmc.mrp.common.util.ForecastUtils;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
@@ -219,8 +220,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         int maxLevel = levels.values().stream().mapToInt(Integer::intValue).max().orElse(0);
         for (int level = 0; level <= maxLevel; level++) {
             for (String key : new ArrayList<>(keys)) {
-                long material = Long.parseLong(key.substring(key.indexOf('-') + 1));
-                if (levels.getOrDefault(material, 0) == level) {
+                if (levels.getOrDefault(materialOf(key), 0) == level) {
                     net(key, keys);
                 }
             }
@@ -240,8 +240,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                         "mmc-mrp-common"));
             }
             for (Map.Entry<String, List<Object[]>> bom : boms.entrySet()) {
-                long parent = Long.parseLong(bom.getKey().substring(bom.getKey().indexOf('-') + 1));
-                int childLevel = levels.getOrDefault(parent, 0) + 1;
+                int childLevel = levels.getOrDefault(materialOf(bom.getKey()), 0) + 1;
                 for (Object[] comp : bom.getValue()) {
                     if (levels.getOrDefault((Long) comp[0], 0) < childLevel) {
                         levels.put((Long) comp[0], childLevel);
@@ -486,18 +485,14 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             Date orgEnd = model.getEndDate(cache.getCalendar(org));
             end = orgEnd.after(end) ? orgEnd : end;
         }
-        DynamicObject dateSet = QueryServiceHelper.queryOne("mrp_dateset", "id",
-                new QFilter[]{new QFilter("createorg", "=", log.getLong("createorg"))});
-        if (dateSet == null) {
-            dateSet = QueryServiceHelper.queryOne("mrp_dateset", "id", new QFilter[0]);
-        }
+        Object dateSetId = ForecastUtils.getDateSetId(log.getLong("createorg"));
         List<Date[]> buckets = new ArrayList<>();
         Calendar c = Calendar.getInstance();
         c.setTime(model.getPlanDate());
-        if (dateSet != null) {
+        if (dateSetId != null) {
             for (DynamicObject row : QueryServiceHelper.query("mrp_dateset",
                     "entryentity.datetype datetype,entryentity.periods periods",
-                    new QFilter[]{new QFilter("id", "=", dateSet.getLong("id"))})) {
+                    new QFilter[]{new QFilter("id", "=", dateSetId)})) {
                 String type = row.getString("datetype");
                 for (int i = 0; type != null && i < row.getInt("periods"); i++) {
                     buckets.add(nextBucket(c, "D".equals(type) ? Calendar.DATE
@@ -545,7 +540,12 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
-    protected static long toLong(Object v) {
+    /** The material of an "org-material" key. */
+    static long materialOf(String orgMaterialKey) {
+        return Long.parseLong(orgMaterialKey.substring(orgMaterialKey.indexOf('-') + 1));
+    }
+
+    static long toLong(Object v) {
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }

@@ -3,7 +3,6 @@ package kd.mmc.mrp.controlnode.framework.runner;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.common.util.DataConversionUtil;
+import kd.mmc.mrp.common.util.LocalDateUtil;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
 
@@ -71,7 +71,8 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
             throw new KDBizException(ResManager.loadKDString("排程方案未设置订单数据源。", "MRPRunner4Pls_1",
                     "mmc-mrp-common"));
         }
-        LocalDate start = day(log.getDate("plandate") == null ? new Date() : log.getDate("plandate"));
+        Date planDate = log.getDate("plandate") == null ? new Date() : log.getDate("plandate");
+        LocalDate start = LocalDateUtil.date2LocalDate(planDate);
         Map<String, List<Candidate>> candidates = candidates(scheme, cycle);
         out = log.getDynamicObjectCollection("entryentity");
         out.clear();
@@ -90,7 +91,8 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
             for (String key : keysOfMaterial.getOrDefault((Long) o[2], Collections.emptyList())) {
                 centres = centres == null ? candidates.get(key) : centres;
             }
-            int from = o[4] == null ? 0 : (int) Math.max(0, ChronoUnit.DAYS.between(start, day((Date) o[4])));
+            int from = o[4] == null ? 0
+                    : (int) Math.max(0, ChronoUnit.DAYS.between(start, LocalDateUtil.date2LocalDate((Date) o[4])));
             for (int d = from; d < cycle && centres != null && left.signum() > 0; d++) {
                 for (Candidate c : centres) {
                     BigDecimal[] hours = hoursLeft.get(c.workCentre);
@@ -184,7 +186,7 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
         row.set("material", BusinessDataServiceHelper.loadSingleFromCache(order[2], "bd_material"));
         row.set("workcentre", workCentre == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(workCentre,
                 "mpdm_workcentre"));
-        row.set("scheduledate", date == null ? null : Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        row.set("scheduledate", LocalDateUtil.localDate2Date(date));
         row.set("qty", qty);
         row.set("worktime", hours);
         row.set("note", note);
@@ -205,9 +207,5 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
             return id(((DynamicObject) v).getPkValue());
         }
         return v instanceof Number ? ((Number) v).longValue() : 0L;
-    }
-
-    private static LocalDate day(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

@@ -58,7 +58,7 @@ public class MRPRunner4Res extends AbstractMRPRunner {
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(log.get("plangram"), "mrp_res_scheme");
         String[][] groups = "2".equals(scheme.getString("chkgroupplantype")) ? ASSESS_GROUPS : PLAN_GROUPS;
         Date planDate = log.getDate("plandate") == null ? new Date() : log.getDate("plandate");
-        long org = toLong(log.get("createorg"));
+        long org = MRPRunner4Config.toLong(log.get("createorg"));
         Map<String, List<Line>> needs = read(scheme, groups[0], planDate, org);
         Map<String, List<Line>> supplies = read(scheme, groups[1], planDate, org);
         if (needs == null) {
@@ -119,15 +119,15 @@ public class MRPRunner4Res extends AbstractMRPRunner {
         }
         List<Line> lines = new ArrayList<>();
         for (DynamicObject entry : scheme.getDynamicObjectCollection(group[2])) {
-            long config = toLong(entry.get(group[3]));
+            long config = MRPRunner4Config.toLong(entry.get(group[3]));
             if (config == 0L) {
                 continue;
             }
             for (Map<String, Object> r : DataSourceUtil.queryRows(config, null, ALGO)) {
                 Line line = new Line();
-                line.org = toLong(r.get(RequireField.PRODUCTIONORGUNIT.getName()));
+                line.org = MRPRunner4Config.toLong(r.get(RequireField.PRODUCTIONORGUNIT.getName()));
                 line.org = line.org == 0L ? org : line.org;
-                line.material = toLong(r.get(RequireField.MATERIAL.getName()));
+                line.material = MRPRunner4Config.toLong(r.get(RequireField.MATERIAL.getName()));
                 line.qty = (BigDecimal) r.get(RequireField.QTY.getName());
                 line.date = (Date) r.get(RequireField.DATE.getName());
                 Object no = r.get(RequireField.BILLNUMBER.getName());
@@ -145,15 +145,5 @@ public class MRPRunner4Res extends AbstractMRPRunner {
             byKey.computeIfAbsent(l.org + "_" + l.material, k -> new ArrayList<>()).add(l);
         }
         return byKey;
-    }
-
-    private static long toLong(Object v) {
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
-        }
-        return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
     }
 }

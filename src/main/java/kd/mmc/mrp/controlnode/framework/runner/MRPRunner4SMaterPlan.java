@@ -20,7 +20,6 @@ import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 public class MRPRunner4SMaterPlan extends MRPRunner4Config {
     private final Set<Long> materials = new HashSet<>();
     private final Map<String, Map<String, Set<String>>> org2Material2Scopes;
-    private final boolean singleCalc;
     private final Set<Long> planned = new HashSet<>();
 
     /**
@@ -34,12 +33,10 @@ public class MRPRunner4SMaterPlan extends MRPRunner4Config {
             materials.add(Long.valueOf(id));
         }
         this.org2Material2Scopes = demandOrg2Material2PlanScopes;
-        this.singleCalc = isSingleCalc;
     }
 
     @Override
     protected void execute(IMRPEnvProvider env) {
-        env.putCustomParams("is_single_calc", String.valueOf(singleCalc));
         CacheDatas cache = (CacheDatas) env.getService(CacheDatas.class);
         cache.init();
         planned.addAll(materials);
@@ -80,9 +77,5 @@ public class MRPRunner4SMaterPlan extends MRPRunner4Config {
         }
         Set<String> scopes = org2Material2Scopes.getOrDefault(String.valueOf(org), Map.of()).get(mid);
         return scopes != null && scopes.contains(String.valueOf(toLong(row.get(RequireField.PLANSCOPE.getName()))));
-    }
-
-    private static long materialOf(String orgMaterialKey) {
-        return Long.parseLong(orgMaterialKey.substring(orgMaterialKey.indexOf('-') + 1));
     }
 }

@@ -32,21 +32,15 @@ public class FctSheetHandler extends DefaultHandler {
         void headerFooter(String text, boolean isHeader, String tagName);
     }
 
-    private enum ValueType { BOOLEAN, ERROR, FORMULA, INLINE_STRING, SST_STRING, NUMBER }
+    private enum ValueType { BOOLEAN, ERROR, TEXT, SST_STRING, NUMBER }
 
     private final StylesTable styles;
     private final ReadOnlySharedStringsTable strings;
     private final SheetContentsHandler output;
-    private final boolean formulasNotResults;
     private final DataFormatter formatter = new DataFormatter();
 
     private final StringBuilder value = new StringBuilder();
-    private final StringBuilder formula = new StringBuilder();
-    private final StringBuilder headerFooter = new StringBuilder();
     private boolean valueOpen;
-    private boolean inlineOpen;
-    private boolean formulaOpen;
-    private boolean headerFooterOpen;
     private boolean hasValue;
 
     private ValueType valueType;
@@ -59,12 +53,12 @@ public class FctSheetHandler extends DefaultHandler {
     private int dimensionCols;
     private int widestRow;
 
+    /** formulasNotResults is ignored: a formula cell gives its cached result. Headers and footers are skipped. */
     public FctSheetHandler(StylesTable styles, ReadOnlySharedStringsTable strings, SheetContentsHandler output,
             boolean formulasNotResults) {
         this.styles = styles;
         this.strings = strings;
         this.output = output;
-        this.formulasNotResults = formulasNotResults;
     }
 
     private static String name(String localName, String qName) {
@@ -73,10 +67,6 @@ public class FctSheetHandler extends DefaultHandler {
         }
         int colon = qName.indexOf(':');
         return colon < 0 ? qName : qName.substring(colon + 1);
-    }
-
-    private static boolean isHeaderFooter(String name) {
-        return name.endsWith("Header") || name.endsWith("Footer");
     }
 
     @Override
@@ -105,22 +95,9 @@ public class FctSheetHandler extends DefaultHandler {
                 startCell(attributes);
                 break;
             case "v":
+            case "is":
                 valueOpen = true;
                 hasValue = true;
-                break;
-            case "is":
-                inlineOpen = true;
-                hasValue = true;
-                break;
-            case "f":
-                formulaOpen = true;
-                formula.setLength(0);
-                break;
-            default:
-                if (isHeaderFooter(name)) {
-                    headerFooterOpen = true;
-                    headerFooter.setLength(0);
-                }
                 break;
         }
     }
@@ -139,12 +116,10 @@ public class FctSheetHandler extends DefaultHandler {
             valueType = ValueType.BOOLEAN;
         } else if ("e".equals(type)) {
             valueType = ValueType.ERROR;
-        } else if ("inlineStr".equals(type)) {
-            valueType = ValueType.INLINE_STRING;
         } else if ("s".equals(type)) {
             valueType = ValueType.SST_STRING;
-        } else if ("str".equals(type)) {
-            valueType = ValueType.FORMULA;
+        } else if ("inlineStr".equals(type) || "str".equals(type)) {
+            valueType = ValueType.TEXT;
         } else {
             valueType = ValueType.NUMBER;
             String style = attributes.getValue("s");
@@ -162,14 +137,8 @@ public class FctSheetHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        if (valueOpen || inlineOpen) {
+        if (valueOpen) {
             value.append(ch, start, length);
-        }
-        if (formulaOpen) {
-            formula.append(ch, start, length);
-        }
-        if (headerFooterOpen) {
-            headerFooter.append(ch, start, length);
         }
     }
 
@@ -178,37 +147,22 @@ public class FctSheetHandler extends DefaultHandler {
         String name = name(localName, qName);
         switch (name) {
             case "v":
+            case "is":
                 valueOpen = false;
                 break;
-            case "is":
-                inlineOpen = false;
-                break;
-            case "f":
-                formulaOpen = false;
-                break;
             case "c":
-                if (hasValue || (formulasNotResults && formula.length() > 0)) {
+                if (hasValue) {
                     output.cell(cellRef, formattedValue(), null);
                 }
-                formula.setLength(0);
                 break;
             case "row":
                 widestRow = Math.max(widestRow, nextCol);
                 output.finishRow(rowNum);
                 break;
-            default:
-                if (headerFooterOpen && isHeaderFooter(name)) {
-                    headerFooterOpen = false;
-                    output.headerFooter(headerFooter.toString(), name.endsWith("Header"), name);
-                }
-                break;
         }
     }
 
     private String formattedValue() {
-        if (formulasNotResults && formula.length() > 0) {
-            return formula.toString();
-        }
         String text = value.toString();
         switch (valueType) {
             case BOOLEAN:

@@ -14,9 +14,6 @@ public class DynamicObjectType implements IDataEntityType {
     protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected DynamicProperty primaryKey;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
         this.displayName = new LocaleString(name);
@@ -26,10 +23,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The table name. */
@@ -60,10 +53,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public ISimpleProperty getPrimaryKey() {
         return primaryKey;
-    }
-
-    public void setPrimaryKey(DynamicProperty primaryKey) {
-        this.primaryKey = primaryKey;
     }
 
     /** Adds a property at the end; the ordinal is its place. */

@@ -14,7 +14,6 @@ public class DynamicProperty implements ISimpleProperty {
      * "untyped" for a property that a record got without metadata (its values keep the kind they come with).
      */
     protected String kind = "text";
-    private boolean dbIgnore;
     private Object defaultValue;
 
     public DynamicProperty() {
@@ -41,10 +40,6 @@ public class DynamicProperty implements ISimpleProperty {
     @Override
     public String getAlias() {
         return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     @Override
@@ -83,31 +78,6 @@ public class DynamicProperty implements ISimpleProperty {
         this.defaultValue = defaultValue;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        switch (kind) {
-            case "long":
-                return Long.class;
-            case "integer":
-                return Integer.class;
-            case "decimal":
-            case "qty":
-                return java.math.BigDecimal.class;
-            case "date":
-            case "datetime":
-                return java.util.Date.class;
-            case "boolean":
-                return Boolean.class;
-            default:
-                return String.class;
-        }
     }
 }

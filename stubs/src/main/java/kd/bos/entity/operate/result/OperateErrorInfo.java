@@ -4,15 +4,9 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo {
-    private final String errorCode;
-    private final ErrorLevel level;
-    private final Object pkValue;
     private String message;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
-        this.level = level;
-        this.pkValue = pkValue;
     }
 
     public String getMessage() {
@@ -21,10 +15,6 @@ public class OperateErrorInfo {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     @Override

@@ -8,8 +8,6 @@ public class OperationResult {
     private boolean success = true;
     private List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
-    private int billCount;
-    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -27,12 +25,7 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     public void addErrorInfo(OperateErrorInfo info) {
@@ -41,13 +34,5 @@ public class OperationResult {
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private int progress;
     private String text;
 

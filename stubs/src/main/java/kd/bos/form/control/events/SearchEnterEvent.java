@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 public class SearchEnterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final transient List<Map<String, Object>> searchFields;
 
     public SearchEnterEvent(Object source, List<Map<String, Object>> searchFields) {

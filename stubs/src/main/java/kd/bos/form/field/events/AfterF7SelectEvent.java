@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class AfterF7SelectEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final int currentRowIndex;
     private final transient ListSelectedRowCollection rows;
 

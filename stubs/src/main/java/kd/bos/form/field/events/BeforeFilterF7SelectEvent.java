@@ -10,7 +10,6 @@ import java.util.Map;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final transient List<QFilter> customQFilters = new ArrayList<>();
     private final Map<String, String> customParams = new LinkedHashMap<>();

@@ -8,9 +8,6 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.form.IFormView;
 
 public class Push {
-    private Push() {
-    }
-
     public static void showTargetBill(IFormView view, PushArgs args, ConvertOperationResult result, boolean inCurrentForm) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(args.getTargetEntityNumber());

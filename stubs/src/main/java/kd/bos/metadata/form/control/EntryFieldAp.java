@@ -9,14 +9,12 @@ import kd.bos.metadata.form.ControlAp;
 
 public class EntryFieldAp extends ControlAp<Object> {
     private QtyField field;
-    private boolean fireUpdEvt;
 
     public void setField(QtyField field) {
         this.field = field;
     }
 
     public void setFireUpdEvt(boolean fireUpdEvt) {
-        this.fireUpdEvt = fireUpdEvt;
     }
 
     /** The kind of the column's field, which picks its editor (FormMetadata sets it from the entity). */

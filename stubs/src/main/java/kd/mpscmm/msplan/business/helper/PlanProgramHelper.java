@@ -6,9 +6,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PlanProgramHelper {
-    private PlanProgramHelper() {
-    }
-
     /** True when the entity has metadata or a bos_entityobject record of that number. */
     public static boolean entityObjectIsExist(Object entityNumber) {
         String number = String.valueOf(entityNumber);

@@ -20,9 +20,6 @@ import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
  */
 public class PlanOrderHelper {
 
-    private PlanOrderHelper() {
-    }
-
     /** The material plan (entity, e.g. mpdm_materialplan) of the material in the org, or null. */
     public static DynamicObject getMaterialInfo(long materialId, long orgId, String entity, String fields,
             IPageCache pageCache, Object extFilter, boolean onlyEnable) {

@@ -21,9 +21,6 @@ public class PlanScopeHelper {
     private static final String PLANSCOPE = "msplan_planscope";
     private static final String PLANSCOPE_WHS = "msplan_planscope_whs";
 
-    private PlanScopeHelper() {
-    }
-
     public static boolean isEnablePlanScope() {
         return QueryServiceHelper.exists(PLANSCOPE, new QFilter[] { new QFilter("enable", "=", true) });
     }
