@@ -32,7 +32,7 @@ import kd.bos.entity.property.EntryProp;
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(1_000_000_000_000L);
-    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?)?");
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?)?|today([+-]\\d+)?");
 
     public static long newId() {
         return NEXT_ID.incrementAndGet();

@@ -105,9 +105,10 @@ public final class Values {
         if (s.isEmpty()) {
             return null;
         }
-        if ("today".equals(s)) {
-            // a date field's default of the current day (metadata "default": "today")
-            return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        if (s.matches("today([+-]\\d+)?")) {
+            // the current day (metadata "default": "today"), or N days from it (a data file's "today+3", "today-2")
+            long days = s.length() > 5 ? Long.parseLong(s.substring(5)) : 0;
+            return Date.from(LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
         for (String p : patterns) {

@@ -98,14 +98,14 @@ class AdjustSuggestJobsTest {
 
     @Test
     void adj3AdjustDateSavesTheSuggestionTypeAndRefusesAPastDate() {
-        String out = run("set entryentitys.adjustdate 0 2020-01-01", "set entryentitys.adjustdate 1 2030-03-10",
-                "set entryentitys.adjustdate 1 2030-03-01", "set entryentitys.adjustdate 2 2030-04-09");
+        String out = run("set entryentitys.adjustdate 0 2020-01-01", "set entryentitys.adjustdate 1 2090-03-10",
+                "set entryentitys.adjustdate 1 2090-03-01", "set entryentitys.adjustdate 2 2090-04-09");
         assertTrue(out.contains("[tip] 调整可用日期不能小于当前日期。"), out);
         assertTrue(out.contains("[tip] 调整可用日期不能等于原可用日期。"), out);
         assertEquals("0", adjust(901).getString("adjustsuggest"));
         assertNull(adjust(901).get("adjustdate"));
         assertEquals("2", adjust(902).getString("adjustsuggest"));
-        assertEquals("2030-04-09", Values.formatDate(adjust(903).getDate("adjustdate")));
+        assertEquals("2090-04-09", Values.formatDate(adjust(903).getDate("adjustdate")));
         assertEquals("1", adjust(903).getString("adjustsuggest"));
         assertEquals(1L, adjust(903).getLong("dealer"));
     }
@@ -127,10 +127,10 @@ class AdjustSuggestJobsTest {
         assertTrue(out.contains("第4行失败,失败信息为供应单据PO-009第1行不存在。"), out);
         assertTrue(out.contains("第5行失败,失败信息为调整建议已释放。"), out);
         DynamicObject po = Store.copyOut("pm_purorderbill", 801L);
-        assertEquals("2030-03-15", Values.formatDate(po.getDynamicObjectCollection("billentry").get(0).getDate("deliverydate")));
-        assertEquals("2030-03-10", Values.formatDate(po.getDynamicObjectCollection("billentry").get(1).getDate("deliverydate")));
+        assertEquals("2090-03-15", Values.formatDate(po.getDynamicObjectCollection("billentry").get(0).getDate("deliverydate")));
+        assertEquals("2090-03-10", Values.formatDate(po.getDynamicObjectCollection("billentry").get(1).getDate("deliverydate")));
         DynamicObject mo = Store.copyOut("pom_mftorder", 821L);
-        assertEquals("2030-06-01", Values.formatDate(mo.getDynamicObjectCollection("orderentry").get(0).getDate("finishdate")));
+        assertEquals("2090-06-01", Values.formatDate(mo.getDynamicObjectCollection("orderentry").get(0).getDate("finishdate")));
         assertTrue(adjust(901).getBoolean("releasestatus") && adjust(903).getBoolean("releasestatus"));
         assertTrue(!adjust(902).getBoolean("releasestatus") && !adjust(904).getBoolean("releasestatus"));
     }
@@ -141,8 +141,8 @@ class AdjustSuggestJobsTest {
         Files.writeString(param.toPath(), "{\"bos_appparam\": [{\"id\": 71, \"app\": \"0MBBBZ1L5IAW\", \"org\": 1, \"fieldtag\": \"biztime\"}]}");
         run("load " + param.getPath(), "select entryentitys 0", "op release");
         DynamicObject po = Store.copyOut("pm_purorderbill", 801L);
-        assertEquals("2030-03-15", Values.formatDate(po.getDate("biztime")));
-        assertEquals("2030-03-01", Values.formatDate(po.getDynamicObjectCollection("billentry").get(0).getDate("deliverydate")));
+        assertEquals("2090-03-15", Values.formatDate(po.getDate("biztime")));
+        assertEquals("2090-03-01", Values.formatDate(po.getDynamicObjectCollection("billentry").get(0).getDate("deliverydate")));
     }
 
     @Test
@@ -176,18 +176,18 @@ class AdjustSuggestJobsTest {
     @Test
     void adj7And11ImportUpdatesByLineNumberAddsNewLinesAndRefillsTheGrid() throws IOException {
         String[] header = {"行号", "计划运算号", "供应单据实体", "单据编号", "单据行号", "调整可用日期", "调整原因", "计划员"};
-        File f = sheet(header, new String[] {"2", "LOG-002", "采购订单", "PO-001", "2", "2030-03-02", "提前", "U2"},
-                new String[] {"", "LOG-002", "采购订单", "PO-002", "1", "2030/5/15", "新增", "U1"},
+        File f = sheet(header, new String[] {"2", "LOG-002", "采购订单", "PO-001", "2", "2090-03-02", "提前", "U2"},
+                new String[] {"", "LOG-002", "采购订单", "PO-002", "1", "2090/5/15", "新增", "U1"},
                 new String[] {"4", "", "", "", "", "2020-01-01", "", ""});
         String out = run("search", "op import", "upload fileimport " + f.getPath(), "click imbtnok",
                 "progress improgressbar", "show", "close", "show");
         assertTrue(out.contains("[open] mrp_adjustimport (调整建议导入) params={caculatelogid=702}"), out);
         assertTrue(out.contains("improgressbar: 100% 成功2条，失败1条"), out);
-        assertEquals("2030-03-02", Values.formatDate(adjust(902).getDate("adjustdate")));
+        assertEquals("2090-03-02", Values.formatDate(adjust(902).getDate("adjustdate")));
         assertEquals(2L, adjust(902).getLong("schduler"));
         DynamicObject added = Store.rows("mrp_adjustsuggest").get(7);
         assertEquals(7, added.getInt("entryseq"));
-        assertEquals("2030-05-01", Values.formatDate(added.getDate("origindate")));
+        assertEquals("2090-05-01", Values.formatDate(added.getDate("origindate")));
         assertEquals("1", added.getString("adjustsuggest"));
         assertTrue(out.endsWith("pageindex=1, pagesize=50, planno=LOG-002\n"), out);
         assertTrue(out.contains("entryentitys: 7 rows"), out);
@@ -202,7 +202,7 @@ class AdjustSuggestJobsTest {
 
     @Test
     void adj12DetailDownloadsTheImportLog() throws IOException {
-        File f = sheet(new String[] {"行号", "调整可用日期"}, new String[] {"5", "2030-06-01"}, new String[] {"9", ""});
+        File f = sheet(new String[] {"行号", "调整可用日期"}, new String[] {"5", "2090-06-01"}, new String[] {"9", ""});
         String out = run("op import", "upload fileimport " + f.getPath(), "click imbtnok", "progress improgressbar",
                 "click imbtndetail");
         try (Workbook wb = WorkbookFactory.create(file(out, "download"))) {

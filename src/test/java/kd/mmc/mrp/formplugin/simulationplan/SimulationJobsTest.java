@@ -15,8 +15,9 @@ import kd.bos.host.Query;
 import kd.bos.host.Store;
 
 /**
- * SIM-1..9 on scripts/simulation-data.json (Plant 2, no calendar): bill SIM-201 simulates SO-201 (10 M-MADE, promised
- * 12-24) and a manual row (6 M-BUY); M-MADE (stock 3) is made of 2 M-BUY (stock 4, PO-201 8) and 1 collaborative M-COL.
+ * SIM-1..9 on scripts/simulation-data.json (Plant 2, no calendar; dates from today): bill SIM-201 simulates SO-201
+ * (10 M-MADE, promised today+12) and a manual row (6 M-BUY); M-MADE (stock 3) is made of 2 M-BUY (stock 4, PO-201 8)
+ * and 1 collaborative M-COL.
  */
 class SimulationJobsTest {
     private static final String[] OPEN = {"load src/test/resources/scripts/global-plan-data.json "
@@ -32,6 +33,10 @@ class SimulationJobsTest {
         System.arraycopy(OPEN, 0, all, 0, OPEN.length);
         System.arraycopy(lines, 0, all, OPEN.length, lines.length);
         return ConsoleOutput.run(all);
+    }
+
+    private static String day(int days) {
+        return LocalDate.now().plusDays(days).toString();
     }
 
     private static List<String> rows(String entity, String select) {
@@ -81,7 +86,7 @@ class SimulationJobsTest {
         String out = run("op become", "op execute", "close", "op become", "select 0", "close", "op become");
         assertTrue(out.contains("[tip] 模拟状态不为已模拟，不允许模拟转正。"), out);
         assertTrue(out.contains("[open] mrp_planprogram"), out);
-        assertEquals("[[M-MADE, 7, 2026-12-24], [M-BUY, 2, 2026-12-22], [M-COL, 7, 2026-12-22]]",
+        assertEquals("[[M-MADE, 7, " + day(12) + "], [M-BUY, 2, " + day(10) + "], [M-COL, 7, " + day(10) + "]]",
                 Query.rows("mrp_planorder", "materiel.number,orderqty,demanddate", null, null, -1).stream()
                         .map(r -> List.of(r.get("materiel.number"), r.get("orderqty"),
                                 kd.bos.host.Values.formatDate((java.util.Date) r.get("demanddate")))).toList().toString());
@@ -101,8 +106,8 @@ class SimulationJobsTest {
     void sim7PlanSetsTheEndDateAndClearingItClearsTheRows() {
         String out = run("set plan null", "show", "set plan PSIM", "show", "open mrp_simulation 3101", "op execute",
                 "close", "op copy", "show");
-        assertTrue(out.contains("entryentity: 0 rows") && out.contains("plan=null, simulationdate=2026-12-12, enddate=null"), out);
-        assertTrue(out.contains("plan=PSIM, simulationdate=2026-12-12, enddate=2027-01-11"), out);
+        assertTrue(out.contains("entryentity: 0 rows") && out.contains("plan=null, simulationdate=" + day(0) + ", enddate=null"), out);
+        assertTrue(out.contains("plan=PSIM, simulationdate=" + day(0) + ", enddate=" + day(30)), out);
         // the copy is a new bill of today with the rows and without the results
         String copy = out.substring(out.lastIndexOf("[show]"));
         assertTrue(copy.contains("entryentity: 2 rows") && copy.contains("treeentryentity: 0 rows")
