@@ -59,6 +59,22 @@ public abstract class AbstractMRPRunner {
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
+    /** The log's plan date; now when it has none. */
+    protected static Date planDate(DynamicObject log) {
+        return log.getDate("plandate") == null ? new Date() : log.getDate("plandate");
+    }
+
+    /** A key value (a number, a referenced record or its text) as a long; 0 for none. */
+    protected static long toLong(Object v) {
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
+    }
+
     /** Releases the run lock held under the id. */
     public static void clearMutexByPlanId(String id) {
         MutexFactory.createDataMutex().release(id, MUTEX_ENTITY, MUTEX_OP);

@@ -544,14 +544,4 @@ public class MRPRunner4Config extends AbstractMRPRunner {
     static long materialOf(String orgMaterialKey) {
         return Long.parseLong(orgMaterialKey.substring(orgMaterialKey.indexOf('-') + 1));
     }
-
-    static long toLong(Object v) {
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
-        }
-        return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
-    }
 }

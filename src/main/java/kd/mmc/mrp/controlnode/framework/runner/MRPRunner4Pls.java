@@ -40,7 +40,6 @@ import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
  * run log's entryentity.
  */
 public class MRPRunner4Pls extends AbstractMRPRunner {
-    private static final String ALGO = "MRPRunner4Pls";
 
     /** A work centre of a material or group: its priority and the quantity it makes per hour. */
     private static final class Candidate {
@@ -51,6 +50,7 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
 
     private final Map<Long, BigDecimal[]> hoursLeft = new HashMap<>();
     private DynamicObjectCollection out;
+    private final Map<String, DynamicObject> records = new HashMap<>();
 
     @Override
     protected String lockEntity() {
@@ -71,7 +71,7 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
             throw new KDBizException(ResManager.loadKDString("排程方案未设置订单数据源。", "MRPRunner4Pls_1",
                     "mmc-mrp-common"));
         }
-        Date planDate = log.getDate("plandate") == null ? new Date() : log.getDate("plandate");
+        Date planDate = planDate(log);
         LocalDate start = LocalDateUtil.date2LocalDate(planDate);
         Map<String, List<Candidate>> candidates = candidates(scheme, cycle);
         out = log.getDynamicObjectCollection("entryentity");
@@ -118,7 +118,7 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
     private Map<String, List<Candidate>> candidates(DynamicObject scheme, int cycle) {
         Map<String, BigDecimal> rates = new HashMap<>();
         for (DynamicObject wc : scheme.getDynamicObjectCollection("workcenterentry")) {
-            long centre = id(wc.get("workcenter_number"));
+            long centre = toLong(wc.get("workcenter_number"));
             BigDecimal hours = BigDecimal.ZERO;
             for (DynamicObject shift : wc.getDynamicObjectCollection("workshiftentry")) {
                 if (shift.getBoolean("iscal") && shift.getBigDecimal("worktime") != null) {
@@ -132,19 +132,19 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
                 BigDecimal rate = calc.getBigDecimal("completeresult");
                 if (calc.getBoolean("ispartincalc_1") && rate != null && rate.signum() > 0) {
                     String category = calc.getString("category_2");
-                    rates.put(centre + "/" + category + id(calc.get("A".equals(category) ? "material_2" : "materialgroup_2")),
-                            rate);
+                    rates.put(centre + "/" + category
+                            + toLong(calc.get("A".equals(category) ? "material_2" : "materialgroup_2")), rate);
                 }
             }
         }
         Map<String, List<Candidate>> result = new HashMap<>();
         for (DynamicObject m : scheme.getDynamicObjectCollection("matcategoryentry")) {
             String category = m.getString("category");
-            String key = category + id(m.get("A".equals(category) ? "material" : "materialgroup"));
+            String key = category + toLong(m.get("A".equals(category) ? "material" : "materialgroup"));
             List<Candidate> list = new ArrayList<>();
             for (DynamicObject sub : m.getDynamicObjectCollection("workcentersubentry")) {
                 Candidate c = new Candidate();
-                c.workCentre = id(sub.get("workcenter"));
+                c.workCentre = toLong(sub.get("workcenter"));
                 c.priority = sub.getInt("priority");
                 c.rate = rates.get(c.workCentre + "/" + key);
                 if (c.priority != 0 && c.rate != null && hoursLeft.containsKey(c.workCentre)) {
@@ -182,30 +182,28 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
     private void add(Object[] order, long workCentre, LocalDate date, BigDecimal qty, BigDecimal hours, String note) {
         DynamicObject row = out.addNew();
         row.set("orderno", order[0]);
-        row.set("org", BusinessDataServiceHelper.loadSingleFromCache(order[1], "bos_org"));
-        row.set("material", BusinessDataServiceHelper.loadSingleFromCache(order[2], "bd_material"));
-        row.set("workcentre", workCentre == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(workCentre,
-                "mpdm_workcentre"));
+        row.set("org", record(order[1], "bos_org"));
+        row.set("material", record(order[2], "bd_material"));
+        row.set("workcentre", workCentre == 0L ? null : record(workCentre, "mpdm_workcentre"));
         row.set("scheduledate", LocalDateUtil.localDate2Date(date));
         row.set("qty", qty);
         row.set("worktime", hours);
         row.set("note", note);
     }
 
+    /** The record, read once per run. */
+    private DynamicObject record(Object pk, String entity) {
+        return records.computeIfAbsent(entity + "/" + pk,
+                k -> BusinessDataServiceHelper.loadSingleFromCache(pk, entity));
+    }
+
     private static Set<Long> ids(DynamicObjectCollection rows, String field) {
         Set<Long> ids = new HashSet<>();
         for (DynamicObject row : rows) {
-            if (id(row.get(field)) != 0L) {
-                ids.add(id(row.get(field)));
+            if (toLong(row.get(field)) != 0L) {
+                ids.add(toLong(row.get(field)));
             }
         }
         return ids;
-    }
-
-    private static long id(Object v) {
-        if (v instanceof DynamicObject) {
-            return id(((DynamicObject) v).getPkValue());
-        }
-        return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
 }

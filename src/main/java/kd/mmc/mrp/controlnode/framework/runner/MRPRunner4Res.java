@@ -57,8 +57,8 @@ public class MRPRunner4Res extends AbstractMRPRunner {
         DynamicObject log = env.getCaculateLog();
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(log.get("plangram"), "mrp_res_scheme");
         String[][] groups = "2".equals(scheme.getString("chkgroupplantype")) ? ASSESS_GROUPS : PLAN_GROUPS;
-        Date planDate = log.getDate("plandate") == null ? new Date() : log.getDate("plandate");
-        long org = MRPRunner4Config.toLong(log.get("createorg"));
+        Date planDate = planDate(log);
+        long org = toLong(log.get("createorg"));
         Map<String, List<Line>> needs = read(scheme, groups[0], planDate, org);
         Map<String, List<Line>> supplies = read(scheme, groups[1], planDate, org);
         if (needs == null) {
@@ -74,8 +74,8 @@ public class MRPRunner4Res extends AbstractMRPRunner {
                 BigDecimal late = take(free, null, need.qty.subtract(onTime));
                 BigDecimal shortQty = need.qty.subtract(onTime).subtract(late);
                 DynamicObject row = rows.addNew();
-                row.set("org", DynamicObject.reference("bos_org", need.org));
-                row.set("material", DynamicObject.reference("bd_material", need.material));
+                row.set("org", BusinessDataServiceHelper.loadSingleFromCache(need.org, "bos_org"));
+                row.set("material", BusinessDataServiceHelper.loadSingleFromCache(need.material, "bd_material"));
                 row.set("srcbill", need.srcBill);
                 row.set("billno", need.billNo);
                 row.set("reqdate", need.date);
@@ -119,15 +119,15 @@ public class MRPRunner4Res extends AbstractMRPRunner {
         }
         List<Line> lines = new ArrayList<>();
         for (DynamicObject entry : scheme.getDynamicObjectCollection(group[2])) {
-            long config = MRPRunner4Config.toLong(entry.get(group[3]));
+            long config = toLong(entry.get(group[3]));
             if (config == 0L) {
                 continue;
             }
             for (Map<String, Object> r : DataSourceUtil.queryRows(config, null, ALGO)) {
                 Line line = new Line();
-                line.org = MRPRunner4Config.toLong(r.get(RequireField.PRODUCTIONORGUNIT.getName()));
+                line.org = toLong(r.get(RequireField.PRODUCTIONORGUNIT.getName()));
                 line.org = line.org == 0L ? org : line.org;
-                line.material = MRPRunner4Config.toLong(r.get(RequireField.MATERIAL.getName()));
+                line.material = toLong(r.get(RequireField.MATERIAL.getName()));
                 line.qty = (BigDecimal) r.get(RequireField.QTY.getName());
                 line.date = (Date) r.get(RequireField.DATE.getName());
                 Object no = r.get(RequireField.BILLNUMBER.getName());
