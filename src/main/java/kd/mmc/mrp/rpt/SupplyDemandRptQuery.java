@@ -106,8 +106,9 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
     static void collect(long register, boolean demand, Set<Long> materials, long org, List<Object[]> into) {
         for (Map<String, Object> r : DataSourceUtil.queryRows(register, null, ALGO)) {
             long lineOrg = id(r.get(RequireField.PRODUCTIONORGUNIT.getName()));
-            if (materials.contains(id(r.get(RequireField.MATERIAL.getName()))) && (org == 0L || lineOrg == org || lineOrg == 0L)) {
-                into.add(line(id(r.get(RequireField.MATERIAL.getName())), lineOrg == 0L ? org : lineOrg,
+            long material = id(r.get(RequireField.MATERIAL.getName()));
+            if (materials.contains(material) && (org == 0L || lineOrg == org || lineOrg == 0L)) {
+                into.add(line(material, lineOrg == 0L ? org : lineOrg,
                         id(r.get(RequireField.BILLID.getName())), (String) r.get("srcbill"),
                         r.get(RequireField.BILLNUMBER.getName()), (Date) r.get(RequireField.DATE.getName()),
                         r.get(RequireField.TRACKNUMBER.getName()), r.get(RequireField.PROJECTNUMBER.getName()),

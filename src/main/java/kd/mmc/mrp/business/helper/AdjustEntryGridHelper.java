@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -40,12 +39,12 @@ public class AdjustEntryGridHelper {
             view.getPageCache().remove("isShowHistory");
         }
         QFilter filter = AdjustFilterHelper.getFilters(view);
-        int count = ORM.create().count("AdjustEntryGrid", AdjustSuggestHelper.ENTITY, new QFilter[]{filter});
+        DynamicObjectCollection rows = QueryServiceHelper.query(AdjustSuggestHelper.ENTITY, String.join(",", GRID_FIELDS),
+                new QFilter[]{filter}, "entryseq");
+        int count = rows.size();
         view.getPageCache().put("count_cache", String.valueOf(count));
         int pageSize = getPageSize(model);
         int pageIndex = Math.min(Math.max(getPageIndex(model), 1), getPageCount(count, pageSize));
-        DynamicObjectCollection rows = QueryServiceHelper.query(AdjustSuggestHelper.ENTITY, String.join(",", GRID_FIELDS),
-                new QFilter[]{filter}, "entryseq");
         model.beginInit();
         model.setValue(PAGEINDEX, pageIndex);
         model.deleteEntryData(ENTRY);

@@ -3,8 +3,10 @@ package kd.mmc.mrp.business.helper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,6 +37,7 @@ public class AdjustImportHelper {
         Map<String, String> successMsgMap = new HashMap<>(rows.size());
         List<DynamicObject> saves = new ArrayList<>(rows.size());
         Date today = AdjustSuggestHelper.getFormDate(new Date(), "yyyy-MM-dd");
+        Map<String, Object> schdulerIds = getSchdulerIds(rows);
         for (Map<String, String> row : rows) {
             String rowNo = row.get("rowNo");
             String adjustDateStr = row.get("adjustdate");
@@ -47,10 +50,9 @@ public class AdjustImportHelper {
                 errMsgMap.put(rowNo, ResManager.loadKDString("调整可用日期不能小于当前日期。", "AdjustImportHelper_1", BIZ));
                 continue;
             }
-            DynamicObject schduler = null;
+            Object schduler = null;
             if (StringUtils.isNotBlank(row.get("schduler"))) {
-                schduler = QueryServiceHelper.queryOne("bos_user", "id",
-                        new QFilter[]{new QFilter("number", "=", row.get("schduler"))});
+                schduler = schdulerIds.get(row.get("schduler"));
                 if (schduler == null) {
                     errMsgMap.put(rowNo, String.format(ResManager.loadKDString("计划员%s不存在。", "AdjustImportHelper_2", BIZ), row.get("schduler")));
                     continue;
@@ -89,7 +91,7 @@ public class AdjustImportHelper {
             }
             adjust.set("adjustdate", adjustDate);
             adjust.set("adjustcause", row.get("adjustcause"));
-            adjust.set("schduler", schduler == null ? null : schduler.get("id"));
+            adjust.set("schduler", schduler);
             adjust.set("adjustsuggest", AdjustSuggestHelper.getAdjustSuggest(adjustDate, originDate));
             adjust.set("dealer", RequestContext.get().getCurrUserId());
             adjust.set("dealdate", new Date());
@@ -110,6 +112,24 @@ public class AdjustImportHelper {
         result.put("errMsgMap", errMsgMap);
         result.put("successMsgMap", successMsgMap);
         return result;
+    }
+
+    /** 本批行中计划员编码 -> 用户 id，一次查询 */
+    private static Map<String, Object> getSchdulerIds(List<Map<String, String>> rows) {
+        Set<String> numbers = new HashSet<>();
+        for (Map<String, String> row : rows) {
+            if (StringUtils.isNotBlank(row.get("schduler"))) {
+                numbers.add(row.get("schduler"));
+            }
+        }
+        Map<String, Object> ids = new HashMap<>(numbers.size());
+        if (!numbers.isEmpty()) {
+            for (DynamicObject user : QueryServiceHelper.query("bos_user", "id,number",
+                    new QFilter[]{new QFilter("number", "in", numbers)})) {
+                ids.putIfAbsent(user.getString("number"), user.get("id"));
+            }
+        }
+        return ids;
     }
 
     /** 新增行的必填项、计划运算号和未释放的同一采购订单行 */
