@@ -6,21 +6,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ReportCacheManager {
     private static final ReportCacheManager INSTANCE = new ReportCacheManager();
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private final Map<String, ReportQueryParam> params = new ConcurrentHashMap<>();
     private final IReportCache cache = new IReportCache() {
         @Override
         public void setReportQueryParam(String pageId, ReportQueryParam param) {
-            values.put("query/" + pageId, param);
+            params.put(pageId, param);
         }
 
         @Override
         public ReportQueryParam getReportQueryParam(String pageId) {
-            return (ReportQueryParam) values.get("query/" + pageId);
+            return params.get(pageId);
         }
 
         @Override
         public void setReportTaskParam(String pageId, String controlId, ReportTaskParam param) {
-            values.put("task/" + pageId + "/" + controlId, param);
+            // nothing reads a task parameter back in the stand-in
         }
     };
 

@@ -3,9 +3,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -16,7 +14,6 @@ public class EntryGrid extends Container {
     private int focusRow = -1;
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowListeners = new ArrayList<>();
-    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
 
     public EntryGrid(String key) {
         super(key);
@@ -61,7 +58,6 @@ public class EntryGrid extends Container {
     }
 
     public void setColumnProperty(String column, String property, Object value) {
-        columnProperties.put(column + "." + property, value);
     }
 
     @Override

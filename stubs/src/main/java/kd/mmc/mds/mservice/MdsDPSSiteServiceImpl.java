@@ -14,8 +14,9 @@ public class MdsDPSSiteServiceImpl {
     public String runDPSSiteByDataVersion(String schemeNumbers, Long dataVersionId) {
         List<String> found = new ArrayList<>();
         boolean ok = true;
+        List<DynamicObject> schemes = Store.rows("mds_siteschemedef");
         for (String number : schemeNumbers.split(",")) {
-            for (DynamicObject scheme : Store.rows("mds_siteschemedef")) {
+            for (DynamicObject scheme : schemes) {
                 if (Values.eq(scheme.get("number"), number.trim())) {
                     found.add(number.trim());
                     ok &= MdsRunLogs.usable(scheme);

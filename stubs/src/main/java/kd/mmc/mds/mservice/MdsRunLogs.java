@@ -25,6 +25,18 @@ public final class MdsRunLogs {
         return log;
     }
 
+    /**
+     * Calculates the plan (id) of the plan entity: log status C, or E with the error when the plan is missing or not
+     * audited; returns the log number.
+     */
+    static String calculatePlan(String planEntity, String planId, String logEntity, String prefix, String what,
+            String error) {
+        DynamicObject plan = Store.copyOut(planEntity, planId);
+        boolean ok = plan != null && usable(plan);
+        return record(logEntity, prefix, what + " " + (plan == null ? planId : plan.getString("billno")),
+                ok ? "C" : "E", ok ? "" : error).getString("number");
+    }
+
     /** The status of the run logged under the number, or "" when there is none. */
     public static String status(String logEntity, String number) {
         for (DynamicObject log : Store.rows(logEntity)) {
