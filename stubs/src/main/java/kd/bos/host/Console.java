@@ -3,11 +3,9 @@ package kd.bos.host;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +109,8 @@ public final class Console {
         List<Map<String, Object>> rows = Query.rows(entity, select, filters.toArray(new QFilter[0]), null, -1);
         for (Map<String, Object> row : rows) {
             StringBuilder sb = new StringBuilder();
-            row.forEach((k, v) -> sb.append(sb.length() == 0 ? "" : ", ").append(k).append('=').append(show(v)));
+            row.forEach((k, v) -> sb.append(sb.length() == 0 ? "" : ", ").append(k).append('=')
+                    .append(FormCommands.text(v)));
             Host.out(sb.toString());
         }
         Host.out("(" + rows.size() + " rows)");
@@ -119,16 +118,6 @@ public final class Console {
 
     private static Object literal(String s) {
         return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
-    }
-
-    static String show(Object v) {
-        if (v instanceof Date) {
-            return Values.formatDate((Date) v);
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
-        }
-        return String.valueOf(v);
     }
 
     /** task CLASS [KEY=VALUE ...]: runs the task as the scheduler would, with the values as parameters. */

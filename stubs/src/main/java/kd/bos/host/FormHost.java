@@ -62,9 +62,6 @@ public final class FormHost {
 
     /** The kind a form opens as: its file's, else by the parameter's class. */
     private static String defaultKind(FormShowParameter p) {
-        if (p instanceof ListShowParameter) {
-            return "list";
-        }
         if (p instanceof ReportShowParameter) {
             return "report";
         }
@@ -85,14 +82,13 @@ public final class FormHost {
 
     /** Opens a form: plug-ins, initialize, registerListener, preOpenForm, data, beforeBindData, afterBindData. */
     public static FormView open(FormShowParameter p, FormView parent) {
-        FormMeta meta = FormMeta.of(p.getFormId(), defaultKind(p));
+        FormMeta meta;
         if (p instanceof ListShowParameter) {
+            // a list shows the form of its bill, seen as a list
             String bill = ((ListShowParameter) p).getBillFormId();
-            if (bill != null && !bill.equals(p.getFormId())) {
-                meta = FormMeta.of(bill, "list").asList();
-            } else {
-                meta = meta.asList();
-            }
+            meta = FormMeta.of(bill != null ? bill : p.getFormId(), "list").asList();
+        } else {
+            meta = FormMeta.of(p.getFormId(), defaultKind(p));
         }
         if (p.getPageId() == null) {
             p.setPageId("page" + NEXT_PAGE.incrementAndGet());

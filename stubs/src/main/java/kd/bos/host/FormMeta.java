@@ -11,13 +11,14 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
 
 /**
  * forms/&lt;formId&gt;.json: {"entity": "...", "kind": "form|bill|base|list|report", "caption": "...",
  * "plugins": [classes], "listPlugins": [classes of the entity's list], "controls": {"key": "EntryGrid"},
  * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|deleteentry|..."}, "columns": [list fields],
- * "filters": [list filter fields; "field=@org" starts on the current user's org]}. Every key is optional; a form
- * without a file is an empty form of its kind.
+ * "filters": [list filter fields; "field=@org" starts on the current user's org], "reports": {see ReportQuery}}.
+ * Every key is optional; a form without a file is an empty form of its kind.
  */
 public final class FormMeta {
     /** Operation keys that need no declaration: their type is their key. */
@@ -38,6 +39,7 @@ public final class FormMeta {
     private final List<String> filters = new ArrayList<>();
     /** Rows a new record's entries start with: {"rows": {"entryentity": 3}}. */
     private final Map<String, Integer> rows = new LinkedHashMap<>();
+    private JsonNode reports = MissingNode.getInstance();
 
     private FormMeta(String formId) {
         this.formId = formId;
@@ -71,6 +73,7 @@ public final class FormMeta {
                     }
                 });
                 root.path("rows").fields().forEachRemaining(e -> m.rows.put(e.getKey(), e.getValue().asInt()));
+                m.reports = root.path("reports");
             }
         } catch (IOException e) {
             throw new IllegalStateException("forms/" + formId + ".json: " + e.getMessage(), e);
@@ -102,6 +105,7 @@ public final class FormMeta {
         m.opEntries.putAll(opEntries);
         m.columns.addAll(columns);
         m.filters.addAll(filters);
+        m.reports = reports;
         return m;
     }
 
@@ -162,5 +166,10 @@ public final class FormMeta {
 
     public Map<String, Integer> getRows() {
         return rows;
+    }
+
+    /** The "reports" of the form's file (a missing node when it names none). */
+    public JsonNode getReports() {
+        return reports;
     }
 }

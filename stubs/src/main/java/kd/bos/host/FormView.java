@@ -177,9 +177,7 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
-            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-                p.onGetControl(args);
-            }
+            fire(p -> p.onGetControl(args));
             c = args.getControl() != null ? args.getControl() : newControl(key);
             c.setView(this);
             controls.put(key, c);
@@ -443,9 +441,7 @@ public class FormView implements IFormView {
         String type = meta.opType(key);
         FormOperate op = newOperate(key, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDoOperation(before);
-        }
+        fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
@@ -456,19 +452,18 @@ public class FormView implements IFormView {
         }
         if ("deleteentry".equals(type)) {
             // deletes the selected rows of the operation's entry (beforeDeleteRow may still cancel)
-            EntryGrid grid = getControl(meta.opEntry(key));
-            int rowCount = model.getEntryRowCount(meta.opEntry(key));
-            model.deleteEntryRows(meta.opEntry(key), grid.getSelectRows());
-            if (model.getEntryRowCount(meta.opEntry(key)) < rowCount) {
+            String entry = meta.opEntry(key);
+            EntryGrid grid = getControl(entry);
+            int rowCount = model.getEntryRowCount(entry);
+            model.deleteEntryRows(entry, grid.getSelectRows());
+            if (model.getEntryRowCount(entry) < rowCount) {
                 grid.selectRows(new int[0], -1);
             }
         }
         result.setSuccessPkIds(doOperation(type));
         result.setBillCount(result.getSuccessPkIds().size());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterDoOperation(after);
-        }
+        fire(p -> p.afterDoOperation(after));
         return result;
     }
 

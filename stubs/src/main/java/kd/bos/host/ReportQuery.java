@@ -1,13 +1,10 @@
 // Part of the host platform stand-in: a report grid's query task, run by the query class the report's form names.
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CachedDataSet;
@@ -43,7 +40,7 @@ public final class ReportQuery {
             return;
         }
         FormView view = (FormView) grid.getView();
-        JsonNode spec = spec(view.getMeta().getFormId()).path(grid.getKey());
+        JsonNode spec = view.getMeta().getReports().path(grid.getKey());
         if (spec.isMissingNode()) {
             return;
         }
@@ -94,16 +91,6 @@ public final class ReportQuery {
         Host.out("[report] " + grid.getKey() + " " + rows.size() + " rows"
                 + (query.getCustomParam().isEmpty() ? "" : " params=" + query.getCustomParam())
                 + (filterable.isEmpty() ? "" : " filter columns=" + filterable));
-    }
-
-    /** The "reports" of the form's file (a missing node when it names none). */
-    private static JsonNode spec(String formId) {
-        try (InputStream in = ReportQuery.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
-            return in == null ? com.fasterxml.jackson.databind.node.MissingNode.getInstance()
-                    : new ObjectMapper().readTree(in).path("reports");
-        } catch (IOException e) {
-            throw new IllegalStateException("forms/" + formId + ".json: " + e.getMessage(), e);
-        }
     }
 
     /** A multi-select base-data field's value as a report filter holds it: its records; null for other entries. */

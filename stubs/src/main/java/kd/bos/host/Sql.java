@@ -50,7 +50,10 @@ public final class Sql {
             }
             List<MainEntityType> types = new ArrayList<>();
             for (String entity : entities()) {
-                types.add(EntityMetadataCache.getDataEntityType(entity));
+                MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+                if (hasTable(type) || type.getAllEntities().values().stream().anyMatch(Sql::hasTable)) {
+                    types.add(type);
+                }
             }
             try (Statement st = conn.createStatement()) {
                 st.execute("DROP ALL OBJECTS");

@@ -50,7 +50,7 @@ public final class Store {
     /** Fresh copies of every record of the entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
+        Map<Object, DynamicObject> table = table(entity);
         if (table != null) {
             for (DynamicObject row : table.values()) {
                 result.add(copy(row));
@@ -60,13 +60,13 @@ public final class Store {
     }
 
     public static synchronized boolean exists(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
+        Map<Object, DynamicObject> table = table(entity);
         return table != null && !Values.isEmptyId(pk) && table.containsKey(Values.key(pk));
     }
 
     /** A fresh copy of the record, or null. */
     public static synchronized DynamicObject copyOut(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
+        Map<Object, DynamicObject> table = table(entity);
         if (table == null || Values.isEmptyId(pk)) {
             return null;
         }
@@ -79,13 +79,19 @@ public final class Store {
         String entity = obj.getDynamicObjectType().getName();
         if (Values.isEmptyId(obj.getPkValue())) {
             obj.set("id", newId());
-        } else if (Values.key(obj.getPkValue()) instanceof Long) {
-            NEXT_ID.accumulateAndGet(Values.toLong(obj.getPkValue()), Math::max);
+        }
+        Object key = Values.key(obj.getPkValue());
+        if (key instanceof Long) {
+            NEXT_ID.accumulateAndGet((Long) key, Math::max);
         }
         numberEntries(obj);
-        TABLES.computeIfAbsent(EntityMetadataCache.recordsOf(entity), k -> new LinkedHashMap<>())
-                .put(Values.key(obj.getPkValue()), copy(obj));
+        TABLES.computeIfAbsent(EntityMetadataCache.recordsOf(entity), k -> new LinkedHashMap<>()).put(key, copy(obj));
         return obj.getPkValue();
+    }
+
+    /** The records of the entity (those of the entity its metadata names under "records"), or null. */
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.get(EntityMetadataCache.recordsOf(entity));
     }
 
     /** Writes the values of an entry row saved on its own into the stored row with its id; false if none. */
@@ -132,7 +138,7 @@ public final class Store {
     }
 
     public static synchronized int delete(String entity, Collection<?> pks) {
-        Map<Object, DynamicObject> table = TABLES.get(EntityMetadataCache.recordsOf(entity));
+        Map<Object, DynamicObject> table = table(entity);
         int count = 0;
         if (table != null) {
             for (Object pk : pks) {

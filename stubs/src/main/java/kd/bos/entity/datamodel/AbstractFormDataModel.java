@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -47,11 +48,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** A new record: status fields start as 'A' (saved). */
     public void createNewData() {
         data = new DynamicObject(type);
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
-                data.set(p.getName(), convert(p, ((DynamicProperty) p).getDefaultValue()));
-            }
-        }
+        setDefaults(data, type);
         for (String status : new String[] {"billstatus", "status"}) {
             if (type.getProperty(status) != null) {
                 data.set(status, "A");
@@ -62,6 +59,15 @@ public class AbstractFormDataModel implements IDataModel {
             data.set("org", kd.bos.context.RequestContext.get().getOrgId());
         }
         currentRows.clear();
+    }
+
+    /** Sets the fields of the type that declare a default to that default. */
+    private static void setDefaults(DynamicObject target, DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                target.set(p.getName(), convert(p, ((DynamicProperty) p).getDefaultValue()));
+            }
+        }
     }
 
     public void setDataEntity(DynamicObject data) {
@@ -193,9 +199,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(key),
                 new ChangeData[] {new ChangeData(row, target, old, now)});
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.propertyChanged(args);
-        }
+        fire(p -> p.propertyChanged(args));
     }
 
     /** The value as the field's kind holds it: texts of dates, numbers and flags become dates, numbers and flags. */
@@ -258,12 +262,8 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
             row.set("seq", rows.size());
-            for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
-                // a new row starts with the declared defaults, as a new record does
-                if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
-                    row.set(p.getName(), convert(p, ((DynamicProperty) p).getDefaultValue()));
-                }
-            }
+            // a new row starts with the declared defaults, as a new record does
+            setDefaults(row, rows.getDynamicObjectType());
             added[i] = rows.size() - 1;
         }
         if (count > 0) {
@@ -298,8 +298,12 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs();
+        fire(p -> p.afterAddRow(args));
+    }
+
+    private void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterAddRow(args);
+            event.accept(p);
         }
     }
 
@@ -316,9 +320,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entry, int[] rows) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entry), rows);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDeleteRow(before);
-        }
+        fire(p -> p.beforeDeleteRow(before));
         if (before.isCancel()) {
             return;
         }
@@ -335,9 +337,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         currentRows.put(entry, col.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entry), col.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry));
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterDeleteRow(after);
-        }
+        fire(p -> p.afterDeleteRow(after));
     }
 
     @Override

@@ -50,10 +50,6 @@ public class ListView extends FormView implements IListView {
         return filterColumns;
     }
 
-    public void showForm(ListShowParameter p) {
-        super.showForm(p);
-    }
-
     /** The list's filter panel (filterContainerInit) and rows, as the list opens. */
     public void load() {
         // the list's toolbar reports its items to the list plug-ins
