@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,12 +36,7 @@ class AdjustSuggestJobsTest {
     }
 
     private static String run(String... lines) {
-        String[] all = new String[lines.length + 3];
-        all[0] = LOAD;
-        all[1] = "user 1 1";
-        all[2] = OPEN;
-        System.arraycopy(lines, 0, all, 3, lines.length);
-        return ConsoleOutput.run(all);
+        return ConsoleOutput.run(new String[] {LOAD, "user 1 1", OPEN}, lines);
     }
 
     /** Suggestion 3000000NNN of the data by its last digits. */
@@ -53,29 +44,9 @@ class AdjustSuggestJobsTest {
         return Store.copyOut("mrp_adjustsuggest", 3_000_000_000L + id);
     }
 
-    private static File file(String out, String tag) {
-        Matcher m = Pattern.compile("\\[" + tag + "\\] (.*\\.xlsx)").matcher(out);
-        assertTrue(m.find(), out);
-        return new File(m.group(1));
-    }
-
-    /** A sheet of the importer's columns; a null header leaves its column out. */
-    private File sheet(String[] header, String[]... rows) throws IOException {
-        File f = new File(dir, "import.xlsx");
-        try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
-            Sheet sheet = wb.createSheet();
-            String[][] all = new String[rows.length + 1][];
-            all[0] = header;
-            System.arraycopy(rows, 0, all, 1, rows.length);
-            for (int r = 0; r < all.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < all[r].length; c++) {
-                    row.createCell(c).setCellValue(all[r][c]);
-                }
-            }
-            wb.write(out);
-        }
-        return f;
+    /** A sheet of the importer's columns (the header row first); a null header leaves its column out. */
+    private File sheet(String[]... rows) throws IOException {
+        return ConsoleOutput.xlsx(new File(dir, "import.xlsx"), rows);
     }
 
     @Test
@@ -149,7 +120,7 @@ class AdjustSuggestJobsTest {
     void adj6And9ExportWritesTheFilteredSuggestionsWithNames() throws IOException {
         String out = run("op export", "progress exprogressbar");
         assertTrue(out.contains("[open] mrp_adjustexport"), out);
-        try (Workbook wb = WorkbookFactory.create(file(out, "openurl"))) {
+        try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "openurl"))) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(30, sheet.getRow(0).getLastCellNum());
             assertEquals(6, sheet.getLastRowNum());
@@ -165,7 +136,7 @@ class AdjustSuggestJobsTest {
     void adj6And10TemplateHasTheHeaderAndTheImportHintsOnly() throws IOException {
         String out = run("op import_model", "progress exprogressbar");
         assertTrue(out.contains("[open] mrp_adjustexport (调整建议导出) params={model=true}"), out);
-        try (Workbook wb = WorkbookFactory.create(file(out, "openurl"))) {
+        try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "openurl"))) {
             Sheet sheet = wb.getSheetAt(0);
             assertNull(sheet.getRow(1));
             assertEquals("提示：", sheet.getRow(8).getCell(0).getStringCellValue());
@@ -205,7 +176,7 @@ class AdjustSuggestJobsTest {
         File f = sheet(new String[] {"行号", "调整可用日期"}, new String[] {"5", "2090-06-01"}, new String[] {"9", ""});
         String out = run("op import", "upload fileimport " + f.getPath(), "click imbtnok", "progress improgressbar",
                 "click imbtndetail");
-        try (Workbook wb = WorkbookFactory.create(file(out, "download"))) {
+        try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "download"))) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals("第[1]行：调整建议已释放，不允许修改。", sheet.getRow(1).getCell(0).getStringCellValue());
             assertEquals("第[2]行：行号9的调整建议不存在。", sheet.getRow(2).getCell(0).getStringCellValue());

@@ -5,20 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +25,8 @@ class PurForecastTest {
     private static final String ROWS = "query mrp_pur_fctdata entryentity.material.number,entryentity.datatype,"
             + "entryentity.ispublished,entryentity.remarks,entryentity.totalqty,entryentity.wasteqty,"
             + "entryentity.date_qty_tag caculatelog = MRP-002";
+    private static final String[] QUERIED = {"load src/test/resources/forecast/purforecast-data.json",
+        "user 2002 100001", "open mrp_pur_forecast", "set org null", "search"};
 
     @TempDir
     File dir;
@@ -44,40 +38,22 @@ class PurForecastTest {
 
     /** Opens the report on the data, queries the latest run, then runs the lines. */
     private static String run(String... lines) {
-        List<String> all = new ArrayList<>(Arrays.asList("load src/test/resources/forecast/purforecast-data.json",
-                "user 2002 100001", "open mrp_pur_forecast", "set org null", "search"));
-        all.addAll(Arrays.asList(lines));
-        return ConsoleOutput.run(all.toArray(new String[0]));
+        return ConsoleOutput.run(QUERIED, lines);
     }
 
     private String xlsx(String[]... rows) throws IOException {
-        File file = new File(dir, "forecast.xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = wb.createSheet();
-            for (int i = 0; i < rows.length; i++) {
-                Row row = sheet.createRow(i);
-                for (int j = 0; j < rows[i].length; j++) {
-                    row.createCell(j).setCellValue(rows[i][j]);
-                }
-            }
-            wb.write(out);
-        }
-        return file.getPath();
+        return ConsoleOutput.xlsx(new File(dir, "forecast.xlsx"), rows).getPath();
     }
 
     private static String imports(String file, String... then) {
-        List<String> lines = new ArrayList<>(Arrays.asList("view mrp_pur_forecast", "op import",
-                "upload attachmentpanelap " + file, "click btn_ok", "progress progressbarap"));
-        lines.addAll(Arrays.asList(then));
-        return run(lines.toArray(new String[0]));
+        return ConsoleOutput.run(QUERIED, new String[] {"view mrp_pur_forecast", "op import",
+                "upload attachmentpanelap " + file, "click btn_ok", "progress progressbarap"}, then);
     }
 
     /** The cells of the downloaded xlsx, a line per row, cells joined by "|". */
     private static String downloaded(String out) throws IOException {
-        Matcher m = Pattern.compile("\\[download\\] (.*\\.xlsx)").matcher(out);
-        assertTrue(m.find(), out);
         StringBuilder sb = new StringBuilder();
-        try (Workbook wb = WorkbookFactory.create(new File(m.group(1)))) {
+        try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "download"))) {
             DataFormatter f = new DataFormatter();
             for (Row row : wb.getSheetAt(0)) {
                 for (int j = 0; j < row.getLastCellNum(); j++) {

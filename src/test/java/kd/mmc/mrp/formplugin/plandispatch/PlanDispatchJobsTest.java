@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +23,8 @@ import kd.mmc.mrp.task.BaseCalcRunningTask;
 
 /** DISP-1..10 and TASK-3 on the data of scripts/plan-dispatch.txt (list rows: 0 PD-FULL, 1 PD-MRP, 2 PD-NEW, 3 PD-RUN, 4 PD-OFF). */
 class PlanDispatchJobsTest {
+    private static final String[] LOADED = {"load src/test/resources/scripts/global-plan-data.json "
+            + "src/test/resources/scripts/plan-dispatch-data.json", "user 1 100"};
     private static final String RELEASE_WEEKLY = "op release|set runningtype 1|set predtime 28800|set repeat true"
             + "|set repeattype 0|set day1 true|set day3 true|set losedate 2099-12-31|click btnok";
 
@@ -32,13 +33,10 @@ class PlanDispatchJobsTest {
         Store.clear();
     }
 
+    /** Runs the lines on the data; "|" parts a line into several. */
     private static String run(String... lines) {
-        List<String> all = new ArrayList<>(List.of("load src/test/resources/scripts/global-plan-data.json "
-                + "src/test/resources/scripts/plan-dispatch-data.json", "user 1 100"));
-        for (String line : lines) {
-            all.addAll(Arrays.asList(line.split("\\|")));
-        }
-        return ConsoleOutput.run(all.toArray(new String[0]));
+        return ConsoleOutput.run(LOADED,
+                Arrays.stream(lines).flatMap(line -> Arrays.stream(line.split("\\|"))).toArray(String[]::new));
     }
 
     @Test

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleOutput;
-import kd.bos.host.Query;
 import kd.bos.host.Store;
 
 /**
@@ -28,8 +26,7 @@ class CpsRunJobsTest {
     }
 
     private static List<String> kit(String entity) {
-        return Query.rows(entity, "billno,material.number,shortqty", null, null, -1).stream().map(Map::values)
-                .map(Object::toString).toList();
+        return ConsoleOutput.values(entity, "billno,material.number,shortqty");
     }
 
     @Test
@@ -49,10 +46,9 @@ class CpsRunJobsTest {
                 "task CPSRunningTask org_number=P02 plan_gram_number=CPS-P02");
         assertTrue(out.contains("编码为:“CPS-X”的齐套计划方案定义不存在。"), out);
         // MO-201 (4 M-MADE, due today+9) supplies because MS-201 is in the kit scope: SO lines are demand, not reported
-        assertEquals("[[MS-201, M-BUY, 15, 4, false], [MS-201, M-MADE, 4, 4, false]]", Query.rows("mrp_cps_detail",
-                "billno,material.number,qty,kitqty,iskit", null, null, -1).stream().map(Map::values).map(Object::toString)
-                .toList().toString());
+        assertEquals("[[MS-201, M-BUY, 15, 4, false], [MS-201, M-MADE, 4, 4, false]]",
+                ConsoleOutput.values("mrp_cps_detail", "billno,material.number,qty,kitqty,iskit").toString());
         assertEquals("[[MS-201, M-BUY, 11]]", kit("mrp_cps_shortage").toString());
-        assertEquals("A", Query.rows("mrp_caculate_log", "calculatestatus", null, null, -1).get(0).get("calculatestatus"));
+        assertEquals("A", ConsoleOutput.rows("mrp_caculate_log", "calculatestatus").get(0).get("calculatestatus"));
     }
 }

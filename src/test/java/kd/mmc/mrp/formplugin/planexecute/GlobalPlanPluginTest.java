@@ -1,16 +1,15 @@
 package kd.mmc.mrp.formplugin.planexecute;
 
+import static kd.bos.host.ConsoleOutput.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleOutput;
-import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.mmc.mrp.common.cache.GlobalPlanSessionCache;
 
@@ -27,10 +26,6 @@ class GlobalPlanPluginTest {
         Store.clear();
         GlobalPlanSessionCache.putCache("org", "");
         GlobalPlanSessionCache.putCache("plangram", "");
-    }
-
-    private static List<Map<String, Object>> rows(String entity, String select) {
-        return Query.rows(entity, select, null, null, -1);
     }
 
     @Test

@@ -3,10 +3,6 @@ package kd.mmc.mrp.formplugin.planexecute;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +11,7 @@ import kd.bos.host.Store;
 
 /** PO-1 .. PO-15 on the data of scripts/plan-order.txt: O1 demands, O2 supplies, M1 is O1's collaborative part. */
 class PlanOrderJobsTest {
+    private static final String[] LOADED = {"load src/test/resources/scripts/plan-order-data.json", "user 1 1"};
     private static final String NEW_ORDER = "open mrp_collaborativeorder";
 
     @BeforeEach
@@ -23,9 +20,7 @@ class PlanOrderJobsTest {
     }
 
     private static String run(String... lines) {
-        List<String> all = new ArrayList<>(List.of("load src/test/resources/scripts/plan-order-data.json", "user 1 1"));
-        all.addAll(Arrays.asList(lines));
-        return ConsoleOutput.run(all.toArray(new String[0]));
+        return ConsoleOutput.run(LOADED, lines);
     }
 
     @Test

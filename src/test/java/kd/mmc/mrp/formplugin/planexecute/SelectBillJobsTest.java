@@ -41,11 +41,7 @@ class SelectBillJobsTest {
     }
 
     private static String run(String... lines) {
-        String[] all = new String[lines.length + 2];
-        all[0] = DATA;
-        all[1] = "user 1 100";
-        System.arraycopy(lines, 0, all, 2, lines.length);
-        return ConsoleOutput.run(all);
+        return ConsoleOutput.run(new String[] {DATA, "user 1 100"}, lines);
     }
 
     @Test

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleOutput;
-import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.mmc.mrp.common.cache.SelectMaterialPlanSessionCache;
 
@@ -75,8 +74,8 @@ class SelectMaterialPlanPluginTest {
         assertTrue(out.contains("[open] mrp_caculate_log"), out);
         // G-PROD > G-FIN > M-MADE, down its BOM to M-BUY (as the global plan); M-OTHER's old order is kept
         assertEquals("[PLO-OLD M-OTHER 4, M-MADE 7, M-MADE 5, M-BUY 2, M-BUY 10]", orders());
-        assertEquals("[{operatmodekey=mrp_selectmaterialplan, calculatestatus=A}]", Query.rows("mrp_caculate_log",
-                "operatmodekey,calculatestatus", null, null, -1).toString());
+        assertEquals("[{operatmodekey=mrp_selectmaterialplan, calculatestatus=A}]",
+                ConsoleOutput.rows("mrp_caculate_log", "operatmodekey,calculatestatus").toString());
         ConsoleOutput.run(SCOPES, "open mrp_selectmaterialplan", "set plandate 2026-12-14",
                 "set entryentity.entrymaterial 0 M-MADE", "set entryentity.entryplanscope 0 PS-A", "op startcaculate");
         // only SO-001 (scope PS-A): 10 - 3 in stock; M-BUY 14 - 4 - PO-001 8
@@ -84,7 +83,7 @@ class SelectMaterialPlanPluginTest {
     }
 
     private static String orders() {
-        return Query.rows("mrp_planorder", "materiel.number m,orderqty q,billno", null, null, -1).stream()
+        return ConsoleOutput.rows("mrp_planorder", "materiel.number m,orderqty q,billno").stream()
                 .map(r -> (r.get("billno").equals("PLO-OLD") ? "PLO-OLD " : "") + r.get("m") + " " + r.get("q"))
                 .toList().toString();
     }

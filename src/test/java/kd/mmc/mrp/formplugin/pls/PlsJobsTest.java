@@ -3,9 +3,7 @@ package kd.mmc.mrp.formplugin.pls;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +15,7 @@ import kd.bos.mutex.MutexFactory;
 
 /** PLS-1 .. PLS-9 on the data of scripts/pls.txt: plant P01, lines WC-1 and WC-2, orders MO-001..MO-005. */
 class PlsJobsTest {
+    private static final String[] LOADED = {"load src/test/resources/scripts/pls-data.json", "user 1 100"};
     private static final String NEW_SCHEME = "open mrp_pls_scheme";
     private static final String[] FILLED = {NEW_SCHEME, "set number PLS-NEW", "addrow orgentryentity",
         "set orgentryentity.supplyorg 0 P01", "set ordermodel OM-MO"};
@@ -30,10 +29,7 @@ class PlsJobsTest {
     }
 
     private static String run(String[] start, String... lines) {
-        List<String> all = new ArrayList<>(List.of("load src/test/resources/scripts/pls-data.json", "user 1 100"));
-        all.addAll(Arrays.asList(start));
-        all.addAll(Arrays.asList(lines));
-        return ConsoleOutput.run(all.toArray(new String[0]));
+        return ConsoleOutput.run(LOADED, start, lines);
     }
 
     private static String schedule(String scheme) {

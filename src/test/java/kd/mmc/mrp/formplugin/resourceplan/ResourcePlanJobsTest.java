@@ -3,8 +3,6 @@ package kd.mmc.mrp.formplugin.resourceplan;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +15,7 @@ import kd.bos.mutex.MutexFactory;
 
 /** RES-1 .. RES-15 on the data of scripts/res-plan.txt: scheme RS01 assesses TN-001's tool needs against PO-T1. */
 class ResourcePlanJobsTest {
+    private static final String[] LOADED = {"load src/test/resources/scripts/res-plan-data.json", "user 1 100"};
     private static final String ASSESS = "open mrp_resourceassess_exec";
 
     @BeforeEach
@@ -25,9 +24,7 @@ class ResourcePlanJobsTest {
     }
 
     private static String run(String... lines) {
-        List<String> all = new ArrayList<>(List.of("load src/test/resources/scripts/res-plan-data.json", "user 1 100"));
-        all.addAll(Arrays.asList(lines));
-        return ConsoleOutput.run(all.toArray(new String[0]));
+        return ConsoleOutput.run(LOADED, lines);
     }
 
     @Test

@@ -1,17 +1,16 @@
 package kd.mmc.mrp.formplugin.simulationplan;
 
+import static kd.bos.host.ConsoleOutput.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleOutput;
-import kd.bos.host.Query;
 import kd.bos.host.Store;
 
 /**
@@ -29,18 +28,11 @@ class SimulationJobsTest {
     }
 
     private static String run(String... lines) {
-        String[] all = new String[OPEN.length + lines.length];
-        System.arraycopy(OPEN, 0, all, 0, OPEN.length);
-        System.arraycopy(lines, 0, all, OPEN.length, lines.length);
-        return ConsoleOutput.run(all);
+        return ConsoleOutput.run(OPEN, lines);
     }
 
     private static String day(int days) {
         return LocalDate.now().plusDays(days).toString();
-    }
-
-    private static List<String> rows(String entity, String select) {
-        return Query.rows(entity, select, null, null, -1).stream().map(Map::values).map(Object::toString).toList();
     }
 
     @Test
@@ -49,12 +41,12 @@ class SimulationJobsTest {
         assertTrue(out.contains("[open] mrp_caculate_log") && out.contains("simulationstatus=B"), out);
         assertTrue(out.contains("hidden: d_qty6,") && out.contains("treeentryentity: 11 rows"), out);
         // M-MADE 10 - 3 = 7; M-BUY 14 (for 7 M-MADE) - 4 - 8 = 2, manual row 6; M-COL 7 is a collaborative order
-        assertEquals("[[M-MADE, 7], [M-BUY, 2], [M-BUY, 6]]", rows("mrp_simulateorder", "materiel.number,orderqty").toString());
-        assertEquals("[[M-COL, 7]]", rows("mrp_simcolorder", "materiel.number,orderqty").toString());
-        assertEquals("[[M-MADE, 10, 3, 7], [M-BUY, 20, 12, 8], [M-COL, 7, 0, 7]]", rows("mrp_simulation",
+        assertEquals("[[M-MADE, 7], [M-BUY, 2], [M-BUY, 6]]", values("mrp_simulateorder", "materiel.number,orderqty").toString());
+        assertEquals("[[M-COL, 7]]", values("mrp_simcolorder", "materiel.number,orderqty").toString());
+        assertEquals("[[M-MADE, 10, 3, 7], [M-BUY, 20, 12, 8], [M-COL, 7, 0, 7]]", values("mrp_simulation",
                 "groupentryentity.g_material.number,groupentryentity.g_requireqty,groupentryentity.g_supplyqty,"
                         + "groupentryentity.g_planqty").toString());
-        assertEquals(11, rows("mrp_simulationdetail", "id").size());
+        assertEquals(11, values("mrp_simulationdetail", "id").size());
         assertTrue(out.contains("[tip] 单据已关闭，不允许模拟计算。"), out);
     }
 
@@ -87,10 +79,10 @@ class SimulationJobsTest {
         assertTrue(out.contains("[tip] 模拟状态不为已模拟，不允许模拟转正。"), out);
         assertTrue(out.contains("[open] mrp_planprogram"), out);
         assertEquals("[[M-MADE, 7, " + day(12) + "], [M-BUY, 2, " + day(10) + "], [M-COL, 7, " + day(10) + "]]",
-                Query.rows("mrp_planorder", "materiel.number,orderqty,demanddate", null, null, -1).stream()
+                ConsoleOutput.rows("mrp_planorder", "materiel.number,orderqty,demanddate").stream()
                         .map(r -> List.of(r.get("materiel.number"), r.get("orderqty"),
                                 kd.bos.host.Values.formatDate((java.util.Date) r.get("demanddate")))).toList().toString());
-        assertEquals("[[C]]", rows("mrp_simulation", "simulationstatus").toString());
+        assertEquals("[[C]]", values("mrp_simulation", "simulationstatus").toString());
     }
 
     @Test

@@ -3,10 +3,6 @@ package kd.mmc.mrp.formplugin.supdem;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +12,7 @@ import kd.bos.host.Store;
 
 /** SD-1 .. SD-16 on the data of scripts/supdem-*.txt: M1 has a sales order, purchase orders and a component list. */
 class SupplyDemandJobsTest {
+    private static final String[] LOADED = {"load src/test/resources/scripts/supdem-data.json", "user 1 100"};
     private static final String[] QUERY = {"open mrp_supdem_query", "set keymaterial M1,M2", "set range 1", "search"};
     private static final String[] RPT = {"open mrp_supdem_rpt", "set filter_material M1", "search"};
 
@@ -28,10 +25,7 @@ class SupplyDemandJobsTest {
     }
 
     private static String run(String[] start, String... lines) {
-        List<String> all = new ArrayList<>(List.of("load src/test/resources/scripts/supdem-data.json", "user 1 100"));
-        all.addAll(Arrays.asList(start));
-        all.addAll(Arrays.asList(lines));
-        return ConsoleOutput.run(all.toArray(new String[0]));
+        return ConsoleOutput.run(LOADED, start, lines);
     }
 
     @Test
