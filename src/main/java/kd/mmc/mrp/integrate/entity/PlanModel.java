@@ -17,7 +17,8 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 
 /**
- * The plan program of a run as the run sees it: its plan orgs (orgentryentity: entrydemandorg, entryinvstrategy),
+ * The plan program of a run as the run sees it: its plan orgs (orgentryentity: entrydemandorg, entryinvstrategy;
+ * with the log's calculation scope set, only the rows of that entryplanscope),
  * the demand registers (entryentity: resourceregister, entryismrpoperat) and supply registers (scentryentity:
  * resourceregisters, entryisscmrpoperat) that take part, the plan date and the horizon (planoutlook days).
  */
@@ -61,8 +62,10 @@ public class PlanModel {
         String entity = StringUtils.isBlank(log.getString("plangramentity")) ? "mrp_planprogram"
                 : log.getString("plangramentity");
         program = BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), entity);
+        long planScope = log.getLong("planscope");
         for (DynamicObject row : program.getDynamicObjectCollection("orgentryentity")) {
-            if (row.getDynamicObject("entrydemandorg") != null) {
+            if (row.getDynamicObject("entrydemandorg") != null
+                    && (planScope == 0L || planScope == row.getLong("entryplanscope.id"))) {
                 DynamicObject strategy = row.getDynamicObject("entryinvstrategy");
                 orgInvStrategies.put(row.getDynamicObject("entrydemandorg").getLong("id"),
                         strategy == null ? 0L : strategy.getLong("id"));

@@ -1,6 +1,7 @@
 package kd.mmc.mrp.formplugin.planexecute;
 
 import static kd.bos.host.ConsoleOutput.rows;
+import static kd.bos.host.ConsoleOutput.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +104,20 @@ class GlobalPlanPluginTest {
                 .stream().map(r -> r.get("billno") + " " + r.get("adjustsuggest") + " "
                         + (r.get("adjustdate") == null ? null : day(r.get("adjustdate")))).toList().toString());
         assertEquals(0, rows("mrp_planorder", "id").size());
+    }
+
+    @Test
+    void run4PlansOnlyTheOrgRowsOfTheChosenScope() {
+        String dir = "src/test/resources/scripts/";
+        String[] run = {"open mrp_globalplan", "set plangram PP01", "set plandate 2026-12-14", "set planscope PS-B",
+            "op startcaculate"};
+        ConsoleOutput.run(new String[] {DATA, "load " + dir + "select-material-plan-data.json",
+            "load " + dir + "select-material-plan-scopes.json", "user 1 100"}, run);
+        run[3] = "set planscope PS-A";
+        ConsoleOutput.run(run);
+        // PP01's only org row is in scope PS-A: a PS-B run has no org to plan
+        assertEquals("[[B, 计划方案未设置计划组织。], [A, null]]",
+                values("mrp_caculate_log", "calculatestatus,errorinfo").toString());
     }
 
     @Test
