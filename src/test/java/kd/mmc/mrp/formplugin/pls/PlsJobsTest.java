@@ -65,6 +65,14 @@ class PlsJobsTest {
     }
 
     @Test
+    void pls2OrderTakesTheWorkCentresOfItsOwnOrg() {
+        String out = run(new String[] {"load src/test/resources/scripts/pls-two-orgs.json"}, "open mrp_pls",
+                "set scheduling_scheme PLS-05", "set plandate 2026-12-01", "op calculate", "show");
+        assertTrue(out.contains("orderno=MO-005, org=P02, material=M-A, workcentre=WC-2, scheduledate=2026-12-01, "
+                + "qty=10"), out);
+    }
+
+    @Test
     void pls2SchemeWithoutCycleFailsAndARunningSchemeIsRefused() {
         String failed = schedule("PLS-02");
         assertTrue(failed.contains("calculatestatus=B, ") && failed.contains("errorinfo=排程方案未设置排程周期。"), failed);

@@ -84,12 +84,14 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
                     r.getLong("materiel_code"), r.getBigDecimal("order_qty"), r.getDate("order_date")});
             }
         }
-        Map<Long, List<String>> keysOfMaterial = keysOfMaterials(orders);
+        Map<Long, List<Object[]>> keysOfMaterial = keysOfMaterials(orders);
         for (Object[] o : orders) {
             BigDecimal left = o[3] == null ? BigDecimal.ZERO : (BigDecimal) o[3];
             List<Candidate> centres = null;
-            for (String key : keysOfMaterial.getOrDefault((Long) o[2], Collections.emptyList())) {
-                centres = centres == null ? candidates.get(key) : centres;
+            List<Object[]> keys = new ArrayList<>(keysOfMaterial.getOrDefault((Long) o[2], Collections.emptyList()));
+            keys.sort(Comparator.comparing(k -> !o[1].equals(k[0])));
+            for (Object[] key : keys) {
+                centres = centres == null ? candidates.get((String) key[1]) : centres;
             }
             int from = o[4] == null ? 0
                     : (int) Math.max(0, ChronoUnit.DAYS.between(start, LocalDateUtil.date2LocalDate((Date) o[4])));
@@ -159,23 +161,28 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
         return result;
     }
 
-    /** The keys a material is scheduled by: its manufacturing infos (A) first, then their groups (C). */
-    private static Map<Long, List<String>> keysOfMaterials(List<Object[]> orders) {
+    /**
+     * The keys a material is scheduled by, each with the org of its manufacturing info ({org, key}): the infos (A)
+     * first, then their groups (C). An order tries the keys of its own org first.
+     */
+    private static Map<Long, List<Object[]>> keysOfMaterials(List<Object[]> orders) {
         Set<Long> materials = new HashSet<>();
         orders.forEach(o -> materials.add((Long) o[2]));
-        Map<Long, List<String>> result = new HashMap<>();
+        Map<Long, List<Object[]>> result = new HashMap<>();
         List<Object[]> groups = new ArrayList<>();
         for (DynamicObject info : QueryServiceHelper.query("bd_materialmftinfo",
-                "id, masterid, mftcontrolentry.materialcontrol group", new QFilter[]{new QFilter("masterid", "in", materials)})) {
-            List<String> keys = result.computeIfAbsent(info.getLong("masterid"), k -> new ArrayList<>());
-            if (!keys.contains("A" + info.getLong("id"))) {
-                keys.add("A" + info.getLong("id"));
+                "id, masterid, createorg, mftcontrolentry.materialcontrol group",
+                new QFilter[]{new QFilter("masterid", "in", materials)})) {
+            List<Object[]> keys = result.computeIfAbsent(info.getLong("masterid"), k -> new ArrayList<>());
+            String key = "A" + info.getLong("id");
+            if (keys.stream().noneMatch(k -> key.equals(k[1]))) {
+                keys.add(new Object[]{info.getLong("createorg"), key});
             }
             if (info.getLong("group") != 0L) {
-                groups.add(new Object[]{info.getLong("masterid"), "C" + info.getLong("group")});
+                groups.add(new Object[]{info.getLong("masterid"), info.getLong("createorg"), "C" + info.getLong("group")});
             }
         }
-        groups.forEach(g -> result.get((Long) g[0]).add((String) g[1]));
+        groups.forEach(g -> result.get((Long) g[0]).add(new Object[]{g[1], g[2]}));
         return result;
     }
 
