@@ -44,6 +44,9 @@ class ResourcePlanJobsTest {
                 + "reqqty=4, ontimeqty=0, lateqty=4, shortqty=0, result=C"), out);
         assertTrue(out.contains("entryentity: 3 rows") && out.contains("plantype=资源评估") && out.contains("runtype=I")
                 && out.contains("calculatestatus=A"), out);
+        // 30 days from 05-21 end with the whole of 06-20: its need at 08:00 is in the window
+        out = ConsoleOutput.run(ASSESS, "set scheduling_scheme RS01", "set plandate 2026-05-21", "op exec", "show");
+        assertTrue(out.contains("billno=TN-001, reqdate=2026-06-20 08:00:00"), out);
     }
 
     @Test

@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.utils.DataSourceUtil;
 
@@ -23,11 +24,11 @@ import kd.mmc.mrp.utils.DataSourceUtil;
  * A resource plan (scheme type 1: plan model needs, list model supplies) or resource assessment (type 2: requirement
  * model needs, supply model supplies) on a scheme (mrp_res_scheme). A check group set to "1" is not checked; a checked
  * group reads the rows of its entry's data sources (mrp_resource_dataconfig) of the run's org dated up to its days
- * after the plan date (no limit for 0 days). Per org and resource each need, in date order, takes the supplies dated
- * on or before it (ontimeqty), then later ones (lateqty); what is left is short (shortqty). Its result uses the codes
- * the product reads on tool need plans (msplan_toolneedplan.result): B met (the customer-supplied shortage list leaves
- * B out), C met late, D short. One row per need goes to the run log's entryentity; the run holds the lock mmc.mrp /
- * ResourcePlanExec on the scheme.
+ * after the plan date, that day included (no limit for 0 days). Per org and resource each need, in date order, takes
+ * the supplies dated on or before it (ontimeqty), then later ones (lateqty); what is left is short (shortqty). Its
+ * result uses the codes the product reads on tool need plans (msplan_toolneedplan.result): B met (the
+ * customer-supplied shortage list leaves B out), C met late, D short. One row per need goes to the run log's
+ * entryentity; the run holds the lock mmc.mrp / ResourcePlanExec on the scheme.
  */
 public class MRPRunner4Res extends AbstractMRPRunner {
     private static final String ALGO = "MRPRunner4Res";
@@ -114,8 +115,8 @@ public class MRPRunner4Res extends AbstractMRPRunner {
         if (days > 0) {
             Calendar c = Calendar.getInstance();
             c.setTime(planDate);
-            c.add(Calendar.DAY_OF_MONTH, days);
-            end = c.getTime();
+            c.add(Calendar.DAY_OF_MONTH, days + 1);
+            end = OrgBasedCalendarModel.dayOf(c.getTime());
         }
         List<Line> lines = new ArrayList<>();
         for (DynamicObject entry : scheme.getDynamicObjectCollection(group[2])) {
@@ -134,7 +135,7 @@ public class MRPRunner4Res extends AbstractMRPRunner {
                 line.billNo = no == null ? "" : no.toString();
                 line.srcBill = (String) r.get("srcbill");
                 if (line.org == org && line.material != 0L && line.qty != null && line.qty.signum() > 0
-                        && line.date != null && (end == null || !line.date.after(end))) {
+                        && line.date != null && (end == null || line.date.before(end))) {
                     lines.add(line);
                 }
             }
