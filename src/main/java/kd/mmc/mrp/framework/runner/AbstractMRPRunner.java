@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 
 /**
- * The life of a run: it takes the lock of its plan program (group mmc.mrp), calculates, and always ends its log at
+ * The life of a run: it takes its run lock (group mmc.mrp), calculates, and always ends its log at
  * calculatestatus A (done) or B (failed, with the error in errorinfo), with the lock released.
  */
 public abstract class AbstractMRPRunner {
@@ -23,7 +23,7 @@ public abstract class AbstractMRPRunner {
 
     public void run(IMRPEnvProvider env) {
         DynamicObject log = env.getCaculateLog();
-        String lockId = String.valueOf(log.getLong("plangram"));
+        String lockId = lockId(log);
         DataMutex mutex = MutexFactory.createDataMutex();
         if (!mutex.require(lockId, MUTEX_GROUP, lockEntity(), MUTEX_OP, false)) {
             finish(log, "B", ResManager.loadKDString("该计划方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算。",
@@ -47,9 +47,14 @@ public abstract class AbstractMRPRunner {
     /** The calculation itself. */
     protected abstract void execute(IMRPEnvProvider env);
 
-    /** The entity key the run locks its plan program (log field plangram) under, in group mmc.mrp. */
+    /** The entity key the run locks under, in group mmc.mrp. */
     protected String lockEntity() {
         return MUTEX_ENTITY;
+    }
+
+    /** The key the run locks under: its planning org (log field createorg), as a plan dispatch's stop releases it. */
+    protected String lockId(DynamicObject log) {
+        return String.valueOf(toLong(log.get("createorg")));
     }
 
     private static void finish(DynamicObject log, String status, String error) {

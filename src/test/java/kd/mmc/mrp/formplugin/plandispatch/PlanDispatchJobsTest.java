@@ -42,6 +42,8 @@ class PlanDispatchJobsTest {
     @Test
     void task3RunsEveryStepInOrderAndStopsAtAFailedSyncOrWhenTheUserStops() throws Exception {
         run();
+        // a run lock left on plan org P01 refuses PD-MRP's MRP step, and its user stop frees it for PD-FULL
+        MutexFactory.createDataMutex().require("100", "mmc.mrp", "mrp_planprogram", "mrprun", false);
         // alongside, PD-MRP runs and the user stops it (runstatus D) while its MRP step is polled
         CompletableFuture<String> pdMrp = CompletableFuture.supplyAsync(() -> {
             try {
@@ -54,7 +56,8 @@ class PlanDispatchJobsTest {
         CompletableFuture.runAsync(PlanDispatchJobsTest::stopPdMrpOnceItsMrpStepRuns);
         String out = ConsoleOutput.run("task BaseCalcRunningTask number=PD-OFF", "task BaseCalcRunningTask number=PD-FULL",
                 "query mrp_plandispatch number,runstatus,dataversionstatus,forecastplanlogno,forecastlognumber,dsplog,"
-                        + "reqplanlog,ecorunlogid,mrplog,mrprunstatus,mrpexp");
+                        + "reqplanlog,ecorunlogid,mrplog,mrprunstatus,mrpexp",
+                "query mrp_caculate_log calculatestatus,errorinfo");
         assertTrue(out.contains("number=PD-FULL, runstatus=C, dataversionstatus=C, forecastplanlogno=FCL-001, "
                 + "forecastlognumber=SOL-001, dsplog=DPS-001, reqplanlog=RPL-001, ecorunlogid=ECN-001, "
                 + "mrplog=CACLOG-"), out);
@@ -63,6 +66,7 @@ class PlanDispatchJobsTest {
         assertTrue(out.contains("number=PD-OFF, runstatus=B, dataversionstatus=B, forecastplanlogno=, "), out);
         assertTrue(out.contains("mrpexp=数据版本不存在或已禁用：3002"), out);
         assertEquals("TASK_STOPED_BY_USER", pdMrp.get());
+        assertTrue(out.contains("calculatestatus=B, errorinfo=该计划方案存在正在运行的计划"), out);
     }
 
     private static void stopPdMrpOnceItsMrpStepRuns() {

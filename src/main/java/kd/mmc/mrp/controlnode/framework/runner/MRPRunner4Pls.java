@@ -58,6 +58,11 @@ public class MRPRunner4Pls extends AbstractMRPRunner {
     }
 
     @Override
+    protected String lockId(DynamicObject log) {
+        return String.valueOf(log.getLong("plangram"));
+    }
+
+    @Override
     protected void execute(IMRPEnvProvider env) {
         DynamicObject log = env.getCaculateLog();
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(log.get("plangram"), "mrp_pls_scheme");
