@@ -2,11 +2,13 @@ package kd.mmc.mrp.rpt;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,20 +38,22 @@ import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.utils.DataSourceUtil;
 import kd.mmc.mrp.utils.MRPUtil;
+import kd.mpscmm.msplan.mrp.business.helper.PlanScopeHelper;
 
 /**
  * Query of the supply-demand report's detail grid (mrp_supdem_rpt): the lines of the demand and supply data sources
  * that the plan program (mrpplan) of the org's range (app param supdem_range_id -> mrp_supdem_rangenew) lets take
- * part, or in trial mode the lines of the chosen run (mrp_calcdetail of filter_log); of the org and the materials.
- * Demands count negative; per material, by date, leftqty is the running balance and reduceqty the part of a demand
- * that it leaves uncovered. The rows are cached for the summaries and the detail report (detail_dataset_id + page
+ * part, or in trial mode the lines of the chosen run (mrp_calcdetail of filter_log); of the org, the materials and
+ * the plan scope (filter_planscope; a line without one is in the org's default scope). Demands count negative; by
+ * date, per material, configured code, track number, aux property, project, unit, config, plan scope and warehouse,
+ * leftqty is the running balance and reduceqty the part of a demand that it leaves uncovered. The rows are cached for the summaries and the detail report (detail_dataset_id + page
  * id in the session cache), with the totals of requireqty, supplyqty and reduceqty under cache id + _requireSum ...
  */
 public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
     private static final String ALGO = "SupplyDemandRptQuery";
     static final RowMeta META = new RowMeta(new String[]{"material", "org", "billid", "srctype", "billnumber",
         "billdate", "tracknumber", "project", "configuredcode", "auxproperty", "unit", "config", "qty", "leftqty",
-        "requireqty", "supplyqty", "reduceqty"});
+        "requireqty", "supplyqty", "reduceqty", "planscope", "warehouse"});
 
     @Override
     public DataSet query(ReportQueryParam queryParam, Object selectedObj) {
@@ -66,7 +70,7 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
                 boolean demand = "D".equals(d.getString("detailtype")) || "R".equals(d.getString("detailtype"));
                 lines.add(line(d.getLong("material"), org, d.getLong("billid"), d.getString("billtype"),
                         d.getString("billno"), d.getDate("date"), null, null, null, null, d.getLong("baseunit"),
-                        demand, d.getBigDecimal("qty")));
+                        null, null, demand, d.getBigDecimal("qty")));
             }
         } else {
             Map<String, Object> param = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("0MBBBZ1L5IAW", org));
@@ -84,6 +88,12 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
                     collect(row.getDynamicObject("resourceregisters").getLong("id"), false, materials, org, lines);
                 }
             }
+        }
+        long orgScope = PlanScopeHelper.getPlanScope(org);
+        lines.forEach(l -> l[17] = (Long) l[17] == 0L ? orgScope : l[17]);
+        DynamicObject scope = filter.getDynamicObject("filter_planscope");
+        if (scope != null) {
+            lines.removeIf(l -> (Long) l[17] != scope.getLong("id"));
         }
         String cacheId = ALGO + UUID.randomUUID();
         CacheHint hint = new CacheHint();
@@ -113,31 +123,33 @@ public class SupplyDemandRptQuery extends AbstractReportListDataPlugin {
                         r.get(RequireField.BILLNUMBER.getName()), (Date) r.get(RequireField.DATE.getName()),
                         r.get(RequireField.TRACKNUMBER.getName()), r.get(RequireField.PROJECTNUMBER.getName()),
                         r.get(RequireField.CONFIGUREDCODE.getName()), r.get(RequireField.MATERIALFLEXPROPS.getName()),
-                        r.get(RequireField.BASEUNIT.getName()), demand, (BigDecimal) r.get(RequireField.QTY.getName())));
+                        r.get(RequireField.BASEUNIT.getName()), r.get(RequireField.PLANSCOPE.getName()),
+                        r.get(RequireField.WAREHOUSE.getName()), demand, (BigDecimal) r.get(RequireField.QTY.getName())));
             }
         }
     }
 
     private static Object[] line(long material, long org, long billId, String srcType, Object billNo, Date date,
-            Object track, Object project, Object configuredCode, Object auxProperty, Object unit, boolean demand,
-            BigDecimal qty) {
+            Object track, Object project, Object configuredCode, Object auxProperty, Object unit, Object planScope,
+            Object warehouse, boolean demand, BigDecimal qty) {
         BigDecimal q = qty == null ? BigDecimal.ZERO : qty;
         return new Object[]{material, org, billId, srcType, billNo, date, id(track), id(project), id(configuredCode),
             id(auxProperty), id(unit), null, demand ? q.negate() : q, null, demand ? q : BigDecimal.ZERO,
-            demand ? BigDecimal.ZERO : q, BigDecimal.ZERO};
+            demand ? BigDecimal.ZERO : q, BigDecimal.ZERO, id(planScope), id(warehouse)};
     }
 
-    /** Sorts the lines by material and date (undated last; a day's supplies first) and sets leftqty and reduceqty. */
+    /**
+     * Sorts the lines by material and date (undated last; a day's supplies first) and sets leftqty and reduceqty, run
+     * per material, track number, project, configured code, aux property, unit, config, plan scope and warehouse.
+     */
     static DataSet balance(List<Object[]> lines) {
         lines.sort(Comparator.comparing((Object[] l) -> (Long) l[0]).thenComparing(l -> (Date) l[5],
                 Comparator.nullsLast(Comparator.naturalOrder())).thenComparing(l -> ((BigDecimal) l[12]).signum() < 0));
-        BigDecimal left = BigDecimal.ZERO;
-        Object material = null;
+        Map<List<Object>, BigDecimal> lefts = new HashMap<>();
         DataSetBuilder builder = Algo.create(ALGO).createDataSetBuilder(META);
         for (Object[] l : lines) {
-            left = l[0].equals(material) ? left : BigDecimal.ZERO;
-            material = l[0];
-            left = left.add((BigDecimal) l[12]);
+            BigDecimal left = lefts.merge(Arrays.asList(l[0], l[6], l[7], l[8], l[9], l[10], l[11], l[17], l[18]),
+                    (BigDecimal) l[12], BigDecimal::add);
             l[13] = left;
             // the part of a demand that the balance before it does not cover
             l[16] = ((BigDecimal) l[14]).min(left.negate()).max(BigDecimal.ZERO);

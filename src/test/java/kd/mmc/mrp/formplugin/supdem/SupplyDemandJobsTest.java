@@ -52,7 +52,8 @@ class SupplyDemandJobsTest {
         assertTrue(out.contains("srctype=sm_salorder, billnumber=SO-1, billdate=2024-06-03, tracknumber=null, project=0, "
                 + "configuredcode=0, auxproperty=0, unit=0, config=null, qty=-8, leftqty=-8"), out);
         assertTrue(out.contains("srctype=pom_mftstock, billnumber=MS-1, billdate=2024-06-04, tracknumber=T-31"), out);
-        assertTrue(out.contains("qty=-3, leftqty=-11, requireqty=3, supplyqty=0, reduceqty=3, parentnumber=M2, srcorg=P100 总厂"), out);
+        assertTrue(out.contains("qty=-3, leftqty=-3, requireqty=3, supplyqty=0, reduceqty=3, planscope=0, warehouse=0, "
+                + "parentnumber=M2, srcorg=P100 总厂"), out);
         assertTrue(out.contains("srctype=sm_salorder, billnumber=SO-2") && out.contains("reportlistap: rows=3"), out);
     }
 
@@ -101,13 +102,18 @@ class SupplyDemandJobsTest {
 
     @Test
     void sd9QueryTotalsWeekTabOnceAndSessionCache() {
-        String out = run(RPT, "set filter_planscope PS-B", "search", "show", "tab statspage weektab", "tab statspage weektab",
-                "close", "open mrp_supdem_rpt", "show");
-        // plan program 1001: sales orders, component list and MDS as demands, purchase orders as supplies
+        String out = run(RPT, "show", "set filter_planscope PS-B", "search", "show", "tab statspage weektab",
+                "tab statspage weektab", "close", "open mrp_supdem_rpt", "show");
+        // plan program 1001: sales orders, component list and MDS as demands, purchase orders as supplies; in the org's
+        // default scope PS-A all lines but MDS-2 of PS-B; MS-1 of track T-31 runs its own balance
         assertTrue(out.contains("[report] reportlistap 5 rows") && out.contains("[report] daystatsap 4 rows"), out);
-        assertTrue(out.contains("0: requiresum=12, supplysum=10, reducesum=6"), out);
-        assertTrue(out.contains("day=2024-06-04, daytrack=T-31, dayproject=0, requireqty=3, supplyqty=0")
-                && out.contains("[report] weekstatsap 2 rows"), out);
+        assertTrue(out.contains("0: requiresum=12, supplysum=10, reducesum=5"), out);
+        assertTrue(out.contains("day=2024-06-04, daytrack=T-31, dayproject=0, requireqty=3, supplyqty=0"), out);
+        assertTrue(out.contains("billnumber=MS-1, billdate=2024-06-04, tracknumber=T-31, project=0, configuredcode=0, "
+                + "auxproperty=0, unit=0, config=null, qty=-3, leftqty=-3, requireqty=3, supplyqty=0, reduceqty=3, "
+                + "planscope=401"), out);
+        assertTrue(out.contains("[report] reportlistap 1 rows") && out.contains("0: requiresum=2, supplysum=0, reducesum=2")
+                && out.contains("[report] weekstatsap 1 rows"), out);
         assertTrue(out.indexOf("[report] weekstatsap") == out.lastIndexOf("[report] weekstatsap"), out);
         assertTrue(out.substring(out.lastIndexOf("[open] mrp_supdem_rpt")).contains("filter_org=P100, filter_planscope=PS-B"), out);
     }
