@@ -40,6 +40,7 @@ class SimulationJobsTest {
         String out = run("op execute", "close", "show", "set closestatus A", "op execute");
         assertTrue(out.contains("[open] mrp_caculate_log") && out.contains("simulationstatus=B"), out);
         assertTrue(out.contains("hidden: d_qty6,") && out.contains("treeentryentity: 11 rows"), out);
+        assertTrue(out.contains("d_qty1: caption=" + day(0).replace('-', '/') + "-" + day(6).replace('-', '/')), out);
         // M-MADE 10 - 3 = 7; M-BUY 14 (for 7 M-MADE) - 4 - 8 = 2, manual row 6; M-COL 7 is a collaborative order
         assertEquals("[[M-MADE, 7], [M-BUY, 2], [M-BUY, 6]]", values("mrp_simulateorder", "materiel.number,orderqty").toString());
         assertEquals("[[M-COL, 7]]", values("mrp_simcolorder", "materiel.number,orderqty").toString());
@@ -87,9 +88,10 @@ class SimulationJobsTest {
 
     @Test
     void sim6NavigatesTheResults() {
-        String out = run("op execute", "close", "op open", "select treeentryentity 0", "op getsupplybill", "close",
-                "select groupentryentity 1", "op getdetail");
+        String out = run("op execute", "close", "op open", "select treeentryentity 0", "op open", "show", "op stow",
+                "show", "op getsupplybill", "close", "select groupentryentity 1", "op getdetail");
         assertTrue(out.contains("[tip] 请先选中一行模拟详情数据。"), out);
+        assertTrue(out.contains("treeentryentity: selected=[0] expanded=[0]\n") && out.contains("treeentryentity: selected=[0]\n"), out);
         assertTrue(out.contains("[open] mrp_simulationsupply") && out.contains("reqsourcebillno=SO-201}"), out);
         assertTrue(out.contains("[open] mrp_simulationrpt") && out.contains("201") && out.contains("runlogfilter="), out);
     }

@@ -1,16 +1,27 @@
-// Stand-in for the host platform's tree entry grid (kd.bos): an entry grid whose rows fold.
+// Stand-in for the host platform's tree entry grid (kd.bos): an entry grid whose rows fold; remembers the open rows.
 package kd.bos.form.control;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 public class TreeEntryGrid extends EntryGrid {
+    private final Set<Integer> expanded = new TreeSet<>();
+
     public TreeEntryGrid(String key) {
         super(key);
     }
 
     public void collapse(int row) {
-        // folding rows changes nothing a plain stand-in shows
+        expanded.remove(row);
     }
 
     public void expand(int row) {
-        // folding rows changes nothing a plain stand-in shows
+        expanded.add(row);
+    }
+
+    @Override
+    public String state() {
+        String s = super.state();
+        return expanded.isEmpty() ? s : (s == null ? "" : s + " ") + "expanded=" + expanded;
     }
 }
