@@ -25,9 +25,10 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Rules: a filter path walks references and entries ("org.number", "entryentity.material.id"); references compare
- * by key; a filter on an entry keeps a head when any entry row passes, unless fields of that entry are selected:
- * then rows are one per entry row and the filter is tested on each row. Query rows are flat, keyed by the
- * selected name or its alias; "*" and "entry.*" expand to the declared fields.
+ * by key; filters on an entry keep a head when one entry row meets all of them (one row per entry, joined as the
+ * platform does), unless fields of that entry are selected: then rows are one per entry row and the filter is
+ * tested on each row. Query rows are flat, keyed by the selected name or its alias; "*" and "entry.*" expand to
+ * the declared fields.
  */
 public final class Query {
     private static final Pattern LITERAL = Pattern.compile("-?\\d+(\\.\\d+)?|'.*'");
@@ -72,17 +73,11 @@ public final class Query {
         List<String[]> fields = fields(type, select);
         Map<String, String> entries = new LinkedHashMap<>();
         for (String[] f : fields) {
-            // each selected entry, with the entry it lies in (null for the head's own)
-            String[] segs = f[0].split("\\.");
-            DynamicObjectType at = type;
-            for (int i = 0; i < segs.length - 1 && at.getProperty(segs[i]) instanceof EntryProp; i++) {
-                entries.putIfAbsent(segs[i], i == 0 ? null : segs[i - 1]);
-                at = ((EntryProp) at.getProperty(segs[i])).getDynamicCollectionItemPropertyType();
-            }
+            entries(type, f[0], entries);
         }
         List<Hit> hits = new ArrayList<>();
         for (DynamicObject head : Store.rows(entity)) {
-            for (Map<String, DynamicObject> bound : expand(head, entries)) {
+            for (Map<String, DynamicObject> bound : expand(head, entries, Collections.emptyMap())) {
                 if (test(filters, head, bound)) {
                     Hit hit = new Hit(head, bound);
                     for (String[] f : fields) {
@@ -148,10 +143,31 @@ public final class Query {
         return fields;
     }
 
-    /** One binding per combination of rows of the selected entries (a head without rows binds null). */
-    private static List<Map<String, DynamicObject>> expand(DynamicObject head, Map<String, String> entries) {
+    /** Adds each entry the path runs through, with the entry it lies in (null for the head's own). */
+    private static void entries(DynamicObjectType type, String path, Map<String, String> into) {
+        String[] segs = path.split("\\.");
+        DynamicObjectType at = type;
+        for (int i = 0; i < segs.length - 1 && at.getProperty(segs[i]) instanceof EntryProp; i++) {
+            into.putIfAbsent(segs[i], i == 0 ? null : segs[i - 1]);
+            at = ((EntryProp) at.getProperty(segs[i])).getDynamicCollectionItemPropertyType();
+        }
+    }
+
+    /** The entries the filter and its nests name. */
+    private static void entries(DynamicObjectType type, QFilter f, Map<String, String> into) {
+        if (!f.isExpression() && !LITERAL.matcher(f.getProperty().trim()).matches()) {
+            entries(type, f.getProperty().trim(), into);
+        }
+        for (Object[] nest : f.getNests()) {
+            entries(type, (QFilter) nest[1], into);
+        }
+    }
+
+    /** One binding per combination of rows of the entries, from the given one (a head without rows binds null). */
+    private static List<Map<String, DynamicObject>> expand(DynamicObject head, Map<String, String> entries,
+            Map<String, DynamicObject> from) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
-        result.add(new LinkedHashMap<>());
+        result.add(new LinkedHashMap<>(from));
         for (Map.Entry<String, String> e : entries.entrySet()) {
             String entry = e.getKey();
             List<Map<String, DynamicObject>> next = new ArrayList<>();
@@ -176,15 +192,22 @@ public final class Query {
         return result;
     }
 
+    /** The record passes when one row of each entry the filters name (joined, as the platform does) meets them all. */
     public static boolean test(QFilter[] filters, DynamicObject head, Map<String, DynamicObject> bound) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !test(f, head, bound)) {
-                    return false;
-                }
+        List<QFilter> all = filters == null ? Collections.emptyList() : Arrays.asList(filters);
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (QFilter f : all) {
+            if (f != null) {
+                entries(head.getDynamicObjectType(), f, entries);
             }
         }
-        return true;
+        entries.keySet().removeAll(bound.keySet());
+        for (Map<String, DynamicObject> b : expand(head, entries, bound)) {
+            if (all.stream().allMatch(f -> f == null || test(f, head, b))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The filter and its nests, left to right. */

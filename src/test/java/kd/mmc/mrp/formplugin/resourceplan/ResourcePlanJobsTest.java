@@ -158,6 +158,7 @@ class ResourcePlanJobsTest {
 
     @Test
     void res14ListShowsCustomerSuppliedShortages() {
+        // TC-002 has a customer row (B) and a row not B (supplier): no one row meets both conditions
         String out = run("list msplan_toolcneedplan", "show");
         assertTrue(out.contains("0: billno=TC-001\n") && !out.contains("TC-002"), out);
     }
