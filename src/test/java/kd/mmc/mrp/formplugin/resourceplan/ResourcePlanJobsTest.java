@@ -90,9 +90,12 @@ class ResourcePlanJobsTest {
 
     @Test
     void res6SchemeListShowsPlanOrAssessmentSchemes() {
-        String out = run("list mrp_res_scheme", "show", "list mrp_res_scheme ispg='true'", "show");
+        String out = run("list mrp_res_scheme", "show", "list mrp_res_scheme ispg='true'", "show", "op new", "show");
         assertTrue(out.contains("0: number=RS02"), out);
         assertTrue(out.contains("[open] mrp_res_scheme (资源评估方案)") && out.contains("0: number=RS01"), out);
+        // a new scheme from the assessment list opens as an assessment scheme
+        assertTrue(out.contains("> op new\n[open] mrp_res_scheme (资源评估方案) params={ispg=true}")
+                && out.contains("chkgroupplantype=2, status=A"), out);
     }
 
     @Test

@@ -22,6 +22,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -235,6 +236,13 @@ public class ListView extends FormView implements IListView {
                 kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
                 bill.setFormId(getEntityId());
                 bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                // the list plug-ins hear the bill's parameter before it opens
+                BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(this, bill);
+                for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).beforeShowBill(show);
+                    }
+                }
                 showForm(bill);
                 return done;
             case "donothing":
