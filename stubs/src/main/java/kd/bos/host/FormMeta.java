@@ -16,8 +16,9 @@ import com.fasterxml.jackson.databind.node.MissingNode;
 /**
  * forms/&lt;formId&gt;.json: {"entity": "...", "kind": "form|bill|base|list|report", "caption": "...",
  * "plugins": [classes], "listPlugins": [classes of the entity's list], "controls": {"key": "EntryGrid"},
- * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|deleteentry|..."}, "columns": [list fields],
- * "filters": [list filter fields; "field=@org" starts on the current user's org], "reports": {see ReportQuery}}.
+ * "ops": {"key": "save|submit|audit|unaudit|delete|refresh|donothing|deleteentry|setvalue|..."},
+ * "columns": [list fields], "filters": [list filter fields; "field=@org" starts on the current user's org],
+ * "reports": {see ReportQuery}}.
  * Every key is optional; a form without a file is an empty form of its kind.
  */
 public final class FormMeta {
@@ -35,6 +36,8 @@ public final class FormMeta {
     private final Map<String, String> opNames = new LinkedHashMap<>();
     /** The entry a deleteentry operation deletes the selected rows of: {"type": "deleteentry", "entry": "..."}. */
     private final Map<String, String> opEntries = new LinkedHashMap<>();
+    /** The field a setvalue operation sets and its value: {"type": "setvalue", "field": "...", "value": "..."}. */
+    private final Map<String, String[]> opValues = new LinkedHashMap<>();
     private final List<String> columns = new ArrayList<>();
     private final List<String> filters = new ArrayList<>();
     /** Rows a new record's entries start with: {"rows": {"entryentity": 3}}. */
@@ -71,6 +74,9 @@ public final class FormMeta {
                     if (op.has("entry")) {
                         m.opEntries.put(e.getKey(), op.get("entry").asText());
                     }
+                    if (op.has("field")) {
+                        m.opValues.put(e.getKey(), new String[] {op.get("field").asText(), op.path("value").asText(null)});
+                    }
                 });
                 root.path("rows").fields().forEachRemaining(e -> m.rows.put(e.getKey(), e.getValue().asInt()));
                 m.reports = root.path("reports");
@@ -103,6 +109,7 @@ public final class FormMeta {
         m.ops.putAll(ops);
         m.opNames.putAll(opNames);
         m.opEntries.putAll(opEntries);
+        m.opValues.putAll(opValues);
         m.columns.addAll(columns);
         m.filters.addAll(filters);
         m.reports = reports;
@@ -145,6 +152,11 @@ public final class FormMeta {
     /** The entry of a deleteentry operation. */
     public String opEntry(String key) {
         return opEntries.get(key);
+    }
+
+    /** {field, value} of a setvalue operation. */
+    public String[] opValue(String key) {
+        return opValues.get(key);
     }
 
     /** The caption of an operation ("name" of its entry in ops), else its key. */

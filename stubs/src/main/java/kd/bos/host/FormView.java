@@ -460,6 +460,10 @@ public class FormView implements IFormView {
                 grid.selectRows(new int[0], -1);
             }
         }
+        if ("setvalue".equals(type)) {
+            // the operation's field gets its value, which the work below saves (e.g. start: workstatus A)
+            model.getDataEntity().set(meta.opValue(key)[0], meta.opValue(key)[1]);
+        }
         result.setSuccessPkIds(doOperation(type));
         result.setBillCount(result.getSuccessPkIds().size());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
@@ -497,6 +501,7 @@ public class FormView implements IFormView {
             case "audit":
             case "unaudit":
             case "invalid":
+            case "setvalue":
                 setStatus(data, type);
                 Store.save(data);
                 model.setDataChanged(false);
@@ -563,7 +568,7 @@ public class FormView implements IFormView {
             case "invalid":
                 data.set(field, "E");
                 break;
-            default:
+            case "save":
                 if (now == null || now.isEmpty()) {
                     data.set(field, "A");
                 }

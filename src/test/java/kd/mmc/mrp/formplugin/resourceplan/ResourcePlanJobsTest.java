@@ -117,9 +117,10 @@ class ResourcePlanJobsTest {
     @Test
     void res9WorkStatusDecidesTheToolbar() {
         String out = run("open msplan_toolneedplan 3001", "op start", "show", "op lock", "show", "op unlock", "show");
-        assertTrue(out.contains("disabled: bar_start, bar_unlock\n"), out);
-        assertTrue(out.contains("disabled: bar_start, bar_unstart, bar_lock\n"), out);
-        assertTrue(out.contains("disabled: bar_unstart, bar_unlock\n"), out);
+        // each operation saves its work status; the refresh reads it back
+        assertTrue(out.contains("workstatus=A\n  disabled: bar_start, bar_unlock\n"), out);
+        assertTrue(out.contains("workstatus=B\n  disabled: bar_start, bar_unstart, bar_lock\n"), out);
+        assertTrue(out.contains("workstatus=C\n  disabled: bar_unstart, bar_unlock\n"), out);
     }
 
     @Test
