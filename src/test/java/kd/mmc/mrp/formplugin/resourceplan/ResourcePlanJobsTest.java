@@ -93,9 +93,12 @@ class ResourcePlanJobsTest {
 
     @Test
     void res6SchemeListShowsPlanOrAssessmentSchemes() {
-        String out = run("list mrp_res_scheme", "show", "list mrp_res_scheme ispg='true'", "show");
+        String out = run("list mrp_res_scheme", "show", "list mrp_res_scheme ispg='true'", "show", "op new", "show");
         assertTrue(out.contains("0: number=RS02"), out);
         assertTrue(out.contains("[open] mrp_res_scheme (资源评估方案)") && out.contains("0: number=RS01"), out);
+        // a new scheme from the assessment list opens as an assessment scheme
+        assertTrue(out.contains("> op new\n[open] mrp_res_scheme (资源评估方案) params={ispg=true}")
+                && out.contains("chkgroupplantype=2, status=A"), out);
     }
 
     @Test
@@ -117,9 +120,10 @@ class ResourcePlanJobsTest {
     @Test
     void res9WorkStatusDecidesTheToolbar() {
         String out = run("open msplan_toolneedplan 3001", "op start", "show", "op lock", "show", "op unlock", "show");
-        assertTrue(out.contains("disabled: bar_start, bar_unlock\n"), out);
-        assertTrue(out.contains("disabled: bar_start, bar_unstart, bar_lock\n"), out);
-        assertTrue(out.contains("disabled: bar_unstart, bar_unlock\n"), out);
+        // each operation saves its work status; the refresh reads it back
+        assertTrue(out.contains("workstatus=A\n  disabled: bar_start, bar_unlock\n"), out);
+        assertTrue(out.contains("workstatus=B\n  disabled: bar_start, bar_unstart, bar_lock\n"), out);
+        assertTrue(out.contains("workstatus=C\n  disabled: bar_unstart, bar_unlock\n"), out);
     }
 
     @Test
@@ -161,6 +165,7 @@ class ResourcePlanJobsTest {
 
     @Test
     void res14ListShowsCustomerSuppliedShortages() {
+        // TC-002 has a customer row (B) and a row not B (supplier): no one row meets both conditions
         String out = run("list msplan_toolcneedplan", "show");
         assertTrue(out.contains("0: billno=TC-001\n") && !out.contains("TC-002"), out);
     }
