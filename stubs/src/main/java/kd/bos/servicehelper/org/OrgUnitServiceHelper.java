@@ -12,7 +12,7 @@ import kd.bos.host.Values;
 /**
  * An org is in a view when its "views" text lists the view number (comma separated); when no org lists any view,
  * every org is in every view. A relation row of bos_org_relation (fromorg, toorg, viewtype) links two orgs; when
- * there are none, every org is related to every org.
+ * there are none, every org is related to every org. The org itself, when asked for, comes last.
  */
 public class OrgUnitServiceHelper {
     public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean includeDisabled) {
@@ -39,10 +39,6 @@ public class OrgUnitServiceHelper {
             for (DynamicObject org : Store.rows("bos_org")) {
                 result.add(Values.toLong(org.getPkValue()));
             }
-            return result;
-        }
-        if (includeSelf) {
-            result.add(orgId);
         }
         for (DynamicObject r : relations) {
             String type = r.getString("viewtype");
@@ -50,6 +46,10 @@ public class OrgUnitServiceHelper {
                     && !result.contains(Values.toLong(r.get("toorg")))) {
                 result.add(Values.toLong(r.get("toorg")));
             }
+        }
+        result.remove(Long.valueOf(orgId));
+        if (includeSelf) {
+            result.add(orgId);
         }
         return result;
     }
