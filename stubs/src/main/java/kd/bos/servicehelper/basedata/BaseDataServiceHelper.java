@@ -1,19 +1,20 @@
-// Stand-in for the host platform's base-data service (kd.bos): every base-data record is shared with every org.
+// Stand-in for the host platform's base-data service (kd.bos): an org uses its own base-data records and the shared ones.
 package kd.bos.servicehelper.basedata;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
-    /** The records of the entity an org may use: all of them. */
+    /** What an org may use: its own records (createorg or useorg is the org) and the shared ones (no createorg). */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        return new QFilter("id", "!=", 0L);
+        return getBaseDataFilter(entity, Collections.singletonList(orgId), true);
     }
 
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeDisabled) {
-        return new QFilter("id", "!=", 0L);
+        return new QFilter("createorg", "in", orgIds).or("useorg", "in", orgIds).or("createorg", "is null", null);
     }
 
     /** The entity's default control strategy record: none is kept. */
