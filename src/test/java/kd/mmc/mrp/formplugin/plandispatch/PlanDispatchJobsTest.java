@@ -52,9 +52,12 @@ class PlanDispatchJobsTest {
             }
         });
         CompletableFuture.runAsync(PlanDispatchJobsTest::stopPdMrpOnceItsMrpStepRuns);
-        String out = ConsoleOutput.run("task BaseCalcRunningTask number=PD-OFF", "task BaseCalcRunningTask number=PD-FULL",
+        String out = ConsoleOutput.run("task BaseCalcRunningTask number=PD-RUN", "task BaseCalcRunningTask number=PD-OFF",
+                "task BaseCalcRunningTask number=PD-FULL",
                 "query mrp_plandispatch number,runstatus,dataversionstatus,forecastplanlogno,forecastlognumber,dsplog,"
                         + "reqplanlog,ecorunlogid,mrplog,mrprunstatus,mrpexp");
+        // PD-RUN's last run still calculates: the task leaves it
+        assertTrue(out.contains("number=PD-RUN\ntask BaseCalcRunningTask done"), out);
         assertTrue(out.contains("number=PD-FULL, runstatus=C, dataversionstatus=C, forecastplanlogno=FCL-001, "
                 + "forecastlognumber=SOL-001, dsplog=DPS-001, reqplanlog=RPL-001, ecorunlogid=ECN-001, "
                 + "mrplog=CACLOG-"), out);

@@ -61,10 +61,11 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
-    /** Sets the fields of the type that declare a default to that default. */
-    private static void setDefaults(DynamicObject target, DynamicObjectType type) {
+    /** Sets each field of the type that declares a default and holds no value to it (new and loaded records). */
+    public static void setDefaults(DynamicObject target, DynamicObjectType type) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null
+                    && !target.valueNames().contains(p.getName())) {
                 target.set(p.getName(), convert(p, ((DynamicProperty) p).getDefaultValue()));
             }
         }
