@@ -111,8 +111,10 @@ class PurForecastTest {
 
     @Test
     void fct6LatestRunIsTheDefaultAndOnlyItMayChange() {
-        String out = run("view mrp_pur_forecast", "show", "set caculatelog MRP-001", "search", "view mrp_pur_forecast",
+        String out = run("view mrp_pur_forecast", "set material M001,M002", "set operator planner", "search",
+                "view mrp_pur_forecast", "show", "set caculatelog MRP-001", "search", "view mrp_pur_forecast",
                 "show", "set caculatelog null", "search");
+        assertTrue(out.contains("[MRP-FCT] Row count is 4"), out);
         assertTrue(out.contains("caculatelog=MRP-002, caculatelogid=MRP-002"), out);
         assertTrue(out.contains("disabled: btn_import, btn_cancel, btn_release"), out);
         assertTrue(out.contains("[tip] 计划运算号不能为空。\n[query] not run"), out);
@@ -138,7 +140,7 @@ class PurForecastTest {
         String out = run("view mrp_pur_forecast", "f7 caculatelogid", "f7 operator");
         assertTrue(out.contains("filters=[runtype = 'A', calculatestatus = 'A', clearstatus != 'B', "
                 + "operatmodekey != 'mrp_simulation']"), out);
-        assertTrue(out.contains("[f7] operator entity=operator filters=[id in [2001]]"), out);
+        assertTrue(out.contains("[f7] operator entity=bos_user filters=[id in [2001]]"), out);
     }
 
     @Test
