@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -69,6 +70,8 @@ public class EntityMetadataCache {
             DynamicProperty prop;
             if ("basedata".equals(kind)) {
                 prop = new BasedataProp(f.getKey(), column, caption, d.path("ref").asText());
+            } else if ("flex".equals(kind)) {
+                prop = new FlexProp(f.getKey(), column, caption, d.path("ref").asText(), d.path("base").asText());
             } else if ("combo".equals(kind)) {
                 kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(f.getKey(), column, caption);
                 Iterator<Map.Entry<String, JsonNode>> items = d.path("items").fields();

@@ -126,6 +126,7 @@ class AdjustSuggestJobsTest {
             assertEquals(6, sheet.getLastRowNum());
             Row first = sheet.getRow(1);
             assertEquals("LOG-002", first.getCell(1).getStringCellValue());
+            assertEquals("红色", first.getCell(6).getStringCellValue());
             assertEquals("采购订单", first.getCell(7).getStringCellValue());
             assertEquals("建议延后", first.getCell(12).getStringCellValue());
             assertEquals("未释放", first.getCell(29).getStringCellValue());

@@ -1,10 +1,13 @@
-// Stand-in for the host platform's flex (auxiliary property) field (kd.bos): a value that belongs to a base-data field.
+// Stand-in for the host platform's flex (auxiliary property) field (kd.bos): a base-data value that belongs to a base-data field.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+public class FlexProp extends BasedataProp {
+    private final String basePropertyKey;
 
-public class FlexProp extends DynamicProperty {
-    private String basePropertyKey;
+    public FlexProp(String name, String alias, String caption, String baseEntityId, String basePropertyKey) {
+        super(name, alias, caption, baseEntityId);
+        this.basePropertyKey = basePropertyKey;
+    }
 
     public String getBasePropertyKey() {
         return basePropertyKey;
