@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ConsoleOutput;
 import kd.bos.host.Store;
 
@@ -127,6 +128,14 @@ class SupplyDemandJobsTest {
         assertTrue(out.contains("[report] reportlistap 2 rows params={isStatic=true"), out);
         assertTrue(out.contains("[tip] pm_purorderbill数据已被删除。"), out);
         assertTrue(out.contains("[open] mrp_supdem_query_detail (供需明细（天），日期：2024-06-04 ~ 2024-06-04)"), out);
+        // the MDS line's version as a forecast (0), then as a DPS (2) version
+        for (String[] version : new String[][] {{"0", "mds_forecastplandata (预测计划)"}, {"2", "mds_dpsplandata (DPS计划)"}}) {
+            DynamicObject v = Store.copyOut("mds_cvrnnum", 1601L);
+            v.set("vertype", version[0]);
+            Store.save(v);
+            out = ConsoleOutput.run(RPT, new String[] {"link billtag 4", "show"});
+            assertTrue(out.contains("[open] " + version[1] + "\n> show\n[show] " + version[1] + "\n  id=1701"), out);
+        }
     }
 
     @Test
