@@ -1,5 +1,6 @@
 package kd.mmc.mrp.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,12 +27,14 @@ class HomePageGuidePluginTest {
 
     @Test
     void home2DemandRegistersOpenFilteredByTypeAndUnknownNumbersOpenNothing() {
-        String out = ConsoleOutput.run("open mrp_homepageguide", "event customcontrolap toPage 99",
-                "event customcontrolap toPage 7", "show");
+        String out = ConsoleOutput.run("open mrp_portal", "child mrp_homepageguide", "event customcontrolap toPage 99",
+                "event customcontrolap toPage 7", "show", "view mrp_homepageguide", "event customcontrolap toPage 12",
+                "view mrp_homepageguide", "event customcontrolap toPage 12");
         assertTrue(out.contains("[open] mrp_resourceregister_cf_n (需求资源注册模型列表) params={type=02}"), out);
         assertTrue(out.contains("0: id=11, number=R-DEM"), out);
         assertFalse(out.contains("R-DEM2") || out.contains("R-SUP"), out);
         assertFalse(out.contains("toPage 99\n[open]"), out);
+        assertEquals(1, out.split("\\[open] mrp_calplanconfig").length - 1, out);
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class FormHost {
     /** Makes the newest open view of the form the current one (e.g. a form shown inside another); null if none. */
     public static FormView focus(String formId) {
         for (FormView v : STACK) {
-            if (v.getFormId().equals(formId)) {
+            if (formId.equals(v.getMeta().getFormId())) {
                 STACK.remove(v);
                 STACK.push(v);
                 return v;
