@@ -21,8 +21,10 @@ class HomePageGuidePluginTest {
 
     @Test
     void home1GuideControlGetsInitData() {
-        String out = ConsoleOutput.run("open mrp_homepageguide", "show");
+        String out = ConsoleOutput.run("open mrp_homepageguide", "show", "close", "user 7 100", "open mrp_homepageguide",
+                "show");
         assertTrue(out.contains("customcontrolap: data={action=init, isEnglish=false}"), out);
+        assertTrue(out.contains("customcontrolap: data={action=init, isEnglish=true}"), out);
     }
 
     @Test

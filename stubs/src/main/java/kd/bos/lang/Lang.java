@@ -1,8 +1,12 @@
-// Stand-in for the host platform's current language (kd.bos): Chinese.
+// Stand-in for the host platform's current language (kd.bos): the `lang` of the current user's bos_user record, else Chinese.
 package kd.bos.lang;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
 public class Lang {
-    private static final Lang CURRENT = new Lang("zh_CN");
     private final String langTag;
 
     private Lang(String langTag) {
@@ -10,7 +14,9 @@ public class Lang {
     }
 
     public static Lang get() {
-        return CURRENT;
+        DynamicObject user = Store.copyOut("bos_user", RequestContext.get().getCurrUserId());
+        Object tag = user == null ? null : user.get("lang");
+        return new Lang(Values.blank(tag) ? "zh_CN" : tag.toString());
     }
 
     public String getLangTag() {
