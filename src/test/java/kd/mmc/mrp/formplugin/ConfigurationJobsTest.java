@@ -3,6 +3,8 @@ package kd.mmc.mrp.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -62,8 +64,11 @@ class ConfigurationJobsTest {
     @Test
     void cfg8And9NewCooperationParamTakesTheFirstPlanViewOrgAndF7sAreLimited() {
         String out = ConsoleOutput.run("user 1 300", "open mrp_cooperate_param", "show", "f7 createorg");
-        assertTrue(out.contains("createorg=P100, useorg=P100, ctrlstrategy=5"), out);
+        assertTrue(out.contains("createorg=P100, useorg=P100, ctrlstrategy=2"), out);
         assertTrue(out.contains("filters=[status = 'C' and (enable = '1'), id in [100, 200]]"), out);
+        Store.delete("bos_ctrlstrategy", List.of(1L));
+        out = ConsoleOutput.run("open mrp_cooperate_param", "show");
+        assertTrue(out.contains("ctrlstrategy=5"), out);
     }
 
     @Test

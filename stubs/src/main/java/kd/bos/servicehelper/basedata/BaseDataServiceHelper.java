@@ -1,9 +1,10 @@
-// Stand-in for the host platform's base-data service (kd.bos): every base-data record is shared with every org.
+// Stand-in for the host platform's base-data service (kd.bos): every base-data record is shared with every org; default control strategies from bos_ctrlstrategy records.
 package kd.bos.servicehelper.basedata;
 
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
@@ -16,8 +17,13 @@ public class BaseDataServiceHelper {
         return new QFilter("id", "!=", 0L);
     }
 
-    /** The entity's default control strategy record: none is kept. */
+    /** The entity's default control strategy: its bos_ctrlstrategy record (entity, defaultctrlstrategy), or null. */
     public static DynamicObject getDefaultCtrlStrtgy(String entity) {
+        for (DynamicObject row : Store.rows("bos_ctrlstrategy")) {
+            if (entity.equals(row.getString("entity"))) {
+                return row;
+            }
+        }
         return null;
     }
 
