@@ -11,8 +11,8 @@ import kd.bos.host.Values;
 
 /**
  * An org is in a view when its "views" text lists the view number (comma separated); when no org lists any view,
- * every org is in every view. A relation row of bos_org_relation (fromorg, toorg, viewtype) links two orgs; when
- * there are none, every org is related to every org.
+ * every org is in every view; an org whose "enable" is false or 0 is disabled. A relation row of bos_org_relation
+ * (fromorg, toorg, viewtype) links two orgs; when there are none, every org is related to every org.
  */
 public class OrgUnitServiceHelper {
     public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean includeDisabled) {
@@ -20,11 +20,14 @@ public class OrgUnitServiceHelper {
         List<Long> inView = new ArrayList<>();
         boolean anyViews = false;
         for (DynamicObject org : Store.rows("bos_org")) {
-            all.add(Values.toLong(org.getPkValue()));
+            boolean offered = includeDisabled || org.get("enable") == null || org.getBoolean("enable");
+            if (offered) {
+                all.add(Values.toLong(org.getPkValue()));
+            }
             String views = org.getString("views");
             if (views != null && !views.trim().isEmpty()) {
                 anyViews = true;
-                if (Arrays.asList(views.trim().split("\\s*,\\s*")).contains(viewNumber)) {
+                if (offered && Arrays.asList(views.trim().split("\\s*,\\s*")).contains(viewNumber)) {
                     inView.add(Values.toLong(org.getPkValue()));
                 }
             }
