@@ -123,7 +123,9 @@ class ConfigurationJobsTest {
 
     @Test
     void cfg16And17NewReportSchemeHasDayWeekMonthAndFieldsOfItsType() {
-        String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_runconfig", "show");
+        String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_nosuchrpt",
+                "set rpttype mrp_runconfig", "show");
+        assertTrue(out.contains("[tip] 无法找到mrp_nosuchrpt类型的报表。"), out);
         assertTrue(out.contains("0: timetype=D\n    1: timetype=W\n    2: timetype=M"), out);
         assertTrue(out.contains("createorg=P200"), out);
         assertTrue(out.contains("rptfield: items=[number=编码, name=名称, param=参数值"), out);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's metadata cache (kd.bos): entity types read from metadata/<number>.json on the classpath.
+// Stand-in for the host platform's metadata cache (kd.bos): entity types read from metadata/<number>.json on the classpath; an unknown entity throws.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -15,18 +15,29 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, String> RECORDS = new ConcurrentHashMap<>();
 
+    /** The entity's type; an entity with neither a metadata file nor store records is unknown, as on the platform. */
     public static MainEntityType getDataEntityType(Object number) {
+        if (!hasMetadata(String.valueOf(number)) && !Store.entities().contains(String.valueOf(number))) {
+            throw new KDBizException("找不到实体元数据：" + number);
+        }
+        return typeOf(number);
+    }
+
+    /** The host's own lenient lookup (store, query, SQL, forms, new records): an empty type without metadata. */
+    public static MainEntityType typeOf(Object number) {
         return TYPES.computeIfAbsent(String.valueOf(number), EntityMetadataCache::read);
     }
 
     /** The entity whose records this one reads and writes: itself, or the one named by "records" (one table). */
     public static String recordsOf(String number) {
-        getDataEntityType(number);
+        typeOf(number);
         return RECORDS.getOrDefault(number, number);
     }
 

@@ -85,7 +85,7 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.model = new AbstractFormDataModel(kd.bos.entity.EntityMetadataCache.getDataEntityType(meta.getEntity()));
+        this.model = new AbstractFormDataModel(kd.bos.entity.EntityMetadataCache.typeOf(meta.getEntity()));
         model.setPlugins(plugins);
         if (parameter instanceof ReportShowParameter) {
             queryParam = ((ReportShowParameter) parameter).getReportQueryParam();

@@ -68,7 +68,7 @@ public final class Query {
     /** Flat rows, keyed by the selected names or aliases, in order and limited to top when top > 0. */
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy,
             int top) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObjectType type = EntityMetadataCache.typeOf(entity);
         List<String[]> fields = fields(type, select);
         Map<String, String> entries = new LinkedHashMap<>();
         for (String[] f : fields) {
@@ -106,7 +106,7 @@ public final class Query {
     /** The keys of the rows a select gives, in order. */
     public static List<String> keys(String entity, String select) {
         List<String> keys = new ArrayList<>();
-        for (String[] f : fields(EntityMetadataCache.getDataEntityType(entity), select)) {
+        for (String[] f : fields(EntityMetadataCache.typeOf(entity), select)) {
             keys.add(f[1]);
         }
         return keys;

@@ -50,7 +50,7 @@ public final class Sql {
             }
             List<MainEntityType> types = new ArrayList<>();
             for (String entity : entities()) {
-                MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+                MainEntityType type = EntityMetadataCache.typeOf(entity);
                 if (hasTable(type) || type.getAllEntities().values().stream().anyMatch(Sql::hasTable)) {
                     types.add(type);
                 }

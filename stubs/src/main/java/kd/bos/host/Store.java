@@ -186,7 +186,7 @@ public final class Store {
         int count = 0;
         while (it.hasNext()) {
             Map.Entry<String, JsonNode> e = it.next();
-            DynamicObjectType type = EntityMetadataCache.getDataEntityType(e.getKey());
+            DynamicObjectType type = EntityMetadataCache.typeOf(e.getKey());
             for (JsonNode rec : e.getValue()) {
                 save(record(type, rec));
                 count++;

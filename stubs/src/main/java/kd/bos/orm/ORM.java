@@ -15,7 +15,7 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        return new DynamicObject(EntityMetadataCache.typeOf(entity));
     }
 
     public Long genLongId(String entity) {

@@ -67,6 +67,6 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        return new DynamicObject(EntityMetadataCache.typeOf(entity));
     }
 }

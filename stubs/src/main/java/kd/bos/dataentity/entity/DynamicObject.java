@@ -57,13 +57,13 @@ public class DynamicObject {
             type = stored.type;
             values.putAll(stored.values);
         } else {
-            type = EntityMetadataCache.getDataEntityType(entity);
+            type = EntityMetadataCache.typeOf(entity);
         }
     }
 
     public DynamicObjectType getDynamicObjectType() {
         if (type == null && refEntity != null) {
-            return EntityMetadataCache.getDataEntityType(refEntity);
+            return EntityMetadataCache.typeOf(refEntity);
         }
         return type;
     }

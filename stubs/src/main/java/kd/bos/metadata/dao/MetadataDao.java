@@ -17,6 +17,6 @@ public class MetadataDao {
         if (category == MetaCategory.Form) {
             return (T) new FormMetadata(FormMeta.of(id, "form"));
         }
-        return (T) new EntityMetadata(EntityMetadataCache.getDataEntityType(FormMeta.of(id, "form").getEntity()));
+        return (T) new EntityMetadata(EntityMetadataCache.typeOf(FormMeta.of(id, "form").getEntity()));
     }
 }

@@ -25,7 +25,7 @@ public class FormMetadata {
 
     public void bindEntityMetadata(EntityMetadata entity) {
         items.clear();
-        MainEntityType type = entity == null ? EntityMetadataCache.getDataEntityType(meta.getEntity()) : entity.getType();
+        MainEntityType type = entity == null ? EntityMetadataCache.typeOf(meta.getEntity()) : entity.getType();
         for (Map.Entry<String, DynamicObjectType> e : type.getAllEntities().entrySet()) {
             EntryAp entry = new EntryAp();
             entry.setKey(e.getKey());

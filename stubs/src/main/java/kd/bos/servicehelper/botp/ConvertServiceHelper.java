@@ -32,7 +32,7 @@ public class ConvertServiceHelper {
             if (src == null) {
                 continue;
             }
-            DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber()));
+            DynamicObject target = new DynamicObject(EntityMetadataCache.typeOf(args.getTargetEntityNumber()));
             for (DynamicObject map : rule.getDynamicObjectCollection("entryentity")) {
                 String from = map.getString("sourcefield");
                 String to = map.getString("targetfield");
