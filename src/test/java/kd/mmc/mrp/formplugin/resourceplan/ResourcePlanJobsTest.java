@@ -32,6 +32,9 @@ class ResourcePlanJobsTest {
         String out = run(ASSESS, "show", "set scheduling_scheme RS01", "set scheduling_org P02", "show");
         assertTrue(out.contains("scheduling_org=P01, scheduling_scheme=null"), out);
         assertTrue(out.contains("scheduling_org=P02, scheduling_scheme=null"), out);
+        // user 2 has every org (no perm_userorg rows); its org 300 is not in the plan view, so none is taken
+        out = ConsoleOutput.run("user 2 300", ASSESS, "show");
+        assertFalse(out.contains("scheduling_org="), out);
     }
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * A user has a permission unless a perm_denied row (user, form, permitem, org; a blank field matches all) denies it.
- * A user has every org (bos_org) unless perm_userorg rows (user, org) name the user's orgs.
+ * A user has the orgs its perm_userorg rows (user, org) name; without such rows, all orgs (an empty list).
  */
 public class PermissionServiceHelper {
     public static boolean checkPermission(long userId, String appId, String formId, String permItemId) {
@@ -45,13 +45,7 @@ public class PermissionServiceHelper {
                 orgs.add(Values.toLong(row.get("org")));
             }
         }
-        if (!orgs.isEmpty()) {
-            return new HasPermOrgResult(false, orgs);
-        }
-        for (DynamicObject org : Store.rows("bos_org")) {
-            orgs.add(Values.toLong(org.getPkValue()));
-        }
-        return new HasPermOrgResult(true, orgs);
+        return new HasPermOrgResult(orgs.isEmpty(), orgs);
     }
 
     public static void clearAllCache() {
