@@ -105,11 +105,14 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void cfg14SetOffSettingNamesAreRefilledAndPicked() {
+    void cfg14SetOffSettingNamesAreRefilledOnLoadAndCopyAndPicked() {
         String out = ConsoleOutput.run("open mrp_grossdemand_define 51", "addrow gdmdefineentry",
                 "click setoffsettingname", "select 0", "show");
         assertTrue(out.contains("0: setoffsetting=SO-2, setoffsettingname=按时间平抵"), out);
         assertTrue(out.contains("1: setoffsetting=SO-1, setoffsettingname=按订单平抵"), out);
+        out = ConsoleOutput.run("open mrp_grossdemand_define 51", "set gdmdefineentry.setoffsettingname 0 手改",
+                "op copy", "show");
+        assertTrue(out.contains("0: setoffsetting=SO-2, setoffsettingname=按时间平抵, id=null"), out);
     }
 
     @Test
