@@ -3,6 +3,8 @@ package kd.mmc.mrp.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -62,8 +64,11 @@ class ConfigurationJobsTest {
     @Test
     void cfg8And9NewCooperationParamTakesTheFirstPlanViewOrgAndF7sAreLimited() {
         String out = ConsoleOutput.run("user 1 300", "open mrp_cooperate_param", "show", "f7 createorg");
-        assertTrue(out.contains("createorg=P100, useorg=P100, ctrlstrategy=5"), out);
+        assertTrue(out.contains("createorg=P100, useorg=P100, ctrlstrategy=2"), out);
         assertTrue(out.contains("filters=[status = 'C' and (enable = '1'), id in [100, 200]]"), out);
+        Store.delete("bos_ctrlstrategy", List.of(1L));
+        out = ConsoleOutput.run("open mrp_cooperate_param", "show");
+        assertTrue(out.contains("ctrlstrategy=5"), out);
     }
 
     @Test
@@ -100,11 +105,14 @@ class ConfigurationJobsTest {
     }
 
     @Test
-    void cfg14SetOffSettingNamesAreRefilledAndPicked() {
+    void cfg14SetOffSettingNamesAreRefilledOnLoadAndCopyAndPicked() {
         String out = ConsoleOutput.run("open mrp_grossdemand_define 51", "addrow gdmdefineentry",
                 "click setoffsettingname", "select 0", "show");
         assertTrue(out.contains("0: setoffsetting=SO-2, setoffsettingname=按时间平抵"), out);
         assertTrue(out.contains("1: setoffsetting=SO-1, setoffsettingname=按订单平抵"), out);
+        out = ConsoleOutput.run("open mrp_grossdemand_define 51", "set gdmdefineentry.setoffsettingname 0 手改",
+                "op copy", "show");
+        assertTrue(out.contains("0: setoffsetting=SO-2, setoffsettingname=按时间平抵, id=null"), out);
     }
 
     @Test
@@ -118,7 +126,9 @@ class ConfigurationJobsTest {
 
     @Test
     void cfg16And17NewReportSchemeHasDayWeekMonthAndFieldsOfItsType() {
-        String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_runconfig", "show");
+        String out = ConsoleOutput.run("user 1 200", "open mrp_rpt_scheme", "set rpttype mrp_nosuchrpt",
+                "set rpttype mrp_runconfig", "show");
+        assertTrue(out.contains("[tip] 无法找到mrp_nosuchrpt类型的报表。"), out);
         assertTrue(out.contains("0: timetype=D\n    1: timetype=W\n    2: timetype=M"), out);
         assertTrue(out.contains("createorg=P200"), out);
         assertTrue(out.contains("rptfield: items=[number=编码, name=名称, param=参数值"), out);

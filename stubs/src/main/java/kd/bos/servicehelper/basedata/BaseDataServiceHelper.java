@@ -1,10 +1,11 @@
-// Stand-in for the host platform's base-data service (kd.bos): an org uses its own base-data records and the shared ones.
+// Stand-in for the host platform's base-data service (kd.bos): an org uses its own base-data records and the shared ones; default control strategies from bos_ctrlstrategy records.
 package kd.bos.servicehelper.basedata;
 
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
@@ -17,8 +18,13 @@ public class BaseDataServiceHelper {
         return new QFilter("createorg", "in", orgIds).or("useorg", "in", orgIds).or("createorg", "is null", null);
     }
 
-    /** The entity's default control strategy record: none is kept. */
+    /** The entity's default control strategy: its bos_ctrlstrategy record (entity, defaultctrlstrategy), or null. */
     public static DynamicObject getDefaultCtrlStrtgy(String entity) {
+        for (DynamicObject row : Store.rows("bos_ctrlstrategy")) {
+            if (entity.equals(row.getString("entity"))) {
+                return row;
+            }
+        }
         return null;
     }
 
