@@ -57,4 +57,9 @@ public class Control {
     public String state() {
         return null;
     }
+
+    /** The state with the part after it (the part alone when the state is null). */
+    protected static String state(String state, String part) {
+        return state == null ? part : state + " " + part;
+    }
 }

@@ -21,7 +21,6 @@ public class TreeEntryGrid extends EntryGrid {
 
     @Override
     public String state() {
-        String s = super.state();
-        return expanded.isEmpty() ? s : (s == null ? "" : s + " ") + "expanded=" + expanded;
+        return expanded.isEmpty() ? super.state() : state(super.state(), "expanded=" + expanded);
     }
 }

@@ -16,7 +16,6 @@ public class ComboEdit extends FieldEdit {
 
     @Override
     public String state() {
-        String s = super.state();
-        return items == null ? s : (s == null ? "" : s + " ") + "items=" + items;
+        return items == null ? super.state() : state(super.state(), "items=" + items);
     }
 }

@@ -10,7 +10,6 @@ public class QtyEdit extends DecimalEdit {
 
     @Override
     public String state() {
-        String s = super.state();
-        return caption == null ? s : (s == null ? "" : s + " ") + "caption=" + caption;
+        return caption == null ? super.state() : state(super.state(), "caption=" + caption);
     }
 }
