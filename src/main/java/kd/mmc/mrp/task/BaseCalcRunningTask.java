@@ -550,15 +550,17 @@ public class BaseCalcRunningTask extends AbstractTask {
                     synchronized (worker_lock1) {
                         worker_lock1.wait(5000);
                     }
+                    flag = false;
                     int n = li.size();
                     for (int i = 0; i < n; i++) {
                         status = (String) DispatchServiceHelper.invokeBizService("mmc", "mds",
                                 "IMdsCalculatingPlanService", "getCalculatingStatus", new Object[]{li.get(i)});
-                        // The poll ends as soon as any one log reaches "C", "D" or "E". After the
-                        // loop, status holds the value from the last log queried, and reqPlanLogId
-                        // names the last log that was in a finished state.
-                        if ("CDE".contains(status)) {
-                            flag = false;
+                        // The poll goes on while any log has not reached "C", "D" or "E".
+                        // reqPlanLogId names a log that failed ("D", "E", or "" for an unknown
+                        // log), and stays empty when every log is done.
+                        if (!"CDE".contains(status)) {
+                            flag = true;
+                        } else if ("DE".contains(status)) {
                             reqPlanLogId = li.get(i);
                         }
                     }
@@ -570,7 +572,7 @@ public class BaseCalcRunningTask extends AbstractTask {
                         this.stop();
                     }
                 }
-                if ("DE".contains(status)) {
+                if (!"".equals(reqPlanLogId)) {
                     obj.set("runstatus", "B");
                     obj.set(H_REQPLANRUNSTATUS, "B");
                     obj.set(H_REQPLANLOG, String.join(",", li));
@@ -632,14 +634,17 @@ public class BaseCalcRunningTask extends AbstractTask {
                     synchronized (worker_lock1) {
                         worker_lock1.wait(5000);
                     }
+                    flag = false;
                     int n = li.size();
                     for (int i = 0; i < n; i++) {
                         status = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm",
                                 "IECNEstimateService", "getEcnEstimateLogStatus", new Object[]{li.get(i)});
-                        // This service uses different codes: "A", "B" and "C" end the poll. "B"
-                        // and "C" are failures, so only "A" is success.
-                        if ("ABC".contains(status)) {
-                            flag = false;
+                        // This service uses different codes: the poll goes on while any log has
+                        // not reached "A", "B" or "C". "B" and "C" are failures, so only "A" is
+                        // success; ecoRunLogNumber names a failed log (or one with an unknown "").
+                        if (!"ABC".contains(status)) {
+                            flag = true;
+                        } else if ("BC".contains(status)) {
                             ecoRunLogNumber = li.get(i);
                         }
                     }
@@ -651,7 +656,7 @@ public class BaseCalcRunningTask extends AbstractTask {
                         this.stop();
                     }
                 }
-                if ("BC".contains(status)) {
+                if (!"".equals(ecoRunLogNumber)) {
                     obj.set("runstatus", "B");
                     obj.set(H_ECORUNSTATUS, "B");
                     obj.set(H_ECORUNLOGID, String.join(",", li));

@@ -72,6 +72,32 @@ class PlanDispatchJobsTest {
         assertTrue(out.contains("calculatestatus=B, errorinfo=该计划方案存在正在运行的计划"), out);
     }
 
+    @Test
+    void task3FailsWhenAnyOfSeveralRequirementPlansOrEcnEstimatesFails() throws Exception {
+        run();
+        // a missing plan (3499) fails its log before an audited one finishes: PD-MRP's plans, PD-FULL's ECN schemes
+        DynamicObject pdMrp = Store.copyOut("mrp_plandispatch", 3602L);
+        pdMrp.set("reqplanid", "3499,3401");
+        Store.save(pdMrp);
+        DynamicObject pdFull = Store.copyOut("mrp_plandispatch", 3601L);
+        for (String step : List.of("forecastplanrunid", "forecastids", "dspnumber", "reqplanid")) {
+            pdFull.set(step, "");
+        }
+        pdFull.set("isrunning", false);
+        pdFull.set("ecoschemeid", "3499,3501");
+        Store.save(pdFull);
+        CompletableFuture<Void> eco = CompletableFuture.runAsync(
+                () -> new BaseCalcRunningTask().execute(RequestContext.get(), Map.of("number", "PD-FULL")));
+        new BaseCalcRunningTask().execute(RequestContext.get(), Map.of("number", "PD-MRP"));
+        eco.get();
+        String out = ConsoleOutput.run("query mrp_plandispatch number,runstatus,reqplanrunstatus,ecorunstatus,mrplog,mrpexp "
+                + "number in PD-FULL,PD-MRP");
+        assertTrue(out.contains("number=PD-FULL, runstatus=B, reqplanrunstatus=, ecorunstatus=B, mrplog=, "
+                + "mrpexp=工程变更评估运算失败,日志:ECN-001"), out);
+        assertTrue(out.contains("number=PD-MRP, runstatus=B, reqplanrunstatus=B, ecorunstatus=, mrplog=, "
+                + "mrpexp=需求计划运算失败,日志:RPL-001"), out);
+    }
+
     private static void stopPdMrpOnceItsMrpStepRuns() {
         try {
             for (int i = 0; i < 300 && !"A".equals(Store.copyOut("mrp_plandispatch", 3602L).getString("mrprunstatus")); i++) {
