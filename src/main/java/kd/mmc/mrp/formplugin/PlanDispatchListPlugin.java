@@ -324,7 +324,7 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
             }
         }
 
-        // Holds comma-separated log numbers; an empty status for any one of them counts as still
+        // Holds comma-separated log numbers; status "B" for any one of them counts as still
         // calculating.
         if (!"".equals(obj.getString("forecastplanlogno"))) {
             boolean flag = false;
@@ -337,7 +337,7 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
                         "getCalculatingStatus",
                         new Object[]{arr[i]}
                 );
-                if ("".equals(status)) {
+                if ("B".equals(status)) {
                     flag = true;
                 }
             }
@@ -398,8 +398,7 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
             }
         }
 
-        // Same rule as the forecast plan logs: one empty status among the comma-separated logs
-        // blocks the run.
+        // One empty status among the comma-separated requirement plan logs blocks the run.
         if (!"".equals(obj.getString("reqplanlog"))) {
             boolean flag = false;
             String[] arr = obj.getString("reqplanlog").split(",");

@@ -845,9 +845,9 @@ public class BaseCalcRunningTask extends AbstractTask {
             if (QueryServiceHelper.exists("sch_task", new QFilter[]{qf1, qf2})) {
                 //数据同步
                 if (obj.getBoolean("isrunning")) {
-                    // When "isrunning" is set, this calls "addDataVersion", which is the service
-                    // that starts a sync.
-                    Map<String, Object> ret = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMMCDataSyncService", "addDataVersion", new Object[]{obj.getDynamicObject("dataversion").getLong("id")});
+                    // When "isrunning" is set, the version's sync status is read; status "A" in
+                    // its desc means a sync is still running.
+                    Map<String, Object> ret = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMMCDataSyncService", "queryDataSyncActionStatus", new Object[]{obj.getDynamicObject("dataversion").getLong("id")});
                     if (ret.get("desc") != null) {
                         Map<String, Object> desc = (Map<String, Object>) ret.get("desc");
                         if ("A".equals(desc.get("status"))) {
@@ -862,8 +862,8 @@ public class BaseCalcRunningTask extends AbstractTask {
                     for (int i = 0; i < arr.length; i++) {
                         String status = (String) DispatchServiceHelper.invokeBizService("mmc", "mds",
                                 "IMdsForecastCalService", "getCalculatingStatus", new Object[]{arr[i]});
-                        // An empty forecast status is taken as still running.
-                        if ("".equals(status)) {
+                        // Forecast status "B" is still calculating, as in the forecast poll.
+                        if ("B".equals(status)) {
                             return true;
                         }
                     }

@@ -19,6 +19,7 @@ import kd.bos.exception.KDException;
 import kd.bos.host.ConsoleOutput;
 import kd.bos.host.Store;
 import kd.bos.mutex.MutexFactory;
+import kd.mmc.mds.mservice.MdsRunLogs;
 import kd.mmc.mrp.task.BaseCalcRunningTask;
 
 /** DISP-1..10 and TASK-3 on the data of scripts/plan-dispatch.txt (list rows: 0 PD-FULL, 1 PD-MRP, 2 PD-NEW, 3 PD-RUN, 4 PD-OFF). */
@@ -96,6 +97,29 @@ class PlanDispatchJobsTest {
                 + "mrpexp=工程变更评估运算失败,日志:ECN-001"), out);
         assertTrue(out.contains("number=PD-MRP, runstatus=B, reqplanrunstatus=B, ecorunstatus=, mrplog=, "
                 + "mrpexp=需求计划运算失败,日志:RPL-001"), out);
+    }
+
+    @Test
+    void task3LeavesASchemeWhoseLastRunStillSyncsOrForecasts() {
+        run();
+        // PD-RUN's last run (its MRP log cleared) still syncs DV-01, then still calculates its forecast plan (B)
+        DynamicObject version = Store.copyOut("msplan_dataversion", 3001L);
+        version.set("syncstatus", "A");
+        Store.save(version);
+        DynamicObject pdRun = Store.copyOut("mrp_plandispatch", 3604L);
+        pdRun.set("mrplog", "");
+        pdRun.set("isrunning", true);
+        pdRun.set("dataversion", version);
+        pdRun.set("forecastplanlogno", MdsRunLogs.record("mds_forecastcallog", "FCL", "forecast plan FP-01", "B", "")
+                .getString("number"));
+        Store.save(pdRun);
+        String out = ConsoleOutput.run("task BaseCalcRunningTask number=PD-RUN", "query msplan_dataversion syncstatus id = 3001");
+        version.set("syncstatus", "S");
+        Store.save(version);
+        out += ConsoleOutput.run("task BaseCalcRunningTask number=PD-RUN", "query sch_job enable");
+        assertTrue(out.contains("syncstatus=A"), out);
+        assertFalse(out.contains("disabled"), out);
+        assertTrue(out.contains("enable=true"), out);
     }
 
     private static void stopPdMrpOnceItsMrpStepRuns() {
