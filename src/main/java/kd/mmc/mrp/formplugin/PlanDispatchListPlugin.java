@@ -70,9 +70,9 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
         ListSelectedRowCollection selects = billList.getSelectedRows();
         StringBuilder error = new StringBuilder();
         if (O_RUNNOW.equals(operateKey)) {
-            // Run now acts on exactly one record; any selection above one cancels the operation
-            // before it runs.
-            if (selects.size() > 1) {
+            // Run now acts on exactly one record; any other selection (none or several) cancels
+            // the operation before it runs.
+            if (selects.size() != 1) {
                 showErrorNotification(
                         ResManager.loadKDString(
                                 "请只选中1条需要运行的数据。",
@@ -99,9 +99,9 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
                 }
             }
         } else if (O_RELEASE.equals(operateKey)) {
-            // Release opens a settings form for a single record, so more than one selection
-            // cancels it.
-            if (selects.size() > 1) {
+            // Release opens a settings form for a single record, so any other selection (none or
+            // several) cancels it.
+            if (selects.size() != 1) {
                 showErrorNotification(
                         ResManager.loadKDString(
                                 "请只选中1条需要运行的数据。",

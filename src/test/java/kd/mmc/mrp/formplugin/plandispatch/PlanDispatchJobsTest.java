@@ -158,8 +158,10 @@ class PlanDispatchJobsTest {
 
     @Test
     void disp3RunNowWaitsForARunningMrpElseDisablesTheScheduleAndRunsTheJob() {
-        String out = run("list mrp_plandispatch", "select 3|op runnow", "select 2|" + RELEASE_WEEKLY, "op runnow",
-                "query sch_job number,enable number = PD-NEW", "query sch_task job.number,status job.number = PD-NEW");
+        String out = run("list mrp_plandispatch", "op runnow", "select 3|op runnow", "select 2|" + RELEASE_WEEKLY,
+                "op runnow", "query sch_job number,enable number = PD-NEW",
+                "query sch_task job.number,status job.number = PD-NEW");
+        assertTrue(out.contains("> op runnow\n[error] 请只选中1条需要运行的数据。\n> select 3"), out);
         assertTrue(out.contains("[tip] MRP计算正在执行中。"), out);
         assertTrue(out.contains("number=PD-NEW, enable=false"), out);
         assertTrue(out.contains("job.number=PD-NEW, status=FAILED"), out);
@@ -167,8 +169,9 @@ class PlanDispatchJobsTest {
 
     @Test
     void disp4And8ReleasePlansTheWeekDaysAndTheFormReloadsThem() {
-        String out = run("list mrp_plandispatch", "select 1|" + RELEASE_WEEKLY, "query sch_job number,cron",
+        String out = run("list mrp_plandispatch", "op release", "select 1|" + RELEASE_WEEKLY, "query sch_job number,cron",
                 "query mrp_plandispatch isrelease,daysofweek number = PD-MRP", "op release", "show");
+        assertTrue(out.contains("> op release\n[error] 请只选中1条需要运行的数据。\n> select 1"), out);
         assertTrue(out.contains("plan \"0 0 8 ? * 2,4\" until 2099-12-31, next run"), out);
         assertTrue(out.contains("number=PD-MRP, cron=0 0 8 ? * 2,4"), out);
         assertTrue(out.contains("isrelease=true, daysofweek=1,3"), out);
