@@ -147,8 +147,13 @@ public class ProdLineShcedulingPlugin extends AbstractFormPlugin implements Befo
     }
 
     private void beforeCalculate(BeforeDoOperationEventArgs e){
-      // Assumes a scheme has been picked; a null value here throws before any lock check.
+      // Without a scheme the operation is cancelled with a message.
       DynamicObject schedulingScheme = (DynamicObject) getModel().getValue(SCHEDULING_SCHEME);
+      if (schedulingScheme == null) {
+          getView().showErrorNotification(ResManager.loadKDString("请先录入排程方案。", "ProdLineShcedulingPlugin_4", "mmc-mrp-formplugin", new Object[0]));
+          e.setCancel(true);
+          return;
+      }
       String schedulingSchemeId = schedulingScheme.getPkValue().toString();
       Map<String, String> lockMap = null;
       // A lock entry for this scheme id in the mrp group means a run on the same scheme is already

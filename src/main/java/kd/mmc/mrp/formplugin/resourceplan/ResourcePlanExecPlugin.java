@@ -124,8 +124,14 @@ public class ResourcePlanExecPlugin extends AbstractFormPlugin {
      * 计算之前的检查
      */
     private void beforeCalculate(BeforeDoOperationEventArgs e) {
-        // No null check here, so an empty scheme throws before the lock is checked.
+        // Without a scheme the operation is cancelled with a message.
         DynamicObject schedulingScheme = (DynamicObject)this.getModel().getValue("scheduling_scheme");
+        if (schedulingScheme == null) {
+            this.getView().showErrorNotification(
+                ResManager.loadKDString("请先录入方案。", "ResourcePlanExecPlugin_2", "mmc-mrp-formplugin", new Object[0]));
+            e.setCancel(true);
+            return;
+        }
         String schedulingSchemeId = schedulingScheme.getPkValue().toString();
         Map<String, String> lockMap = null;
         // Any existing lock info on this scheme id means a calculation is already running, and the

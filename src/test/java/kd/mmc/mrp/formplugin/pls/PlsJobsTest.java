@@ -39,8 +39,9 @@ class PlsJobsTest {
 
     @Test
     void pls1OrgDefaultsSchemePickerFiltersAndANewOrgClearsTheScheme() {
-        String out = run(new String[0], "open mrp_pls", "set scheduling_scheme PLS-01", "set scheduling_org P02",
-                "show", "f7 scheduling_scheme", "set scheduling_org null", "f7 scheduling_scheme");
+        String out = run(new String[0], "open mrp_pls", "op calculate", "set scheduling_scheme PLS-01",
+                "set scheduling_org P02", "show", "f7 scheduling_scheme", "set scheduling_org null", "f7 scheduling_scheme");
+        assertTrue(out.contains("[error] 请先录入排程方案。\n> set scheduling_scheme PLS-01"), out);
         assertTrue(out.contains("scheduling_org=P02, scheduling_scheme=null"), out);
         assertTrue(out.contains("filters=[createorg.id = 101, status = 'C', enable = '1']"), out);
         assertTrue(out.contains("[error] 请先录入排程组织。"), out);

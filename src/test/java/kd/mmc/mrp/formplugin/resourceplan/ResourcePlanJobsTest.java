@@ -54,8 +54,9 @@ class ResourcePlanJobsTest {
 
     @Test
     void res2ASchemeCheckingNothingFailsItsLog() {
-        String out = run("open mrp_resourceplan_exec", "set scheduling_scheme RS02", "op exec",
+        String out = run("open mrp_resourceplan_exec", "op exec", "set scheduling_scheme RS02", "op exec",
                 "query mrp_caculate_log runtype,plantype,calculatestatus,errorinfo");
+        assertTrue(out.contains("[error] 请先录入方案。\n> set scheduling_scheme RS02"), out);
         assertTrue(out.contains("runtype=H, plantype=资源计划, calculatestatus=B, errorinfo=方案未检查任何需求"), out);
     }
 
