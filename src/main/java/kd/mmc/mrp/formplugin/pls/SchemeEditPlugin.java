@@ -551,7 +551,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                     Object fixCapacityQty = fixEntry.stream().filter(x -> (fixCapacity.equals(x.get("abilitynumber_1"))
                             && category.equals(x.getString("category_1"))
                             && abilityGroupId.equals(x.getLong("abilitygroup_1_id"))
-                            && baseId.equals(x.getLong(key)))).map(x -> x.get("abilityvalue")).findFirst().get();
+                            && baseId.equals(x.getLong(key)))).map(x -> x.get("abilityvalue")).findFirst().orElse(null);
                     // 能力值非空且不为0时才参与计算
                     if (Objects.nonNull(fixCapacityQty)
                             && (BigDecimal.ZERO.compareTo(new BigDecimal(fixCapacityQty.toString())) != 0)) {
@@ -924,7 +924,8 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     /**
      * Returns true when the orders found for the current supply orgs differ from the order numbers
      * saved in allOrderNos_tag, or when no source config is saved. The query result is cached for
-     * 30 minutes and its id is stored in the page cache, so getMaterialId2Number can reuse it.
+     * 30 minutes and its id is stored in the page cache; changeEntryByOrderModel clears that id
+     * before it reads the orders again.
      */
     private boolean queryResultIsChange(List<Integer> deleteRowIndexList) {
         DynamicObjectCollection orgEntity = this
@@ -996,9 +997,9 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
      * 根据选择的订单模型发生变化,重新下推,改变页面物料分录
      */
     private void changeEntryByOrderModel(DynamicObject resourceRegister, String type) {
-        // type is null for an order-model change, which also rebuilds the data-source entry and
-        // re-queries. "changeOrg" and "deleteOrg" keep the data sources and reuse the cached
-        // query.
+        // type is null for an order-model change, which also rebuilds the data-source entry.
+        // "changeOrg" and "deleteOrg" keep the data sources. Every type clears the cached query
+        // first, so the orders are read again for the current order model and supply orgs.
         this.clearAllEntryData(type);
         if (resourceRegister == null) {
             return;
@@ -1013,10 +1014,9 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         }
         if (type == null) {
             this.fillDataSourceEntryData(values);
-        } else {
-            // 将缓存数据清除
-            this.getPageCache().put(CACHEID, null);
         }
+        // 将缓存数据清除
+        this.getPageCache().put(CACHEID, null);
         StringBuilder sb = new StringBuilder(1000);
 
         ThreeTuple<Map<Long, String>, Map<Long, Set<Long>>, Map<Long, Long>> threeTuple = this.getMaterialId2Number(values, sb);
@@ -1306,8 +1306,8 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         Map<Long, Set<Long>> id2Orgs = new HashMap<>();
         try {
             String cacheId = this.getPageCache().get(CACHEID);
-            // A cached result from queryResultIsChange is reused, so the data matches what the
-            // user confirmed.
+            // A cached result from queryResultIsChange is reused only while its id is in the page
+            // cache; changeEntryByOrderModel clears it before calling here.
             if (StringUtils.isNotBlank(cacheId)) {
                 CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
                 plsOrderDataSet = cacheDataSet.toDataSet(Algo.create("phm"), false);

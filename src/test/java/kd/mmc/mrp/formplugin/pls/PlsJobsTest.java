@@ -102,6 +102,10 @@ class PlsJobsTest {
     void pls3OrderModelFillsTheSchemeAndAChangeIsConfirmed() {
         String out = run(new String[] {NEW_SCHEME, "op newentry"}, Arrays.copyOfRange(FILLED, 1, FILLED.length));
         out += run(FILLED, "show", "set ordermodel OM-NONE", "confirm no", "show");
+        // a declined supply-org pick leaves no orders of that org for a later order model
+        String later = run(FILLED, "f7 orgentryentity.supplyorg 0 pick P02", "confirm no", "set ordermodel OM-NONE",
+                "confirm yes", "set ordermodel OM-MO", "confirm yes", "show");
+        assertTrue(later.contains("allOrderNos_tag=[\"MO-002\",\"MO-001\",\"MO-004\",\"MO-003\"]"), later);
         assertTrue(out.contains("[tip] 请选择订单模型再进行操作。"), out);
         assertTrue(out.contains("物料编码: M-C, 没有对应工作中心。"), out);
         assertTrue(out.contains("0: datasoure=DS-MO, srcentity=pom_mftorder"), out);
@@ -145,7 +149,8 @@ class PlsJobsTest {
     void pls6FormulasPriorityAndCycle() {
         String out = run(FILLED, "rowclick workcenterentry 0", "set fixedcapacitysubentry.abilityvalue 0 3",
                 "set calcresultsubentry.precision 1 0", "op save", CALC, "set fixedcapacitysubentry.abilityvalue 0 0",
-                "op save", CALC);
+                "op save", CALC, "delrow fixedcapacitysubentry 1", "set fixedcapacitysubentry.abilityvalue 0 3");
+        assertFalse(out.contains("No value present"), out);
         assertTrue(out.contains("wc=WC-1, f=machines*rate, r=15, p=false\nwc=WC-1, f=machines*rate*0.85, r=12.75"), out);
         assertTrue(out.contains("wc=WC-1, f=machines*rate, r=null, p=false\nwc=WC-1, f=machines*rate*0.85, r=null"), out);
         out = run(FILLED, "rowclick matcategoryentry 0", "set workcentersubentry.priority 0 1",
