@@ -261,10 +261,9 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
     private void pStype(String contorlname, String val) {
         DecimalEdit te4;
         if ("chkgroupplan".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
-            // "1" disables the day field and sets it to 0. Every group toggles mustInput on
-            // supplyday, not on its own day field, so the last group applied decides whether
-            // supplyday is required.
+        	te4 = (DecimalEdit)getView().getControl("planday");
+            // "1" disables the group's own day field, sets it to 0 and makes it optional; any
+            // other value enables it and makes it required.
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"planday"});
                 
@@ -278,7 +277,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         } 
         
         if ("chkgrouplist".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
+        	te4 = (DecimalEdit)getView().getControl("listday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"listday"});
                 getModel().setValue("listday", Integer.valueOf(0));
@@ -290,7 +289,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         } 
         
         if ("chkgroupreq".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
+        	te4 = (DecimalEdit)getView().getControl("reqday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"reqday"});
                 getModel().setValue("reqday", Integer.valueOf(0));

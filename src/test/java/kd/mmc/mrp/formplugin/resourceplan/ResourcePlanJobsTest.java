@@ -86,6 +86,9 @@ class ResourcePlanJobsTest {
         assertTrue(out.contains("disabled: supplyday, planday, listday\n  reqmodel: mustinput\n  supplymodel: mustinput"),
                 out);
         assertTrue(out.contains("tabap: active=tabpageap5"), out);
+        // each check group makes its own day field required: plan day checked, supply day not
+        out = run("open mrp_res_scheme", "set chkgroupsupply 1", "set chkgroupplan 2", "show");
+        assertTrue(out.contains("planday: mustinput") && !out.contains("supplyday: mustinput"), out);
     }
 
     @Test
