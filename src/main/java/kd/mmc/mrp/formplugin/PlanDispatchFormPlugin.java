@@ -127,8 +127,8 @@ public class PlanDispatchFormPlugin extends AbstractBillPlugIn {
             }
 
             listShowParameter.getListFilterParameter().setQFilters(filters);
-            // The app id is set on this form's own show parameter, not on the list being opened.
-            this.getView().getFormShowParameter().setAppId("pdm");
+            // The list opens in the pdm application.
+            listShowParameter.setAppId("pdm");
         } else {
             return;
         }

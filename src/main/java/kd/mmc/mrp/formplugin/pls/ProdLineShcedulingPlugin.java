@@ -248,7 +248,6 @@ public class ProdLineShcedulingPlugin extends AbstractFormPlugin implements Befo
     public void confirmCallBack(MessageBoxClosedEvent e){
         super.confirmCallBack(e);
         if (MessageBoxResult.Yes.equals(e.getResult()) && CONFIRM_EXEC.equals(e.getCallBackId())) {
-            DynamicObject caculateLog = createNewLog((String)getPageCache().get(CACULATELOG_CACHE));
             DynamicObject schedulingScheme = (DynamicObject)getModel().getValue(SCHEDULING_SCHEME);
             Map<String, String> lockMap = null;
             // The lock is checked again here because time has passed while the dialog was open,
@@ -263,6 +262,8 @@ public class ProdLineShcedulingPlugin extends AbstractFormPlugin implements Befo
                         .showErrorNotification(ResManager.loadKDString("该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算。", "ProdLineShcedulingPlugin_2", "mmc-mrp-formplugin", new Object[0]));
                 return;
             }
+            // The log is saved only once no other run holds the scheme.
+            DynamicObject caculateLog = createNewLog((String)getPageCache().get(CACULATELOG_CACHE));
             
             // These fields repeat values that createNewLog already set from the same model, so the
             // log matches the one built on the direct path.

@@ -335,7 +335,8 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 		vs.addField("stime");
 		vs.addField("ftime");
 		vs.addField("qty");
-		int seq = entrycount;
+		// The new rows follow the last existing row's 1-based seq.
+		int seq = entrycount + 1;
 		for (DynamicObject item : entryitem) {
 			String atype = item.getString("entryentity.advtype");
 			if (",A".equalsIgnoreCase(atype)) {

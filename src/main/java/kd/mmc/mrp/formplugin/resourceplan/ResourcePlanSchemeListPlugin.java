@@ -19,8 +19,7 @@ public class ResourcePlanSchemeListPlugin extends AbstractListPlugin {
         String parentFormId = formParamter.getParentFormId();
         Map<String, Object> customerParam = formParamter.getCustomParams();
         // The caption is replaced only in assessment mode; ispg is compared case-insensitively
-        // here but case-sensitively in setFilter, so "TRUE" changes the caption without changing
-        // the filter.
+        // here and in setFilter, so caption and filter agree.
         if (customerParam.get("ispg") != null
                 || "mrp_resourceassess_exec".equalsIgnoreCase(parentFormId)) {
             String showMode = (String) customerParam.get("ispg");
@@ -48,7 +47,7 @@ public class ResourcePlanSchemeListPlugin extends AbstractListPlugin {
         // from mrp_resourceassess_exec), then only type '2'; this must match the caption rule in
         // preOpenForm.
         QFilter typeFilter = new QFilter("chkgroupplantype", "=", Character.valueOf('1'));
-        if ("true".equals(showMode)
+        if ("true".equalsIgnoreCase(showMode)
                 || "mrp_resourceassess_exec".equalsIgnoreCase(parentFormId)) {
             typeFilter = new QFilter("chkgroupplantype", "=", Character.valueOf('2'));
         }

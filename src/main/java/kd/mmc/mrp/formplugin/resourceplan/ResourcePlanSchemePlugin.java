@@ -247,13 +247,14 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         vs.addField("seq", new Object[0]);
         vs.addField(fieldKey, new Object[0]);
         vs.addField(tagKey,new Object[0]);
-        // Rows whose source bill is null or no longer exists are skipped, yet seq still uses i+1,
-        // so gaps can appear (for example 1, 3 if the second config is skipped).
+        // Rows whose source bill is null or no longer exists are skipped; seq counts only the rows
+        // added, so it runs 1, 2, 3 without gaps.
+        int seq = 0;
         for(int i = 0 ; i < resDataConfigs.size() ; i++) {
         	DynamicObject resDataConfig = (DynamicObject)resDataConfigs.get(i);
         	Object srcbill = resDataConfig.get("srcbill");
         	if((srcbill != null) && PlanProgramHelper.entityObjectIsExist(srcbill)) {
-        		vs.addRow(new Object[] {i+1 , resDataConfig.get("id"),resDataConfig.get("tranid")});
+        		vs.addRow(new Object[] {++seq , resDataConfig.get("id"),resDataConfig.get("tranid")});
         	}
         }
     }
