@@ -124,11 +124,17 @@ public class ResourcePlanExecPlugin extends AbstractFormPlugin {
      * 计算之前的检查
      */
     private void beforeCalculate(BeforeDoOperationEventArgs e) {
-        // Without a scheme the operation is cancelled with a message.
+        // Without a scheme or an org the operation is cancelled with a message.
         DynamicObject schedulingScheme = (DynamicObject)this.getModel().getValue("scheduling_scheme");
         if (schedulingScheme == null) {
             this.getView().showErrorNotification(
                 ResManager.loadKDString("请先录入方案。", "ResourcePlanExecPlugin_2", "mmc-mrp-formplugin", new Object[0]));
+            e.setCancel(true);
+            return;
+        }
+        if (this.getModel().getValue(SCHEDULING_ORG) == null) {
+            this.getView().showErrorNotification(
+                ResManager.loadKDString("请先录入排程组织。", "ResourcePlanExecPlugin_3", "mmc-mrp-formplugin", new Object[0]));
             e.setCancel(true);
             return;
         }

@@ -33,8 +33,9 @@ class ResourcePlanJobsTest {
         assertTrue(out.contains("scheduling_org=P01, scheduling_scheme=null"), out);
         assertTrue(out.contains("scheduling_org=P02, scheduling_scheme=null"), out);
         // user 2 has every org (no perm_userorg rows); its org 300 is not in the plan view, so none is taken
-        out = ConsoleOutput.run("user 2 300", ASSESS, "show");
+        out = ConsoleOutput.run("user 2 300", ASSESS, "show", "set scheduling_scheme RS01", "op exec");
         assertFalse(out.contains("scheduling_org="), out);
+        assertTrue(out.contains("[error] 请先录入排程组织。"), out);
     }
 
     @Test
