@@ -70,9 +70,9 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
         ListSelectedRowCollection selects = billList.getSelectedRows();
         StringBuilder error = new StringBuilder();
         if (O_RUNNOW.equals(operateKey)) {
-            // Run now acts on exactly one record; any selection above one cancels the operation
-            // before it runs.
-            if (selects.size() > 1) {
+            // Run now acts on exactly one record; any other selection (none or several) cancels
+            // the operation before it runs.
+            if (selects.size() != 1) {
                 showErrorNotification(
                         ResManager.loadKDString(
                                 "请只选中1条需要运行的数据。",
@@ -99,9 +99,9 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
                 }
             }
         } else if (O_RELEASE.equals(operateKey)) {
-            // Release opens a settings form for a single record, so more than one selection
-            // cancels it.
-            if (selects.size() > 1) {
+            // Release opens a settings form for a single record, so any other selection (none or
+            // several) cancels it.
+            if (selects.size() != 1) {
                 showErrorNotification(
                         ResManager.loadKDString(
                                 "请只选中1条需要运行的数据。",
@@ -324,7 +324,7 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
             }
         }
 
-        // Holds comma-separated log numbers; an empty status for any one of them counts as still
+        // Holds comma-separated log numbers; status "B" for any one of them counts as still
         // calculating.
         if (!"".equals(obj.getString("forecastplanlogno"))) {
             boolean flag = false;
@@ -337,7 +337,7 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
                         "getCalculatingStatus",
                         new Object[]{arr[i]}
                 );
-                if ("".equals(status)) {
+                if ("B".equals(status)) {
                     flag = true;
                 }
             }
@@ -398,8 +398,7 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
             }
         }
 
-        // Same rule as the forecast plan logs: one empty status among the comma-separated logs
-        // blocks the run.
+        // One empty status among the comma-separated requirement plan logs blocks the run.
         if (!"".equals(obj.getString("reqplanlog"))) {
             boolean flag = false;
             String[] arr = obj.getString("reqplanlog").split(",");

@@ -247,13 +247,14 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         vs.addField("seq", new Object[0]);
         vs.addField(fieldKey, new Object[0]);
         vs.addField(tagKey,new Object[0]);
-        // Rows whose source bill is null or no longer exists are skipped, yet seq still uses i+1,
-        // so gaps can appear (for example 1, 3 if the second config is skipped).
+        // Rows whose source bill is null or no longer exists are skipped; seq counts only the rows
+        // added, so it runs 1, 2, 3 without gaps.
+        int seq = 0;
         for(int i = 0 ; i < resDataConfigs.size() ; i++) {
         	DynamicObject resDataConfig = (DynamicObject)resDataConfigs.get(i);
         	Object srcbill = resDataConfig.get("srcbill");
         	if((srcbill != null) && PlanProgramHelper.entityObjectIsExist(srcbill)) {
-        		vs.addRow(new Object[] {i+1 , resDataConfig.get("id"),resDataConfig.get("tranid")});
+        		vs.addRow(new Object[] {++seq , resDataConfig.get("id"),resDataConfig.get("tranid")});
         	}
         }
     }
@@ -261,10 +262,9 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
     private void pStype(String contorlname, String val) {
         DecimalEdit te4;
         if ("chkgroupplan".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
-            // "1" disables the day field and sets it to 0. Every group toggles mustInput on
-            // supplyday, not on its own day field, so the last group applied decides whether
-            // supplyday is required.
+        	te4 = (DecimalEdit)getView().getControl("planday");
+            // "1" disables the group's own day field, sets it to 0 and makes it optional; any
+            // other value enables it and makes it required.
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"planday"});
                 
@@ -278,7 +278,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         } 
         
         if ("chkgrouplist".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
+        	te4 = (DecimalEdit)getView().getControl("listday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"listday"});
                 getModel().setValue("listday", Integer.valueOf(0));
@@ -290,7 +290,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         } 
         
         if ("chkgroupreq".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
+        	te4 = (DecimalEdit)getView().getControl("reqday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"reqday"});
                 getModel().setValue("reqday", Integer.valueOf(0));

@@ -19,6 +19,7 @@ import kd.bos.exception.KDException;
 import kd.bos.host.ConsoleOutput;
 import kd.bos.host.Store;
 import kd.bos.mutex.MutexFactory;
+import kd.mmc.mds.mservice.MdsRunLogs;
 import kd.mmc.mrp.task.BaseCalcRunningTask;
 
 /** DISP-1..10 and TASK-3 on the data of scripts/plan-dispatch.txt (list rows: 0 PD-FULL, 1 PD-MRP, 2 PD-NEW, 3 PD-RUN, 4 PD-OFF). */
@@ -72,6 +73,55 @@ class PlanDispatchJobsTest {
         assertTrue(out.contains("calculatestatus=B, errorinfo=该计划方案存在正在运行的计划"), out);
     }
 
+    @Test
+    void task3FailsWhenAnyOfSeveralRequirementPlansOrEcnEstimatesFails() throws Exception {
+        run();
+        // a missing plan (3499) fails its log before an audited one finishes: PD-MRP's plans, PD-FULL's ECN schemes
+        DynamicObject pdMrp = Store.copyOut("mrp_plandispatch", 3602L);
+        pdMrp.set("reqplanid", "3499,3401");
+        Store.save(pdMrp);
+        DynamicObject pdFull = Store.copyOut("mrp_plandispatch", 3601L);
+        for (String step : List.of("forecastplanrunid", "forecastids", "dspnumber", "reqplanid")) {
+            pdFull.set(step, "");
+        }
+        pdFull.set("isrunning", false);
+        pdFull.set("ecoschemeid", "3499,3501");
+        Store.save(pdFull);
+        CompletableFuture<Void> eco = CompletableFuture.runAsync(
+                () -> new BaseCalcRunningTask().execute(RequestContext.get(), Map.of("number", "PD-FULL")));
+        new BaseCalcRunningTask().execute(RequestContext.get(), Map.of("number", "PD-MRP"));
+        eco.get();
+        String out = ConsoleOutput.run("query mrp_plandispatch number,runstatus,reqplanrunstatus,ecorunstatus,mrplog,mrpexp "
+                + "number in PD-FULL,PD-MRP");
+        assertTrue(out.contains("number=PD-FULL, runstatus=B, reqplanrunstatus=, ecorunstatus=B, mrplog=, "
+                + "mrpexp=工程变更评估运算失败,日志:ECN-001"), out);
+        assertTrue(out.contains("number=PD-MRP, runstatus=B, reqplanrunstatus=B, ecorunstatus=, mrplog=, "
+                + "mrpexp=需求计划运算失败,日志:RPL-001"), out);
+    }
+
+    @Test
+    void task3LeavesASchemeWhoseLastRunStillSyncsOrForecasts() {
+        run();
+        // PD-RUN's last run (its MRP log cleared) still syncs DV-01, then still calculates its forecast plan (B)
+        DynamicObject version = Store.copyOut("msplan_dataversion", 3001L);
+        version.set("syncstatus", "A");
+        Store.save(version);
+        DynamicObject pdRun = Store.copyOut("mrp_plandispatch", 3604L);
+        pdRun.set("mrplog", "");
+        pdRun.set("isrunning", true);
+        pdRun.set("dataversion", version);
+        pdRun.set("forecastplanlogno", MdsRunLogs.record("mds_forecastcallog", "FCL", "forecast plan FP-01", "B", "")
+                .getString("number"));
+        Store.save(pdRun);
+        String out = ConsoleOutput.run("task BaseCalcRunningTask number=PD-RUN", "query msplan_dataversion syncstatus id = 3001");
+        version.set("syncstatus", "S");
+        Store.save(version);
+        out += ConsoleOutput.run("task BaseCalcRunningTask number=PD-RUN", "query sch_job enable");
+        assertTrue(out.contains("syncstatus=A"), out);
+        assertFalse(out.contains("disabled"), out);
+        assertTrue(out.contains("enable=true"), out);
+    }
+
     private static void stopPdMrpOnceItsMrpStepRuns() {
         try {
             for (int i = 0; i < 300 && !"A".equals(Store.copyOut("mrp_plandispatch", 3602L).getString("mrprunstatus")); i++) {
@@ -108,8 +158,10 @@ class PlanDispatchJobsTest {
 
     @Test
     void disp3RunNowWaitsForARunningMrpElseDisablesTheScheduleAndRunsTheJob() {
-        String out = run("list mrp_plandispatch", "select 3|op runnow", "select 2|" + RELEASE_WEEKLY, "op runnow",
-                "query sch_job number,enable number = PD-NEW", "query sch_task job.number,status job.number = PD-NEW");
+        String out = run("list mrp_plandispatch", "op runnow", "select 3|op runnow", "select 2|" + RELEASE_WEEKLY,
+                "op runnow", "query sch_job number,enable number = PD-NEW",
+                "query sch_task job.number,status job.number = PD-NEW");
+        assertTrue(out.contains("> op runnow\n[error] 请只选中1条需要运行的数据。\n> select 3"), out);
         assertTrue(out.contains("[tip] MRP计算正在执行中。"), out);
         assertTrue(out.contains("number=PD-NEW, enable=false"), out);
         assertTrue(out.contains("job.number=PD-NEW, status=FAILED"), out);
@@ -117,8 +169,9 @@ class PlanDispatchJobsTest {
 
     @Test
     void disp4And8ReleasePlansTheWeekDaysAndTheFormReloadsThem() {
-        String out = run("list mrp_plandispatch", "select 1|" + RELEASE_WEEKLY, "query sch_job number,cron",
+        String out = run("list mrp_plandispatch", "op release", "select 1|" + RELEASE_WEEKLY, "query sch_job number,cron",
                 "query mrp_plandispatch isrelease,daysofweek number = PD-MRP", "op release", "show");
+        assertTrue(out.contains("> op release\n[error] 请只选中1条需要运行的数据。\n> select 1"), out);
         assertTrue(out.contains("plan \"0 0 8 ? * 2,4\" until 2099-12-31, next run"), out);
         assertTrue(out.contains("number=PD-MRP, cron=0 0 8 ? * 2,4"), out);
         assertTrue(out.contains("isrelease=true, daysofweek=1,3"), out);

@@ -33,8 +33,9 @@ class ResourcePlanJobsTest {
         assertTrue(out.contains("scheduling_org=P01, scheduling_scheme=null"), out);
         assertTrue(out.contains("scheduling_org=P02, scheduling_scheme=null"), out);
         // user 2 has every org (no perm_userorg rows); its org 300 is not in the plan view, so none is taken
-        out = ConsoleOutput.run("user 2 300", ASSESS, "show");
+        out = ConsoleOutput.run("user 2 300", ASSESS, "show", "set scheduling_scheme RS01", "op exec");
         assertFalse(out.contains("scheduling_org="), out);
+        assertTrue(out.contains("[error] 请先录入排程组织。"), out);
     }
 
     @Test
@@ -54,8 +55,9 @@ class ResourcePlanJobsTest {
 
     @Test
     void res2ASchemeCheckingNothingFailsItsLog() {
-        String out = run("open mrp_resourceplan_exec", "set scheduling_scheme RS02", "op exec",
+        String out = run("open mrp_resourceplan_exec", "op exec", "set scheduling_scheme RS02", "op exec",
                 "query mrp_caculate_log runtype,plantype,calculatestatus,errorinfo");
+        assertTrue(out.contains("[error] 请先录入方案。\n> set scheduling_scheme RS02"), out);
         assertTrue(out.contains("runtype=H, plantype=资源计划, calculatestatus=B, errorinfo=方案未检查任何需求"), out);
     }
 
@@ -85,6 +87,9 @@ class ResourcePlanJobsTest {
         assertTrue(out.contains("disabled: supplyday, planday, listday\n  reqmodel: mustinput\n  supplymodel: mustinput"),
                 out);
         assertTrue(out.contains("tabap: active=tabpageap5"), out);
+        // each check group makes its own day field required: plan day checked, supply day not
+        out = run("open mrp_res_scheme", "set chkgroupsupply 1", "set chkgroupplan 2", "show");
+        assertTrue(out.contains("planday: mustinput") && !out.contains("supplyday: mustinput"), out);
     }
 
     @Test
