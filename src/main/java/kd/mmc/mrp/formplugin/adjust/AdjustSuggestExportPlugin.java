@@ -324,8 +324,8 @@ public class AdjustSuggestExportPlugin extends AbstractFormPlugin implements Pro
                                 row.createCell(currentIndex++).setCellValue(AdjustSuggestHelper.getFieldString(model, field));
                                 break;
                             case "adjustsuggest":
-                                // Codes 0, 1 and 2 map to cancel, delay and advance. A null or any
-                                // other code writes no cell for this field.
+                                // Codes 0, 1 and 2 map to cancel, delay and advance. Any other code
+                                // is written as stored, and a null as an empty cell.
                                 if (model.getString("adjustsuggest") != null) {
                                     String adjustSuggest = model.getString("adjustsuggest");
                                     if ("0".equals(adjustSuggest)) {
@@ -334,7 +334,11 @@ public class AdjustSuggestExportPlugin extends AbstractFormPlugin implements Pro
                                         row.createCell(currentIndex++).setCellValue(ResManager.loadKDString("建议延后", "AdjustSuggestExportPlugin_36", "mmc-mrp-formplugin"));
                                     } else if ("2".equals(adjustSuggest)) {
                                         row.createCell(currentIndex++).setCellValue(ResManager.loadKDString("建议提前", "AdjustSuggestExportPlugin_37", "mmc-mrp-formplugin"));
+                                    } else {
+                                        row.createCell(currentIndex++).setCellValue(adjustSuggest);
                                     }
+                                } else {
+                                    row.createCell(currentIndex++).setCellValue("");
                                 }
                                 break;
                             case "origindate":
@@ -372,14 +376,16 @@ public class AdjustSuggestExportPlugin extends AbstractFormPlugin implements Pro
                                 // 调整策略
                                 String strategy = AdjustSuggestHelper.getFieldString(model, field);
                                 // Strategy codes C, A and B map to no adjustment, whole-bill
-                                // adjustment and partial adjustment. Any other value writes no
-                                // cell.
+                                // adjustment and partial adjustment. Any other value is written as
+                                // stored (empty when missing).
                                 if("C".equals(strategy)) {
                                     row.createCell(currentIndex++).setCellValue(ResManager.loadKDString("不调整", "AdjustSuggestExportPlugin_38", "mmc-mrp-formplugin"));
                                 } else if("A".equals(strategy)) {
                                     row.createCell(currentIndex++).setCellValue(ResManager.loadKDString("整单调整", "AdjustSuggestExportPlugin_39", "mmc-mrp-formplugin"));
                                 } else if("B".equals(strategy)) {
                                     row.createCell(currentIndex++).setCellValue(ResManager.loadKDString("部分调整", "AdjustSuggestExportPlugin_40", "mmc-mrp-formplugin"));
+                                } else {
+                                    row.createCell(currentIndex++).setCellValue(strategy);
                                 }
                                 break;
                             case "tracknumber.number":

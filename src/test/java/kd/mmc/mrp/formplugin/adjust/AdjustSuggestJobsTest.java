@@ -134,6 +134,22 @@ class AdjustSuggestJobsTest {
     }
 
     @Test
+    void adj6ExportKeepsTheColumnsOfARowWithoutTypeOrStrategy() throws IOException {
+        File data = new File(dir, "more.json");
+        Files.writeString(data.toPath(), "{\"mrp_adjustsuggest\": [{\"id\": 3000000907, \"plannum\": 702, \"entryseq\": 7, "
+                + "\"adjuststrategy\": \"A\", \"releasestatus\": false}, {\"id\": 3000000908, \"plannum\": 702, "
+                + "\"entryseq\": 8, \"adjustsuggest\": \"1\", \"releasestatus\": false}]}");
+        String out = run("load " + data.getPath(), "search", "op export", "progress exprogressbar");
+        try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "openurl"))) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("整单调整", sheet.getRow(7).getCell(22).getStringCellValue());
+            assertEquals("未释放", sheet.getRow(7).getCell(29).getStringCellValue());
+            assertEquals("建议延后", sheet.getRow(8).getCell(12).getStringCellValue());
+            assertEquals("未释放", sheet.getRow(8).getCell(29).getStringCellValue());
+        }
+    }
+
+    @Test
     void adj6And10TemplateHasTheHeaderAndTheImportHintsOnly() throws IOException {
         String out = run("op import_model", "progress exprogressbar");
         assertTrue(out.contains("[open] mrp_adjustexport (调整建议导出) params={model=true}"), out);
