@@ -165,7 +165,7 @@ public class AdjustSuggestExportPlugin extends AbstractFormPlugin implements Pro
         // which leads to the import hint branch.
         List<Row> pageRows = cacheDataSet.getList(0, entryCount);
         getPageCache().put("percent","30");
-        progressEvent.setProgress(15);
+        progressEvent.setProgress(30);
         // SXSSF streams rows to temporary storage. It is closed in the finally block so those
         // resources are freed even when writing fails.
         SXSSFWorkbook  workbook= new SXSSFWorkbook();
