@@ -331,7 +331,7 @@ public class AdjustSuggestPlugin extends AbstractReportFormPlugin implements Bef
         if (adjustDate == null) {
             adjust.set("adjustsuggest", '0');
             this.getModel().setValue("adjustsuggest", Character.valueOf('0'), rowIndex);
-        } else if (adjustDate.compareTo(orinDate) > 0) {
+        } else if (orinDate == null || adjustDate.compareTo(orinDate) > 0) {
             adjust.set("adjustsuggest", '1');
             this.getModel().setValue("adjustsuggest", Character.valueOf('1'), rowIndex);
         } else {

@@ -44,6 +44,13 @@ class AdjustSuggestJobsTest {
         return Store.copyOut("mrp_adjustsuggest", 3_000_000_000L + id);
     }
 
+    /** The console line that loads these suggestion records as well (JSON objects, texts in single quotes). */
+    private String load(String... suggestions) throws IOException {
+        File data = new File(dir, "more.json");
+        Files.writeString(data.toPath(), ("{'mrp_adjustsuggest': [" + String.join(", ", suggestions) + "]}").replace('\'', '"'));
+        return "load " + data.getPath();
+    }
+
     /** A sheet of the importer's columns (the header row first); a null header leaves its column out. */
     private File sheet(String[]... rows) throws IOException {
         return ConsoleOutput.xlsx(new File(dir, "import.xlsx"), rows);
@@ -79,6 +86,14 @@ class AdjustSuggestJobsTest {
         assertEquals("2090-04-09", Values.formatDate(adjust(903).getDate("adjustdate")));
         assertEquals("1", adjust(903).getString("adjustsuggest"));
         assertEquals(1L, adjust(903).getLong("dealer"));
+    }
+
+    @Test
+    void adj3AFutureDateOnARowWithoutOriginalDatePostpones() throws IOException {
+        run(load("{'id': 3000000907, 'plannum': 702, 'entryseq': 7, 'releasestatus': false}"), "search",
+                "set entryentitys.adjustdate 6 2090-04-09");
+        assertEquals("1", adjust(907).getString("adjustsuggest"));
+        assertEquals("2090-04-09", Values.formatDate(adjust(907).getDate("adjustdate")));
     }
 
     @Test
@@ -135,11 +150,9 @@ class AdjustSuggestJobsTest {
 
     @Test
     void adj6ExportKeepsTheColumnsOfARowWithoutTypeOrStrategy() throws IOException {
-        File data = new File(dir, "more.json");
-        Files.writeString(data.toPath(), "{\"mrp_adjustsuggest\": [{\"id\": 3000000907, \"plannum\": 702, \"entryseq\": 7, "
-                + "\"adjuststrategy\": \"A\", \"releasestatus\": false}, {\"id\": 3000000908, \"plannum\": 702, "
-                + "\"entryseq\": 8, \"adjustsuggest\": \"1\", \"releasestatus\": false}]}");
-        String out = run("load " + data.getPath(), "search", "op export", "progress exprogressbar");
+        String out = run(load("{'id': 3000000907, 'plannum': 702, 'entryseq': 7, 'adjuststrategy': 'A', 'releasestatus': false}",
+                "{'id': 3000000908, 'plannum': 702, 'entryseq': 8, 'adjustsuggest': '1', 'releasestatus': false}"), "search",
+                "op export", "progress exprogressbar");
         try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "openurl"))) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals("整单调整", sheet.getRow(7).getCell(22).getStringCellValue());
