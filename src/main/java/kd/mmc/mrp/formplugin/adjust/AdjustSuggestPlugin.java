@@ -417,13 +417,19 @@ public class AdjustSuggestPlugin extends AbstractReportFormPlugin implements Bef
                     MessageBoxOptions.YesNo, new ConfirmCallBackListener(RELEASECONFIRMCALLBACK, this));
             return;
         }
-        // The service returns an "error" map from id to text and a "success" list of ids.
-        Map<String, Object> returnParam = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mmc", "mrp", "IAdjustSuggestService", "releaseData", new Object[]{asIds});
-        Map<Long, String> errorMap = (Map<Long, String>) returnParam.get("error");
+        // The service returns an "error" map from id to text and a "success" list of ids. The locks
+        // taken above are released even when the call or its result fails.
+        Map<Long, String> errorMap;
+        List<Long> successIds;
+        try {
+            Map<String, Object> returnParam = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mmc", "mrp", "IAdjustSuggestService", "releaseData", new Object[]{asIds});
+            errorMap = (Map<Long, String>) returnParam.get("error");
 
-        List<Long> successIds = (List<Long>) returnParam.get("success");
-        this.showInfo(selectRows, errorMap, successIds, message);
-        this.releaseLock(asIds);
+            successIds = (List<Long>) returnParam.get("success");
+            this.showInfo(selectRows, errorMap, successIds, message);
+        } finally {
+            this.releaseLock(asIds);
+        }
         log.info("释放数据成功为：" + successIds);
         log.info("释放数据错误为：" + errorMap.keySet());
 
