@@ -692,7 +692,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                     .getDistributeSessionlessCache("customRegion");
             String dataStr = (String) cache.get(cacheKey);
             // If the cache entry has expired after 60 minutes, dataStr is missing and this step
-            // does not yield a list.
+            // does not yield a list, so the import fails.
             List<Map<String, String>> dataList = SerializationUtils.fromJsonString(dataStr, List.class);
             if (dataList.isEmpty()) {
                 return;
@@ -765,6 +765,15 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                             new Object[]{a.getKey(), a.getValue()})));
             getPageCache().put("detailmessage", SerializationUtils.toJsonString(detailmessage));
             cache.remove(cacheKey);
+        } catch (RuntimeException e) {
+            // A failure outside importDatas (rows expired, log missing or historical) ends the
+            // import the same way: the bar shows the failure and the detail log says why.
+            if (!"true".equals(getPageCache().get("isfail"))) {
+                getPageCache().put("detailmessage", SerializationUtils.toJsonString(
+                        Arrays.asList("INFO:" + ExceptionUtils.getExceptionStackTraceMessage(e))));
+                getPageCache().put("isfail", "true");
+            }
+            throw e;
         } finally {
             lock.unlock();
         }

@@ -44,10 +44,10 @@ class AdjustSuggestJobsTest {
         return Store.copyOut("mrp_adjustsuggest", 3_000_000_000L + id);
     }
 
-    /** The console line that loads these suggestion records as well (JSON objects, texts in single quotes). */
-    private String load(String... suggestions) throws IOException {
-        File data = new File(dir, "more.json");
-        Files.writeString(data.toPath(), ("{'mrp_adjustsuggest': [" + String.join(", ", suggestions) + "]}").replace('\'', '"'));
+    /** The console line that loads these records of the entity as well (JSON objects, texts in single quotes). */
+    private String load(String entity, String... records) throws IOException {
+        File data = new File(dir, entity + ".json");
+        Files.writeString(data.toPath(), ("{'" + entity + "': [" + String.join(", ", records) + "]}").replace('\'', '"'));
         return "load " + data.getPath();
     }
 
@@ -90,7 +90,7 @@ class AdjustSuggestJobsTest {
 
     @Test
     void adj3AFutureDateOnARowWithoutOriginalDatePostpones() throws IOException {
-        run(load("{'id': 3000000907, 'plannum': 702, 'entryseq': 7, 'releasestatus': false}"), "search",
+        run(load("mrp_adjustsuggest", "{'id': 3000000907, 'plannum': 702, 'entryseq': 7, 'releasestatus': false}"), "search",
                 "set entryentitys.adjustdate 6 2090-04-09");
         assertEquals("1", adjust(907).getString("adjustsuggest"));
         assertEquals("2090-04-09", Values.formatDate(adjust(907).getDate("adjustdate")));
@@ -150,7 +150,8 @@ class AdjustSuggestJobsTest {
 
     @Test
     void adj6ExportKeepsTheColumnsOfARowWithoutTypeOrStrategy() throws IOException {
-        String out = run(load("{'id': 3000000907, 'plannum': 702, 'entryseq': 7, 'adjuststrategy': 'A', 'releasestatus': false}",
+        String out = run(load("mrp_adjustsuggest",
+                "{'id': 3000000907, 'plannum': 702, 'entryseq': 7, 'adjuststrategy': 'A', 'releasestatus': false}",
                 "{'id': 3000000908, 'plannum': 702, 'entryseq': 8, 'adjustsuggest': '1', 'releasestatus': false}"), "search",
                 "op export", "progress exprogressbar");
         try (Workbook wb = WorkbookFactory.create(ConsoleOutput.file(out, "openurl"))) {
@@ -192,6 +193,15 @@ class AdjustSuggestJobsTest {
         assertEquals("1", added.getString("adjustsuggest"));
         assertTrue(out.endsWith("pageindex=1, pagesize=50, planno=LOG-002\n"), out);
         assertTrue(out.contains("entryentitys: 7 rows"), out);
+    }
+
+    @Test
+    void adj11ImportOnALogThatBecameHistoryEndsAsFailed() throws IOException {
+        File f = sheet(new String[] {"行号", "调整可用日期"}, new String[] {"1", "2090-06-01"});
+        String out = run("search", "op import", load("mrp_caculate_log", "{'id': 704, 'number': 'LOG-003', 'plangram': 601, "
+                + "'clearstatus': 'A', 'operatmodekey': 'mrp_globalplan', 'startdate': '2024-07-01 08:00:00'}"),
+                "upload fileimport " + f.getPath(), "click imbtnok", "progress improgressbar", "show");
+        assertTrue(out.contains("improgressbar: 100% 导入失败"), out);
     }
 
     @Test
