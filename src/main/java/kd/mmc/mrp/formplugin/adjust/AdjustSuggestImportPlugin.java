@@ -197,10 +197,11 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 TempFileCacheDownloadable.Content content = downLoad.get(
                         (String) downloadFileParams.get("configKey"),
                         (String) downloadFileParams.get("id"));
-                InputStream inputStream = content.getInputStream();
-                // Parsing happens before the UI switches to the progress panel, so a malformed
-                // file raises here and leaves the upload panel in place.
-                dealWorkbookDatas(inputStream);
+                try (InputStream inputStream = content.getInputStream()) {
+                    // Parsing happens before the UI switches to the progress panel, so a malformed
+                    // file raises here and leaves the upload panel in place.
+                    dealWorkbookDatas(inputStream);
+                }
                 getView().setVisible(Boolean.FALSE, new String[]{"filepanel", "exit", "imbtnok"});
                 getView().setVisible(Boolean.TRUE, new String[]{"improcesspanel"});
                 ProgressBar importBar = (ProgressBar) getControl("improgressbar");
@@ -325,9 +326,9 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         // A duplicated header is rejected even if it is not a recognized column. This is because
         // the check runs before the recognized-name filter and only sees names already stored. As
         // a result, only recognized names can trigger the error, and only on their second
-        // occurrence. getCell(i) may be null for a gap in the header row.
+        // occurrence. A gap in the header row reads as an empty name, a number as its text.
         for (int i = 0; i < firstRow.getLastCellNum(); i++) {
-            String columnName = firstRow.getCell(i).getStringCellValue();
+            String columnName = getCellString(firstRow.getCell(i));
             if (dataTypeMap.get(columnName) != null) {
                 StringBuilder fields = new StringBuilder();
                 fields.append(ResManager.loadKDString("表结构错误，数据列", "AdjustSuggestImportPlugin_16",
