@@ -345,7 +345,8 @@ public abstract class AbstractFctEntryPlugin extends AbstractFormPlugin implemen
         String propertyName = e.getProperty().getName();
         int nextPage = (Integer) this.getModel().getValue("page");
         // Out-of-range pages are corrected by writing page again. That write fires propertyChanged
-        // once more with a valid value, so the first pass returns without binding.
+        // once more with a valid value, so the first pass returns without binding. Without rows
+        // (0 pages) page 1 is the last page.
         if ("page".equals(propertyName)) {
             // 页面不合理的默认跳转
             if (nextPage < 1) {
@@ -354,7 +355,7 @@ public abstract class AbstractFctEntryPlugin extends AbstractFormPlugin implemen
             }
             String pagecount = this.getPageCache().get("pagecount");
             if (pagecount != null) {
-                int pageCountInt = Integer.parseInt(pagecount);
+                int pageCountInt = Math.max(Integer.parseInt(pagecount), 1);
                 if (nextPage > pageCountInt) {
                     this.getModel().setValue("page", pageCountInt);
                     return;

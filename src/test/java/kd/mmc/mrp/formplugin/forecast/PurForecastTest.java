@@ -158,6 +158,14 @@ class PurForecastTest {
     }
 
     @Test
+    void fct11NextWhenARefreshLeftNoRowsStaysOnPageOne() {
+        String out = run("view mrp_pur_forecast", "set material M001,M002", "set ispublished 0", "search",
+                "view mrp_pur_forecast", "op btn_selectall", "op release", "view mrp_pur_fctentry", "set pagerow 5",
+                "click next", "show");
+        assertTrue(out.substring(out.lastIndexOf("[show]")).contains("entryentity: 0 rows\n  page=1, pagerow=5\n"), out);
+    }
+
+    @Test
     void fct12RowClickShowsTheCountAndSelectAllSpansThePages() {
         String out = run("set pagerow 5", "select entryentity 0 1", "rowclick entryentity 1", "show",
                 "click selectall", "show");
