@@ -353,7 +353,7 @@ public abstract class AbstractForecastPlugin extends AbstractReportFormPlugin {
             strValue = date == null ? "" : DateUtils.formatDateTime(date);
         } else {
             Object value = row.get(key);
-            strValue = value instanceof String ? (String) value : value.toString();
+            strValue = value instanceof String ? (String) value : value == null ? "" : value.toString();
         }
         return strValue;
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -91,6 +92,16 @@ class PurForecastTest {
         assertTrue(sheet.contains("3102|MRP-002|M001|轴承|件|华东工厂|采购中心|供应商甲|发布数量||30|0|未发布||"
                 + "|张计划|2024/06/01|{\"2024/06/03\": 10, \"2024/06/10\": 20}|10|20|0\n"), sheet);
         assertEquals(7, sheet.split("\n").length, sheet);
+    }
+
+    @Test
+    void fct3ExportWritesAnEmptyCellForAMissingText() throws IOException {
+        File data = new File(dir, "more.json");
+        Files.writeString(data.toPath(), "{\"mrp_pur_fctdata\": [{\"id\": 3003, \"caculatelog\": \"MRP-002\", \"entryentity\": "
+                + "[{\"id\": 3301, \"material\": 7004, \"datatype\": \"A\", \"date_qty_tag\": \"{}\"}]}]}");
+        String sheet = downloaded(run("load " + data.getPath(), "view mrp_pur_forecast", "search", "view mrp_pur_forecast",
+                "op export"));
+        assertTrue(sheet.contains("\n3301|MRP-002|M004|垫片|||||系统输出||0|0|"), sheet);
     }
 
     @Test
