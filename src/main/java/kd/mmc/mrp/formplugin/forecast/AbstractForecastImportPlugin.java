@@ -227,8 +227,8 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
 
    /**
     * Runs on the worker thread. The stream is closed whether or not dealData throws; a close
-    * failure during an exception is attached as suppressed. Only IOException is caught and logged,
-    * and anything else propagates out of the thread.
+    * failure during an exception is attached as suppressed. An IOException or a runtime exception
+    * is logged and cached as the exception, so the next progress tick stops the bar and shows it.
     */
    private void execute(long userId) {
       try {
@@ -260,8 +260,9 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
             }
 
          }
-      } catch (IOException ioException) {
-         logger.error(ioException);
+      } catch (IOException | RuntimeException exception) {
+         logger.error(exception);
+         this.setExceptionStack(exception);
       }
 
    }
