@@ -292,8 +292,9 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                         return;
                     }
                     dateCols = SerializationUtils.fromJsonString((String) purFctInfo.get("dateinfo_tag"), LinkedHashSet.class);
+                    int rowErrors = validateErrors.size();
                     validateDateCol();
-                    if (!validateErrors.isEmpty()) {
+                    if (validateErrors.size() > rowErrors) {
                         isError = true;
                         return;
                     }
