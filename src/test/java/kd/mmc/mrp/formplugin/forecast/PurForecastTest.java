@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -94,6 +95,16 @@ class PurForecastTest {
     }
 
     @Test
+    void fct3ExportWritesAnEmptyCellForAMissingText() throws IOException {
+        File data = new File(dir, "more.json");
+        Files.writeString(data.toPath(), "{\"mrp_pur_fctdata\": [{\"id\": 3003, \"caculatelog\": \"MRP-002\", \"entryentity\": "
+                + "[{\"id\": 3301, \"material\": 7004, \"datatype\": \"A\", \"date_qty_tag\": \"{}\"}]}]}");
+        String sheet = downloaded(run("load " + data.getPath(), "view mrp_pur_forecast", "search", "view mrp_pur_forecast",
+                "op export"));
+        assertTrue(sheet.contains("\n3301|MRP-002|M004|垫片|||||系统输出||0|0|"), sheet);
+    }
+
+    @Test
     void fct4ImportOpensTheImportFormWithThePurchasePlugin() {
         String out = run("view mrp_pur_forecast", "op import", "click btn_ok");
         assertTrue(out.contains("[open] mrp_prod_fctimport (预测导入)"), out);
@@ -155,6 +166,14 @@ class PurForecastTest {
         assertTrue(out.contains("  entryentity: 1 rows\n    0: entryid=3106"), out);
         assertTrue(out.contains("page=2, pagerow=5\n  disabled: next, last, entryentity"), out);
         assertTrue(out.contains("  entryentity: 5 rows\n    0: entryid=3101"), out);
+    }
+
+    @Test
+    void fct11NextWhenARefreshLeftNoRowsStaysOnPageOne() {
+        String out = run("view mrp_pur_forecast", "set material M001,M002", "set ispublished 0", "search",
+                "view mrp_pur_forecast", "op btn_selectall", "op release", "view mrp_pur_fctentry", "set pagerow 5",
+                "click next", "show");
+        assertTrue(out.substring(out.lastIndexOf("[show]")).contains("entryentity: 0 rows\n  page=1, pagerow=5\n"), out);
     }
 
     @Test
