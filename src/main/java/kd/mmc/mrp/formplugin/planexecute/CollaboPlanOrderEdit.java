@@ -620,6 +620,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
             this.getView().updateView();
             return;
         }
+        Object oldSupplyRule = this.getModel().getValue("supplyrule");
         DynamicObject supplyNetwork = materialPlan.getDynamicObject("supplynetwork");
         // The supply rule is taken from the first org entry of the supply network whose supply org
         // type equals the network's default supply type. If no row matches, supplyrule is left
@@ -639,7 +640,10 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
             }
         }
         if (isEnablePlanScope()) {
-            handleMaterialChangedIfEnablePlanScope(oldObject, dataEntity);
+            if (!handleMaterialChangedIfEnablePlanScope(oldObject, dataEntity)) {
+                this.getModel().setValue("supplyrule", oldSupplyRule);
+                return;
+            }
         } else {
             handleMaterialChangedIfDisablePlanScope();
         }
@@ -651,9 +655,10 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
 
     /**
      * With plan scope on, a chosen plan scope other than type "A" must be one defined for this org
-     * and material. Otherwise the material is rolled back and nothing else is filled in.
+     * and material. Otherwise the material is rolled back, nothing else is filled in and false is
+     * returned.
      */
-    private void handleMaterialChangedIfEnablePlanScope(Object oldObject, DynamicObject dataEntity) {
+    private boolean handleMaterialChangedIfEnablePlanScope(Object oldObject, DynamicObject dataEntity) {
         DynamicObject material = (DynamicObject) this.getModel().getValue("materiel");
         long materialId = material.getLong("id");
         String materialName = material.getString("name");
@@ -675,7 +680,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
                                     orgName, materialName,planScopeName));
                             ControlUtil.setOldValue(this.getView(), this.getModel(), dataEntity, "materiel", oldObject);
                             this.getView().updateView();
-                            return;
+                            return false;
                 }
             }
         }
@@ -683,13 +688,14 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         // from the model, so they run only after it has passed validation.
         setInWareInfoByPlanScope();
         setSupplyInfoByPlanScope();
-
+        return true;
     }
 
     /**
      * Without plan scope, the receiving fields are filled from the material's manufacturing info
      * for the demand org, and the supply fields from that info for the supply org. If the info is
-     * missing, the org itself is used and the warehouse and location are cleared.
+     * missing, the org itself is used and the warehouse and location are cleared. The warehouse is
+     * set before the receiving org, as its change handler resets that org.
      */
     private void handleMaterialChangedIfDisablePlanScope() {
         DynamicObject material = (DynamicObject) this.getModel().getValue("materiel");
@@ -700,8 +706,8 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
                 "bd_materialmftinfo", getMaterialMftSelectFields(), this.getPageCache());
         if (materialMftByOrg == null) {
             // 设置入库组织及入库仓库、库位
-            this.getModel().setValue("inwarorg", orgId);
             this.getModel().setValue("inwarehouse", null);
+            this.getModel().setValue("inwarorg", orgId);
             this.getModel().setValue("inwarelocation", null);
         } else {
             // 设置入库组织及入库仓库、库位
@@ -713,8 +719,8 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
             long inWareHouseId = inWareHouse == null ? 0 : inWareHouse.getLong("id");
             DynamicObject inWareLocation = materialMftByOrg.getDynamicObject("inwarelocation");
             long inWareLocationId = inWareLocation == null ? 0 : inWareLocation.getLong("id");
-            this.getModel().setValue("inwarorg", inWarOrgId);
             this.getModel().setValue("inwarehouse", inWareHouseId);
+            this.getModel().setValue("inwarorg", inWarOrgId);
             this.getModel().setValue("inwarelocation", inWareLocationId);
         }
         DynamicObject supplyOrg = (DynamicObject) this.getModel().getValue("supplyorg");
@@ -760,6 +766,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
                 this.getModel().setValue("inwarehouse", Long.valueOf(inwareHouseStr));
                 this.getModel().setValue("inwarorg", Long.valueOf(inwarOrgStr));
                 this.getModel().setValue("planscope", Long.valueOf(planScopeStr));
+                this.getModel().setValue("inwarelocation", null);
                 this.getModel().endInit();
                 this.getView().updateView();
             }

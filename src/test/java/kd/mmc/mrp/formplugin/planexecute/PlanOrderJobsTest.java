@@ -48,6 +48,22 @@ class PlanOrderJobsTest {
     }
 
     @Test
+    void po3MaterialOutsideThePlanScopeIsRolledBackWholly() {
+        String out = run(NEW_ORDER, "set supplyorg O2", "set materiel M1", "set inwarehouse W2", "confirm yes",
+                "set materiel M3", "show");
+        assertTrue(out.contains("物料：“内协件丙”，未定义计划范围甲协同范围。"), out);
+        assertTrue(out.contains("materiel=M1, supplyrule=A,") && out.contains("baseunit=PCS"), out);
+    }
+
+    @Test
+    void po3WithoutPlanScopesTheReceivingOrgComesFromTheMaterial() {
+        run();
+        Store.delete("msplan_planscope", java.util.List.of(401L, 402L, 403L));
+        String out = ConsoleOutput.run(NEW_ORDER, "set supplyorg O2", "set materiel M3", "show");
+        assertTrue(out.contains("inwarorg=O2") && out.contains("inwarehouse=W2"), out);
+    }
+
+    @Test
     void po4DemandDateMovesToTheNextWorkDayOrStaysOutsideTheCalendar() {
         String out = run(NEW_ORDER, "set demanddate 2024-06-01", "set demanddate 2024-07-01", "show");
         assertTrue(out.contains("[tip] 需求日期为非工作日，自动向后切换至工作日。"), out);
@@ -61,7 +77,8 @@ class PlanOrderJobsTest {
                 "confirm yes", "show");
         assertTrue(out.contains("[confirm inwareHouseconfirmCallBack] 入库仓库[协同仓]属于[甲协同范围]计划范围"), out);
         assertTrue(out.contains("planscope=PS-A1, supplyorg=O2, materiel=M1, supplyrule=A, inwarorg=O1, inwarehouse=W1"), out);
-        assertTrue(out.contains("planscope=PS-B1, supplyorg=O2, materiel=M1, supplyrule=A, inwarorg=O1, inwarehouse=W2"), out);
+        assertTrue(out.contains("planscope=PS-B1, supplyorg=O2, materiel=M1, supplyrule=A, inwarorg=O1, inwarehouse=W2, "
+                + "inwarelocation=null"), out);
     }
 
     @Test
