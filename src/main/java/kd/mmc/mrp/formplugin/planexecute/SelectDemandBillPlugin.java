@@ -544,21 +544,24 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
 
             try (DataSet dataSet = DataSourceUtil.getDataSetByModel(queryMD, QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), queryMD.getMt(), queryMD.getOql(), queryMD.getqFilters(), null))) {
                 AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-                // createEntrys opens the model init block as a side effect. If anything throws
-                // before endInit below, the model stays in init mode.
+                // createEntrys opens the model init block as a side effect. endInit closes it in
+                // the finally block, also when reading a row throws.
                 TableValueSetter vs = createEntrys(model);
-                // 设置行数据
-                count = initRowData(dataSet, resId, billEntryKey, vs, maxRowCount);
-                // The candidate list is cleared before the new rows are created. This happens
-                // after the data set has been fully read, so a failing query leaves the old rows
-                // in place. createEntrys already called beginInit, and endInit here closes it.
-                this.getModel().deleteEntryData(ENTRY_ENTITY);
-                model.batchCreateNewEntryRow(ENTRY_ENTITY, vs);
-                model.endInit();
+                try {
+                    // 设置行数据
+                    count = initRowData(dataSet, resId, billEntryKey, vs, maxRowCount);
+                    // The candidate list is cleared before the new rows are created. This happens
+                    // after the data set has been fully read, so a failing query leaves the old
+                    // rows in place.
+                    this.getModel().deleteEntryData(ENTRY_ENTITY);
+                    model.batchCreateNewEntryRow(ENTRY_ENTITY, vs);
+                } finally {
+                    model.endInit();
+                }
                 getView().updateView(ENTRY_ENTITY);
             }
-            // count is the total number of matches, including rows beyond the limit, so the tip
-            // shows both the real total and the cap.
+            // count is the total number of matches not hidden, including rows beyond the limit, so
+            // the tip shows both the real total and the cap.
             if (maxRowCount < count) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("查询数据行数(%1$s)超过[选单/模拟最大行数控制(%2$s)]，仅显示前%3$s行数据。",
                         "SelectDemandBillPlugin_9",
@@ -622,19 +625,19 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
         // 循环添加每行的数据
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
-            count++;
-            // Rows past the limit are still read and counted so the caller can report the true
-            // total. For example, 250 matches with a limit of 200 fill 200 rows, return 250, and
-            // show the truncation tip.
-            if (count > maxRowCount) {
-                continue;
-            }
             Long id = havProperty(rowMeta, RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
             Long entryid = havProperty(rowMeta, RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
             // The key must be built exactly like the one from the calculation records, bill id
             // then entry id joined by a hyphen. Otherwise already-calculated rows would no longer
             // be hidden.
             if (calculatedRequires.contains(String.format("%s-%s", id, entryid))) {
+                continue;
+            }
+            count++;
+            // Rows past the limit are still read and counted so the caller can report the true
+            // total. For example, 250 shown matches with a limit of 200 fill 200 rows, return 250,
+            // and show the truncation tip. Hidden calculated rows are not counted.
+            if (count > maxRowCount) {
                 continue;
             }
             Integer entryseq = havProperty(rowMeta, RequireField.BILLENTRYSEQ.getName().toLowerCase(Locale.ENGLISH)) ? (Integer) MRPUtil.convert(row.getInteger(RequireField.BILLENTRYSEQ.getName().toLowerCase(Locale.ENGLISH)), 0) : 0;
@@ -1019,7 +1022,8 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
 
         DynamicObject plangram = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), PLAN_GRAM);
         String planId = plangram == null ? "" : plangram.getString("id");
-        String pt = plangram != null ? plangram.getDynamicObjectType().getName() : "";
+        Object planType = getView().getFormShowParameter().getCustomParam(PLAN_TYPE);
+        String pt = planType != null ? planType.toString() : "";
 
         SelectPlanSessionCache.putCache(pt, SelectPlanSessionCache.getDataKey(pt, planId, FILTERGRIDAP),
                 filterString == null ? "" : filterString);

@@ -17,7 +17,7 @@ import kd.mmc.mrp.common.cache.SelectPlanSessionCache;
  * SEL-1..14 on scripts/global-plan-data.json + select-bill-data.json: plan PP02 offers the sales-order register
  * REG-SO (audited orders SO-001 10 M-MADE 12-22, SO-002 5 M-MADE 12-29 already calculated, SO-004 3 M-BUY 2027-01-15;
  * SO-003 unaudited); kit plan CPS01 offers sales orders (REG-SO-CPS) and, paired with its component lists,
- * manufacturing orders (REG-MO).
+ * manufacturing orders (REG-MO); plan PP03 offers sales orders whose bill number is mapped as track number (REG-SO-TN).
  */
 class SelectBillJobsTest {
     private static final String DATA = "load src/test/resources/scripts/global-plan-data.json "
@@ -89,10 +89,18 @@ class SelectBillJobsTest {
     void sel4SearchHidesCalculatedRowsAndKeepsToTheCap() {
         String out = run(OPEN, "click buttonap", "f7 resourceregister", "set resourceregister REG-SO",
                 "click buttonap", "show", "set showcalcedreq true", "load src/test/resources/scripts/select-bill-cap.json",
-                "click buttonap", "show");
+                "click buttonap", "show", "set showcalcedreq false", "click buttonap");
         assertTrue(out.contains("[tip] 请选择数据源配置。"), out);
         assertTrue(out.contains("entryentity: 2 rows\n    0: entrybillno=SO-001") && out.contains("1: entrybillno=SO-004"), out);
         assertTrue(out.contains("[tip] 查询数据行数(3)超过[选单/模拟最大行数控制(1)]，仅显示前1行数据。"), out);
+        assertTrue(out.endsWith("[tip] 查询数据行数(2)超过[选单/模拟最大行数控制(1)]，仅显示前1行数据。\n"), out);
+    }
+
+    @Test
+    void sel4AFailedSearchLeavesTheFormAnsweringEdits() {
+        String out = run(OPEN.replace("1002", "1003"), "f7 resourceregister", "set resourceregister REG-SO-TN",
+                "click buttonap", "set resourceregister null", "show");
+        assertTrue(out.contains("[message] 字段映射异常") && out.contains("resourceregister=null, demandbill=null"), out);
     }
 
     @Test
