@@ -193,15 +193,16 @@ public class SelectMaterialPlanPlugin extends GlobalPlanPlugin implements Before
                 // 锁定另外一个字段
                 getView().setEnable(false, rowIndex, new String[]{otherField});
             }
-            // The plan scope depends on the material, so it is cleared on any material or group
-            // change. No row index is passed here.
-            getModel().setValue(ENTRY_PLANSCOPE, null);
+            // The plan scope depends on the material, so it is cleared on the changed row on any
+            // material or group change.
+            getModel().setValue(ENTRY_PLANSCOPE, null, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(ENTRY_PLANSCOPE, propertyName)) {
             DynamicObject plan = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "plangram");
             DynamicObject material = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), ENTRY_MATERIAL, rowIndex);
             DynamicObject planScope = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), ENTRY_PLANSCOPE, rowIndex);
             if (plan != null && material != null && planScope != null) {
                 DynamicObjectCollection orgcoll = plan.getDynamicObjectCollection("orgentryentity");
+                getModel().setValue(ENTRY_REQUIREORG, null, rowIndex);
                 for (DynamicObject orgc : orgcoll) {
                     DynamicObject requireOrg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(orgc, "entrydemandorg");
                     DynamicObject planscope = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(orgc, "entryplanscope");
@@ -213,7 +214,7 @@ public class SelectMaterialPlanPlugin extends GlobalPlanPlugin implements Before
                         // matches, or a material plan scope record of that demand org lists the
                         // chosen scope.
                         if (StringUtils.equalsIgnoreCase(planScope.getString("id"), planscope.getString("id")) || QueryServiceHelper.exists("msplan_matplanscop", new QFilter[]{qFilter})) {
-                            // If no org row matches, the demand org keeps its previous value.
+                            // If no org row matches, the demand org stays empty.
                             getModel().setValue(ENTRY_REQUIREORG, requireOrg.getPkValue(), rowIndex);
                             break;
                         }

@@ -57,6 +57,16 @@ class SelectMaterialPlanPluginTest {
     }
 
     @Test
+    void run8MaterialsPickedForSeveralRowsClearTheirScopes() {
+        String out = ConsoleOutput.run(DATA, SCOPES, "user 1 100", "open mrp_selectmaterialplan", "set plangram PP01",
+                "set entryentity.entrymaterial 0 M-MADE", "set entryentity.entryplanscope 0 PS-A", "addrow entryentity",
+                "set entryentity.entrymaterial 1 M-BUY", "set entryentity.entryplanscope 1 PS-A",
+                "f7 entryentity.entrymaterial 0 pick M-OTHER,M-MADE", "show");
+        assertTrue(out.contains("0: entrymaterial=M-OTHER, entrymaterialtype=null, entryplanscope=null, entryrequireorg=null\n"
+                + "    1: entrymaterial=M-MADE, entrymaterialtype=null, entryplanscope=null, entryrequireorg=null"), out);
+    }
+
+    @Test
     void run9PickersLeaveOutChosenValuesAndOfferTheMaterialsScopes() {
         String out = ConsoleOutput.run(DATA, SCOPES, "user 1 100", "open mrp_selectmaterialplan", "set plangram PP01",
                 "f7 entryentity.entryplanscope 0", "set entryentity.entrymaterial 0 M-MADE", "addrow entryentity",
