@@ -285,6 +285,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
       entitySet.add(row.getString("srcbill"));
       entityMap.put(row.getLong("id"), row.getString("srcbill"));
     });
+    dataSet.close();
 
     // When no row is sourced from selection, the dataset query above has already run with an empty
     // IN list. The result is then ignored and the operation is cancelled.
@@ -307,6 +308,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
         Set<String> set = map.computeIfAbsent(row.getLong("id"), k -> new HashSet<>());
         set.add(row.getString("entrydemandsrc"));
       });
+      queryDataSet.close();
 
       // 过滤条件匹配
       List<Long> list = new ArrayList<>(map.size());
@@ -582,6 +584,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
           arr[1] = datarow.getLong("operator");
           arr[2] = datarow.getLong("e_stockorg");
         });
+        queryDataSet.close();
         // The row index is parsed twice, once for seq and once for the delete. It must be the
         // index that was sent out in click(), or the wrong row is removed.
         int seq = Integer.parseInt(retrunrow) + 1;
@@ -680,9 +683,9 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
     if (lists == null || lists.isEmpty()) {
       return;
     }
-    // New rows get seq values starting at the current row count, which comes after the manual rows
+    // New rows get seq values starting after the current row count, so they follow the manual rows
     // that were kept.
-    int seq = this.getModel().getEntryRowCount("entryentity");
+    int seq = this.getModel().getEntryRowCount("entryentity") + 1;
     TableValueSetter vs = createEntryVS(model);
     Set<Object> idSet = new HashSet<>();
     lists.forEach(map -> idSet.add(map.get("billentryid")));
@@ -699,6 +702,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
       arr[1] = row.getLong("operator");
       arr[2] = row.getLong("e_stockorg");
     });
+    queryDataSet.close();
 
     for (Map<String, Object> map1 : lists) {
       Long time = (Long) MRPUtil.convert(map1.get("demanddate"), 0L);
