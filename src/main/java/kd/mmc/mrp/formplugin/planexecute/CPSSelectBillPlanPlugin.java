@@ -182,7 +182,7 @@ public class CPSSelectBillPlanPlugin extends AbstractFormPlugin implements Befor
                             }
                             // The first non-empty entry key wins; all rows of the same data source
                             // are expected to share one key.
-                            if("".equals(entityKey) && !"".equals(this.getModel().getValue("billentrykey", i))) {
+                            if("".equals(entityKey) && StringUtils.isNotBlank(this.getModel().getValue("billentrykey", i))) {
                                 entityKey = (String)this.getModel().getValue("billentrykey", i);
                             }
                         }
