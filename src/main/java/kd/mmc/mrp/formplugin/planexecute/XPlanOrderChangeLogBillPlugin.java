@@ -68,9 +68,12 @@ public class XPlanOrderChangeLogBillPlugin extends AbstractFormPlugin {
      * 验证用户组织权限
      */
     private boolean validateOrgPermission(ListShowParameter listShowParameter, List<QFilter> filters) {
-        // Assumes the form has a proorpurorg field holding an org; an empty value makes org null
-        // and throws on the next line.
+        // Assumes the form has a proorpurorg field holding an org; an empty org counts as no
+        // permission.
         DynamicObject org = (DynamicObject)this.getModel().getValue("proorpurorg");
+        if (org == null) {
+            return false;
+        }
         Object orgPkValue = org.getPkValue();
         // 验证权限
         Long userId = RequestContext.get().getCurrUserId(); // 当前用户id
