@@ -34,7 +34,7 @@ public class HomePageGuidePlugin extends AbstractFormPlugin {
     //afterBindData会有多次调用的可能，afterCreateNewData只会在view第一次初始化的时候被调用
     @Override
     public void afterCreateNewData(EventObject e) {
-        CustomControl control = (CustomControl) getView().getControl("customcontrolap");
+        CustomControl control = getView().getControl("customcontrolap");
         if (control != null) {
             Map<String, Object> paramsMap = new HashMap<String, Object>();
             paramsMap.put("action", "init");

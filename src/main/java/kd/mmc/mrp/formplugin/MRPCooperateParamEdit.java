@@ -33,9 +33,9 @@ public class MRPCooperateParamEdit extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit demandOrg = (BasedataEdit)this.getControl("demandorg");
+        BasedataEdit demandOrg = this.getControl("demandorg");
         if(demandOrg!=null) demandOrg.addBeforeF7SelectListener(this);
-        BasedataEdit createorg = (BasedataEdit)this.getControl("createorg");
+        BasedataEdit createorg = this.getControl("createorg");
         if(createorg!=null) createorg.addBeforeF7SelectListener(this);
     }
 

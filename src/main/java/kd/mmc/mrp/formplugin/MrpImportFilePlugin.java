@@ -32,7 +32,7 @@ public class MrpImportFilePlugin extends AbstractFormPlugin implements UploadLis
         this.addClickListeners(Key_btnOK);
 
         // 注册附件上传的监听事件
-        AttachmentPanel filePanel = (AttachmentPanel) this.getControl(Key_FilePanel);
+        AttachmentPanel filePanel = this.getControl(Key_FilePanel);
         filePanel.addUploadListener(this);
     }
 

@@ -32,11 +32,11 @@ public class MrpResultPlugin extends AbstractFormPlugin {
         FormShowParameter parameter = this.getView().getFormShowParameter();
 
         // 设置标题
-        Label label = (Label) this.getControl(FTITLE);
+        Label label = this.getControl(FTITLE);
         label.setText((String) parameter.getCustomParam(TITLE));
 
         // 设置内容
-        Html content = (Html) this.getControl(FCONTENT);
+        Html content = this.getControl(FCONTENT);
         content.setConent((String) parameter.getCustomParam(ERRORMESSAGE));
 
         // 设置显示更多按钮

@@ -33,20 +33,20 @@ public class PlanDispatchFormPlugin extends AbstractBillPlugIn {
      */
     @Override
     public void registerListener(EventObject e) {
-        TextEdit edit = (TextEdit)this.getControl("reqplannumber");
+        TextEdit edit = this.getControl("reqplannumber");
         edit.addClickListener(this);
         
-        TextEdit edit2 = (TextEdit)this.getControl("forecastno");
+        TextEdit edit2 = this.getControl("forecastno");
         edit2.addClickListener(this);
         
-        TextEdit dspnumber = (TextEdit)this.getControl("dspnumber");
+        TextEdit dspnumber = this.getControl("dspnumber");
         dspnumber.addClickListener(this);
         
-        TextEdit forecastplanno = (TextEdit)this.getControl("forecastplanno");
+        TextEdit forecastplanno = this.getControl("forecastplanno");
         forecastplanno.addClickListener(this);
         
         // 生效方案
-        TextEdit ecoschemenumber = (TextEdit)this.getControl("ecoschemenumber");
+        TextEdit ecoschemenumber = this.getControl("ecoschemenumber");
         ecoschemenumber.addClickListener(this);
         
         addItemClickListeners("tbmain");

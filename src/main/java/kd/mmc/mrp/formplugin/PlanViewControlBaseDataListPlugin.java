@@ -27,7 +27,7 @@ public class PlanViewControlBaseDataListPlugin extends AbstractListPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
 
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if(billList != null) {
         	String billEntity = billList.getBillFormId();
         	String appId = this.getView().getFormShowParameter().getAppId();

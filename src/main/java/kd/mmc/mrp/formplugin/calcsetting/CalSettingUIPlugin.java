@@ -24,7 +24,6 @@ import kd.bos.form.field.TimeEdit;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.common.util.CalSetingUtils;
 
-import org.quartz.Calendar;
 import org.quartz.TriggerUtils;
 import org.quartz.impl.triggers.CronTriggerImpl;
 
@@ -207,7 +206,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
             cronTriggerImpl.setCronExpression(cron);
             // The first two fire times give the period; for example fires at 10:00 and 10:05 give
             // 300000 ms, which passes the one-minute floor of 60000 ms.
-            List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, (org.quartz.Calendar) null, 2);
+            List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, null, 2);
             long leadTime = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
             if (leadTime >= 60000) {
                 return true;
@@ -233,7 +232,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
     }
 
     private void repeatedChanged(boolean repeated) {
-        ComboEdit te = (ComboEdit) this.getView().getControl(REPEATTYPE);
+        ComboEdit te = this.getView().getControl(REPEATTYPE);
         te.setMustInput(repeated);
         // Switching repeat on or off drops any ticked week and month days, so no stale selection
         // is returned.
@@ -250,7 +249,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
     }
 
     private void setCustomState(boolean isMust) {
-        TimeEdit time = (TimeEdit) this.getView().getControl(PREDTIME);
+        TimeEdit time = this.getView().getControl(PREDTIME);
         time.setMustInput(isMust);
         // Resets the reserved time whenever running type changes, so a time entered under the
         // other type is not carried over.

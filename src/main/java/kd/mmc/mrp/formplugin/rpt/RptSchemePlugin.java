@@ -58,11 +58,11 @@ public class RptSchemePlugin extends AbstractBillPlugIn implements BeforeF7Selec
         // All three F7 fields share this plugin as listener, so beforeF7Select tells them apart by
         // control key.
         super.registerListener(e);
-        BasedataEdit warehouseEdit = (BasedataEdit) this.getControl(WAREHOUSE_KEY);
+        BasedataEdit warehouseEdit = this.getControl(WAREHOUSE_KEY);
         warehouseEdit.addBeforeF7SelectListener(this);
-        BasedataEdit locationEdit = (BasedataEdit) this.getControl(LOCATION_KEY);
+        BasedataEdit locationEdit = this.getControl(LOCATION_KEY);
         locationEdit.addBeforeF7SelectListener(this);
-        BasedataEdit sourceEdit = (BasedataEdit) this.getControl(SOURCE_KEY);
+        BasedataEdit sourceEdit = this.getControl(SOURCE_KEY);
         sourceEdit.addBeforeF7SelectListener(this);
     }
 
@@ -229,7 +229,7 @@ public class RptSchemePlugin extends AbstractBillPlugIn implements BeforeF7Selec
     private void setRptFieldItems() {
         List<ComboItem> propertyItems = new ArrayList<>(8);
         String rptType = (String)this.getModel().getValue(RPT_TYPE_KEY);
-        ComboEdit rptField = (ComboEdit) this.getControl(RPT_FIELD_KEY);
+        ComboEdit rptField = this.getControl(RPT_FIELD_KEY);
         MainEntityType dataEntityType;
         try {
             dataEntityType = EntityMetadataCache.getDataEntityType(rptType);

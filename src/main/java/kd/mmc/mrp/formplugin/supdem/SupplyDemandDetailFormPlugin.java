@@ -38,7 +38,7 @@ public class SupplyDemandDetailFormPlugin extends AbstractReportFormPlugin imple
 
 	@Override
 	public void registerListener(EventObject e) {
-		ReportList reportList = (ReportList)this.getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		// 获取表格控件，并绑定超链接监听器
 		reportList.addHyperClickListener(this);
 	}

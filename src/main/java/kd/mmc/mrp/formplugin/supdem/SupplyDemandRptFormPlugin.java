@@ -53,7 +53,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
         Button toolb = getControl("setting");
         toolb.addClickListener(this);
 
-        ReportList reportList = (ReportList) getControl("reportlistap");
+        ReportList reportList = getControl("reportlistap");
         reportList.addRowClickListener(this);
 
         // The summary grid is read-only; it is filled only by code.
@@ -238,7 +238,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
             if (i < length) {
                 SumSrcOrg key = entry.getKey();
                 QTY value = entry.getValue();
-                DynamicObject dyn = (DynamicObject) cols.get(i++);
+                DynamicObject dyn = cols.get(i++);
                 dyn.set("sum_material_id", key.mt);
                 dyn.set("sum_configuredcode_id", key.configuredcode);
                 dyn.set("sum_tracknumber_id", key.tracknumber);

@@ -402,7 +402,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 		ReportList reportList = (ReportList) evt.getSource();
 		AbstractReportListModel reportModel = (AbstractReportListModel) reportList.getReportModel();
 
-		DynamicObject dyn = (DynamicObject) reportModel.getRowData(idx);
+		DynamicObject dyn = reportModel.getRowData(idx);
 		if (dyn != null) {
 			long mid = dyn.getLong("material_id");
 			fillSum(mid);
@@ -420,9 +420,9 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 		ReportTaskResult result = reportModel.getReportTaskResult();
 		String resultId = result.getResultId();
 		CachedDataSet cacheDataSet = Algo.getCacheDataSet(resultId);
-		List<Row> list = cacheDataSet.getList(0, (int) cacheDataSet.getRowCount());
+		List<Row> list = cacheDataSet.getList(0, cacheDataSet.getRowCount());
 		if (mid == 0L && list.size() > 0) {
-			Long material = (Long) list.get(0).getLong("material");
+			Long material = list.get(0).getLong("material");
 			mid = material == null ? 0 : material;
 		}
 		long mmid = mid;
@@ -497,7 +497,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 			if (i < length) {
 				SumSrcOrg key = entry.getKey();
 				QTY value = entry.getValue();
-				DynamicObject dyn = (DynamicObject) cols.get(i++);
+				DynamicObject dyn = cols.get(i++);
 				dyn.set("sum_material_id", key.mt);// 物料
 				dyn.set("sum_configuredcode_id", key.configuredcode);// 配置号
 				dyn.set("sum_tracknumber_id", key.tracknumber);// 跟踪号(项目/跟踪号)
@@ -911,7 +911,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 	@Override
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		FilterInfo filter = queryParam.getFilter();
-		DynamicObject org = (DynamicObject) filter.getDynamicObject("filter_org");
+		DynamicObject org = filter.getDynamicObject("filter_org");
 		if (org == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("需求组织不能为空。", "SupplyDemandRptFormPlugin_3", "mmc-mrp-formplugin",
@@ -938,7 +938,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 		Map<String, Object> mrpParam = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 		// A missing range parameter becomes 0L and so matches no record, which shows the
 		// scheme-not-set message.
-		Long supdem_range_id = (Long) MRPUtil.convert(mrpParam.get("supdem_range_id"), 0L);
+		Long supdem_range_id = MRPUtil.convert(mrpParam.get("supdem_range_id"), 0L);
 		DynamicObject dyn = BusinessDataServiceHelper.loadSingle("mrp_supdem_rangenew", "mrpplan,bizplan", new QFilter[]{new QFilter("id", QCP.equals, supdem_range_id)});
 		if (dyn == null || dyn.get("mrpplan") == null || dyn.get("bizplan") == null) {
 			this.getView().showTipNotification(
@@ -993,7 +993,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 				DynamicObjectCollection entrys = QueryServiceHelper.query("msplan_matplanscop", "entrymatplanscop.plantype, entrymatplanscop.planscope, entrymatplanscop.inter_assist_type", new QFilter[]{new QFilter("planscope.id", QCP.equals, filter_planscope.getLong("id")), new QFilter("createorg.id", QCP.equals, filter_org.getLong("id")), new QFilter("material.id", QCP.equals, filter_material.getLong("id"))});
 
 				for (int i = 0; i < entrys.size(); ++i) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					if (entry.getLong("entrymatplanscop.planscope") == filter_planscope.getLong("id")) {
 						Long innerCopTypeId = entry.getLong("entrymatplanscop.inter_assist_type");
 						// An id of 0 is stored as null so the field stays empty.
@@ -1211,7 +1211,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 			cusParams.put("detail_dataset_id", cacheId);
 			cusParams.put("isStatic", this.isStatic());
 			Calendar cal = Calendar.getInstance();
-			DynamicObject row = (DynamicObject) e.getRowData();
+			DynamicObject row = e.getRowData();
 			String title = ResManager.loadKDString("供需明细（%1$s），日期：%2$s ~ %3$s",
 					"SupplyDemandRptFormPlugin_5", "mmc-mrp-formplugin",
 					new Object[0]);
