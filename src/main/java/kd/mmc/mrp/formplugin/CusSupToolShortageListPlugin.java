@@ -76,8 +76,7 @@ public class CusSupToolShortageListPlugin extends AbstractListPlugin {
 		long ltime2 = time2.getTime();
 		//Calculate the number of delayed days
 		if (ltime2 > ltimel) {
-			 long delayDay = (long) Math.ceil((ltime2 - ltimel) * 1.0 / (1000 * 60 * 60 * 24));
-			 return delayDay;	
+			 return (long) Math.ceil((ltime2 - ltimel) * 1.0 / (1000 * 60 * 60 * 24));
 		}
 		return 0L;
 	}

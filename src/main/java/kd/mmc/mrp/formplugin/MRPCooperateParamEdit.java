@@ -125,12 +125,10 @@ public class MRPCooperateParamEdit extends AbstractBillPlugIn implements BeforeF
             //已选择上下文组织
             pageCache.put("createOrg", orgId.toString());
         }
-        return;
     }
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        event.getRow();
         String key = event.getProperty().getName();
         FormShowParameter fsp = event.getFormShowParameter();
         if (fsp == null) return;

@@ -178,7 +178,6 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
             showParameter.getOpenStyle().setShowType(ShowType.Modal);//设置打开方式
             this.getView().showForm(showParameter);
         } else if (isSuccess && O_UNRELEASE.equals(key)) {
-            int rowCount = 0;
             for (int i = 0; i < selects.size(); i++) {
                 ListSelectedRow row = selects.get(i);
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), MRP_PLANDISPATCH);
@@ -190,7 +189,6 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
                     CalSetingUtils.unrelease(obj);
                     CalSetingUtils.clearLogAndStatus(obj, true);
                     SaveServiceHelper.update(obj);
-                    rowCount++;
                 } else {
                     if (error.length() > 0) {
                         error.append("\r\n");
@@ -233,13 +231,10 @@ public class PlanDispatchListPlugin extends AbstractListPlugin {
         } else if (isSuccess && STOP.equals(key)) {
             // Every selected record is tried; a record that cannot be stopped is added to the
             // error instead of ending the loop.
-            int rowCount = 0;
             for (int i = 0; i < selects.size(); i++) {
                 ListSelectedRow row = selects.get(i);
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), MRP_PLANDISPATCH);
-                if (disableSingleJob(obj, error)) {
-                    rowCount++;
-                }
+                disableSingleJob(obj, error);
             }
             this.getView().invokeOperation("refresh");
             if (error.length() > 0) {

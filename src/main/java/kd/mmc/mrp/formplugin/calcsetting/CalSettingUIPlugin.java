@@ -143,12 +143,10 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
     }
 
     private List<String> getDaysOfMonth() {
-        boolean b = false;
         return this.getDays(MONTHDAY, false);
     }
 
     private List<String> getDaysOfWeek() {
-        boolean b = true;
         return this.getDays(WEEKDAY, true);
     }
 

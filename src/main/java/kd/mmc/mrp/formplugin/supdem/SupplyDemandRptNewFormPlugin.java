@@ -1124,8 +1124,6 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 
 		// 是否为试算
 		if (this.isStatic()) {
-			DynamicObject filter_material = (DynamicObject) this.getModel().getValue("filter_material");
-			DynamicObject filter_org = (DynamicObject) this.getModel().getValue("filter_org");
 			this.materialChanged(e);
 			this.resetDisplay(name);
 			this.planScopeChanged(name);
@@ -1135,9 +1133,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 			this.planScopeChanged(name);
 		}
 
-		String propertyName = e.getProperty().getName();
-
-		if ("filter_org".equals(propertyName) || "filter_material".equals(propertyName)) {
+		if ("filter_org".equals(name) || "filter_material".equals(name)) {
 			DynamicObject filter_material = (DynamicObject) this.getModel().getValue("filter_material");
 			DynamicObject filter_org = (DynamicObject) this.getModel().getValue("filter_org");
 			if (filter_material != null && filter_org != null) {
@@ -1170,7 +1166,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 			}
 
 			// 试算时需求组织清空，则同时清空计划运算号
-			if (this.isStatic() && "filter_org".equals(propertyName) && this.getModel().getValue("filter_org") == null) {
+			if (this.isStatic() && "filter_org".equals(name) && this.getModel().getValue("filter_org") == null) {
 				this.getModel().setValue("filter_log", null);
 			}
 		}
