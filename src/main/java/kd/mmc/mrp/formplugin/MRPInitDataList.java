@@ -167,13 +167,13 @@ public class MRPInitDataList extends AbstractListPlugin {
 		// Every later existence check is scoped to this one org, the first selected main org.
 		Long useOrgId = selectedMainOrgIds.get(0);
 		if (StringUtils.equalsIgnoreCase(key, INIT)) {
-			StringBuilder msg = new StringBuilder(), grassMsg = new StringBuilder(), calcMsg = new StringBuilder();
+			StringBuilder msg = new StringBuilder(), grossMsg = new StringBuilder(), calcMsg = new StringBuilder();
 			List<Long> ids = getPkValues(selectedRows);
 			QFilter qFilter = new QFilter("id", "in", ids);
 			// calcId and mtoId stay 0 when no matching row is found; 0 is written to the page
 			// cache and read back as "no calc plan".
 			Long calcId = 0L, mtoId = 0L;
-			boolean isHavMTO = false;
+			boolean hasMto = false;
 			QFilter globalFilter = new QFilter("entryentity.runtype", "=", "mrp_globalplan");
 			QFilter simulationFilter = new QFilter("entryentity.runtype", "=",
 					"mrp_simulation");
@@ -228,13 +228,13 @@ public class MRPInitDataList extends AbstractListPlugin {
 						}
 					} else if (initContextEnum == InitContextEnum.GrossDemand
 							&& checkIsExist("mrp_grossdemand_define", useOrgId, false, null)) {
-						grassMsg.append(ResManager.loadKDString("毛需求定义存在可用的数据，不进行初始化操作。",
+						grossMsg.append(ResManager.loadKDString("毛需求定义存在可用的数据，不进行初始化操作。",
 								"MRPInitDataList_1", "mmc-mrp-formplugin", new Object[0]));
 						// List.remove(Object) is chosen because id is a Long, so the element is
 						// removed by value, not by index.
 						ids.remove(id);
 					} else if (initContextEnum == InitContextEnum.MTOStrategy) {
-						isHavMTO = true;
+						hasMto = true;
 						mtoId = id;
 					} else if (StringUtils.equals(initstatus, "1")) {
 						if (msg.length() > 0) {
@@ -248,11 +248,11 @@ public class MRPInitDataList extends AbstractListPlugin {
 			// the MTO row is removed later, so a selection holding only MTO passes this check and
 			// gets an empty list cached.
 			if (ids.isEmpty()) {
-				this.getView().showMessage(grassMsg.toString());
+				this.getView().showMessage(grossMsg.toString());
 				args.setCancel(true);
 				return;
 			}
-			if (isHavMTO) {
+			if (hasMto) {
 				this.getView().showTipNotification(ResManager.loadKDString("制造策略不进行初始化操作，忽略该初始化项。",
 						"MRPInitDataList_2", "mmc-mrp-formplugin", new Object[0]));
 				ids.remove(mtoId);
@@ -263,7 +263,7 @@ public class MRPInitDataList extends AbstractListPlugin {
 			// the confirm dialog is shown.
 			this.getPageCache().put(CALC_PLAN_ID, calcId.toString());
 			this.getPageCache().put(INIT_IDS, SerializationUtils.toJsonString(ids));
-			if (msg.length() > 0 || grassMsg.length() > 0 || calcMsg.length() > 0) {
+			if (msg.length() > 0 || grossMsg.length() > 0 || calcMsg.length() > 0) {
 				if (msg.length() > 0) {
 					msg.append(ResManager.loadKDString("已初始化，是否继续进行初始化？如选择是，则覆盖已有数据。",
 							"MRPInitDataList_3", "mmc-mrp-formplugin", new Object[0]));
@@ -272,8 +272,8 @@ public class MRPInitDataList extends AbstractListPlugin {
 				confirmCallBack.setView(getView());
 
 				StringBuilder tip = new StringBuilder();
-				if (grassMsg.length() > 0) {
-					tip.append(grassMsg).append("\r\n");
+				if (grossMsg.length() > 0) {
+					tip.append(grossMsg).append("\r\n");
 				}
 				if (calcMsg.length() > 0) {
 					tip.append(calcMsg).append("\r\n");

@@ -33,11 +33,11 @@ public class PlanDispatchFormPlugin extends AbstractBillPlugIn {
      */
     @Override
     public void registerListener(EventObject e) {
-        TextEdit edit = this.getControl("reqplannumber");
-        edit.addClickListener(this);
+        TextEdit reqplannumber = this.getControl("reqplannumber");
+        reqplannumber.addClickListener(this);
         
-        TextEdit edit2 = this.getControl("forecastno");
-        edit2.addClickListener(this);
+        TextEdit forecastno = this.getControl("forecastno");
+        forecastno.addClickListener(this);
         
         TextEdit dspnumber = this.getControl("dspnumber");
         dspnumber.addClickListener(this);

@@ -28,9 +28,9 @@ public class GrossdemandFromPlugin extends AbstractBasePlugIn {
     @Override
     public void registerListener(EventObject e) {
         //点击平抵设置名称时弹出选择列表
-        TextEdit dspnumber=this.getControl("setoffsettingname");
+        TextEdit nameEdit=this.getControl("setoffsettingname");
         // Clicking the name field opens a selection list instead of accepting typed text.
-        dspnumber.addClickListener(this);
+        nameEdit.addClickListener(this);
     }
 
     @Override

@@ -188,12 +188,12 @@ public class RptSchemePlugin extends AbstractBillPlugIn implements BeforeF7Selec
         // Locations are limited to those listed in the entries of the warehouses already chosen on
         // this scheme.
         DynamicObjectCollection warehouseCol = (DynamicObjectCollection) this.getModel().getValue(WAREHOUSE_KEY);
-        List<Long> warehosueIdList = new ArrayList<>(warehouseCol.size());
-        warehouseCol.forEach(warehouse -> { warehosueIdList.add((Long)warehouse.get(2)); });
+        List<Long> warehouseIdList = new ArrayList<>(warehouseCol.size());
+        warehouseCol.forEach(warehouse -> { warehouseIdList.add((Long)warehouse.get(2)); });
         List<Long> locationIdList = new ArrayList<>(8);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("mrp_rpt_scheme_queryWarehouse",
                 "bd_warehouse", "id,entryentity.location",
-                new QFilter[]{new QFilter("id", "in", warehosueIdList)}, null)) {
+                new QFilter[]{new QFilter("id", "in", warehouseIdList)}, null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 locationIdList.add(row.getLong("entryentity.location"));
