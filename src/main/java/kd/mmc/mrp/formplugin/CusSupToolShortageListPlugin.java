@@ -69,14 +69,14 @@ public class CusSupToolShortageListPlugin extends AbstractListPlugin {
 	 * Whole days by which time2 is later than time1, rounded up; 0 when either is null or time2 is
 	 * not later. Example: 1.2 days later gives 2.
 	 */
-	private Long caleDate(Date time1, Date time2) {
+	private Long calcDelayDays(Date time1, Date time2) {
 		if(time1 == null || time2 == null)
 			return 0L;
-		long ltimel = time1.getTime();
+		long ltime1 = time1.getTime();
 		long ltime2 = time2.getTime();
 		//Calculate the number of delayed days
-		if (ltime2 > ltimel) {
-			 return (long) Math.ceil((ltime2 - ltimel) * 1.0 / (1000 * 60 * 60 * 24));
+		if (ltime2 > ltime1) {
+			 return (long) Math.ceil((ltime2 - ltime1) * 1.0 / (1000 * 60 * 60 * 24));
 		}
 		return 0L;
 	}
@@ -133,7 +133,7 @@ public class CusSupToolShortageListPlugin extends AbstractListPlugin {
 								entrycol.set("custok", custok_str);
 								entrycol.set("plansupdate", plansupdate_date);
 								Date stime = entrycol.getDate("stime");
-								Long delayDay = caleDate(stime, plansupdate_date);
+								Long delayDay = calcDelayDays(stime, plansupdate_date);
 								// Delay is measured from the entry's stime to the new planned
 								// date, rounded up in days, and is 0 when stime is empty.
 								entrycol.set("delaydate", delayDay);

@@ -169,7 +169,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
             this.repeatedChanged(repeated);
             break;
         case REPEATTYPE:
-            this.repeattypechg();
+            this.repeatTypeChanged();
             break;
         case LOSEDATE:
             Date lost = (Date) e.getChangeSet()[0].getNewValue();
@@ -205,8 +205,8 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
             // The first two fire times give the period; for example fires at 10:00 and 10:05 give
             // 300000 ms, which passes the one-minute floor of 60000 ms.
             List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, null, 2);
-            long leadTime = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
-            if (leadTime >= 60000) {
+            long period = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
+            if (period >= 60000) {
                 return true;
             }
             this.getView().showErrorNotification(ResManager.loadKDString("cron表达式的周期设置有误，只支持分钟级别的周期。",
@@ -238,7 +238,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
         this.clearMonthData();
     }
 
-    private void repeattypechg() {
+    private void repeatTypeChanged() {
         this.clearWeekData();
         this.clearMonthData();
         // Changing the repeat type also empties the plan; that empty value in turn triggers the

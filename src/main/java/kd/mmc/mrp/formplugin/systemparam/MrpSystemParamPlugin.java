@@ -37,7 +37,7 @@ import kd.mpscmm.msplan.mrp.business.helper.BillFieldEntityHelper;
 public class MrpSystemParamPlugin extends AbstractFormPlugin {
 	//取数字段选择表单
     private static final String FORMID_SELECTFIELD = "msplan_billfieldselect";
-    private static final String FILED_NAME = "fieldname";
+    private static final String FIELD_NAME = "fieldname";
     private static final String FIELD_TAG = "fieldtag";
     private static final String CUSTPARAM_TREENODES = "treenodes";
     private static final String CLOSECALLBACK_FIELDSELECT = "fileld_select";
@@ -46,19 +46,19 @@ public class MrpSystemParamPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String fieldname = (String)this.getModel().getValue(FILED_NAME);
+        String fieldname = (String)this.getModel().getValue(FIELD_NAME);
         if(fieldname != null){
             return;
         }
         // Only fills the default when the model holds no field name yet, so a value already on the
         // model is never overwritten.
-        this.getModel().setValue(FILED_NAME, ResManager.loadKDString("物料明细.交货日期","MrpSystemParamPlugin_0","mmc-mrp-formplugin" ,new Object[0]));//默认为采购订单物料明细的交货日期
+        this.getModel().setValue(FIELD_NAME, ResManager.loadKDString("物料明细.交货日期","MrpSystemParamPlugin_0","mmc-mrp-formplugin" ,new Object[0]));//默认为采购订单物料明细的交货日期
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{FILED_NAME,SUPDEM_RANGE});
+        this.addClickListeners(new String[]{FIELD_NAME,SUPDEM_RANGE});
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MrpSystemParamPlugin extends AbstractFormPlugin {
         // Keys are lowercased before comparison because the constants they are matched against are
         // all lowercase.
         String key = c.getKey().toLowerCase();
-        if(FILED_NAME.equals(key)){
+        if(FIELD_NAME.equals(key)){
             // The field tree is always built from the purchase order entity, and the close
             // callback resolves the chosen field against that same entity, so the two must change
             // together.
@@ -142,11 +142,11 @@ public class MrpSystemParamPlugin extends AbstractFormPlugin {
     /**
      * 弹出字段取数选择
      */
-    private void showBillFieldForm(String nodesJson, String custumparam){
+    private void showBillFieldForm(String nodesJson, String callBackId){
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(FORMID_SELECTFIELD);
         showParameter.getCustomParams().put(CUSTPARAM_TREENODES, nodesJson);
-        showParameter.setCloseCallBack(new CloseCallBack(this, custumparam));
+        showParameter.setCloseCallBack(new CloseCallBack(this, callBackId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
     }
@@ -195,7 +195,7 @@ public class MrpSystemParamPlugin extends AbstractFormPlugin {
             String fieldId = (String)returnData;
             MainEntityType srcbillMainType = MetadataServiceHelper.getDataEntityType("pm_purorderbill");
             String fieldCaption = BillFieldEntityHelper.buildPropFullCaption(srcbillMainType,fieldId);
-            this.getModel().setValue(FILED_NAME, fieldCaption);
+            this.getModel().setValue(FIELD_NAME, fieldCaption);
             // The caption is shown to the user, while the raw field id is stored in FIELD_TAG for
             // later lookup.
             this.getModel().setValue(FIELD_TAG, fieldId);
