@@ -69,12 +69,12 @@ public class SupDemRangeFormPlugin extends AbstractBillPlugIn {
         control.addBeforeF7SelectListener(event -> {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entry);
             //已经添加了的配置
-            List<Long> demConfigs =new ArrayList<>(4);
+            List<Long> usedConfigs =new ArrayList<>(4);
             for (DynamicObject dyn : entryEntity) {
                 // Reads the "_id" key so rows with no config selected still give a value.
-                demConfigs.add(dyn.getLong(key+"_id"));
+                usedConfigs.add(dyn.getLong(key+"_id"));
             }
-            event.getCustomQFilters().add(new QFilter("id", "not in", demConfigs));
+            event.getCustomQFilters().add(new QFilter("id", "not in", usedConfigs));
 
         });
     }
@@ -87,9 +87,9 @@ public class SupDemRangeFormPlugin extends AbstractBillPlugIn {
             String srcName = name.replace(CONFIG, SRC);
             // Only the first change is handled; a batch change touching several rows updates src
             // on the first row only.
-            ChangeData changeSet = e.getChangeSet()[0];
-            int rowIndex = changeSet.getRowIndex();
-            DynamicObject newValue = (DynamicObject)changeSet.getNewValue();
+            ChangeData changeData = e.getChangeSet()[0];
+            int rowIndex = changeData.getRowIndex();
+            DynamicObject newValue = (DynamicObject)changeData.getNewValue();
             setSrc(srcName, rowIndex, newValue);
         }
     }

@@ -167,7 +167,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
                 // Types with a counterpart field (supplier or customer) are named from the source
                 // bill; only the remaining types fall back to the row's org, so only their org ids
                 // are collected.
-                boolean added = getSrcOrgMap(srcOrgMap, type, billId);
+                boolean added = addToSrcOrgMap(srcOrgMap, type, billId);
                 if (!added) {
                     orgIds.add(r.getLong("org"));
                 }
@@ -363,7 +363,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
                 pnumberMap.computeIfAbsent(srcType, k -> new HashSet<>(8)).add(billId);
             }
 
-            getSrcOrgMap(srcOrgMap, srcType, billId);
+            addToSrcOrgMap(srcOrgMap, srcType, billId);
         }
 
         Map<String, Map<Long, String>> idParentMap = new HashMap<>(32);
@@ -456,7 +456,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
      * Groups bill ids by source type and the counterpart fields to select from it; types outside
      * the switch add nothing.
      */
-    private boolean getSrcOrgMap(Map<Tuple<String, String>, Set<Long>> srcOrgMap, String srcType, long billId) {
+    private boolean addToSrcOrgMap(Map<Tuple<String, String>, Set<Long>> srcOrgMap, String srcType, long billId) {
         String sel = null;
 
         switch (srcType) {

@@ -436,7 +436,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 		for (Row r : material) {
 			Long billId = r.getLong("billid");
 			String type = r.getString("srctype");
-			boolean added = getSrcOrgMap(srcOrgMap, type, billId);
+			boolean added = addToSrcOrgMap(srcOrgMap, type, billId);
 			if (!added) {
 				orgIds.add(r.getLong("org")); // 无来源单据的供应商/客户，则取虚拟组织
 			}
@@ -781,7 +781,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 			}
 			// Source-name lookups are grouped by type and select string, so each group is resolved
 			// with a single IN query.
-			getSrcOrgMap(srcOrgMap, srcType, billId);
+			addToSrcOrgMap(srcOrgMap, srcType, billId);
 		}
 		Map<String, Map<Long, String>> idParentMap = new HashMap<>(32);
 		for (Map.Entry<String, Set<Long>> entry : pnumberMap.entrySet()) {
@@ -856,7 +856,7 @@ public class SupplyDemandRptNewFormPlugin extends AbstractReportFormPlugin imple
 	 * Maps each source type to the field that holds its supplier or customer. The return value
 	 * says whether the type has such a field; types without one use the org instead.
 	 */
-	private boolean getSrcOrgMap(Map<Tuple<String, String>, Set<Long>> srcOrgMap, String srcType, long billId) {
+	private boolean addToSrcOrgMap(Map<Tuple<String, String>, Set<Long>> srcOrgMap, String srcType, long billId) {
 		String sel = null;
 		switch (srcType) {
 			case TYPE_WWZJQD:
