@@ -33,9 +33,9 @@ public class MRPCooperateParamEdit extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit demandOrg = (BasedataEdit)this.getControl("demandorg");
+        BasedataEdit demandOrg = this.getControl("demandorg");
         if(demandOrg!=null) demandOrg.addBeforeF7SelectListener(this);
-        BasedataEdit createorg = (BasedataEdit)this.getControl("createorg");
+        BasedataEdit createorg = this.getControl("createorg");
         if(createorg!=null) createorg.addBeforeF7SelectListener(this);
     }
 
@@ -125,12 +125,10 @@ public class MRPCooperateParamEdit extends AbstractBillPlugIn implements BeforeF
             //已选择上下文组织
             pageCache.put("createOrg", orgId.toString());
         }
-        return;
     }
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        event.getRow();
         String key = event.getProperty().getName();
         FormShowParameter fsp = event.getFormShowParameter();
         if (fsp == null) return;

@@ -24,7 +24,6 @@ import kd.bos.form.field.TimeEdit;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.common.util.CalSetingUtils;
 
-import org.quartz.Calendar;
 import org.quartz.TriggerUtils;
 import org.quartz.impl.triggers.CronTriggerImpl;
 
@@ -144,12 +143,10 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
     }
 
     private List<String> getDaysOfMonth() {
-        boolean b = false;
         return this.getDays(MONTHDAY, false);
     }
 
     private List<String> getDaysOfWeek() {
-        boolean b = true;
         return this.getDays(WEEKDAY, true);
     }
 
@@ -172,7 +169,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
             this.repeatedChanged(repeated);
             break;
         case REPEATTYPE:
-            this.repeattypechg();
+            this.repeatTypeChanged();
             break;
         case LOSEDATE:
             Date lost = (Date) e.getChangeSet()[0].getNewValue();
@@ -207,9 +204,9 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
             cronTriggerImpl.setCronExpression(cron);
             // The first two fire times give the period; for example fires at 10:00 and 10:05 give
             // 300000 ms, which passes the one-minute floor of 60000 ms.
-            List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, (org.quartz.Calendar) null, 2);
-            long leadTime = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
-            if (leadTime >= 60000) {
+            List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, null, 2);
+            long period = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
+            if (period >= 60000) {
                 return true;
             }
             this.getView().showErrorNotification(ResManager.loadKDString("cron表达式的周期设置有误，只支持分钟级别的周期。",
@@ -233,7 +230,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
     }
 
     private void repeatedChanged(boolean repeated) {
-        ComboEdit te = (ComboEdit) this.getView().getControl(REPEATTYPE);
+        ComboEdit te = this.getView().getControl(REPEATTYPE);
         te.setMustInput(repeated);
         // Switching repeat on or off drops any ticked week and month days, so no stale selection
         // is returned.
@@ -241,7 +238,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
         this.clearMonthData();
     }
 
-    private void repeattypechg() {
+    private void repeatTypeChanged() {
         this.clearWeekData();
         this.clearMonthData();
         // Changing the repeat type also empties the plan; that empty value in turn triggers the
@@ -250,7 +247,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
     }
 
     private void setCustomState(boolean isMust) {
-        TimeEdit time = (TimeEdit) this.getView().getControl(PREDTIME);
+        TimeEdit time = this.getView().getControl(PREDTIME);
         time.setMustInput(isMust);
         // Resets the reserved time whenever running type changes, so a time entered under the
         // other type is not carried over.

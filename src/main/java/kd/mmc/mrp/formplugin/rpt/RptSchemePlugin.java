@@ -58,11 +58,11 @@ public class RptSchemePlugin extends AbstractBillPlugIn implements BeforeF7Selec
         // All three F7 fields share this plugin as listener, so beforeF7Select tells them apart by
         // control key.
         super.registerListener(e);
-        BasedataEdit warehouseEdit = (BasedataEdit) this.getControl(WAREHOUSE_KEY);
+        BasedataEdit warehouseEdit = this.getControl(WAREHOUSE_KEY);
         warehouseEdit.addBeforeF7SelectListener(this);
-        BasedataEdit locationEdit = (BasedataEdit) this.getControl(LOCATION_KEY);
+        BasedataEdit locationEdit = this.getControl(LOCATION_KEY);
         locationEdit.addBeforeF7SelectListener(this);
-        BasedataEdit sourceEdit = (BasedataEdit) this.getControl(SOURCE_KEY);
+        BasedataEdit sourceEdit = this.getControl(SOURCE_KEY);
         sourceEdit.addBeforeF7SelectListener(this);
     }
 
@@ -188,12 +188,12 @@ public class RptSchemePlugin extends AbstractBillPlugIn implements BeforeF7Selec
         // Locations are limited to those listed in the entries of the warehouses already chosen on
         // this scheme.
         DynamicObjectCollection warehouseCol = (DynamicObjectCollection) this.getModel().getValue(WAREHOUSE_KEY);
-        List<Long> warehosueIdList = new ArrayList<>(warehouseCol.size());
-        warehouseCol.forEach(warehouse -> { warehosueIdList.add((Long)warehouse.get(2)); });
+        List<Long> warehouseIdList = new ArrayList<>(warehouseCol.size());
+        warehouseCol.forEach(warehouse -> { warehouseIdList.add((Long)warehouse.get(2)); });
         List<Long> locationIdList = new ArrayList<>(8);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("mrp_rpt_scheme_queryWarehouse",
                 "bd_warehouse", "id,entryentity.location",
-                new QFilter[]{new QFilter("id", "in", warehosueIdList)}, null)) {
+                new QFilter[]{new QFilter("id", "in", warehouseIdList)}, null)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 locationIdList.add(row.getLong("entryentity.location"));
@@ -229,7 +229,7 @@ public class RptSchemePlugin extends AbstractBillPlugIn implements BeforeF7Selec
     private void setRptFieldItems() {
         List<ComboItem> propertyItems = new ArrayList<>(8);
         String rptType = (String)this.getModel().getValue(RPT_TYPE_KEY);
-        ComboEdit rptField = (ComboEdit) this.getControl(RPT_FIELD_KEY);
+        ComboEdit rptField = this.getControl(RPT_FIELD_KEY);
         MainEntityType dataEntityType;
         try {
             dataEntityType = EntityMetadataCache.getDataEntityType(rptType);

@@ -53,7 +53,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
         Button toolb = getControl("setting");
         toolb.addClickListener(this);
 
-        ReportList reportList = (ReportList) getControl("reportlistap");
+        ReportList reportList = getControl("reportlistap");
         reportList.addRowClickListener(this);
 
         // The summary grid is read-only; it is filled only by code.
@@ -167,7 +167,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
                 // Types with a counterpart field (supplier or customer) are named from the source
                 // bill; only the remaining types fall back to the row's org, so only their org ids
                 // are collected.
-                boolean added = getSrcOrgMap(srcOrgMap, type, billId);
+                boolean added = addToSrcOrgMap(srcOrgMap, type, billId);
                 if (!added) {
                     orgIds.add(r.getLong("org"));
                 }
@@ -238,7 +238,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
             if (i < length) {
                 SumSrcOrg key = entry.getKey();
                 QTY value = entry.getValue();
-                DynamicObject dyn = (DynamicObject) cols.get(i++);
+                DynamicObject dyn = cols.get(i++);
                 dyn.set("sum_material_id", key.mt);
                 dyn.set("sum_configuredcode_id", key.configuredcode);
                 dyn.set("sum_tracknumber_id", key.tracknumber);
@@ -363,7 +363,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
                 pnumberMap.computeIfAbsent(srcType, k -> new HashSet<>(8)).add(billId);
             }
 
-            getSrcOrgMap(srcOrgMap, srcType, billId);
+            addToSrcOrgMap(srcOrgMap, srcType, billId);
         }
 
         Map<String, Map<Long, String>> idParentMap = new HashMap<>(32);
@@ -456,7 +456,7 @@ public class SupplyDemandRptFormPlugin extends AbstractReportFormPlugin implemen
      * Groups bill ids by source type and the counterpart fields to select from it; types outside
      * the switch add nothing.
      */
-    private boolean getSrcOrgMap(Map<Tuple<String, String>, Set<Long>> srcOrgMap, String srcType, long billId) {
+    private boolean addToSrcOrgMap(Map<Tuple<String, String>, Set<Long>> srcOrgMap, String srcType, long billId) {
         String sel = null;
 
         switch (srcType) {
