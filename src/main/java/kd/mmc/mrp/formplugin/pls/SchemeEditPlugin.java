@@ -96,7 +96,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     private static final int CYCLE_MAXVALUE = 365;
     private static final String SCOPE_TIP;
 
-    private static String getRange() {
+    private static String getOutOfRangeText() {
         return ResManager.loadKDString("超出数值范围", "SchemeEditPlugin_0", "mmc-mrp-formplugin",
                 new Object[0]);
     }
@@ -365,8 +365,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 // 将会导致空分录(至始至终编码都没有对应的工作中心)
                 if (listSelectedRowCollection.size() == deletedIndex.size()) {
                     // 保留首行, 清空其值
-                    final Integer remove = deletedIndex.remove(0);
-                    model.setValue(basedataEdit.getKey(), null, remove);
+                    model.setValue(basedataEdit.getKey(), null, deletedIndex.remove(0));
                 }
                 if (!CollectionUtils.isEmpty(deletedIndex)) {
                     // 删除没有对应工作中心的物料行
@@ -403,7 +402,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             if (Objects.isNull(orderModel)) {
                 return;
             }
-            String deleteConfirm = (String) this.getPageCache().get("deleteConfirm");
+            String deleteConfirm = this.getPageCache().get("deleteConfirm");
             // deleteConfirm is set only after the user says Yes, so the re-invoked delete goes
             // through without a prompt. afterDeleteRow resets it.
             if (StringUtils.isBlank(deleteConfirm)) {
@@ -510,7 +509,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         String key = "A".equals(category) ? "material_1_id" : "materialgroup_1_id";
         String key2 = "A".equals(category) ? "material_2_id" : "materialgroup_2_id";
         Long baseId = (Long) this.getModel().getValue(key2, rowIndex);
-        this.calculateAblityRuslut(abilityGroupId, category, key, key2, baseId);
+        this.calculateAbilityResult(abilityGroupId, category, key, key2, baseId);
     }
 
     /**
@@ -524,7 +523,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         String key = "A".equals(category) ? "material_1_id" : "materialgroup_1_id";
         String key2 = "A".equals(category) ? "material_2_id" : "materialgroup_2_id";
         Long baseId = (Long) this.getModel().getValue(key, rowIndex);
-        this.calculateAblityRuslut(abilityGroupId, category, key, key2, baseId);
+        this.calculateAbilityResult(abilityGroupId, category, key, key2, baseId);
     }
 
     /**
@@ -532,7 +531,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
      * variable has a matching fixed-capacity value that is non-null and non-zero. For example,
      * "a*b" with a=0 leaves the result empty.
      */
-    private void calculateAblityRuslut(Long abilityGroupId, String category, String key, String key2, Long baseId) {
+    private void calculateAbilityResult(Long abilityGroupId, String category, String key, String key2, Long baseId) {
         DynamicObjectCollection fixEntry = this.getModel().getEntryEntity("fixedcapacitysubentry");
         DynamicObjectCollection calcEntry = this.getModel().getEntryEntity("calcresultsubentry");
         for (int i = 0; i < calcEntry.size(); i++) {
@@ -657,8 +656,8 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             } else {
                 IDataModel model = this.getModel();
                 model.beginInit();
-                String supplyOrgIdStr = (String) this.getPageCache().get(SUPPLYORGID);
-                String supplyOrgIdRow = (String) this.getPageCache().get(SUPPLYORGIDROW);
+                String supplyOrgIdStr = this.getPageCache().get(SUPPLYORGID);
+                String supplyOrgIdRow = this.getPageCache().get(SUPPLYORGIDROW);
                 String customVaule = event.getCustomVaule();
                 Map<String, String> customMap = SerializationUtils.fromJsonString(customVaule, Map.class);
                 String primaryKeyStr = customMap.get("primaryKeyValues");
@@ -792,7 +791,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         FIELDS_WORKSHIFT[3] = "workendtime";
         FIELDS_WORKSHIFT[4] = "worktime";
         FIELDS_WORKSHIFT[5] = "iscrossday";
-        SCOPE_TIP = getRange() + "[" + CYCLE_MINVALUE + "," + CYCLE_MAXVALUE + "]";
+        SCOPE_TIP = getOutOfRangeText() + "[" + CYCLE_MINVALUE + "," + CYCLE_MAXVALUE + "]";
     }
 
     private void isPartInCalcChanged(ChangeData changeData) {
@@ -858,7 +857,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         // Only a cleared value is handled here. A new value is handled in afterF7Select.
         if (changeData.getNewValue() == null) {
             Map<String, Integer> workCenterId2Count = this.getWorkCenterId2Count();
-            this.getModel().setValue("createorg_1", (Object) null);
+            this.getModel().setValue("createorg_1", null);
             this.deleteWorkCenterRelationEntryRows(changeData.getRowIndex(), workCenterId2Count);
         }
     }
@@ -940,7 +939,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 productionOrgIds.add(org.getLong("supplyorg_id"));
             }
         }
-        String orderQFilterStr = (String) this.getPageCache().get("orderQFilterStr");
+        String orderQFilterStr = this.getPageCache().get("orderQFilterStr");
         QFilter orderQFilter = null;
         if (StringUtils.isNotBlank(orderQFilterStr)) {
             orderQFilter = QFilter.fromSerializedString(orderQFilterStr);
@@ -1317,7 +1316,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                         .getModel().getEntryEntity("orgentryentity");
                 Set<Long> productionOrgIds = orgEntity.stream().filter(x -> x.getLong("supplyorg_id") != 0L)
                         .map(x -> x.getLong("supplyorg_id")).collect(Collectors.toSet());
-                String orderQFilterStr = (String) this.getPageCache().get("orderQFilterStr");
+                String orderQFilterStr = this.getPageCache().get("orderQFilterStr");
                 QFilter orderQFilter = null;
                 if (StringUtils.isNotBlank(orderQFilterStr)) {
                     orderQFilter = QFilter.fromSerializedString(orderQFilterStr);
@@ -1409,7 +1408,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
     private List<Object> wrapMaterialCategoryValue(String category, Long materialGroupId, Long materialId,
                                                    Long createOrgId) {
-        List<Object> values = Lists.newArrayListWithExpectedSize(4);
+        List<Object> values = Lists.newArrayListWithExpectedSize(FIELDS_MATERIALCATEGORY.length);
         values.add(category);
         values.add(materialGroupId);
         values.add(materialId);
@@ -1492,14 +1491,14 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         if (!StringUtils.equals("-1", workStartTime) && !StringUtils.equals("-1", workEndTime)) {
             BigDecimal startTime = new BigDecimal(workStartTime);
             BigDecimal endTime = new BigDecimal(workEndTime);
-            BigDecimal help = new BigDecimal(3600);
+            BigDecimal secondsPerHour = new BigDecimal(3600);
             BigDecimal workTime;
             // An equal start and end counts as crossing midnight and gives 24 hours.
             if (startTime.compareTo(endTime) < 0) {
-                workTime = endTime.subtract(startTime).divide(help, 2, BigDecimal.ROUND_DOWN);
+                workTime = endTime.subtract(startTime).divide(secondsPerHour, 2, BigDecimal.ROUND_DOWN);
                 this.getModel().setValue("iscrossday", Boolean.FALSE, rowIndex);
             } else {
-                workTime = endTime.add(new BigDecimal(24 * 3600)).subtract(startTime).divide(help, 2,
+                workTime = endTime.add(new BigDecimal(24 * 3600)).subtract(startTime).divide(secondsPerHour, 2,
                         BigDecimal.ROUND_DOWN);
                 this.getModel().setValue("iscrossday", Boolean.TRUE, rowIndex);
             }
@@ -1527,7 +1526,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     private List<List<Object>> createWorkShiftDatas(DynamicObjectCollection col, String type) {
         List<List<Object>> datas = new ArrayList<>(col.size());
         for (int i = 0; i < col.size(); i++) {
-            List<Object> value = new ArrayList<>(6);
+            List<Object> value = new ArrayList<>(FIELDS_WORKSHIFT.length);
             DynamicObject obj = col.get(i);
             long workShiftId = obj.getLong("id");
             if (StringUtils.equals("classsystem", type)) {
