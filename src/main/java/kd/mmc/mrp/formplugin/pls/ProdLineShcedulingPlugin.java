@@ -179,12 +179,12 @@ public class ProdLineShcedulingPlugin extends AbstractFormPlugin implements Befo
           // No code rule produced a number for this org, so the run waits for the user's answer
           // and resumes in confirmCallBack. The operation itself is not cancelled on this path.
           final ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(CONFIRM_EXEC, this);
-          String strs = String.format(ResManager.loadKDString("组织“%s”未找到运算日志编码规则，是否继续进行运算？如选择是，则采用系统内码作为运算日志编码。", "ProdLineShcedulingPlugin_3", "mmc-mrp-formplugin", new Object[0]), ((DynamicObject) getModel().getValue(SCHEDULING_ORG)).getString("name"));
+          String confirmMsg = String.format(ResManager.loadKDString("组织“%s”未找到运算日志编码规则，是否继续进行运算？如选择是，则采用系统内码作为运算日志编码。", "ProdLineShcedulingPlugin_3", "mmc-mrp-formplugin", new Object[0]), ((DynamicObject) getModel().getValue(SCHEDULING_ORG)).getString("name"));
           // The draft's primary key is cached as text so that, after a Yes, confirmCallBack can
           // use it as the log number. A new log with a fresh id is then created, so the number and
           // the log's id differ.
           getPageCache().put(CACULATELOG_CACHE, caculateLog.getPkValue().toString());
-          getView().showConfirm(strs, MessageBoxOptions.YesNo, confirmCallBack);
+          getView().showConfirm(confirmMsg, MessageBoxOptions.YesNo, confirmCallBack);
       }else {
           execSchedulingScheme(number);
       }
@@ -263,7 +263,7 @@ public class ProdLineShcedulingPlugin extends AbstractFormPlugin implements Befo
                 return;
             }
             // The log is saved only once no other run holds the scheme.
-            DynamicObject caculateLog = createNewLog((String)getPageCache().get(CACULATELOG_CACHE));
+            DynamicObject caculateLog = createNewLog(getPageCache().get(CACULATELOG_CACHE));
             
             // These fields repeat values that createNewLog already set from the same model, so the
             // log matches the one built on the direct path.
