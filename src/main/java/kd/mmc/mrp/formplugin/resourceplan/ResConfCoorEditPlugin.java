@@ -42,9 +42,9 @@ public class ResConfCoorEditPlugin extends AbstractFormPlugin {
 
     private static final String PLANSTARTTIME = "planstarttime";//计划开工
 
-    private static final String PLANQYT = "planqty";//计划收/发数量
+    private static final String PLANQTY = "planqty";//计划收/发数量
 
-    private static final String COORQYT = "coorqty";//协调后计划收/发数量
+    private static final String COORQTY = "coorqty";//协调后计划收/发数量
 
     private static final String BECOORUSER = "becooruser";//被协调工具
 
@@ -110,19 +110,19 @@ public class ResConfCoorEditPlugin extends AbstractFormPlugin {
             filters.add(new QFilter("entryentity.result", "in", result));//计算结果为缺量或者满足的工具需求计划
             // Entry ids already on coordinated rows are excluded so the same plan entry cannot be
             // added twice; rows with id 0 were not picked from a plan and are skipped.
-            Set<Long> entryIdS = new HashSet<>(16);
-            DynamicObjectCollection beCoorEntryCol = (DynamicObjectCollection)this.getModel().getEntryEntity(BECOORENTRY);
+            Set<Long> entryIds = new HashSet<>(16);
+            DynamicObjectCollection beCoorEntryCol = this.getModel().getEntryEntity(BECOORENTRY);
             for (DynamicObject beCoorEntry : beCoorEntryCol)
             {
                 long entryId = beCoorEntry.getLong(TNPENTRYBEID);
                 if (entryId != 0L)
                 {
-                    entryIdS.add(Long.valueOf(entryId));//存在已选择过得，就排除
+                    entryIds.add(entryId);//存在已选择过得，就排除
                 }
             }
             // With an empty set the not-in filter is still added, so the outcome then depends on
             // how QFilter handles an empty list.
-            filters.add(new QFilter("entryentity.id", "not in", entryIdS));//排除已选择的被协调数据
+            filters.add(new QFilter("entryentity.id", "not in", entryIds));//排除已选择的被协调数据
             this.getView().showForm(listShowParameter);
         }
     }
@@ -184,7 +184,7 @@ public class ResConfCoorEditPlugin extends AbstractFormPlugin {
                             Date ftime = needBillEntry.getDate("ftime");//计划结束时间
                             this.getModel().setValue(COORENDTIME, ftime, index);
                             BigDecimal planQty = needBillEntry.getBigDecimal("qty");//数量
-                            this.getModel().setValue(PLANQYT, planQty, index);
+                            this.getModel().setValue(PLANQTY, planQty, index);
                             String result = needBillEntry.getString(RESULT);//计算结果
                             this.getModel().setValue(RESULT, result, index);
                             String suppystype = needBillEntry.getString("suppyidtype");//供需标识
