@@ -45,8 +45,8 @@ public class ResourcePlanExecPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button runitem = (Button)this.getControl("btncalc");
-        runitem.addClickListener(this);
+        Button calcButton = this.getControl("btncalc");
+        calcButton.addClickListener(this);
     }
 
     /**
