@@ -84,7 +84,7 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 		// Both pickers list "pmts_task" limited to scheduletype 3; the callback id tells
 		// closedCallBack which field to fill.
 		if ("start".equalsIgnoreCase(fieldKey) || "end".equalsIgnoreCase(fieldKey)) {
-			ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pmts_task",
+			ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pmts_task",
 					false, 0);
 			if ("start".equalsIgnoreCase(fieldKey)) {
 				listShowParameter.setCloseCallBack(new CloseCallBack(this, "msplanResourcePlanstart"));
@@ -96,7 +96,7 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 			this.getView().showForm(listShowParameter);
 		}
 		if ("checkgbill".equalsIgnoreCase(fieldKey)) {
-			ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mroorder",
+			ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pom_mroorder",
 					false, 0);
 			listShowParameter.setCloseCallBack(new CloseCallBack(this, "pommroorder"));
 			List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
@@ -238,7 +238,7 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 			if (customParams.get("showreport") != null) {
 				Object id = this.getModel().getDataEntity().getPkValue();
-				DynamicObjectCollection entryitem = QueryServiceHelper.query("msplan_eqtneedplan", getEqtFiled(),
+				DynamicObjectCollection entryitem = QueryServiceHelper.query("msplan_eqtneedplan", getEqtFields(),
 						new QFilter[] { new QFilter("ecnbillid", "=", id) });
 				DynamicObject dataEntity = this.getModel().getDataEntity(true);
 				// 需要删除的SEQ
@@ -293,7 +293,7 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 	 * 
 	 * @return
 	 */
-	private String getEqtFiled() {
+	private String getEqtFields() {
 		// The field list must cover every column read in addXNeedPlanAdvData and batchaddrow.
 		StringBuilder fieldlst = new StringBuilder();
 		fieldlst.append("id,");
@@ -360,12 +360,12 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 	 */
 	private int[] getArraysBySet(Set<Integer> set) {
 		// Set order is not sorted, so the indexes are passed in no fixed order.
-		int[] number = new int[set.size()];
+		int[] indexes = new int[set.size()];
 		int i = 0;
 		for (Iterator<Integer> its = set.iterator(); its.hasNext();) {
-			number[i++] = its.next();
+			indexes[i++] = its.next();
 		}
-		return number;
+		return indexes;
 	}
 
 	@Override
@@ -431,9 +431,9 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 		if ("msplan_toolneedplan".equalsIgnoreCase(this.getView().getFormShowParameter().getFormId())) {
 			DynamicObjectCollection entryColl = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("entryentity");
-			DataEntityPropertyCollection treeEntryProperties = entryColl.getDynamicObjectType().getProperties();
+			DataEntityPropertyCollection entryProperties = entryColl.getDynamicObjectType().getProperties();
 			for (DynamicObject dynamicObject : entryColl) {
-				IDataEntityProperty suppyTypeProperty = treeEntryProperties.get("suppyidtype");
+				IDataEntityProperty suppyTypeProperty = entryProperties.get("suppyidtype");
 				if (suppyTypeProperty != null) {
 					dynamicObject.getDataEntityState().setBizChanged(suppyTypeProperty.getOrdinal(), false);
 				}
@@ -448,7 +448,7 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 		if ("msplan_eqxneedplan".equalsIgnoreCase(this.getView().getFormShowParameter().getFormId())) {
 			DynamicObjectCollection entryColl = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("entryentity");
-			DataEntityPropertyCollection EntryProperties = entryColl.getDynamicObjectType().getProperties();
+			DataEntityPropertyCollection entryProperties = entryColl.getDynamicObjectType().getProperties();
 			List<String> lstf = new ArrayList<>();
 			lstf.add("start");
 			lstf.add("end");
@@ -462,11 +462,11 @@ public class ResourcePlanPlugin extends AbstractFormPlugin {
 			lstf.add("pgres");
 			for (DynamicObject item : entryColl) {
 				for (String pkey : lstf) {
-					IDataEntityProperty entryProperty = EntryProperties.get(pkey);
+					IDataEntityProperty entryProperty = entryProperties.get(pkey);
 					if (entryProperty != null) {
 						item.getDataEntityState().setBizChanged(entryProperty.getOrdinal(), false);
 						if (entryProperty instanceof BasedataProp) {
-							entryProperty = EntryProperties.get(pkey + "_id");
+							entryProperty = entryProperties.get(pkey + "_id");
 							Optional.ofNullable(entryProperty)
 									.ifPresent(p -> item.getDataEntityState().setBizChanged(p.getOrdinal(), false));
 						}
