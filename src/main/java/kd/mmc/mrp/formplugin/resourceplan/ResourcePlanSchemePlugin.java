@@ -14,7 +14,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -30,9 +29,9 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         
         super.preOpenForm(e);
         FormShowParameter formParamter = (FormShowParameter) e.getSource();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
-        if (customerParam.get("ispg") != null) { 
-            String showMode = (String) customerParam.get("ispg");
+        Map<String, Object> customParams = formParamter.getCustomParams();
+        if (customParams.get("ispg") != null) { 
+            String showMode = (String) customParams.get("ispg");
             if ("true".equalsIgnoreCase(showMode)) {
                 formParamter.setCaption(ResManager.loadKDString("\u8d44\u6e90\u8bc4\u4f30\u65b9\u6848",
                         "ResourcePlanSchemePlugin_0", "mmc-mrp-formplugin", new Object[0]));
@@ -45,18 +44,18 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         // Reapplies required and enabled states from saved values on every bind; isload true keeps
         // the stored model selections and the current tab.
         String value = (String) getModel().getValue("chkgroupplantype");
-        chgStype(value,true);
-        pStype("chkgroupplan", (String) getModel().getValue("chkgroupplan"));
-        pStype("chkgrouplist", (String) getModel().getValue("chkgrouplist"));
-        pStype("chkgroupreq", (String) getModel().getValue("chkgroupreq"));
-        pStype("chkgroupsupply", (String) getModel().getValue("chkgroupsupply"));
+        applyPlanType(value,true);
+        applyCheckGroup("chkgroupplan", (String) getModel().getValue("chkgroupplan"));
+        applyCheckGroup("chkgrouplist", (String) getModel().getValue("chkgrouplist"));
+        applyCheckGroup("chkgroupreq", (String) getModel().getValue("chkgroupreq"));
+        applyCheckGroup("chkgroupsupply", (String) getModel().getValue("chkgroupsupply"));
     }
 
     public void afterCreateNewData(EventObject e) {
         String showMode = (String) getView().getFormShowParameter().getCustomParam("ispg");
         if ("true".equalsIgnoreCase(showMode)) {
-            // Assessment-mode new records start as plan type "2" with chkgpexec "3"; chgStype then
-            // runs from propertyChanged and resets the model fields.
+            // Assessment-mode new records start as plan type "2" with chkgpexec "3"; applyPlanType
+            // then runs from propertyChanged and resets the model fields.
             getModel().setValue("chkgroupplantype", "2");
             getModel().setValue("chkgpexec", "3");
         }
@@ -72,14 +71,14 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
             // Only the first change-set entry is read; these are header fields, so one entry is
             // expected.
             String val = (String) e.getChangeSet()[0].getNewValue();
-            chgStype(val,false);
+            applyPlanType(val,false);
             break;
         case "chkgroupplan":
         case "chkgrouplist":
         case "chkgroupreq":
         case "chkgroupsupply":
             String fields = (String) e.getChangeSet()[0].getNewValue();
-            pStype(dn, fields);
+            applyCheckGroup(dn, fields);
             break;
         case "planmodel":
         case "listmodel":
@@ -115,11 +114,11 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
             break;
         }
     	// A cleared or non-object value empties the matching entry grid; an unknown property name
-    	// gives an empty key, which deleteEntryDate ignores.
+    	// gives an empty key, which deleteEntryData ignores.
     	if (!(newObject instanceof DynamicObject)) {
         	
             // 其他场景，一律删除现有的参数
-            deleteEntryDate(entryKey);
+            deleteEntryData(entryKey);
         }
     	else {
     		DynamicObject resRegistConfig = (DynamicObject) newObject;
@@ -132,7 +131,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
      * 删除分录参数
      *
      */
-    private void deleteEntryDate(String entryKey) {
+    private void deleteEntryData(String entryKey) {
         // Blank keys and entries that are absent from this form's metadata are skipped, so
         // deleteEntryData is never called on a missing entity.
         if (StringUtils.isNotBlank(entryKey)) {
@@ -161,7 +160,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
      */
     private void createEntry(String propertyName, String entryKey, DynamicObject resRegistConfig) {
     	// 如果当前资源注册配置已经存在对应的分录参数，则先将其删除
-        deleteEntryDate(entryKey);
+        deleteEntryData(entryKey);
         
         String fieldKey = "";
         String tagKey = "";
@@ -225,7 +224,6 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
      *
      */
     private void batchCreateEntrys(String entryKey, String fieldKey, String tagKey, DynamicObjectCollection resDataConfigs) {
-        IFormView fv = this.getView();
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         // beginInit and endInit wrap the batch insert so each row does not fire change events;
         // updateView then refreshes the client grid once.
@@ -235,7 +233,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         this.initVs(vs,fieldKey,tagKey,resDataConfigs);
         model.batchCreateNewEntryRow(entryKey, vs);
         model.endInit();
-        fv.updateView(entryKey);
+        this.getView().updateView(entryKey);
     }
     
     /**
@@ -251,7 +249,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         // added, so it runs 1, 2, 3 without gaps.
         int seq = 0;
         for(int i = 0 ; i < resDataConfigs.size() ; i++) {
-        	DynamicObject resDataConfig = (DynamicObject)resDataConfigs.get(i);
+        	DynamicObject resDataConfig = resDataConfigs.get(i);
         	Object srcbill = resDataConfig.get("srcbill");
         	if((srcbill != null) && PlanProgramHelper.entityObjectIsExist(srcbill)) {
         		vs.addRow(new Object[] {++seq , resDataConfig.get("id"),resDataConfig.get("tranid")});
@@ -259,84 +257,84 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
         }
     }
     
-    private void pStype(String contorlname, String val) {
-        DecimalEdit te4;
-        if ("chkgroupplan".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("planday");
+    private void applyCheckGroup(String checkGroup, String val) {
+        DecimalEdit dayEdit;
+        if ("chkgroupplan".equalsIgnoreCase(checkGroup)) {
+        	dayEdit = getView().getControl("planday");
             // "1" disables the group's own day field, sets it to 0 and makes it optional; any
             // other value enables it and makes it required.
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"planday"});
                 
                 getModel().setValue("planday", Integer.valueOf(0));
-                te4.setMustInput(false);
+                dayEdit.setMustInput(false);
             } else {
                 getView().setEnable(Boolean.TRUE, new String[] {"planday"});
                 
-                te4.setMustInput(true);
+                dayEdit.setMustInput(true);
             } 
         } 
         
-        if ("chkgrouplist".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("listday");
+        if ("chkgrouplist".equalsIgnoreCase(checkGroup)) {
+        	dayEdit = getView().getControl("listday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"listday"});
                 getModel().setValue("listday", Integer.valueOf(0));
-                te4.setMustInput(false);
+                dayEdit.setMustInput(false);
             } else {
                 getView().setEnable(Boolean.TRUE, new String[] {"listday"});
-                te4.setMustInput(true);
+                dayEdit.setMustInput(true);
             } 
         } 
         
-        if ("chkgroupreq".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("reqday");
+        if ("chkgroupreq".equalsIgnoreCase(checkGroup)) {
+        	dayEdit = getView().getControl("reqday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"reqday"});
                 getModel().setValue("reqday", Integer.valueOf(0));
-                te4.setMustInput(false);
+                dayEdit.setMustInput(false);
             } else {
                 getView().setEnable(Boolean.TRUE, new String[] {"reqday"});
-                te4.setMustInput(true);
+                dayEdit.setMustInput(true);
             } 
         } 
         
-        if ("chkgroupsupply".equalsIgnoreCase(contorlname)) {
-        	te4 = (DecimalEdit)getView().getControl("supplyday");
+        if ("chkgroupsupply".equalsIgnoreCase(checkGroup)) {
+        	dayEdit = getView().getControl("supplyday");
             if ("1".equals(val)) {
                 getView().setEnable(Boolean.FALSE, new String[] {"supplyday"});
                 getModel().setValue("supplyday", Integer.valueOf(0));
-                te4.setMustInput(false);
+                dayEdit.setMustInput(false);
             } else {
                 getView().setEnable(Boolean.TRUE, new String[] {"supplyday"});
-                te4.setMustInput(true);
+                dayEdit.setMustInput(true);
             } 
         }
     }
 
-    private void chgStype(String val,boolean isload) {
+    private void applyPlanType(String val,boolean isload) {
 
-		BasedataEdit te1 = (BasedataEdit) getView().getControl("planmodel");
-		BasedataEdit te2 = (BasedataEdit) getView().getControl("listmodel");
-		BasedataEdit te3 = (BasedataEdit) getView().getControl("reqmodel");
-		BasedataEdit te4 = (BasedataEdit) getView().getControl("supplymodel");
+		BasedataEdit planModelEdit = getView().getControl("planmodel");
+		BasedataEdit listModelEdit = getView().getControl("listmodel");
+		BasedataEdit reqModelEdit = getView().getControl("reqmodel");
+		BasedataEdit supplyModelEdit = getView().getControl("supplymodel");
        
         // Type "2" requires the req and supply models and sets the plan and list checks to "1".
-        // Other types do the reverse. These setValue calls fire propertyChanged, which runs pStype
-        // again for the affected groups.
+        // Other types do the reverse. These setValue calls fire propertyChanged, which runs
+        // applyCheckGroup again for the affected groups.
         if ("2".equals(val)) {
-        			te1.setMustInput(false);
-					te2.setMustInput(false);
-					te3.setMustInput(true);
-					te4.setMustInput(true);
+        			planModelEdit.setMustInput(false);
+					listModelEdit.setMustInput(false);
+					reqModelEdit.setMustInput(true);
+					supplyModelEdit.setMustInput(true);
 					getModel().setValue("chkgroupplan", "1");
 					getModel().setValue("chkgrouplist", "1");
         } 
         else{
-		   te4.setMustInput(false);
-           te3.setMustInput(false);
-           te2.setMustInput(true);
-           te1.setMustInput(true);
+		   supplyModelEdit.setMustInput(false);
+           reqModelEdit.setMustInput(false);
+           listModelEdit.setMustInput(true);
+           planModelEdit.setMustInput(true);
            getModel().setValue("chkgroupreq", "1");
            getModel().setValue("chkgroupsupply", "1");
         }	
@@ -344,7 +342,7 @@ public class ResourcePlanSchemePlugin extends AbstractFormPlugin {
        // models are cleared. Each cleared model then empties its entry grid through modelChange.
        if(!isload)
 	   {
-		  Tab control = (Tab)this.getView().getControl("tabap");
+		  Tab control = this.getView().getControl("tabap");
 		  control.activeTab("tabpageap5");
 		  getModel().setValue("planmodel", null);
 		  getModel().setValue("listmodel", null);
