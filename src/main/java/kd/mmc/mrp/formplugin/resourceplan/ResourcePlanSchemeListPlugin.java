@@ -17,12 +17,12 @@ public class ResourcePlanSchemeListPlugin extends AbstractListPlugin {
         super.preOpenForm(e);
         FormShowParameter formParamter = (FormShowParameter) e.getSource();
         String parentFormId = formParamter.getParentFormId();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
+        Map<String, Object> customParams = formParamter.getCustomParams();
         // The caption is replaced only in assessment mode; ispg is compared case-insensitively
         // here and in setFilter, so caption and filter agree.
-        if (customerParam.get("ispg") != null
+        if (customParams.get("ispg") != null
                 || "mrp_resourceassess_exec".equalsIgnoreCase(parentFormId)) {
-            String showMode = (String) customerParam.get("ispg");
+            String showMode = (String) customParams.get("ispg");
             if ("true".equalsIgnoreCase(showMode)
                     || "mrp_resourceassess_exec".equalsIgnoreCase(parentFormId)) {
                 formParamter.setCaption(ResManager.loadKDString("\u8d44\u6e90\u8bc4\u4f30\u65b9\u6848",
