@@ -171,7 +171,7 @@ public class MRPRunningTask extends AbstractTask {
 	private StringBuilder getPlanType(DynamicObject plangram) {
 		Boolean ismrp = plangram.getBoolean("ismrp");
 		Boolean ismps = plangram.getBoolean("ismps");
-		Boolean isrecord = plangram.getBoolean("isreorderpoint");
+		Boolean isreorderpoint = plangram.getBoolean("isreorderpoint");
 		// 计划类型
 		StringBuilder plantype = new StringBuilder();
 		if (ismrp) {
@@ -182,9 +182,9 @@ public class MRPRunningTask extends AbstractTask {
 		} else if (ismps && "".equals(plantype.toString())) {
 			plantype.append("MPS");
 		}
-		if (isrecord && !"".equals(plantype.toString())) {
+		if (isreorderpoint && !"".equals(plantype.toString())) {
 			plantype.append(ResManager.loadKDString("/再订货点", "MRPRunningTask_7", "mmc-mrp-formplugin"));
-		} else if (isrecord && "".equals(plantype.toString())) {
+		} else if (isreorderpoint && "".equals(plantype.toString())) {
 			plantype.append(ResManager.loadKDString("再订货点", "MRPRunningTask_8", "mmc-mrp-formplugin"));
 		}
 		return plantype;
