@@ -930,7 +930,7 @@ public class BaseCalcRunningTask extends AbstractTask {
             }
 
             //禁用调度
-            ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+            ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
             // Runs only when no stage was found running. It stops further triggers of this job and
             // closes its task rows directly in the sys database.
             scheduleManager.disableSchedule(jobId);

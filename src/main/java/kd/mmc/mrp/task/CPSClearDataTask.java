@@ -37,7 +37,7 @@ public class CPSClearDataTask extends AbstractTask {
 
         // A value of 0 sets the cutoff to now, so every matching log that started up to the moment
         // of the run is cleared.
-        int reservedays = (int)MRPUtil.convert(paramMap.get("reservedays"), 0);// 保留天数
+        int reservedays = MRPUtil.convert(paramMap.get("reservedays"), 0);// 保留天数
 
         Calendar calendar = Calendar.getInstance();
         // Example: with reservedays 7 and a run on the 10th, logs whose start date is on or before

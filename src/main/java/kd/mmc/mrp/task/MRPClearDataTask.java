@@ -54,7 +54,7 @@ public class MRPClearDataTask extends AbstractTask {
 							"mmc-mrp-formplugin"),
 					RESERVEDAYS)));
 		}
-		int reservedays = (Integer) MRPUtil.convert(map.get(RESERVEDAYS), 0);
+		int reservedays = MRPUtil.convert(map.get(RESERVEDAYS), 0);
 		Calendar calendar = Calendar.getInstance();
 		// The cutoff is now minus reservedays, e.g. 30 gives 30 days ago; startdate is compared
 		// after conversion through LocalDate.
