@@ -99,14 +99,14 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                         initFirstRowInfo();
                         return;
                     }
-                    if (rows.isEmpty()) {
+                    if (cells.isEmpty()) {
                         return;//跳过空行
                     }
                     if (isError) {
                         return;
                     }
-                    final String materialNumber = rows.get(materialIndex);
-                    final String caculatelog = rows.get(caculatelogIndex);
+                    final String materialNumber = cells.get(materialIndex);
+                    final String caculatelog = cells.get(caculatelogIndex);
                     if (!StringUtils.equalsIgnoreCase(lastCalcLog, caculatelog)) {
                         validateErrors.add(String.format(ResManager.loadKDString("第%d行数据计划运算号“%s”不是最新的计划运算号，导入失败。", "PurForecastImportPlugin_1", "mmc-mrp-formplugin", new Object[0]), rowNum + 1, caculatelog));
                         validateNumberSet.add(materialNumber + "\u0001@\u0001" + rowNum);
@@ -119,12 +119,12 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                     if (materialListMap == null) {
                         return;
                     }
-                    if (StringUtils.isBlank(rows.get(dataTypeIndex))) {
+                    if (StringUtils.isBlank(cells.get(dataTypeIndex))) {
                         validateErrors.add(String.format(ResManager.loadKDString("第%d行数据类型为空，导入失败。", "PurForecastImportPlugin_2", "mmc-mrp-formplugin", new Object[0]), rowNum + 1));
                         validateNumberSet.add(materialNumber + "\u0001@\u0001");
                         return;
                     }
-                    DataType type = DataType.fromName(rows.get(dataTypeIndex));
+                    DataType type = DataType.fromName(cells.get(dataTypeIndex));
                     if (type == null) {
                         validateErrors.add(String.format(ResManager.loadKDString("第%d行数据类型不为系统输出或发布数量，导入失败。", "PurForecastImportPlugin_3", "mmc-mrp-formplugin", new Object[0]), rowNum + 1));
                         validateNumberSet.add(materialNumber + "\u0001@\u0001");
@@ -162,7 +162,7 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                                 BigDecimal oldTotalQty = (BigDecimal) row.get("totalqty");
                                 if ("B".equals(dataType)) {
                                     //更新数据
-                                    String remarks = rows.get(remarksIndex);
+                                    String remarks = cells.get(remarksIndex);
                                     if (!StringUtils.equals(oldRemarks, remarks)) {
                                         oldRemarks = remarks;
                                     }
@@ -172,7 +172,7 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                                         String colName = colNames.get(j);
                                         final BigDecimal qty;
                                         try {
-                                            qty = convertNumberValue(rows.get(j));
+                                            qty = convertNumberValue(cells.get(j));
                                         } catch (Exception e) {
                                             validateErrors.add(String.format(ResManager.loadKDString("第%1$s行，物料编码“%2$s”，时间列“%3$s”值类型不为数值。", "PurForecastImportPlugin_7", "mmc-mrp-formplugin", new Object[0]), rowNum + 1, materialNumber, colName));
                                             isValid = false;
@@ -225,7 +225,7 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                         boolean remove = false;
                         //保存新增数据
                         Map<String, Object> data = newDataMap.computeIfAbsent(materialNumber, k -> Maps.newHashMapWithExpectedSize(3));
-                        String remarks = rows.get(remarksIndex);
+                        String remarks = cells.get(remarksIndex);
                         data.put("remarks", remarks);
                         //记录行号
                         data.put("rowNum", rowNum);
@@ -237,7 +237,7 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                             final String colName = colNames.get(j);
                             final BigDecimal qty;
                             try {
-                                qty = convertNumberValue(rows.get(j));
+                                qty = convertNumberValue(cells.get(j));
                             } catch (Exception e) {
                                 validateErrors.add(String.format(ResManager.loadKDString("第%1$s行，物料编码“%2$s”，时间列“%3$s”值类型不为数值。", "PurForecastImportPlugin_7", "mmc-mrp-formplugin", new Object[0]), rowNum + 1, materialNumber, colName));
                                 remove = true;
@@ -284,7 +284,7 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                 }
 
                 private void initData() {
-                    String calculatelog = rows.get(caculatelogIndex);
+                    String calculatelog = cells.get(caculatelogIndex);
                     Map<String, Object> purFctInfo = PurForecastImportPlugin.this.getPurFctInfo(orm, calculatelog);
                     if (purFctInfo == null) {
                         validateErrors.add(String.format(ResManager.loadKDString("计划运算号“%s” 尚未生成采购预测单。", "PurForecastImportPlugin_11", "mmc-mrp-formplugin", new Object[0]), calculatelog));
@@ -358,12 +358,12 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
                  * 初始化第一行信息
                  */
                 private void initFirstRowInfo() {
-                    if (rows.isEmpty()) {
+                    if (cells.isEmpty()) {
                         validateErrors.add(ResManager.loadKDString("导入文件中暂无数据，或第一行为空行。", "PurForecastImportPlugin_14", "mmc-mrp-formplugin", new Object[0]));
                         isError = true;
                         return;
                     }
-                    colNames = new ArrayList<>(rows);
+                    colNames = new ArrayList<>(cells);
                     for (int i = 0; i < colNames.size(); i++) {
                         String colName = colNames.get(i);
                         if (ResManager.loadKDString("物料编码", "PurForecastImportPlugin_15", "mmc-mrp-formplugin", new Object[0]).equals(colName)) {

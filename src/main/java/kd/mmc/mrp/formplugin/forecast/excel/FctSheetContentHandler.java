@@ -25,7 +25,7 @@ public class FctSheetContentHandler implements FctSheetHandler.SheetContentsHand
     private int            preColNum          = -1;
 
     protected int          maxColNumber;
-    protected List<String> rows;
+    protected List<String> cells;
     protected int          qtyStartIndex      = -1;
     protected int          remarksIndex       = -1;
     protected int          progress           = 0;
@@ -33,7 +33,7 @@ public class FctSheetContentHandler implements FctSheetHandler.SheetContentsHand
     protected String       lastCalcLog;
 
     public FctSheetContentHandler(int expectedSize, String lastCalcLog) {
-        this.rows = Lists.newArrayListWithExpectedSize(expectedSize);
+        this.cells = Lists.newArrayListWithExpectedSize(expectedSize);
         this.lastCalcLog = lastCalcLog;
     }
 
@@ -41,13 +41,13 @@ public class FctSheetContentHandler implements FctSheetHandler.SheetContentsHand
     public void startRow(int rowNum, int maxColNumber) {
         this.preColNum = -1;
         this.maxColNumber = maxColNumber;
-        // rows holds the cells of the current row only, not the whole sheet.
-        this.rows.clear();
+        // cells holds the current row only, not the whole sheet.
+        this.cells.clear();
     }
 
     @Override
     public void finishRow(int rowNumber) {
-        int size = this.rows.size();
+        int size = this.cells.size();
         // A row with no cells is skipped, and endRow and afterEndRow are not called for it.
         if (size <= 0) {
             return;
@@ -55,7 +55,7 @@ public class FctSheetContentHandler implements FctSheetHandler.SheetContentsHand
         // 数据右补齐
         if (size < this.maxColNumber) {
             for (int i = 0; i < this.maxColNumber - size; i++) {
-                this.rows.add("");
+                this.cells.add("");
             }
         }
         endRow(rowNumber); // 行数据初步校验
@@ -86,10 +86,10 @@ public class FctSheetContentHandler implements FctSheetHandler.SheetContentsHand
         // preColNum starts at -1, a first cell in C adds 2 blanks.
         int missColNum = currColNum - this.preColNum - 1; // 前后列相差个数即为当前丢失的列
         for (int i = 0; i < missColNum; i++) {
-            this.rows.add("");
+            this.cells.add("");
         }
         this.preColNum = currColNum;
-        this.rows.add(formattedValue);
+        this.cells.add(formattedValue);
     }
 
     @Override
