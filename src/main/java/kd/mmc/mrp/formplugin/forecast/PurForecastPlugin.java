@@ -265,10 +265,10 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
         IDataModel entryModel = entryView.getModel();
         EntryGrid entryGrid = entryView.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
-        Map<Object, String> billMap = getSelectedEntryData(entryModel, selectRows);
+        Map<Object, String> materialNumberMap = getSelectedEntryData(entryModel, selectRows);
         // The map is built from every entry row whose material matches a selected row's material,
         // not only the selected row ids.
-        executeOperate(opKey, billMap, new ArrayList<>(billMap.keySet()), entryView);
+        executeOperate(opKey, materialNumberMap, new ArrayList<>(materialNumberMap.keySet()), entryView);
     }
 
     private void updateEntryViewData(List<Object> successIds, IFormView entryView,
@@ -319,7 +319,7 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
         // capacity hint, and the query returns every filtered row.
         int size = Integer.parseInt(rowCountStr);
         List<Object> ids = Lists.newArrayListWithExpectedSize(size);
-        Map<Object, String> billnoMap = Maps.newHashMapWithExpectedSize(size);
+        Map<Object, String> materialNumberMap = Maps.newHashMapWithExpectedSize(size);
         try (DataSet dataSet = ORM.create()
                 .queryDataSet(algoKey, "mrp_pur_fctdata",
                         "entryentity.id, entryentity.material.number",
@@ -327,16 +327,16 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
             for (Row row : dataSet) {
                 Object id = row.get(0);
                 ids.add(id);
-                billnoMap.put(id, row.getString(1));
+                materialNumberMap.put(id, row.getString(1));
             }
         }
-        executeOperate(opKey, billnoMap, ids, entryView);
+        executeOperate(opKey, materialNumberMap, ids, entryView);
     }
 
     /**
      * 处理实体的发布、反发布
      */
-    private void executeOperate(String opKey, Map<Object, String> billnoMap, List<Object> ids, IFormView entryView) {
+    private void executeOperate(String opKey, Map<Object, String> materialNumberMap, List<Object> ids, IFormView entryView) {
         boolean isRelease = "release".equals(opKey);
         PurForecastOperationPram pram = PurForecastOperationPram.initPram(opKey);
         // Any key other than "release" is labelled as cancel-release.
@@ -345,7 +345,7 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
                         "mmc-mrp-formplugin", new Object[0]) :
                 ResManager.loadKDString("取消发布", "PurForecastPlugin_3",
                         "mmc-mrp-formplugin", new Object[0]);
-        PurForecastOperationResult result = PurForecastOperate.execute(opKey, billnoMap, ids, pram);
+        PurForecastOperationResult result = PurForecastOperate.execute(opKey, materialNumberMap, ids, pram);
         OperationResult operationResult = result.getOperationResult();
         try {
             // Purchasing is notified before the local entities are saved; if that call throws, the
@@ -469,7 +469,7 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
             materialIds.add((Long) entryModel.getValue("material_id", selectRow));
         }
 
-        Map<Object, String> billnoMap = Maps.newHashMapWithExpectedSize(selectRows.length);
+        Map<Object, String> materialNumberMap = Maps.newHashMapWithExpectedSize(selectRows.length);
         QFilter[] filters = new QFilter[]{
                 new QFilter("caculatelog", "=", this.getModel().getValue("caculatelog")),
                 new QFilter("entryentity.material", "in", materialIds)};
@@ -478,10 +478,10 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
                         "entryentity.id, entryentity.material.number", filters)) {
             for (Row row : dataSet) {
                 Object id = row.get(0);
-                billnoMap.put(id, row.getString(1));
+                materialNumberMap.put(id, row.getString(1));
             }
         }
-        return billnoMap;
+        return materialNumberMap;
     }
 
 }

@@ -17,7 +17,7 @@ import kd.mmc.mrp.common.result.PurForecastOperationResult;
 
 public class PurForecastOperate {
 
-    public static PurForecastOperationResult execute(String opKey, Map<Object, String> billnoMap, List<Object> currPkIds, PurForecastOperationPram pram) {
+    public static PurForecastOperationResult execute(String opKey, Map<Object, String> materialNumberMap, List<Object> currPkIds, PurForecastOperationPram pram) {
         OperationResult operationResult = new OperationResult();
         // Any opKey other than "release" is handled as cancel release.
         boolean isRelease = "release".equals(opKey);
@@ -45,9 +45,9 @@ public class PurForecastOperate {
             } else {
                 // errorCount numbers the rejected entries from 0 in the order they occur.
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo("error_code", ErrorLevel.Warning, errorCount++);
-                // billnoMap is looked up by entry primary key. A missing key puts "null" into the
-                // message.
-                operateErrorInfo.setMessage(getTipMessage(billnoMap.get(pkValue), pram.getEnableStatusName(), pram.getOperateName(), isSpilted));
+                // materialNumberMap is looked up by entry primary key. A missing key puts "null" into
+                // the message.
+                operateErrorInfo.setMessage(getTipMessage(materialNumberMap.get(pkValue), pram.getEnableStatusName(), pram.getOperateName(), isSpilted));
                 operationResult.addErrorInfo(operateErrorInfo);
             }
         }
