@@ -47,10 +47,10 @@ public class PurForecastEntryPlugin extends AbstractFctEntryPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
-        String pkid = e.getProperty().getName();
+        String propertyName = e.getProperty().getName();
         // Only paging fields are passed to the parent handler; changes to any other field are
         // ignored.
-        if ("page".equals(pkid) || "pagerow".equals(pkid)) {
+        if ("page".equals(propertyName) || "pagerow".equals(propertyName)) {
             super.propertyChanged(e);
         }
 
