@@ -260,13 +260,13 @@ public abstract class AbstractFctEntryPlugin extends AbstractFormPlugin implemen
     private void next() {
         // No bounds check is made here; propertyChanged clamps the new value into the range 1 to
         // pagecount.
-        int nextPage = (Integer) this.getModel().getValue("page");
-        this.getModel().setValue("page", nextPage + 1);
+        int page = (Integer) this.getModel().getValue("page");
+        this.getModel().setValue("page", page + 1);
     }
 
     private void previous() {
-        int nextPage = (Integer) this.getModel().getValue("page");
-        this.getModel().setValue("page", nextPage - 1);
+        int page = (Integer) this.getModel().getValue("page");
+        this.getModel().setValue("page", page - 1);
     }
 
     @Override
@@ -464,16 +464,16 @@ public abstract class AbstractFctEntryPlugin extends AbstractFormPlugin implemen
         List<String> dateCols = this.getDateCols(this.getView().getFormShowParameter());
         // Result layout: the data set fields come first, followed by the date columns, in that
         // order.
-        String[] ss = new String[filedNames.length + dateCols.size()];
+        String[] allFieldNames = new String[filedNames.length + dateCols.size()];
         int count = 0;
         for (String filedName : filedNames) {
-            ss[count] = filedName;
+            allFieldNames[count] = filedName;
             count++;
         }
         for (String dateCol : dateCols) {
-            ss[count++] = dateCol;
+            allFieldNames[count++] = dateCol;
         }
-        return ss;
+        return allFieldNames;
     }
 
     /**
