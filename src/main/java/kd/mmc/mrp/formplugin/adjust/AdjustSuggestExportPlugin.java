@@ -120,17 +120,15 @@ public class AdjustSuggestExportPlugin extends AbstractFormPlugin implements Pro
     }
 
     /**
-     * Wraps a header note. The arguments go into XSSFClientAnchor in its order (col1, row1, col2,
-     * row2), so "line" is the first column of the note box, "column" its first row, "width" its
-     * last column and "height" its last row.
+     * Wraps a header note. The note box spans columns col1 to col2 and rows row1 to row2.
      */
     private Comment getCellComment(SXSSFDrawing drawing,
                                    XSSFRichTextString xssfRichTextString,
-                                   short line,int column,
-                                   short width,int height) {
-        Comment temp = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, line, column, width, height));
-        temp.setString(xssfRichTextString);
-        return temp;
+                                   short col1,int row1,
+                                   short col2,int row2) {
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, col1, row1, col2, row2));
+        comment.setString(xssfRichTextString);
+        return comment;
     }
 
     /**
