@@ -321,7 +321,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         if (secondRow == null) {
             throw new KDBizException(getModelError());
         }
-        Map<String, Integer> dataTypeMap = new HashMap(8);
+        Map<String, Integer> columnIndexMap = new HashMap(8);
         Set<String> leastAttr = initColumnNames();
         // A duplicated header is rejected even if it is not a recognized column. This is because
         // the check runs before the recognized-name filter and only sees names already stored. As
@@ -329,7 +329,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         // occurrence. A gap in the header row reads as an empty name, a number as its text.
         for (int i = 0; i < firstRow.getLastCellNum(); i++) {
             String columnName = getCellString(firstRow.getCell(i));
-            if (dataTypeMap.get(columnName) != null) {
+            if (columnIndexMap.get(columnName) != null) {
                 StringBuilder fields = new StringBuilder();
                 fields.append(ResManager.loadKDString("表结构错误，数据列", "AdjustSuggestImportPlugin_16",
                         "mmc-mrp-formplugin", new Object[0])).append(columnName)
@@ -338,33 +338,33 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 throw new KDBizException(fields.toString());
             }
             if (leastAttr.contains(columnName)) {
-                dataTypeMap.put(columnName, Integer.valueOf(i));
+                columnIndexMap.put(columnName, Integer.valueOf(i));
             }
         }
         int sheetSize = sheet.getLastRowNum();
         List<Map<String, String>> dataList = new ArrayList(sheetSize);
-        boolean hasLineNo = dataTypeMap
+        boolean hasLineNo = columnIndexMap
                 .get(ResManager.loadKDString("行号", "AdjustSuggestImportPlugin_6", "mmc-mrp-formplugin",
                         new Object[0])) != null;
-        boolean hasAdjustReason = dataTypeMap
+        boolean hasAdjustReason = columnIndexMap
                 .get(ResManager.loadKDString("调整原因", "AdjustSuggestImportPlugin_4",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasCalculateNum = dataTypeMap.get(
+        boolean hasCalculateNum = columnIndexMap.get(
                 ResManager.loadKDString("计划运算号", "AdjustSuggestImportPlugin_7",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasBillType = dataTypeMap
+        boolean hasBillType = columnIndexMap
                 .get(ResManager.loadKDString("供应单据实体", "AdjustSuggestImportPlugin_8",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasBillNum = dataTypeMap.get(
+        boolean hasBillNum = columnIndexMap.get(
                 ResManager.loadKDString("单据编号", "AdjustSuggestImportPlugin_9", "mmc-mrp-formplugin",
                         new Object[0])) != null;
-        boolean hasBillEntrySeq = dataTypeMap
+        boolean hasBillEntrySeq = columnIndexMap
                 .get(ResManager.loadKDString("单据行号", "AdjustSuggestImportPlugin_10",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasAdjustdate = dataTypeMap
+        boolean hasAdjustdate = columnIndexMap
                 .get(ResManager.loadKDString("调整可用日期", "AdjustSuggestImportPlugin_5",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasOperator = dataTypeMap
+        boolean hasOperator = columnIndexMap
                 .get(ResManager.loadKDString("计划员", "AdjustSuggestImportPlugin_11",
                         "mmc-mrp-formplugin", new Object[0])) != null;
         // "调整可用日期" is the only mandatory column. All the other recognized columns default to ""
@@ -386,13 +386,13 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
             if (dataRow != null) {
                 Integer rowNum = Integer.valueOf(dataRow.getRowNum());
                 Cell adjustdateCell = dataRow
-                        .getCell(((Integer) dataTypeMap.get(ResManager.loadKDString("调整可用日期",
+                        .getCell(((Integer) columnIndexMap.get(ResManager.loadKDString("调整可用日期",
                                 "AdjustSuggestImportPlugin_5", "mmc-mrp-formplugin", new Object[0])))
                                 .intValue());
                 Cell entrySeqCell = null;
                 if (hasLineNo) {
                     entrySeqCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("行号", "AdjustSuggestImportPlugin_6",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -403,7 +403,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 map.put("rowNo", rowNum.toString());
                 map.put("adjustdate", adjustDate);
                 if (hasAdjustReason) {
-                    Cell adjustreasonCell = dataRow.getCell(((Integer) dataTypeMap
+                    Cell adjustreasonCell = dataRow.getCell(((Integer) columnIndexMap
                             .get(ResManager.loadKDString("调整原因", "AdjustSuggestImportPlugin_4",
                                     "mmc-mrp-formplugin", new Object[0])))
                             .intValue());
@@ -413,7 +413,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                     map.put("adjustcause", "");
                 }
                 if (hasCalculateNum) {
-                    Cell caculateNumCell = dataRow.getCell(((Integer) dataTypeMap
+                    Cell caculateNumCell = dataRow.getCell(((Integer) columnIndexMap
                             .get(ResManager.loadKDString("计划运算号", "AdjustSuggestImportPlugin_7",
                                     "mmc-mrp-formplugin", new Object[0])))
                             .intValue());
@@ -424,7 +424,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasBillType) {
                     Cell billTypeCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("供应单据实体", "AdjustSuggestImportPlugin_8",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -435,7 +435,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasBillNum) {
                     Cell billNumCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("单据编号", "AdjustSuggestImportPlugin_9",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -446,7 +446,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasBillEntrySeq) {
                     Cell billEntrySeqCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("单据行号",
                                             "AdjustSuggestImportPlugin_10", "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -457,7 +457,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasOperator) {
                     Cell operatorCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("计划员", "AdjustSuggestImportPlugin_11",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
