@@ -231,34 +231,13 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
     * is logged and cached as the exception, so the next progress tick stops the bar and shows it.
     */
    private void execute(long userId) {
-      try {
-         InputStream inputStream = this.getInputStream();
-         Throwable primaryException = null;
-
-         try {
-            List<String> validateErrors = new ArrayList();
-            this.dealData(inputStream, userId, validateErrors);
-            // Errors are stored as a JSON list only when non-empty. An empty list leaves the key
-            // absent, so completion depends on the subclass calling setCompleted.
-            if(!validateErrors.isEmpty()) {
-               this.getPageCache().put("validate_error", SerializationUtils.toJsonString(validateErrors));
-            }
-         } catch (Throwable thrown) {
-            primaryException = thrown;
-            throw thrown;
-         } finally {
-            if(inputStream != null) {
-               if(primaryException != null) {
-                  try {
-                     inputStream.close();
-                  } catch (Throwable closeException) {
-                     primaryException.addSuppressed(closeException);
-                  }
-               } else {
-                  inputStream.close();
-               }
-            }
-
+      try (InputStream inputStream = this.getInputStream()) {
+         List<String> validateErrors = new ArrayList();
+         this.dealData(inputStream, userId, validateErrors);
+         // Errors are stored as a JSON list only when non-empty. An empty list leaves the key
+         // absent, so completion depends on the subclass calling setCompleted.
+         if(!validateErrors.isEmpty()) {
+            this.getPageCache().put("validate_error", SerializationUtils.toJsonString(validateErrors));
          }
       } catch (IOException | RuntimeException exception) {
          logger.error(exception);
