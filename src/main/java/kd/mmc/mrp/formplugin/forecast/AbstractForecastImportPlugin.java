@@ -42,6 +42,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.xssf.streaming.SXSSFCell;
 import org.apache.poi.xssf.streaming.SXSSFRow;
@@ -158,7 +159,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
          } else {
             String msg;
             if(validateError != null) {
-               List<String> validateErrors = (List)SerializationUtils.fromJsonString(validateError, List.class);
+               List<String> validateErrors = SerializationUtils.fromJsonString(validateError, List.class);
                ProgressBar progressBar = (ProgressBar)progressEvent.getSource();
                progressBar.stop();
                this.removeCache();
@@ -292,7 +293,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
       SXSSFCell cell = headRow.createCell(0, CellType.STRING);
       CellStyle cellStyle = sxssfWorkbook.createCellStyle();
       Font font = sxssfWorkbook.createFont();
-      font.setColor((short)10);
+      font.setColor(IndexedColors.RED.getIndex());
       cellStyle.setFont(font);
       cellStyle.setAlignment(HorizontalAlignment.CENTER);
       cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
@@ -308,7 +309,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
       }
 
       // The width is in units of 1/256 of a character, so 18215 is about 71 characters.
-      sheet.setColumnWidth(0, 18215);
+      sheet.setColumnWidth(0, MAX_COLWIDTH);
       ByteArrayOutputStream outStream = null;
       ByteArrayInputStream inStream = null;
 
@@ -321,7 +322,7 @@ public class AbstractForecastImportPlugin extends AbstractFormPlugin implements 
          // valid only for that time.
          String tempUrl = cache.saveAsUrl(ResManager.loadKDString("日志详情.xlsx", "AbstractForecastImportPlugin_5", "mmc-mrp-formplugin", new Object[0]), inStream, 7200);
          this.getPageCache().put("errorFileUrl", tempUrl);
-         this.getView().setVisible(Boolean.valueOf(true), new String[]{"btn_view"});
+         this.getView().setVisible(Boolean.TRUE, new String[]{"btn_view"});
       } catch (IOException exportException) {
          logger.error(exportException);
          // Rethrown as a business exception so the UI reports the failure; the streams and
