@@ -195,8 +195,8 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                     downloadFileParams.put(pair[keyIndex], pair[valueIndex]);
                 }
                 TempFileCacheDownloadable.Content content = downLoad.get(
-                        (String) downloadFileParams.get("configKey"),
-                        (String) downloadFileParams.get("id"));
+                        downloadFileParams.get("configKey"),
+                        downloadFileParams.get("id"));
                 try (InputStream inputStream = content.getInputStream()) {
                     // Parsing happens before the UI switches to the progress panel, so a malformed
                     // file raises here and leaves the upload panel in place.
@@ -497,8 +497,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         Date dateNode = null;
         String dateFormat = "";
         if (CellType.NUMERIC.equals(dateCell.getCellType())) {
-            Date date = dateCell.getDateCellValue();
-            dateNode = date;
+            dateNode = dateCell.getDateCellValue();
         } else if (!CellType.FORMULA.equals(dateCell.getCellType())) {
             try {
                 if (dateNodeStr.matches("[0-9]{4}[-][0-9]+[-][0-9]+")) {
@@ -606,8 +605,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         if (excutecount < count) {
             // Integer percent of processed rows. For example, 250 of 1000 gives 25, and it is
             // floored to 1 so it never falls back to 0.
-            Double calPrecent = Double.valueOf((double) excutecount / count * 100.0D);
-            percent = calPrecent.intValue();
+            percent = (int) ((double) excutecount / count * 100.0D);
             if (percent == 0) {
                 percent = 1;
             }
@@ -688,10 +686,10 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                         "mmc-mrp-formplugin", new Object[0]));
         lock.lock();
         try {
-            String cacheKey = (String) getView().getPageCache().get("cacheKey");
+            String cacheKey = getView().getPageCache().get("cacheKey");
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                     .getDistributeSessionlessCache("customRegion");
-            String dataStr = (String) cache.get(cacheKey);
+            String dataStr = cache.get(cacheKey);
             // If the cache entry has expired after 60 minutes, dataStr is missing and this step
             // does not yield a list, so the import fails.
             List<Map<String, String>> dataList = SerializationUtils.fromJsonString(dataStr, List.class);
@@ -731,7 +729,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
             paramsMap.put("count", Integer.valueOf(count));
             int patchSize = 1000;
             int index = 0;
-            List<Map<String, String>> patchLs = new ArrayList(1000);
+            List<Map<String, String>> patchLs = new ArrayList(patchSize);
             Map<String, DynamicObject> adjustMap = getAdjustSuggestCollection(calculateLog);
             Map<String, DynamicObject> unReleaseMap = getUnReleaseDatas(adjustMap);
             for (int i = 0; i < dataList.size(); i++) {
@@ -758,7 +756,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
             // Keys are row numbers as strings and are sorted numerically, so row "10" comes after
             // "9".
             msgMap.entrySet().stream().sorted(Map.Entry.comparingByKey(
-                    (a1, a2) -> Integer.compare(Integer.parseInt((String) a1), Integer.parseInt((String) a2))))
+                    (a1, a2) -> Integer.compare(Integer.parseInt(a1), Integer.parseInt(a2))))
                     .forEachOrdered(a -> detailmessage.add(String.format(
                             ResManager.loadKDString("第[%1$s]行：%2$s",
                                     "AdjustSuggestImportPlugin_24", "mmc-mrp-formplugin",
@@ -817,7 +815,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
     private Map<String, DynamicObject> getUnReleaseDatas(Map<String, DynamicObject> adjustMap) {
         Map<String, DynamicObject> unReleaseMap = new HashMap();
         for (Map.Entry<String, DynamicObject> entry : adjustMap.entrySet()) {
-            DynamicObject adjust = (DynamicObject) entry.getValue();
+            DynamicObject adjust = entry.getValue();
             if (!adjust.getBoolean("releasestatus") && adjust.getDynamicObject("billtype") != null &&
                     "pm_purorderbill".equals(adjust.getDynamicObject("billtype").getString("id"))) {
                 StringBuilder key = new StringBuilder(adjust.getString("billno"));
