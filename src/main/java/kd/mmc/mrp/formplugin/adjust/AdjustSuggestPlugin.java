@@ -500,7 +500,7 @@ public class AdjustSuggestPlugin extends AbstractReportFormPlugin implements Bef
                 Boolean isRequire = require.getValue();
                 Long asId = Long.valueOf(asIdStr);
                 if (isRequire) {
-                    asIds.add(Long.valueOf(asIdStr));
+                    asIds.add(asId);
                 } else {
                     Map<String, String> map = mutex.getLockInfo(asIdStr, "mrp", "mrp_adjustsuggest");
                     String userIdStr = map.get("userid");
