@@ -69,8 +69,7 @@ public class PurForecastImportPlugin extends AbstractForecastImportPlugin {
             final String lastCalcLog;
             IFormView parentView = this.getView().getParentView();
             if (parentView != null) {
-                String caculatelog = (String) parentView.getModel().getValue("caculatelog");
-                lastCalcLog = caculatelog;
+                lastCalcLog = (String) parentView.getModel().getValue("caculatelog");
             } else {
                 lastCalcLog = "";
             }

@@ -368,7 +368,7 @@ public class PurForecastPlugin extends AbstractForecastPlugin implements BeforeF
         updateEntryViewData(operationResult.getSuccessPkIds(), entryView, pram, isRelease);
         // Records changed by the operation are written back in one batch after the grid is
         // refreshed.
-        SaveServiceHelper.update((DynamicObject[]) result.getData().toArray(new DynamicObject[0]));
+        SaveServiceHelper.update(result.getData().toArray(new DynamicObject[0]));
         this.getView().sendFormAction(entryView);
     }
 
