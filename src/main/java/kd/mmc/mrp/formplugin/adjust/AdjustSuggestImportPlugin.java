@@ -195,8 +195,8 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                     downloadFileParams.put(pair[keyIndex], pair[valueIndex]);
                 }
                 TempFileCacheDownloadable.Content content = downLoad.get(
-                        (String) downloadFileParams.get("configKey"),
-                        (String) downloadFileParams.get("id"));
+                        downloadFileParams.get("configKey"),
+                        downloadFileParams.get("id"));
                 try (InputStream inputStream = content.getInputStream()) {
                     // Parsing happens before the UI switches to the progress panel, so a malformed
                     // file raises here and leaves the upload panel in place.
@@ -321,7 +321,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         if (secondRow == null) {
             throw new KDBizException(getModelError());
         }
-        Map<String, Integer> dataTypeMap = new HashMap(8);
+        Map<String, Integer> columnIndexMap = new HashMap(8);
         Set<String> leastAttr = initColumnNames();
         // A duplicated header is rejected even if it is not a recognized column. This is because
         // the check runs before the recognized-name filter and only sees names already stored. As
@@ -329,7 +329,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         // occurrence. A gap in the header row reads as an empty name, a number as its text.
         for (int i = 0; i < firstRow.getLastCellNum(); i++) {
             String columnName = getCellString(firstRow.getCell(i));
-            if (dataTypeMap.get(columnName) != null) {
+            if (columnIndexMap.get(columnName) != null) {
                 StringBuilder fields = new StringBuilder();
                 fields.append(ResManager.loadKDString("表结构错误，数据列", "AdjustSuggestImportPlugin_16",
                         "mmc-mrp-formplugin", new Object[0])).append(columnName)
@@ -338,33 +338,33 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 throw new KDBizException(fields.toString());
             }
             if (leastAttr.contains(columnName)) {
-                dataTypeMap.put(columnName, Integer.valueOf(i));
+                columnIndexMap.put(columnName, Integer.valueOf(i));
             }
         }
         int sheetSize = sheet.getLastRowNum();
         List<Map<String, String>> dataList = new ArrayList(sheetSize);
-        boolean hasLineNo = dataTypeMap
+        boolean hasLineNo = columnIndexMap
                 .get(ResManager.loadKDString("行号", "AdjustSuggestImportPlugin_6", "mmc-mrp-formplugin",
                         new Object[0])) != null;
-        boolean hasAdjustReason = dataTypeMap
+        boolean hasAdjustReason = columnIndexMap
                 .get(ResManager.loadKDString("调整原因", "AdjustSuggestImportPlugin_4",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasCalculateNum = dataTypeMap.get(
+        boolean hasCalculateNum = columnIndexMap.get(
                 ResManager.loadKDString("计划运算号", "AdjustSuggestImportPlugin_7",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasBillType = dataTypeMap
+        boolean hasBillType = columnIndexMap
                 .get(ResManager.loadKDString("供应单据实体", "AdjustSuggestImportPlugin_8",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasBillNum = dataTypeMap.get(
+        boolean hasBillNum = columnIndexMap.get(
                 ResManager.loadKDString("单据编号", "AdjustSuggestImportPlugin_9", "mmc-mrp-formplugin",
                         new Object[0])) != null;
-        boolean hasBillEntrySeq = dataTypeMap
+        boolean hasBillEntrySeq = columnIndexMap
                 .get(ResManager.loadKDString("单据行号", "AdjustSuggestImportPlugin_10",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasAdjustdate = dataTypeMap
+        boolean hasAdjustdate = columnIndexMap
                 .get(ResManager.loadKDString("调整可用日期", "AdjustSuggestImportPlugin_5",
                         "mmc-mrp-formplugin", new Object[0])) != null;
-        boolean hasOperator = dataTypeMap
+        boolean hasOperator = columnIndexMap
                 .get(ResManager.loadKDString("计划员", "AdjustSuggestImportPlugin_11",
                         "mmc-mrp-formplugin", new Object[0])) != null;
         // "调整可用日期" is the only mandatory column. All the other recognized columns default to ""
@@ -386,13 +386,13 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
             if (dataRow != null) {
                 Integer rowNum = Integer.valueOf(dataRow.getRowNum());
                 Cell adjustdateCell = dataRow
-                        .getCell(((Integer) dataTypeMap.get(ResManager.loadKDString("调整可用日期",
+                        .getCell(((Integer) columnIndexMap.get(ResManager.loadKDString("调整可用日期",
                                 "AdjustSuggestImportPlugin_5", "mmc-mrp-formplugin", new Object[0])))
                                 .intValue());
                 Cell entrySeqCell = null;
                 if (hasLineNo) {
                     entrySeqCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("行号", "AdjustSuggestImportPlugin_6",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -403,7 +403,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 map.put("rowNo", rowNum.toString());
                 map.put("adjustdate", adjustDate);
                 if (hasAdjustReason) {
-                    Cell adjustreasonCell = dataRow.getCell(((Integer) dataTypeMap
+                    Cell adjustreasonCell = dataRow.getCell(((Integer) columnIndexMap
                             .get(ResManager.loadKDString("调整原因", "AdjustSuggestImportPlugin_4",
                                     "mmc-mrp-formplugin", new Object[0])))
                             .intValue());
@@ -413,7 +413,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                     map.put("adjustcause", "");
                 }
                 if (hasCalculateNum) {
-                    Cell caculateNumCell = dataRow.getCell(((Integer) dataTypeMap
+                    Cell caculateNumCell = dataRow.getCell(((Integer) columnIndexMap
                             .get(ResManager.loadKDString("计划运算号", "AdjustSuggestImportPlugin_7",
                                     "mmc-mrp-formplugin", new Object[0])))
                             .intValue());
@@ -424,7 +424,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasBillType) {
                     Cell billTypeCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("供应单据实体", "AdjustSuggestImportPlugin_8",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -435,7 +435,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasBillNum) {
                     Cell billNumCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("单据编号", "AdjustSuggestImportPlugin_9",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -446,7 +446,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasBillEntrySeq) {
                     Cell billEntrySeqCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("单据行号",
                                             "AdjustSuggestImportPlugin_10", "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -457,7 +457,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                 }
                 if (hasOperator) {
                     Cell operatorCell = dataRow
-                            .getCell(((Integer) dataTypeMap
+                            .getCell(((Integer) columnIndexMap
                                     .get(ResManager.loadKDString("计划员", "AdjustSuggestImportPlugin_11",
                                             "mmc-mrp-formplugin", new Object[0])))
                                     .intValue());
@@ -497,8 +497,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         Date dateNode = null;
         String dateFormat = "";
         if (CellType.NUMERIC.equals(dateCell.getCellType())) {
-            Date date = dateCell.getDateCellValue();
-            dateNode = date;
+            dateNode = dateCell.getDateCellValue();
         } else if (!CellType.FORMULA.equals(dateCell.getCellType())) {
             try {
                 if (dateNodeStr.matches("[0-9]{4}[-][0-9]+[-][0-9]+")) {
@@ -606,8 +605,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
         if (excutecount < count) {
             // Integer percent of processed rows. For example, 250 of 1000 gives 25, and it is
             // floored to 1 so it never falls back to 0.
-            Double calPrecent = Double.valueOf((double) excutecount / count * 100.0D);
-            percent = calPrecent.intValue();
+            percent = (int) ((double) excutecount / count * 100.0D);
             if (percent == 0) {
                 percent = 1;
             }
@@ -688,10 +686,10 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
                         "mmc-mrp-formplugin", new Object[0]));
         lock.lock();
         try {
-            String cacheKey = (String) getView().getPageCache().get("cacheKey");
+            String cacheKey = getView().getPageCache().get("cacheKey");
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                     .getDistributeSessionlessCache("customRegion");
-            String dataStr = (String) cache.get(cacheKey);
+            String dataStr = cache.get(cacheKey);
             // If the cache entry has expired after 60 minutes, dataStr is missing and this step
             // does not yield a list, so the import fails.
             List<Map<String, String>> dataList = SerializationUtils.fromJsonString(dataStr, List.class);
@@ -731,7 +729,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
             paramsMap.put("count", Integer.valueOf(count));
             int patchSize = 1000;
             int index = 0;
-            List<Map<String, String>> patchLs = new ArrayList(1000);
+            List<Map<String, String>> patchLs = new ArrayList(patchSize);
             Map<String, DynamicObject> adjustMap = getAdjustSuggestCollection(calculateLog);
             Map<String, DynamicObject> unReleaseMap = getUnReleaseDatas(adjustMap);
             for (int i = 0; i < dataList.size(); i++) {
@@ -758,7 +756,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
             // Keys are row numbers as strings and are sorted numerically, so row "10" comes after
             // "9".
             msgMap.entrySet().stream().sorted(Map.Entry.comparingByKey(
-                    (a1, a2) -> Integer.compare(Integer.parseInt((String) a1), Integer.parseInt((String) a2))))
+                    (a1, a2) -> Integer.compare(Integer.parseInt(a1), Integer.parseInt(a2))))
                     .forEachOrdered(a -> detailmessage.add(String.format(
                             ResManager.loadKDString("第[%1$s]行：%2$s",
                                     "AdjustSuggestImportPlugin_24", "mmc-mrp-formplugin",
@@ -817,7 +815,7 @@ public class AdjustSuggestImportPlugin extends AbstractFormPlugin implements Upl
     private Map<String, DynamicObject> getUnReleaseDatas(Map<String, DynamicObject> adjustMap) {
         Map<String, DynamicObject> unReleaseMap = new HashMap();
         for (Map.Entry<String, DynamicObject> entry : adjustMap.entrySet()) {
-            DynamicObject adjust = (DynamicObject) entry.getValue();
+            DynamicObject adjust = entry.getValue();
             if (!adjust.getBoolean("releasestatus") && adjust.getDynamicObject("billtype") != null &&
                     "pm_purorderbill".equals(adjust.getDynamicObject("billtype").getString("id"))) {
                 StringBuilder key = new StringBuilder(adjust.getString("billno"));
