@@ -203,9 +203,8 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
 
   /**
    * A copied bill is re-dated to now, and enddate is worked out again as simulationdate plus the
-   * plan's planoutlook days. Calendar field 5 is DAY_OF_MONTH, so for example a 30-day outlook
-   * from the 1st gives the 31st. The simulation results are then cleared so the copy has none of
-   * the source's output.
+   * plan's planoutlook days, so for example a 30-day outlook from the 1st gives the 31st. The
+   * simulation results are then cleared so the copy has none of the source's output.
    */
   public void afterCopyData(EventObject e) {
     Date date = new Date();
@@ -215,7 +214,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
       int planoutlook = plan.getInt("planoutlook");
       Calendar instance = Calendar.getInstance();
       instance.setTime(date);
-      instance.add(5, planoutlook);
+      instance.add(Calendar.DATE, planoutlook);
       this.getModel().setValue("enddate", instance.getTime());
     }
     this.getModel().deleteEntryData("treeentryentity");
@@ -454,7 +453,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
         int planoutlook = plan.getInt("planoutlook");
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
-        instance.add(5, planoutlook);
+        instance.add(Calendar.DATE, planoutlook);
         this.getModel().setValue("enddate", instance.getTime());
         // This log is built without a number and is not saved. It is used only as input to the
         // code rule that produces the number. runMRP4Global later builds and saves the real log
@@ -495,16 +494,16 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
   public void propertyChanged(PropertyChangedArgs e) {
     String name = e.getProperty().getName();
     if ("plan".equals(name)) {
-      // When a plan is chosen, enddate becomes simulationdate plus planoutlook days (Calendar
-      // field 5 is DAY_OF_MONTH). When the plan is cleared, enddate and every summary row are
-      // cleared, since the rows belong to the old plan.
+      // When a plan is chosen, enddate becomes simulationdate plus planoutlook days. When the
+      // plan is cleared, enddate and every summary row are cleared, since the rows belong to the
+      // old plan.
       if (this.getModel().getValue("plan") != null) {
         DynamicObject plan = (DynamicObject) this.getModel().getValue("plan");
         int planoutlook = plan.getInt("planoutlook");
         Date simulationdate = (Date) this.getModel().getValue("simulationdate");
         Calendar instance = Calendar.getInstance();
         instance.setTime(simulationdate);
-        instance.add(5, planoutlook);
+        instance.add(Calendar.DATE, planoutlook);
         this.getModel().setValue("enddate", instance.getTime());
       } else {
         this.getModel().setValue("enddate", null);
