@@ -74,7 +74,7 @@ import kd.mpscmm.msplan.mrp.business.helper.PlanViewOrgHelper;
  */
 public class SimulationBillEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
-  private static final String[] field = {"d_qty1", "d_qty2", "d_qty3", "d_qty4", "d_qty5", "d_qty6", "d_qty7",
+  private static final String[] QTY_FIELDS = {"d_qty1", "d_qty2", "d_qty3", "d_qty4", "d_qty5", "d_qty6", "d_qty7",
       "d_qty8", "d_qty9", "d_qty10", "d_qty11", "d_qty12", "d_qty13", "d_qty14", "d_qty15", "d_qty16", "d_qty17",
       "d_qty18", "d_qty19", "d_qty20"};
 
@@ -117,7 +117,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
   public void afterBindData(EventObject e) {
     // All 20 d_qty columns start hidden; only the ones listed in fieldentry are shown again, using
     // that entry's caption.
-    this.getView().setVisible(false, field);
+    this.getView().setVisible(false, QTY_FIELDS);
     DynamicObjectCollection col =
         this.getModel().getDataEntity().getDynamicObjectCollection("fieldentry");
     // Each fieldkey must name one of the d_qty controls, because a key with no matching control
@@ -477,8 +477,8 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
       }
 
     } else if ("become".equals(operateKey)) {
-      String string = getPageCache().get("planid");
-      List<Long> list = (List<Long>) SerializableUtils.fromSerializedString(string, List.class);
+      String cachedPlanIds = getPageCache().get("planid");
+      List<Long> list = (List<Long>) SerializableUtils.fromSerializedString(cachedPlanIds, List.class);
       ListShowParameter showParam = ShowFormHelper.createShowListForm("mrp_planprogram", false);
       //设置应用id
       showParam.setAppId(this.getView().getFormShowParameter().getAppId());
@@ -562,8 +562,8 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
     if (data instanceof Map) {
       Map<String, String> returnmap = (Map) data;
       String str = returnmap.get("entryentity");
-      String retrunrow = returnmap.get("row");
-      if (StringUtils.isNotBlank(str) && StringUtils.isNotBlank(retrunrow)) {
+      String returnRow = returnmap.get("row");
+      if (StringUtils.isNotBlank(str) && StringUtils.isNotBlank(returnRow)) {
         List<Map<String, Object>> lists =
             SerializationUtils.fromJsonStringToList(str, Map.class);
         Set<Object> idSet = new HashSet<>();
@@ -586,8 +586,8 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
         queryDataSet.close();
         // The row index is parsed twice, once for seq and once for the delete. It must be the
         // index that was sent out in click(), or the wrong row is removed.
-        int seq = Integer.parseInt(retrunrow) + 1;
-        getModel().deleteEntryRow("entryentity", Integer.parseInt(retrunrow));//删除绑定的传入行行号
+        int seq = Integer.parseInt(returnRow) + 1;
+        getModel().deleteEntryRow("entryentity", Integer.parseInt(returnRow));//删除绑定的传入行行号
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         TableValueSetter vs = createEntryVS(model);
         for (Map<String, Object> map : lists) {
@@ -597,11 +597,11 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
           Object customer = extraMap.get(object) != null ? extraMap.get(object)[0] : 0L;
           Object operator = extraMap.get(object) != null ? extraMap.get(object)[1] : 0L;
           Object e_stockorg = extraMap.get(object) != null ? extraMap.get(object)[2] : 0L;
-          Long plancope = (Long) MRPUtil.convert(map.get("planscope"), 0L);
+          Long planScope = (Long) MRPUtil.convert(map.get("planscope"), 0L);
           Long warehouse = (Long) MRPUtil.convert(map.get("warehouse"), 0L);
           // Plan scope is computed again from require org, warehouse and material, but the result
           // is not placed in the new row.
-          plancope = PlanScopeUnit.getPlanScope(plancope, (Long) MRPUtil.convert(map.get("requireorg"), 0L),
+          planScope = PlanScopeUnit.getPlanScope(planScope, (Long) MRPUtil.convert(map.get("requireorg"), 0L),
               warehouse, (Long) MRPUtil.convert(map.get("entrymaterial"), 0L));
           vs.addRow(new Object[] {seq++, "A", map.get("requireorg"), map.get("entrybilltype"),
               map.get("billtype"), operator, customer, map.get("entrybillno"), map.get("entryseq"),
@@ -1035,10 +1035,10 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
         // When mul is set, the allowed require orgs come from the serialized orgrangid_tag list.
         // Otherwise they come from each demand org on the plan's org entry.
         if (plan.getDynamicObject("mul") != null) {
-          String string = plan.getString("orgrangid_tag");
-          List<Long> fromSerializedString = (List<Long>) SerializableUtils
-              .fromSerializedString(string, List.class);
-          orgIDSet.addAll(fromSerializedString);
+          String orgRangeIds = plan.getString("orgrangid_tag");
+          List<Long> orgIds = (List<Long>) SerializableUtils
+              .fromSerializedString(orgRangeIds, List.class);
+          orgIDSet.addAll(orgIds);
         } else {
           for (DynamicObject entry : plan.getDynamicObjectCollection("orgentryentity")) {
             orgIDSet.add(entry.getLong("entrydemandorg.id"));
