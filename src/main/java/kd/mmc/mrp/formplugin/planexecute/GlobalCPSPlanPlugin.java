@@ -8,8 +8,7 @@ public class GlobalCPSPlanPlugin extends GlobalPlanPlugin{
 
     @Override
     protected IMRPEnvProvider createEnv(DynamicObject caculateLog) {
-        KDCloudCPSEnv env = new KDCloudCPSEnv(caculateLog);
-        return env;
+        return new KDCloudCPSEnv(caculateLog);
     }
 
 }

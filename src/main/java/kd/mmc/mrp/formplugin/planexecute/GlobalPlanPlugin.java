@@ -337,7 +337,7 @@ public class GlobalPlanPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			// Only the outlook-exceeds-calendar confirm triggers a run; answering No leaves the
 			// form as it is and creates no log.
 			if(CONFIRM_EXEC.equals(e.getCallBackId())){
-				String number = (String)getPageCache().get(CACULATELOG_CACHE);
+				String number = getPageCache().get(CACULATELOG_CACHE);
 				runMRP4Global(number);
 			}
 		}
@@ -351,7 +351,7 @@ public class GlobalPlanPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		Iterator<DynamicObject> its = orgcoll.iterator();
 		StringBuilder calOrgName = new StringBuilder(); 
 		while (its.hasNext()) {
-			DynamicObject dyn = (DynamicObject) its.next();
+			DynamicObject dyn = its.next();
 			if (dyn.getDynamicObject("entrydemandorg") != null){
 				DynamicObject org = dyn.getDynamicObject("entrydemandorg");
 				String orgid = org.getString("id");
@@ -436,7 +436,7 @@ public class GlobalPlanPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		DynamicObject org = (DynamicObject) getModel().getValue(ORG);
 		String plantype = PlanModel.getPlanType(plangram);
 		// 创建实体表新的主键
-		Long id = (Long) ORM.create().genLongId(MRP_CACULATE_LOG);
+		Long id = ORM.create().genLongId(MRP_CACULATE_LOG);
 		caculateLog.set(ID, id);
 		caculateLog.set(NUMBER, number); // 编号
 		caculateLog.set("createorg", org); // 创建组织
