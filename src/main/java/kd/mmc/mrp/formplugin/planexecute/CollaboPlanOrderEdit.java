@@ -358,10 +358,8 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
      * @return
      */
     private DynamicObject getMaterialPlan(Long orgId, Long materialId) {
-        DynamicObject materialPlanInfo =
-                PlanOrderHelper.getMaterialInfo(materialId, orgId, MPDM_MATERIAL_PLAN,
-                        "masterid,id,createorg,plantags,materialattr,supplynetwork", this.getPageCache(), null, false);
-        return materialPlanInfo;
+        return PlanOrderHelper.getMaterialInfo(materialId, orgId, MPDM_MATERIAL_PLAN,
+                "masterid,id,createorg,plantags,materialattr,supplynetwork", this.getPageCache(), null, false);
     }
 
     @Override
@@ -445,8 +443,8 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         // material.
         Long materialId = Long.valueOf(material.getPkValue().toString());
         List<Long> planScopeIds = PlanScopeHelper.getPlanScopes(orgIds, materialId);
-        Long inwarOrg = (Long) inwareInfo.get("inwarorg");
-        Long planScopeid = (Long) inwareInfo.get("planscope");
+        Long inwarOrg = inwareInfo.get("inwarorg");
+        Long planScopeid = inwareInfo.get("planscope");
         Long nowPlanScopeId = 0L;
         if (nowPlanScope != null) {
             nowPlanScopeId = nowPlanScope.getLong("id");
@@ -794,7 +792,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         long supplyWarehouseId = 0;
         long supplyLocationId = 0;
         if (materialMftInfo != null) {
-            DynamicObject supplyOrgUnit = (DynamicObject) materialMftInfo.getDynamicObject("supplyorgunitid");
+            DynamicObject supplyOrgUnit = materialMftInfo.getDynamicObject("supplyorgunitid");
             // Once manufacturing info exists, a missing supply org unit gives 0 rather than
             // falling back to the supply org.
             supplyOrgUnitId = supplyOrgUnit == null ? 0 : supplyOrgUnit.getLong("id");
