@@ -398,7 +398,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         // Assumes the demand org is filled. A null org here throws before any branch is taken.
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         Long orgId = org.getLong("id");
-        Long planScopeId = PlanScopeHelper.getPlanScope(orgId);
+        Long defPlanScopeId = PlanScopeHelper.getPlanScope(orgId);
         DynamicObject nowPlanScope = (DynamicObject) this.getModel().getValue("planscope");
         DynamicObject material;
         boolean enablePlanScope = isEnablePlanScope();
@@ -406,7 +406,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         // default when the feature is on. It also empties the receiving org and the location.
         if (!(newObject instanceof DynamicObject)) {
             if (enablePlanScope) {
-                this.getModel().setValue("planscope", planScopeId);
+                this.getModel().setValue("planscope", defPlanScopeId);
             }
             this.getModel().setValue("inwarorg", null);
             this.getModel().setValue("inwarelocation", null);
@@ -429,7 +429,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         if (inwareInfo == null) {
             Long inwareOrg = PlanScopeHelper.getInwareOrg(orgId, inwareHouseId);
             this.getModel().beginInit();
-            this.getModel().setValue("planscope", planScopeId);
+            this.getModel().setValue("planscope", defPlanScopeId);
             this.getModel().setValue("inwarorg", inwareOrg);
             this.getModel().setValue("inwarelocation", null);
             this.getModel().endInit();
@@ -452,7 +452,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
         // The warehouse's plan scope is accepted only if it is defined for this org and material.
         // Otherwise the org default is used instead.
         if (!planScopeIds.contains(planScopeid)) {
-            planScopeid = planScopeId;
+            planScopeid = defPlanScopeId;
         }
         // If the plan scope stays the same, the fields are applied at once with no prompt.
         if (nowPlanScopeId.equals(planScopeid)) {
@@ -893,30 +893,30 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
     public void showDemandDate() {
         // The org name is passed to String.format, but it is used only if the message text
         // contains a placeholder.
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         this.getView()
             .showTipNotification(String.format(ResManager.loadKDString("需求日期为非工作日，自动向后切换至工作日。",
-                "CollaboPlanOrderEdit_6", "mmc-mrp-formplugin", new Object[0]), dept.getString("name")));
+                "CollaboPlanOrderEdit_6", "mmc-mrp-formplugin", new Object[0]), org.getString("name")));
     }
 
     private Date getRecentWorkDate(Date date) {
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
-        if (dept == null) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请录入需求组织。",
                 "CollaboPlanOrderEdit_2", "mmc-mrp-formplugin", new Object[0]));
             return null;
         }
-        Set<Long> calendarIds = PlanOrderHelper.getCalendarIds(dept.getLong("id"));
+        Set<Long> calendarIds = PlanOrderHelper.getCalendarIds(org.getLong("id"));
         // An org without a default plan calendar cannot give a work date, so null is returned
         // after a tip.
         if (calendarIds != null && !calendarIds.isEmpty()) {
             // A null result means the date is outside the calendar's range. The caller then keeps
             // the old value.
-            Date workDate = PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
+            Date workDate = PlanOrderHelper.getRecentWorkDate(date, org.getLong("id"));
             if (workDate == null) {
                 this.getView()
                     .showTipNotification(String.format(ResManager.loadKDString("需求日期超出需求组织“%s”设置的默认计划日历的日期范围。",
-                        "CollaboPlanOrderEdit_3", "mmc-mrp-formplugin", new Object[0]), dept.getString("name")));
+                        "CollaboPlanOrderEdit_3", "mmc-mrp-formplugin", new Object[0]), org.getString("name")));
             }
             return workDate;
         } else {
@@ -924,7 +924,7 @@ public class CollaboPlanOrderEdit extends AbstractBillPlugIn implements BeforeF7
                 .showTipNotification(String.format(
                     ResManager.loadKDString("需求组织“%s”未设置默认计划日历，请先设置默认计划日历。", "CollaboPlanOrderEdit_1", "mmc-mrp-formplugin",
                         new Object[0]),
-                    dept.getString("name")));
+                    org.getString("name")));
             return null;
         }
     }
