@@ -163,7 +163,7 @@ public class SelectMaterialPlanPlugin extends GlobalPlanPlugin implements Before
     private void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
-        DynamicObject propertyValueCDDE = changeData.getDataEntity();
+        DynamicObject dataEntity = changeData.getDataEntity();
         // 取值完全一致，不触发
         if (oldObject != null && newObject != null && oldObject.toString().equalsIgnoreCase(newObject.toString())) {
             return;
@@ -173,7 +173,7 @@ public class SelectMaterialPlanPlugin extends GlobalPlanPlugin implements Before
         if (StringUtils.equalsIgnoreCase("org", propertyName)) {
             // Changing the org clears the plan version and all rows, then adds one blank row so
             // the entry is never left empty.
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "plangram", null);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "plangram", null);
             getModel().deleteEntryData(ENTRY_ENTITY);
             getModel().createNewEntryRow(ENTRY_ENTITY);
         } else if (StringUtils.equalsIgnoreCase("plangram", propertyName)) {
@@ -189,7 +189,7 @@ public class SelectMaterialPlanPlugin extends GlobalPlanPlugin implements Before
                 // Material and material group are mutually exclusive on a row: setting one clears
                 // and locks the other.
                 String otherField = StringUtils.equalsIgnoreCase(ENTRY_MATERIAL, propertyName) ? ENTRY_MATERIAL_TYPE : ENTRY_MATERIAL;
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, otherField, null, rowIndex);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, otherField, null, rowIndex);
                 // 锁定另外一个字段
                 getView().setEnable(false, rowIndex, new String[]{otherField});
             }
@@ -368,8 +368,8 @@ public class SelectMaterialPlanPlugin extends GlobalPlanPlugin implements Before
 
                 if (planscope != null && requireorg != null) {
                     Map<String, Set<String>> mid2Scope = org2material.computeIfAbsent(requireorg.getString("id"), k -> new HashMap<>(2));
-                    Set<String> scopeKey = mid2Scope.computeIfAbsent(material.getString("id"), k -> new HashSet<>(2));
-                    scopeKey.add(planscope.getString("id"));
+                    Set<String> scopeIds = mid2Scope.computeIfAbsent(material.getString("id"), k -> new HashSet<>(2));
+                    scopeIds.add(planscope.getString("id"));
                 }
             } else if (type != null) {
                 mTypeIds.add(type.getLong("id"));
