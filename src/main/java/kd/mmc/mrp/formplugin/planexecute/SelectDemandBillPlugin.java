@@ -608,12 +608,11 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
         if (!showCalcedReq) {
             // The record query has no filter, so every calculation record is loaded into memory
             // whenever calculated rows are hidden.
-            DataSet dataSet1 = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(),
+            try (DataSet calcedReqs = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(),
                     "mrp_reqcalc_record",
                     "bill_id,billentry_id",
                     new QFilter[0],
-                    null);
-            try (DataSet calcedReqs = dataSet1) {
+                    null)) {
                 while (calcedReqs.hasNext()) {
                     Row row = calcedReqs.next();
                     // 单据ID-分录ID 作为key
