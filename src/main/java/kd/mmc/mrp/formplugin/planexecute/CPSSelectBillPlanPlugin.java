@@ -100,9 +100,8 @@ public class CPSSelectBillPlanPlugin extends AbstractFormPlugin implements Befor
             // The chosen data source ID is kept in the page cache. closedCallBack reads it back
             // when the F7 list returns, and only the last clicked row's value survives.
             this.getPageCache().put("dataconf", dataSouceid.toString());
-            QFilter qfiltersor = new QFilter("id", "=", dataSouceid);
-            DynamicObject sourfield = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,billfieldtransfer,filter_tag", new QFilter[] {qfiltersor});
-            QFilter qfilter = new QFilter("id", "=", Long.valueOf(sourfield.getLong("billfieldtransfer")));
+            DynamicObject dataConf = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,billfieldtransfer,filter_tag", new QFilter[] {new QFilter("id", "=", dataSouceid)});
+            QFilter qfilter = new QFilter("id", "=", Long.valueOf(dataConf.getLong("billfieldtransfer")));
             DynamicObjectCollection billfieldentry =
                 QueryServiceHelper.query("mrp_billfieldtransfer", "id,srcbill.id,entryentity.destfieldflag destfieldflag,entryentity.sourcefieldflag sourcefieldflag", new QFilter[] {qfilter});
             if(billfieldentry == null || billfieldentry.isEmpty()) {
@@ -113,7 +112,7 @@ public class CPSSelectBillPlanPlugin extends AbstractFormPlugin implements Befor
             // Only the first mapping row's source entity is used; all rows share one header,
             // queried by one ID.
             String entityNumber = billfieldentry.get(0).getString("srcbill.id");
-            String filter = sourfield.getString("filter_tag");
+            String filter = dataConf.getString("filter_tag");
             FilterCondition filterCondition = new FilterCondition();
             if(!StringUtils.isBlank(filter)) {
                 filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
