@@ -23,8 +23,8 @@ public class SelectBillAddFieldsImpl implements ISelectBillAddFields{
     }
 
     @Override
-    public Map<String, Object> addReturnData(Map<String, Object> map, DynamicObject orderobj) {
-        return map;
+    public Map<String, Object> addReturnData(Map<String, Object> data, DynamicObject entryObj) {
+        return data;
     }
 
     @Override
