@@ -383,45 +383,45 @@ public class CPSSelectBillPlanPlugin extends AbstractFormPlugin implements Befor
             Row row = dataSet.next();
             // Each column falls back to empty, zero or null when the data source's select fields
             // do not include it, so one plugin serves several bill types.
-            String entrybillno = this.havProperty(rowMeta, "entryentity.billnumber") ? (String)MRPUtil.convert(row.getString("entryentity.billnumber"), "") : "";// 需求单据编号
+            String entrybillno = this.havProperty(rowMeta, "entryentity.billnumber") ? MRPUtil.convert(row.getString("entryentity.billnumber"), "") : "";// 需求单据编号
             Integer entryseq = this.havProperty(rowMeta, "entryentity.billentryseq")
-                ? (Integer)MRPUtil.convert(row.getInteger("entryentity.billentryseq"), Integer.valueOf(0)) : Integer.valueOf(0);// 序列
+                ? MRPUtil.convert(row.getInteger("entryentity.billentryseq"), Integer.valueOf(0)) : Integer.valueOf(0);// 序列
             Long entrymaterial = this.havProperty(rowMeta, "entryentity.material")
-                ? (Long)MRPUtil.convert(row.<Long>get("entryentity.material"), Long.valueOf(0L)) : Long.valueOf(0L);// 物料ID
+                ? MRPUtil.convert(row.<Long>get("entryentity.material"), Long.valueOf(0L)) : Long.valueOf(0L);// 物料ID
             Long entryunit = this.havProperty(rowMeta, "entryentity.baseunit")
-                ? (Long)MRPUtil.convert(row.<Long>get("entryentity.baseunit"), Long.valueOf(0L)) : Long.valueOf(0L);// 基本单位ID
+                ? MRPUtil.convert(row.<Long>get("entryentity.baseunit"), Long.valueOf(0L)) : Long.valueOf(0L);// 基本单位ID
             // Production org is preferred over supply org, demand quantity over qty, bill date
             // over cps date, and warehouse over stock when both are present.
             Long requireorg = this.havProperty(rowMeta, "entryentity.productionorgunit") ? 
-                (Long)MRPUtil.convert(row.getLong("entryentity.productionorgunit"), Long.valueOf(0L))
-                : this.havProperty(rowMeta, "entryentity.supplyorgunit") ? (Long)MRPUtil.convert(row.getLong("entryentity.supplyorgunit"), Long.valueOf(0L))
+                MRPUtil.convert(row.getLong("entryentity.productionorgunit"), Long.valueOf(0L))
+                : this.havProperty(rowMeta, "entryentity.supplyorgunit") ? MRPUtil.convert(row.getLong("entryentity.supplyorgunit"), Long.valueOf(0L))
                     : Long.valueOf(0L);// 需求组织ID
             BigDecimal demandqty = this.havProperty(rowMeta, "entryentity.demandqty")
-                ? (BigDecimal)MRPUtil.convert(row.get("entryentity.demandqty"), BigDecimal.ZERO)
-                : this.havProperty(rowMeta, "entryentity.qty") ? (BigDecimal)MRPUtil.convert(row.get("entryentity.qty"), BigDecimal.ZERO) : BigDecimal.ZERO;// 需求数量
+                ? MRPUtil.convert(row.get("entryentity.demandqty"), BigDecimal.ZERO)
+                : this.havProperty(rowMeta, "entryentity.qty") ? MRPUtil.convert(row.get("entryentity.qty"), BigDecimal.ZERO) : BigDecimal.ZERO;// 需求数量
             Date demanddate = this.havProperty(rowMeta, "entryentity.billdate") ? row.getDate("entryentity.billdate")
                 : this.havProperty(rowMeta, "entryentity.cpsdate") ? row.getDate("entryentity.cpsdate") : null;// 需求日期
             Long billtype =
-                this.havProperty(rowMeta, "entryentity.billtype") ? (Long)MRPUtil.convert(row.getLong("entryentity.billtype"), Long.valueOf(0L)) : Long.valueOf(0L);// 单据类型ID
+                this.havProperty(rowMeta, "entryentity.billtype") ? MRPUtil.convert(row.getLong("entryentity.billtype"), Long.valueOf(0L)) : Long.valueOf(0L);// 单据类型ID
             Long configuredcode = this.havProperty(rowMeta, "entryentity.configuredcode")
-                ? (Long)MRPUtil.convert(row.getLong("entryentity.configuredcode"), Long.valueOf(0L)) : Long.valueOf(0L);// 配置项code
+                ? MRPUtil.convert(row.getLong("entryentity.configuredcode"), Long.valueOf(0L)) : Long.valueOf(0L);// 配置项code
             Long tracknumber = this.havProperty(rowMeta, "entryentity.tracknumber")
-                ? (Long)MRPUtil.convert(row.getLong("entryentity.tracknumber"), Long.valueOf(0L)) : Long.valueOf(0L);// 跟踪号
+                ? MRPUtil.convert(row.getLong("entryentity.tracknumber"), Long.valueOf(0L)) : Long.valueOf(0L);// 跟踪号
             Long auxpty = this.havProperty(rowMeta, "entryentity.materialflexprops")
-                ? ((Long)MRPUtil.convert(row.getLong("entryentity.materialflexprops"), Long.valueOf(0L))).longValue() : 0L;// 辅助属性ID
+                ? MRPUtil.convert(row.getLong("entryentity.materialflexprops"), Long.valueOf(0L)).longValue() : 0L;// 辅助属性ID
             Long id =
-                this.havProperty(rowMeta, "entryentity.billid") ? (Long)MRPUtil.convert(row.getLong("entryentity.billid"), Long.valueOf(0L)) : Long.valueOf(0L);// 需求单据ID
+                this.havProperty(rowMeta, "entryentity.billid") ? MRPUtil.convert(row.getLong("entryentity.billid"), Long.valueOf(0L)) : Long.valueOf(0L);// 需求单据ID
             Long entryid =
-                this.havProperty(rowMeta, "entryentity.billentryid") ? (Long)MRPUtil.convert(row.getLong("entryentity.billentryid"), Long.valueOf(0L)) : Long.valueOf(0L);// 需求单据分录ID
+                this.havProperty(rowMeta, "entryentity.billentryid") ? MRPUtil.convert(row.getLong("entryentity.billentryid"), Long.valueOf(0L)) : Long.valueOf(0L);// 需求单据分录ID
             Long warehouse = this.havProperty(rowMeta, "entryentity.warehouse")
-                ? (Long)MRPUtil.convert(row.getLong("entryentity.warehouse"), Long.valueOf(0L))
+                ? MRPUtil.convert(row.getLong("entryentity.warehouse"), Long.valueOf(0L))
                 : this.havProperty(rowMeta, "entryentity.stock")
-                    ? (Long)MRPUtil.convert(row.getLong("entryentity.stock"), Long.valueOf(0L)) : Long.valueOf(0L);// 仓库
+                    ? MRPUtil.convert(row.getLong("entryentity.stock"), Long.valueOf(0L)) : Long.valueOf(0L);// 仓库
             Long planscope =
-                this.havProperty(rowMeta, "entryentity.planscope") ? (Long)MRPUtil.convert(row.getLong("entryentity.planscope"), Long.valueOf(0L)) : Long.valueOf(0L);// 计划范围
+                this.havProperty(rowMeta, "entryentity.planscope") ? MRPUtil.convert(row.getLong("entryentity.planscope"), Long.valueOf(0L)) : Long.valueOf(0L);// 计划范围
             // 项目号
             Long projectnumber = this.havProperty(rowMeta, "entryentity.projectnumber")
-                ? (Long)MRPUtil.convert(row.getLong("entryentity.projectnumber"), Long.valueOf(0L)) : Long.valueOf(0L);
+                ? MRPUtil.convert(row.getLong("entryentity.projectnumber"), Long.valueOf(0L)) : Long.valueOf(0L);
             // Values are in the same order as the fields added in createEntrys. resId fills
             // entrybilltype, and billEntryKey is the same for every row.
             vs.addRow(new Object[] {resId, entrybillno, entryseq, entrymaterial, entryunit, requireorg, demandqty, demanddate, billtype, configuredcode, tracknumber,

@@ -215,11 +215,11 @@ public class RequireBillListPlugin extends AbstractFormPlugin implements RowClic
              */
             // 1、选取单据标准字段，引用单据、执行策略
             Long id = SelectDemandBillPlugin.havProperty(rowMeta, DefaultField.RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(
+                    ? MRPUtil.convert(
                     row.getLong(DefaultField.RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)),
                     Long.valueOf(0)) : Long.valueOf(0);
             Long entryid = SelectDemandBillPlugin.havProperty(rowMeta, DefaultField.RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(
+                    ? MRPUtil.convert(row.getLong(
                     DefaultField.RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)),
                     Long.valueOf(0)) : Long.valueOf(0);
             String key = id.toString() + '-' + entryid.toString();
@@ -273,37 +273,37 @@ public class RequireBillListPlugin extends AbstractFormPlugin implements RowClic
                             Long.valueOf(0)) : Long.valueOf(0);
             Long billtype = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.ENTRYENTITYBILLTYPE.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.ENTRYENTITYBILLTYPE.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.ENTRYENTITYBILLTYPE.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             Long configuredcode = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.CONFIGUREDCODE.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.CONFIGUREDCODE.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.CONFIGUREDCODE.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             Long tracknumber = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.TRACKNUMBER.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.TRACKNUMBER.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.TRACKNUMBER.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             Long auxpty = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.MATERIALFLEXPROPS.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.MATERIALFLEXPROPS.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.MATERIALFLEXPROPS.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             Long warehouse = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.WAREHOUSE.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.WAREHOUSE.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.WAREHOUSE.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             Long planscope = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.PLANSCOPE.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.PLANSCOPE.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.PLANSCOPE.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             Long projectNumber = SelectDemandBillPlugin.havProperty(rowMeta,
                     DefaultField.RequireField.PROJECTNUMBER.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.PROJECTNUMBER.getName()
+                    ? MRPUtil.convert(row.getLong(DefaultField.RequireField.PROJECTNUMBER.getName()
                                     .toLowerCase(Locale.ENGLISH)),
                             Long.valueOf(0)) : Long.valueOf(0);
             // 在选单行数时判断，减少循环

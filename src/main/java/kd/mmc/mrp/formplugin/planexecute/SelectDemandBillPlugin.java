@@ -217,7 +217,7 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
         for (Map<String, Object> dataMap : lists) {
             // Dates are carried as epoch milliseconds, the form written by getPageCacheList. Zero,
             // or a value that cannot be converted, leaves the date empty.
-            Long time = (Long) MRPUtil.convert(dataMap.get("demanddate"), 0L);
+            Long time = MRPUtil.convert(dataMap.get("demanddate"), 0L);
             Date date = time != null && time > 0 ? (new Date(time)) : null;
             vs.addRow(seq++,
                     dataMap.get("entrybillno"),
@@ -579,13 +579,13 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
     public static int getMaxRowCount() {
         // The default comes from the environment item, falling back to 200. A param row found in
         // mrp_runconfig overrides it.
-        int maxRowCount = (Integer) MRPUtil.convert(EnvCfgItem.SIMULATE_MAX_ROW_COUNT.getDefaultValue(), 200);
+        int maxRowCount = MRPUtil.convert(EnvCfgItem.SIMULATE_MAX_ROW_COUNT.getDefaultValue(), 200);
         DynamicObject queryOne = QueryServiceHelper.queryOne(
                 "mrp_runconfig",
                 "id,param",
                 new QFilter[]{new QFilter("number", "=", EnvCfgItem.SIMULATE_MAX_ROW_COUNT.name())});
         if (queryOne != null) {
-            maxRowCount = (Integer) MRPUtil.convert(queryOne.get("param"), maxRowCount);
+            maxRowCount = MRPUtil.convert(queryOne.get("param"), maxRowCount);
         }
         return maxRowCount;
     }
@@ -624,8 +624,8 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
         // 循环添加每行的数据
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
-            Long id = havProperty(rowMeta, RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
-            Long entryid = havProperty(rowMeta, RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
+            Long id = havProperty(rowMeta, RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.getLong(RequireField.BILLID.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
+            Long entryid = havProperty(rowMeta, RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.getLong(RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
             // The key must be built exactly like the one from the calculation records, bill id
             // then entry id joined by a hyphen. Otherwise already-calculated rows would no longer
             // be hidden.
@@ -639,33 +639,33 @@ public class SelectDemandBillPlugin extends AbstractFormPlugin implements Before
             if (count > maxRowCount) {
                 continue;
             }
-            Integer entryseq = havProperty(rowMeta, RequireField.BILLENTRYSEQ.getName().toLowerCase(Locale.ENGLISH)) ? (Integer) MRPUtil.convert(row.getInteger(RequireField.BILLENTRYSEQ.getName().toLowerCase(Locale.ENGLISH)), 0) : 0;
-            String entrybillno = havProperty(rowMeta, RequireField.BILLNUMBER.getName().toLowerCase(Locale.ENGLISH)) ? (String) MRPUtil.convert(row.getString(RequireField.BILLNUMBER.getName().toLowerCase(Locale.ENGLISH)), "") : "";
+            Integer entryseq = havProperty(rowMeta, RequireField.BILLENTRYSEQ.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.getInteger(RequireField.BILLENTRYSEQ.getName().toLowerCase(Locale.ENGLISH)), 0) : 0;
+            String entrybillno = havProperty(rowMeta, RequireField.BILLNUMBER.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.getString(RequireField.BILLNUMBER.getName().toLowerCase(Locale.ENGLISH)), "") : "";
             Long entrymaterial = havProperty(rowMeta, RequireField.MATERIAL.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.get(RequireField.MATERIAL.getName().toLowerCase(Locale.ENGLISH)), 0L)
+                    ? MRPUtil.convert(row.get(RequireField.MATERIAL.getName().toLowerCase(Locale.ENGLISH)), 0L)
                     : 0L;
-            Long entryunit = havProperty(rowMeta, RequireField.BASEUNIT.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.get(RequireField.BASEUNIT.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
-            BigDecimal demandqty = havProperty(rowMeta, RequireField.QTY.getName().toLowerCase(Locale.ENGLISH)) ? (BigDecimal) MRPUtil.convert(row.get(RequireField.QTY.getName().toLowerCase(Locale.ENGLISH)), BigDecimal.ZERO) : BigDecimal.ZERO;
+            Long entryunit = havProperty(rowMeta, RequireField.BASEUNIT.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.get(RequireField.BASEUNIT.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
+            BigDecimal demandqty = havProperty(rowMeta, RequireField.QTY.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.get(RequireField.QTY.getName().toLowerCase(Locale.ENGLISH)), BigDecimal.ZERO) : BigDecimal.ZERO;
             Date demanddate = havProperty(rowMeta, RequireField.DATE.getName().toLowerCase(Locale.ENGLISH)) ? row.getDate(RequireField.DATE.getName().toLowerCase(Locale.ENGLISH)) : null;
             Long requireorg = havProperty(rowMeta, RequireField.PRODUCTIONORGUNIT.getName().toLowerCase(Locale.ENGLISH))
-                    ? (Long) MRPUtil.convert(row.getLong(RequireField.PRODUCTIONORGUNIT.getName().toLowerCase(Locale.ENGLISH)), 0L)
+                    ? MRPUtil.convert(row.getLong(RequireField.PRODUCTIONORGUNIT.getName().toLowerCase(Locale.ENGLISH)), 0L)
                     : 0L;
-            Long billtype = havProperty(rowMeta, RequireField.ENTRYENTITYBILLTYPE.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(RequireField.ENTRYENTITYBILLTYPE.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
+            Long billtype = havProperty(rowMeta, RequireField.ENTRYENTITYBILLTYPE.getName().toLowerCase(Locale.ENGLISH)) ? MRPUtil.convert(row.getLong(RequireField.ENTRYENTITYBILLTYPE.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
             Long configuredcode =
                     havProperty(rowMeta, RequireField.CONFIGUREDCODE.getName().toLowerCase(Locale.ENGLISH))
-                            ? (Long) MRPUtil.convert(row.getLong(RequireField.CONFIGUREDCODE.getName().toLowerCase(Locale.ENGLISH)), 0L)
+                            ? MRPUtil.convert(row.getLong(RequireField.CONFIGUREDCODE.getName().toLowerCase(Locale.ENGLISH)), 0L)
                             : 0L;
             Long tracknumber =
                     havProperty(rowMeta, RequireField.TRACKNUMBER.getName().toLowerCase(Locale.ENGLISH))
-                            ? (Long) MRPUtil.convert(row.getLong(RequireField.TRACKNUMBER.getName().toLowerCase(Locale.ENGLISH)), 0L)
+                            ? MRPUtil.convert(row.getLong(RequireField.TRACKNUMBER.getName().toLowerCase(Locale.ENGLISH)), 0L)
                             : 0L;
             Long auxpty =
                     havProperty(rowMeta, RequireField.MATERIALFLEXPROPS.getName().toLowerCase(Locale.ENGLISH))
-                            ? (Long) MRPUtil.convert(row.getLong(RequireField.MATERIALFLEXPROPS.getName().toLowerCase(Locale.ENGLISH)), 0L)
+                            ? MRPUtil.convert(row.getLong(RequireField.MATERIALFLEXPROPS.getName().toLowerCase(Locale.ENGLISH)), 0L)
                             : 0L;
             Long projectNumber =
                     havProperty(rowMeta, RequireField.PROJECTNUMBER.getName().toLowerCase(Locale.ENGLISH))
-                            ? (Long) MRPUtil.convert(row.getLong(RequireField.PROJECTNUMBER.getName().toLowerCase(Locale.ENGLISH)), 0L)
+                            ? MRPUtil.convert(row.getLong(RequireField.PROJECTNUMBER.getName().toLowerCase(Locale.ENGLISH)), 0L)
                             : 0L;
 
             Map<String, Object> map = new HashMap<>(8);

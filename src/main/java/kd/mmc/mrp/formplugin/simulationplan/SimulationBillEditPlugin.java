@@ -591,18 +591,18 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         TableValueSetter vs = createEntryVS(model);
         for (Map<String, Object> map : lists) {
-          Long time = (Long) MRPUtil.convert(map.get("demanddate"), 0L);
+          Long time = MRPUtil.convert(map.get("demanddate"), 0L);
           Date date = time != null && time > 0 ? new Date(time) : null;
           Object object = map.get("billentryid");
           Object customer = extraMap.get(object) != null ? extraMap.get(object)[0] : 0L;
           Object operator = extraMap.get(object) != null ? extraMap.get(object)[1] : 0L;
           Object e_stockorg = extraMap.get(object) != null ? extraMap.get(object)[2] : 0L;
-          Long planScope = (Long) MRPUtil.convert(map.get("planscope"), 0L);
-          Long warehouse = (Long) MRPUtil.convert(map.get("warehouse"), 0L);
+          Long planScope = MRPUtil.convert(map.get("planscope"), 0L);
+          Long warehouse = MRPUtil.convert(map.get("warehouse"), 0L);
           // Plan scope is computed again from require org, warehouse and material, but the result
           // is not placed in the new row.
-          planScope = PlanScopeUnit.getPlanScope(planScope, (Long) MRPUtil.convert(map.get("requireorg"), 0L),
-              warehouse, (Long) MRPUtil.convert(map.get("entrymaterial"), 0L));
+          planScope = PlanScopeUnit.getPlanScope(planScope, MRPUtil.convert(map.get("requireorg"), 0L),
+              warehouse, MRPUtil.convert(map.get("entrymaterial"), 0L));
           vs.addRow(new Object[] {seq++, "A", map.get("requireorg"), map.get("entrybilltype"),
               map.get("billtype"), operator, customer, map.get("entrybillno"), map.get("entryseq"),
               map.get("entrymaterial"), map.get("entryunit"), map.get("demandqty"), date,
@@ -704,7 +704,7 @@ public class SimulationBillEditPlugin extends AbstractFormPlugin implements Befo
     queryDataSet.close();
 
     for (Map<String, Object> map1 : lists) {
-      Long time = (Long) MRPUtil.convert(map1.get("demanddate"), 0L);
+      Long time = MRPUtil.convert(map1.get("demanddate"), 0L);
       Date date = time != null && time > 0 ? new Date(time) : null;
       Object object = map1.get("billentryid");
       Object customer = map.get(object) != null ? map.get(object)[0] : 0L;
